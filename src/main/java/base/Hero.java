@@ -1,0 +1,3680 @@
+package base;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Animation;
+import unnamed.Equip;
+import unnamed.Role;
+import unnamed.Slot;
+import unnamed.Event;
+import unnamed.SkillData;
+import unnamed.EquipRule;
+import unnamed.EquipTemplate;
+import unnamed.GameData;
+import unnamed.ItemData;
+import unnamed.Task;
+import unnamed.Util;
+
+public final class Hero extends Unit
+{
+    public Role[] roles;
+    public int roleIndex = 0;
+    public Vector inventory = new Vector();   // elements are short arrays: [type, id, quantity]
+    /**
+     * Item ids used automatically at half HP and at half of attribute 6; 0 means the slot is
+     * empty.
+     */
+    public short[] quickSlots = new short[2];
+    public Vector equipment;
+    public Vector equipmentAndSkills;
+    public int moveSpeed = 500;
+    private int tick;
+    /**
+     * Reset to 0 after a dash or role switch.
+     */
+    private int attackPhase;      // Double-tap state: 0 = waiting for first press, 1 = waiting for second press
+    private int attackCombo;      // Current combo step (0-4)
+    private boolean comboFresh;         // Whether the combo animation has just been refreshed
+    private long comboTime;  // Combo activation time
+    private long lastHitTime;  // Last hit time, used for hit-count tracking
+    private int lastKey;          // Last pressed directional key
+    private long lastKeyTime; // last direction key press time
+    private Animation[] skillEffects;  // skillEffects[0] = buff
+    private Animation effect;
+    /**
+     * Up to five marker animations, placed on targets by role 1.
+     */
+    private Slot[] markers;
+    public Unit target;
+    public SkillData skill;
+    /**
+     * The last effect frame that dealt hits; -1 forces the next pass to hit.
+     */
+    private int effectIndexMain = -1;
+    private int effectIndexAlt = -1;
+    private int[] effectIndices;
+    private Vector targets = new Vector();
+    private int focusIndex = -1;
+    public boolean critical;
+    public int damageScale = 1;
+    public boolean canSwitchRole = true;
+    public int mode;
+    public boolean flying;
+    public boolean noFly;
+    private boolean locked = false;
+    private boolean skillsEnabled = true;
+    public int hitCount;
+    public int maxHitCount;
+    public int money;
+    public int points;
+    /**
+     * 0 for a manual use and 1 for an automatic one; it selects the message in useItem.
+     */
+    private int autoUse;
+
+
+    protected final void setState(int state, boolean looping)
+    {
+        setState(state, looping, stateCode, facing);
+    }
+
+    protected final void setState(int state)
+    {
+        switch (state)
+        {
+            case 0:
+            case 1:
+            {
+                attackCombo = 0;
+                comboFresh = true;
+                comboTime = 0L;
+                break;
+            }
+        }
+
+        stateCode = state;
+    }
+
+    protected final void setPosition(int state, int direction, int frame, int frameDeltaTime)
+    {
+        facing = direction;
+        // frame values of 0 or less are stored as -1. The default branch of update replays offsetY
+        // while the animation runs.
+        offsetY = frame > 0 ? frame : -1;
+        setAction(state, 0, offsetY, true);
+        phase = frameDeltaTime;
+    }
+
+    protected final void rebuildEquipmentList()
+    {
+        // equipment holds the same arrays as inventory, so count changes show in both lists.
+        if (equipment == null)
+        {
+            equipment = new Vector();
+        }
+        else
+        {
+            equipment.removeAllElements();
+        }
+
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = (short[]) inventory.elementAt(i);
+
+            if (item[0] == 1)  // equipment
+            {
+                equipment.addElement(item);
+            }
+        }
+
+        rebuildSkillList();
+    }
+
+    private void rebuildSkillList()
+    {
+        if (equipmentAndSkills == null)
+        {
+            equipmentAndSkills = new Vector();
+        }
+        else
+        {
+            equipmentAndSkills.removeAllElements();
+        }
+
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = (short[]) inventory.elementAt(i);
+
+            if (item[0] == 1)  // equipment
+            {
+                equipmentAndSkills.addElement(item);
+            }
+        }
+
+        // Besides the inventory's equipment, one synthetic entry is added for each item worn by
+        // any role.
+        for (int i = 0; i < roles.length; i++)
+        {
+            int len2 = roles[i].equips.length;
+
+            for (int j = 0; j < len2; j++)
+            {
+                if (roles[i].equips[j] != null)
+                {
+                    short[] t = new short[3];
+                    t[0] = 1;
+                    t[1] = (short) roles[i].equips[j].id;
+                    t[2] = 1;
+                    equipmentAndSkills.addElement(t);
+                }
+            }
+        }
+    }
+
+    protected final void save(int key)
+    {
+        try
+        {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+            // Record layout. Every field written here is read back by load in exactly this order
+            // and width. Adding, removing or reordering a field breaks every existing save.
+            output.writeInt(roleIndex);
+            output.writeInt(moveSpeed);
+            output.writeInt(mapX);
+            output.writeInt(mapY);
+            output.writeInt(facing);
+            output.writeShort(quickSlots[0]);
+            output.writeShort(quickSlots[1]);
+            output.writeInt(maxHitCount);
+            output.writeInt(money);
+            output.writeInt(points);
+
+            if (flying)
+            {
+                output.writeByte(1);
+            }
+            else
+            {
+                output.writeByte(0);
+            }
+
+            if (noFly)
+            {
+                output.writeByte(1);
+            }
+            else
+            {
+                output.writeByte(0);
+            }
+
+            int len1 = inventory.size();
+            // Each entry's shorts are written, but load reads exactly 3 per entry. Inventory
+            // entries must stay 3 shorts long.
+            output.writeInt(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                short[] item = (short[]) inventory.elementAt(i);
+
+                for (int j = 0; j < item.length; j++)
+                {
+                    output.writeShort(item[j]);
+                }
+            }
+
+            len1 = GameData.equips.size();
+            output.writeInt(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                Equip equip = (Equip) GameData.equips.elementAt(i);
+                output.writeShort(equip.id);
+                output.writeShort(equip.template.id);
+                output.writeByte(equip.grade);
+
+                // The bonus count is GameData.attributeIds.length, both when saving and when
+                // loading. Changing the attribute table size makes older records unreadable.
+                for (int j = 0; j < GameData.attributeIds.length; j++)
+                {
+                    output.writeShort(equip.bonuses[j]);
+                }
+            }
+
+            // Completed tasks (state 2) are written first, then active tasks (state 1). Each count
+            // from countTasks must equal the number of ids the loop writes after it.
+            output.writeInt(GameData.countTasks((byte) 2));
+
+            for (int i = 0; i < GameData.tasks.length; i++)
+            {
+                if (GameData.tasks[i].state == 2)
+                {
+                    output.writeShort(GameData.tasks[i].id);
+                }
+            }
+
+            output.writeInt(GameData.countTasks((byte) 1));
+
+            for (int i = 0; i < GameData.tasks.length; i++)
+            {
+                if (GameData.tasks[i].state == 1)
+                {
+                    output.writeShort(GameData.tasks[i].id);
+                }
+            }
+
+            len1 = GameState.conditions.size();
+            // This count is written as a single byte and read back as a signed byte. It
+            // round-trips only while it stays below 128. The same applies to the flag count below.
+            output.writeByte(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                int[] condition = (int[]) GameState.conditions.elementAt(i);
+                output.writeShort(condition[0]);
+                output.writeShort(condition[1]);
+                output.writeShort(condition[2]);
+                output.writeShort(condition[3]);
+                output.writeShort(condition[4]);
+            }
+
+            len1 = GameData.killedMonsters.size();
+            output.writeInt(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                short monsterId = ((Integer) GameData.killedMonsters.elementAt(i)).shortValue();
+                output.writeShort(monsterId);
+            }
+
+            len1 = GameData.removedNpcs.size();
+            output.writeInt(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                // Entries are "mapId,npcId" strings. Each is stored as two shorts, and load
+                // rebuilds the string in the same form.
+                String[] s = Util.split((String) GameData.removedNpcs.elementAt(i), ",");
+                int s0 = Integer.parseInt(s[0]);
+                int s1 = Integer.parseInt(s[1]);
+                output.writeShort(s0);
+                output.writeShort(s1);
+            }
+
+            len1 = GameState.flags.size();
+            output.writeByte(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                int s0 = ((Integer) GameState.flags.elementAt(i)).byteValue();
+                output.writeByte(s0);
+            }
+
+            len1 = roles.length;
+            output.writeInt(len1);
+
+            for (int i = 0; i < len1; i++)
+            {
+                output.writeByte(roles[i].level);
+                output.writeInt(roles[i].experience);
+                output.writeInt(roles[i].nextLevelExp);
+
+                for (int j = 0; j < 4; j++)
+                {
+                    output.writeShort(roles[i].hotkeys[j][0]);
+                    output.writeShort(roles[i].hotkeys[j][1]);
+                }
+
+                for (int j = 0; j < 2; j++)
+                {
+                    if (roles[i].buffs[j] != null)
+                    {
+                        // Seconds elapsed since the buff started; for example, 12,500 ms gives 12.
+                        // A buff younger than one second is saved as absent. Load stores this
+                        // value into buffDurations and restarts the clock at load time.
+                        int s2 = (int) (System.currentTimeMillis() - roles[i].buffStartTimes[j]) / 1000;
+
+                        if (s2 > 0)
+                        {
+                            output.writeByte(1);
+                            output.writeShort(roles[i].buffs[j].id);
+                            output.writeInt(s2);
+                        }
+                        else
+                        {
+                            output.writeByte(0);
+                        }
+                    }
+                    else
+                    {
+                        output.writeByte(0);
+                    }
+                }
+
+                for (int j = 0; j < roles[i].attributes.length; j++)
+                {
+                    output.writeInt(roles[i].attributes[j]);
+                }
+
+                for (int j = 0; j < roles[i].equips.length; j++)
+                {
+                    if (roles[i].equips[j] != null)
+                    {
+                        // Equip ids and skill ids are saved with 0 meaning an empty slot. Load
+                        // treats any id <= 0 as empty, so real ids must be positive.
+                        output.writeShort(roles[i].equips[j].id);
+                    }
+                    else
+                    {
+                        output.writeShort(0);
+                    }
+                }
+
+                for (int j = 0; j < 8; j++)
+                {
+                    if (roles[i].skills[j] != null)
+                    {
+                        output.writeShort(roles[i].skills[j].id);
+                    }
+                    else
+                    {
+                        output.writeShort(0);
+                    }
+                }
+            }
+
+            // DataOutputStream writes straight through to the byte array stream, so toByteArray
+            // already holds every field before the streams are closed.
+            Util.saveRecord(buffer.toByteArray(), "hero", key);
+            output.close();
+            buffer.close();
+        }
+        catch (Exception err)
+        {
+            // Any exception is only printed. The caller gets no indication that the record was not
+            // written.
+            err.printStackTrace();
+        }
+    }
+
+    private final void load(int key)
+    {
+        try
+        {
+            // The inventory is cleared before the record is fetched. A missing record (data ==
+            // null) therefore leaves an empty inventory, while the other fields keep their values.
+            inventory.removeAllElements();
+            byte[] data = Util.loadRecord("hero", key);
+
+            if (data == null)
+            {
+                throw new Exception();
+            }
+
+            ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(buffer);
+            roleIndex = input.readInt();
+            moveSpeed = input.readInt();
+            mapX = input.readInt();
+            mapY = input.readInt();
+            facing = input.readInt();
+            quickSlots[0] = input.readShort();
+            quickSlots[1] = input.readShort();
+            maxHitCount = input.readInt();
+            money = input.readInt();
+            points = input.readInt();
+            flying = false;
+
+            if (input.readByte() == 1)
+            {
+                flying = true;
+            }
+
+            noFly = false;
+
+            if (input.readByte() == 1)
+            {
+                noFly = true;
+            }
+
+            inventory.removeAllElements();
+            int size = input.readInt();
+
+            for (int i = 0; i < size; i++)
+            {
+                short[] t = new short[3];
+
+                for (int j = 0; j < t.length; j++)
+                {
+                    t[j] = input.readShort();
+                }
+
+                inventory.addElement(t);
+            }
+
+            size = input.readInt();
+
+            for (int i = 0; i < size; i++)
+            {
+                short id = input.readShort();
+                short templateId = input.readShort();
+                Equip equip = new Equip(id, templateId);
+                equip.grade = input.readByte();
+
+                for (int j = 0; j < GameData.attributeIds.length; j++)
+                {
+                    equip.bonuses[j] = input.readShort();
+                }
+
+                // Loaded equips are appended to GameData.equips; existing entries are kept.
+                GameData.equips.addElement(equip);
+            }
+
+            size = input.readInt();
+
+            for (int i = 0; i < size; i++)
+            {
+                short s2 = input.readShort();
+                Task task = GameData.getTask(s2);
+                task.state = 2;
+                task.activate();
+            }
+
+            size = input.readInt();
+
+            for (int i = 0; i < size; i++)
+            {
+                short s2 = input.readShort();
+                Task task = GameData.getTask(s2);
+                task.state = 1;
+                task.activate();
+            }
+
+            byte len = input.readByte();
+            GameState.conditions.removeAllElements();
+
+            for (int i = 0; i < len; i++)
+            {
+                int[] t = new int[5];
+                t[0] = input.readShort();
+                t[1] = input.readShort();
+                t[2] = input.readShort();
+                t[3] = input.readShort();
+                t[4] = input.readShort();
+                GameState.conditions.addElement(t);
+            }
+
+            size = input.readInt();
+            GameData.killedMonsters.removeAllElements();
+
+            for (int i = 0; i < size; i++)
+            {
+                short id = input.readShort();
+                GameData.killedMonsters.addElement(new Integer(id));
+            }
+
+            size = input.readInt();
+            GameData.removedNpcs.removeAllElements();
+
+            for (int i = 0; i < size; i++)
+            {
+                short _id = input.readShort();
+                short _npcId = input.readShort();
+                GameData.removedNpcs.addElement(new StringBuffer(String.valueOf(_id)).append(",").append(_npcId).toString());
+            }
+
+            len = input.readByte();
+            GameState.flags.removeAllElements();
+
+            for (int i = 0; i < len; i++)
+            {
+                byte result = input.readByte();
+                GameState.flags.addElement(new Integer(result));
+            }
+
+            // roleCount comes from the record and indexes roles directly, so it must not exceed
+            // roles.length.
+            int roleCount = input.readInt();
+
+            for (int i = 0; i < roleCount; i++)
+            {
+                roles[i].level = input.readByte();
+                roles[i].experience = input.readInt();
+                roles[i].nextLevelExp = input.readInt();
+
+                for (int j = 0; j < 4; j++)
+                {
+                    roles[i].hotkeys[j][0] = input.readShort();
+                    roles[i].hotkeys[j][1] = input.readShort();
+                }
+
+                for (int j = 0; j < 2; j++)
+                {
+                    byte flag = input.readByte();
+
+                    if (flag == 1)
+                    {
+                        short id = input.readShort();
+                        roles[i].buffs[j] = GameData.getBuff(id);
+                        roles[i].buffDurations[j] = input.readInt();
+                        roles[i].buffStartTimes[j] = System.currentTimeMillis();
+                    }
+                }
+
+                // refresh runs after the buffs are restored and before the saved attributes are
+                // read. The attributes read next overwrite whatever refresh set.
+                roles[i].refresh(false);
+
+                for (int j = 0; j < roles[i].attributes.length; j++)
+                {
+                    roles[i].attributes[j] = input.readInt();
+                }
+
+                for (int j = 0; j < roles[i].equips.length; j++)
+                {
+                    short id = input.readShort();
+
+                    if (id > 0)
+                    {
+                        roles[i].equips[j] = GameData.getEquip(id);
+                        // Equipped items have their template resources loaded as they are
+                        // restored.
+                        roles[i].equips[j].template.load();
+                    }
+                    else
+                    {
+                        roles[i].equips[j] = null;
+                    }
+                }
+
+                for (int j = 0; j < 8; j++)
+                {
+                    short skillId = input.readShort();
+
+                    if (skillId > 0)
+                    {
+                        roles[i].skills[j] = GameData.getSkill(skillId);
+                    }
+                    else
+                    {
+                        roles[i].skills[j] = null;
+                    }
+                }
+            }
+
+            input.close();
+            buffer.close();
+            // Runs after the kill and removal lists are rebuilt, so the current scene drops
+            // entities already dealt with in the save.
+            refreshQuestStates();
+            target = null;
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+        }
+    }
+
+    protected static void refreshQuestStates()
+    {
+        boolean stop = false;
+        int len1 = GameData.killedMonsters.size();
+
+        // The stop flag ends the outer loop at the first removal, so this pass removes at most one
+        // monster in total.
+        for (int i = 0; i < len1; i++)
+        {
+            short s2 = ((Integer) GameData.killedMonsters.elementAt(i)).shortValue();
+            int len2 = GameState.monsters.size();
+
+            for (int j = 0; j < len2; j++)
+            {
+                Entity npc = (Entity) GameState.monsters.elementAt(j);
+
+                if (npc instanceof Monster && ((Monster) npc).template.id == s2)
+                {
+                    npc.removeFromScene();
+                    npc.releaseFrames();
+                    stop = true;
+                    break;
+                }
+            }
+
+            if (stop)
+            {
+                break;
+            }
+        }
+
+        len1 = GameData.removedNpcs.size();
+
+        for (int i = 0; i < len1; i++)
+        {
+            String[] s = Util.split((String) GameData.removedNpcs.elementAt(i), ",");
+            int s0 = Integer.parseInt(s[0]);
+
+            // Only entries for the current map apply, and each entry removes at most one NPC.
+            if (s0 == GameState.map.id)
+            {
+                int s1 = Integer.parseInt(s[1]);
+                int len2 = GameState.npcs.size();
+
+                for (int j = 0; j < len2; j++)
+                {
+                    Entity npc = (Entity) GameState.npcs.elementAt(j);
+
+                    if (npc instanceof Npc && ((Npc) npc).id == s1)
+                    {
+                        npc.removeFromScene();
+                        npc.releaseFrames();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    protected final void removeFromScene()
+    {
+    }
+
+    protected final void releaseFrames()
+    {
+        // After this call roles is null, so nothing that reads roles may run on this hero.
+        int len = roles.length;
+
+        for (int i = 0; i < len; i++)
+        {
+            roles[i].release();
+            roles[i] = null;
+        }
+
+        roles = null;
+
+        if (effects != null)
+        {
+            effects.removeAllElements();
+            effects = null;
+        }
+    }
+
+    // ----------------------------------------------------------------
+    // Item management
+    // ----------------------------------------------------------------
+    private boolean canAddItem(int type, int itemId, int count)
+    {
+        switch (type)
+        {
+            case 1: // equipment
+            {
+                // Each equipment unit takes its own entry, and the bag holds at most 160 entries.
+                // Types other than 1 and 2 are not checked and always report room.
+                if (inventory.size() + count > 160) // if has no space
+                {
+                    return false;
+                }
+
+                break;
+            }
+            case 2: // stackable
+            {
+                int total = count;
+                int found = 0;
+
+                for (int i = 0; i < inventory.size(); i++)
+                {
+                    short[] item = ((short[])inventory.elementAt(i));
+
+                    if (item[0] == type && item[1] == itemId)
+                    {
+                        total += item[2];
+                        found++;
+                    }
+                }
+
+                int inc = 0;
+
+                // Entries needed for the combined total at 9 per entry, rounded up. Example: 5
+                // already held plus 12 added is 17, which needs 2 entries. The found entries are
+                // freed first, so the net growth is 2 - found.
+                if (total % 9 > 0)
+                {
+                    inc = total / 9 + 1;
+                }
+                else
+                {
+                    inc = total / 9;
+                }
+
+                if (inventory.size() + inc - found > 160) // if has no space
+                {
+                    return false;
+                }
+
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    protected final boolean tryAddItem(int type, int itemId, int count)
+    {
+        if (!canAddItem(type, itemId, count)) // if has no space
+        {
+            return false;
+        }
+
+        switch (type)
+        {
+            case 0:
+            case 1:
+            {
+                addItems(itemId, (byte) 1, count);
+                break;
+            }
+            case 2:
+            {
+                addStack(itemId, count);
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    protected final boolean tryAddEquipment(int type, int itemId, int count)
+    {
+        if (!canAddItem(1, itemId, 1)) // if has no space
+        {
+            return false;
+        }
+
+        // No Equip is created here; the entry refers to itemId as an equip id. Only one entry is
+        // added whatever count is.
+        short[] t = new short[3];
+        t[0] = 1;
+        t[1] = (short) itemId;
+        t[2] = 1;
+        inventory.addElement(t);
+        rebuildEquipmentList();
+        return true;
+    }
+
+    protected final void addItems(int itemId, byte refineLevel, int quantity)
+    {
+        for (int n = 0; n < quantity; n++)
+        {
+            // Each unit becomes its own Equip with its own inventory entry. The grade is the
+            // larger of the template's base grade and refineLevel.
+            Equip equip = new Equip((short) itemId);
+
+            if (equip.template.baseGrade > refineLevel)
+            {
+                equip.grade = equip.template.baseGrade;
+            }
+            else
+            {
+                equip.grade = refineLevel;
+            }
+
+            short[] q = new short[] {1, (short) equip.id, 1};
+            inventory.addElement(q);
+            GameData.equips.addElement(equip);
+        }
+
+        rebuildEquipmentList();
+    }
+
+    protected final void addStack(int itemId, int quantity)
+    {
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = ((short[]) inventory.elementAt(i));
+
+            if (item[0] == 2 && item[1] == itemId && item[2] < 99)
+            {
+                item[2] += quantity;
+
+                if (item[2] > 99)
+                {
+                    // The recursive call runs while this entry still holds the overfilled count
+                    // (above 99), so it fails the "< 99" test and the overflow goes to another
+                    // stack. Clamping to 99 before recursing would let the overflow land back on
+                    // this entry. Example: a stack of 95 plus 10 becomes 105, 6 moves on, and this
+                    // entry ends at 99.
+                    addStack(itemId, item[2] - 99);
+                    item[2] = 99;
+                }
+
+                inventory.setElementAt(item, i);
+                quantity = 0;
+                break;
+            }
+        }
+
+        if (quantity > 0)
+        {
+            if (quantity > 99)
+            {
+                addStack(itemId, quantity - 99);
+                quantity = 99;
+            }
+
+            short[] t = new short[3];
+            t[0] = 2;
+            t[1] = (short) itemId;
+            t[2] = (short) quantity;
+            inventory.addElement(t);
+        }
+    }
+
+    protected final void removeItem(int type, int itemId, int quantity)
+    {
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = ((short[])inventory.elementAt(i));
+
+            if (item[0] == type && item[1] == itemId)
+            {
+                // Matching stacks are drained in inventory order until the quantity is covered.
+                // Asking for more than is held empties every matching stack.
+                if (quantity <= item[2])  // if the stack covers the remaining quantity
+                {
+                    if (quantity < item[2])
+                    {
+                        item[2] -= quantity;
+                        inventory.setElementAt(item, i);
+                        break;
+                    }
+                    else
+                    {
+                        item[2] = 0;
+                        inventory.setElementAt(item, i);
+                        break;
+                    }
+                }
+                else
+                {
+                    quantity -= item[2];
+                    item[2] = 0;
+                    inventory.setElementAt(item, i);
+                }
+            }
+        }
+
+        // removes empty items
+        int i = 0;
+
+        // Compaction drops every entry with a count of 0 or less, whatever its type. It reads
+        // element 0 before checking the size, so the inventory must not be empty here.
+        do
+        {
+            short[] item = ((short[]) inventory.elementAt(i));
+
+            if (item[2] <= 0)
+            {
+                inventory.removeElementAt(i);
+            }
+            else
+            {
+                i++;
+            }
+        }
+        while (i < inventory.size());
+    }
+
+    protected final void removeEquip(int type, int equipId, int part, int quantity)
+    {
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = ((short[]) inventory.elementAt(i));
+
+            // Matches on template id and grade (part); type is not consulted. Only the first match
+            // is reduced.
+            if (item[0] == 1)
+            {
+                Equip t = GameData.getEquip(item[1]);
+
+                if (t.template.id == equipId && t.grade == part)
+                {
+                    item[2] -= quantity;
+
+                    if (item[2] < 0)
+                    {
+                        item[2] = 0;
+                    }
+
+                    if (item[2] == 0)
+                    {
+                        inventory.removeElementAt(i);
+                    }
+                    else
+                    {
+                        inventory.setElementAt(item, i);
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+    public final int countItem(int type, int itemId)
+    {
+        int total = 0;
+
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = ((short[]) inventory.elementAt(i));
+
+            // Only stackable entries (type 2) are counted.
+            if (item[0] == 2 && item[1] == itemId)
+            {
+                total += item[2];
+            }
+        }
+
+        return total;
+    }
+
+    // ----------------------------------------------------------------
+    // Equipment system
+    // ----------------------------------------------------------------
+    protected final short equipItem(short itemId)
+    {
+        short id = 0;
+        // Returns the replaced equip's id, 0 when nothing was replaced or the item was not found,
+        // and -1 when the class or level rule rejects it. A replaced equip is only reported here;
+        // it is not returned to the inventory.
+        boolean h = false;
+
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] item = ((short[]) inventory.elementAt(i));
+
+            if (item[0] == 1 && item[1] == itemId && item[2] >= 1)
+            {
+                h = true;
+                break;
+            }
+        }
+
+        if (h)
+        {
+            Equip equip = GameData.getEquip(itemId);
+            h = false;
+            EquipRule part = GameData.getEquipRule(roles[roleIndex].classId);
+
+            for (int i = 0; i < part.equipTypes.length; i++)
+            {
+                // Class rules list allowed equip template ids.
+                if (part.equipTypes[i] == equip.template.id)
+                {
+                    h = true;
+                    break;
+                }
+            }
+
+            if (h && equip.template.requiredLevel <= roles[roleIndex].level)
+            {
+                // A role's equip slot index matches the position of the template's slotType in
+                // GameData.slotTypes.
+                for (int i = 0; i < GameData.slotTypes.length; i++)
+                {
+                    if (equip.template.slotType == GameData.slotTypes[i])
+                    {
+                        if (roles[roleIndex].equips[i] != null)
+                        {
+                            id = (short) roles[roleIndex].equips[i].id;
+                            roles[roleIndex].equips[i] = equip;
+
+                            for (int j = 0; j < inventory.size(); j++)
+                            {
+                                short[] item = ((short[]) inventory.elementAt(j));
+
+                                if (item[0] == 1 && item[1] == itemId)
+                                {
+                                    inventory.removeElement(item);
+                                    break;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            roles[roleIndex].equips[i] = equip;
+                            removeItem(1, itemId, 1);
+                        }
+
+                        equip.template.load();
+                        roles[roleIndex].updateStats(false);
+                        rebuildEquipmentList();
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                id = -1; // Current character cannot wear it.
+            }
+        }
+
+        return id;
+    }
+
+    protected final void setEquipSlot(int action, int slot, int equipId)
+    {
+        switch (action)
+        {
+            case 0: // remove
+            {
+                if (roles[roleIndex].equips[slot] != null)
+                {
+                    // Removing also drops the equip from GameData.
+                    GameData.removeEquip((short) roles[roleIndex].equips[slot].id);
+                    roles[roleIndex].equips[slot] = null;
+                }
+
+                break;
+            }
+            case 1: // add
+            {
+                Equip equip = new Equip((short) equipId);
+                equip.grade = equip.template.baseGrade;
+                GameData.equips.addElement(equip);
+                roles[roleIndex].equips[slot] = equip;
+                break;
+            }
+            default:
+            {
+                // Unknown actions return before the state and stats refresh.
+                return;
+            }
+        }
+
+        setAction(0, 0, -1, true);
+        roles[roleIndex].updateStats(false);
+    }
+
+    protected final void applyDamage(int damage)
+    {
+        // The damage dealt is turned into experience. The active role gets all of it and the
+        // others get 8/10. Example: 25 gives the others 200 / 10 = 20.
+        damage = damage * damageScale;
+        int len = roles.length;
+
+        for (int i = 0; i < len; i++)
+        {
+            if (i == roleIndex)
+            {
+                // A visual effect is started when addExperience returns true for the active role.
+                if (roles[i].addExperience(damage))
+                {
+                    effect = GameData.createAnimation(roles[roleIndex].animationId, null, 1, true, 18, -1);
+                }
+            }
+            else
+            {
+                // other roles receive 80 percent
+                int t = (damage << 3) / 10;
+                roles[i].addExperience(t);
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------
+    // Mode handling
+    // ----------------------------------------------------------------
+    protected final void playAnimation(int state, int facing, int action,
+                                       ScriptRunner script,
+                                       boolean actorRef)
+    {
+        pendingMove = script;
+        lastX = tileX();
+        lastY = tileY();
+        // The first two parameters are pixel positions converted to tiles, and action becomes the
+        // facing. The current tile is saved in lastX/lastY before the scripted move (state 90)
+        // starts.
+        targetX = state / GameState.map.tileSize;
+        targetY = facing / GameState.map.tileSize;
+        this.facing = action;
+        setState(90);
+        ownsPendingMove = actorRef;
+    }
+
+    protected final void setMapTarget(int mode, int param1, int param2,
+                                      int param3, ScriptRunner script,
+                                      boolean actorRef)
+    {
+        pendingMove = script;
+        this.mode = mode;
+        setState(0);
+
+        switch (mode)
+        {
+            case 1:
+                switch (param1)
+                {
+                    case 0:
+                        lastX = param2 / GameState.map.tileSize;
+                        lastY = param3 / GameState.map.tileSize;
+                        break;
+                    case 1:
+                        targetX = param2 / GameState.map.tileSize;
+                        targetY = param3 / GameState.map.tileSize;
+                        break;
+                }
+
+                // If a pending move is already owned, the ownership flag is left unchanged.
+                if (ownsPendingMove)
+                {
+                    return;
+                }
+
+                break;
+            case 2:
+                // For mode 2, param1 is the monster template id and param2 the count checked in
+                // checkModeExit.
+                lastX = param1;
+                lastY = param2;
+                break;
+        }
+
+        ownsPendingMove = actorRef;
+    }
+
+    protected final void resetRoles(int type)
+    {
+        switch (type)
+        {
+            case 0:
+                for (int i = 0; i < roles.length; i++)
+                {
+                    for (int j = 0; j < roles[i].skills.length; j++)
+                    {
+                        if (roles[i].skills[j] != null)
+                        {
+                            roles[i].skills[j].release();
+                            roles[i].skills[j] = null;
+                        }
+                    }
+
+                    for (int j = 0; j < roles[i].hotkeys.length; j++)
+                    {
+                        roles[i].hotkeys[j][0] = 0;
+                        roles[i].hotkeys[j][1] = 0;
+
+                        switch (j)
+                        {
+                            // Hotkeys 2 and 3 default to items (type 2) with ids 1 and 4, the same
+                            // items a new game is given.
+                            case 2:
+                            {
+                                roles[i].hotkeys[j][0] = 2;
+                                roles[i].hotkeys[j][1] = 1;
+                                break;
+                            }
+                            case 3:
+                            {
+                                roles[i].hotkeys[j][0] = 2;
+                                roles[i].hotkeys[j][1] = 4;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                skillsEnabled = true;
+                break;
+            case 1:
+                // Fixed skill sets for both roles, so roles must hold at least two entries. Costs
+                // and cooldowns are bypassed while skillsEnabled is false.
+                skillsEnabled = false;
+
+                roles[0].skills[0] = GameData.getSkill((short) 40);
+                roles[0].hotkeys[0][0] = 3;
+                roles[0].hotkeys[0][1] = 40;
+                roles[0].skills[1] = GameData.getSkill((short) 35);
+                roles[0].hotkeys[1][0] = 3;
+                roles[0].hotkeys[1][1] = 35;
+                roles[0].skills[2] = GameData.getSkill((short) 15);
+                roles[0].hotkeys[2][0] = 3;
+                roles[0].hotkeys[2][1] = 15;
+                roles[0].skills[3] = GameData.getSkill((short) 25);
+                roles[0].hotkeys[3][0] = 3;
+                roles[0].hotkeys[3][1] = 25;
+
+                roles[1].skills[0] = GameData.getSkill((short) 70);
+                roles[1].hotkeys[0][0] = 3;
+                roles[1].hotkeys[0][1] = 70;
+                roles[1].skills[1] = GameData.getSkill((short) 75);
+                roles[1].hotkeys[1][0] = 3;
+                roles[1].hotkeys[1][1] = 75;
+                roles[1].skills[2] = GameData.getSkill((short) 50);
+                roles[1].hotkeys[2][0] = 3;
+                roles[1].hotkeys[2][1] = 50;
+                roles[1].skills[3] = GameData.getSkill((short) 65);
+                roles[1].hotkeys[3][0] = 3;
+                roles[1].hotkeys[3][1] = 65;
+                break;
+        }
+    }
+
+    private boolean isWalkable(int offsetX, int offsetY)
+    {
+        int x = (mapX + offsetX) / GameState.map.tileSize;
+        int y = (mapY + offsetY) / GameState.map.tileSize;
+        byte id = GameState.map.tiles[y][x];
+
+        if (id == 0) // if current tile is walkable
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private int computeDamage(Unit target)
+    {
+        int rawDamage = 0;
+        int phy = GameData.indexOf(GameData.monsterAttributeIds, (byte) 1);
+        int speAtt = GameData.indexOf(GameData.monsterAttributeIds, (byte) 3);
+
+        if (target != null)
+        {
+            int att = computeStat((byte) 0);
+            int def = computeStat((byte) 2);
+            int att2;
+            int att3;
+
+            // Any target that is not a Monster is assumed to be a Monster2.
+            if (target instanceof Monster)
+            {
+                Monster mon = (Monster) target;
+                att2 = mon.template.attributes[phy];
+                att3 = mon.template.attributes[speAtt];
+            }
+            else
+            {
+                Monster2 mon = (Monster2) target;
+                att2 = mon.template.attributes[phy];
+                att3 = mon.template.attributes[speAtt];
+            }
+
+            // Zero target attributes are raised to 1 so the divisions below never divide by zero.
+            if (att2 == 0)
+            {
+                att2++;
+            }
+
+            if (att3 == 0)
+            {
+                att3++;
+            }
+
+            // Each stat is scaled by 100, divided by the target stat, then divided by 5. Example:
+            // att 200 against 50 gives 80, def 100 against 40 gives 50, level 10 adds 10, for 140
+            // in total.
+            rawDamage = att * 100 / att2 / 5 + def * 100 / att3 / 5 + roles[roleIndex].level;
+
+            if (rawDamage < 1)
+            {
+                rawDamage = 1;
+            }
+        }
+
+        // Critical hit calculation
+        int rand = Util.random(0, 100);
+        int luc = GameData.indexOf(GameData.attributeIds, (byte) 10);
+
+        // Critical when the roll does not exceed the luck attribute (id 10). It doubles the damage
+        // and sets critical, which applyAreaAttack clears after each hit. With a null target the
+        // damage stays 0 but the roll still happens.
+        if (rand <= roles[roleIndex].attributes[luc])
+        {
+            critical = true;
+            rawDamage <<= 1;
+            GameLoop.scene.playEffect(6);
+        }
+
+        return rawDamage;
+    }
+
+    private int applyAreaAttack(int attackerType, int attackerId, Animation effect, int lastUpdateTime, int dx, int dy, int attr)
+    {
+        boolean update = false;
+
+        if (effect == null)
+        {
+            return -1;
+        }
+
+        // The returned value is the last effect frame that dealt hits, and callers store it and
+        // pass it back. -1 forces one pass and stores 0. After that, targets are hit again only
+        // when the effect frame changes, so repeated calls within a frame do not double-hit.
+        if (lastUpdateTime == -1)
+        {
+            update = true;
+            lastUpdateTime = 0;
+        }
+        else if (lastUpdateTime != effect.frame) // frame changed
+        {
+            update = true;
+            lastUpdateTime = effect.frame;
+        }
+
+        if (update)
+        {
+            Equip weapon = roles[roleIndex].equips[0];
+            int waeponType = 0;
+
+            if (weapon != null)
+            {
+                // The weapon kind passed to hit is grade - 1 of the slot 0 equip, or 0 with no
+                // weapon.
+                waeponType = weapon.grade - 1;
+            }
+
+            int len = GameState.monsters.size();
+            Unit next;
+
+            for (int i = 0; i < len; i++)
+            {
+                next = (Unit) GameState.monsters.elementAt(i);
+
+                if (next instanceof Monster)
+                {
+                    Monster mon = (Monster) next;
+
+                    if (mon.alive && !mon.inactive)
+                    {
+                        if (Unit.overlaps(mon, effect, dx, dy, true)) // if is hittable
+                        {
+                            mon.hit(computeDamage(next), waeponType);
+                        }
+                        else
+                        {
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                }
+                else
+                {
+                    Monster2 mon2 = (Monster2) next;
+
+                    if (mon2.alive && mon2.state == 0 && !next.inactive)
+                    {
+                        if (Unit.overlaps(next, effect, dx, dy, true)) // if is hittable
+                        {
+                            mon2.hit(computeDamage(next), attackerType, attackerId, attr, waeponType);
+
+                            // Add abnormal status effect
+                            if (skill != null && skill.buffs != null && skill.buffs.length > 0)
+                            {
+                                int len2 = skill.buffs.length;
+
+                                // Only buffs with effectType 0 can be applied to a hit target. The
+                                // first one whose roll is below its chance is applied, and the
+                                // rest are skipped.
+                                for (int j = 0; j < len2; j++)
+                                {
+                                    if (skill.buffs[j].effectType == 0)
+                                    {
+                                        int odds = Util.random(0, 100);
+
+                                        if (odds < skill.chances[j])
+                                        {
+                                            mon2.statusBuff = skill.buffs[j];
+                                            mon2.statusDuration = skill.durations[j];
+                                            mon2.statusStart = System.currentTimeMillis();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                }
+
+                // Counts one hit per monster struck. update turns this into maxHitCount after 3 s
+                // without hits.
+                hitCount++;
+                lastHitTime = System.currentTimeMillis();
+                GameLoop.scene.hitFlag = true;
+                critical = false; // reset
+            }
+
+            return lastUpdateTime;
+        }
+        else
+        {
+            return lastUpdateTime;
+        }
+    }
+
+    private void spawnMarker(int index)
+    {
+        // Markers are only placed on a living target; a Monster2 must be in state 0.
+        if (target != null)
+        {
+            if (target instanceof Monster)
+            {
+                Monster mon = (Monster) target;
+
+                if (!mon.alive)
+                {
+                    return;
+                }
+            }
+            else
+            {
+                Monster2 mon2 = (Monster2) target;
+
+                if (mon2.state != 0)
+                {
+                    return;
+                }
+            }
+
+            // At most five markers exist; when all are in use, nothing is spawned.
+            for (int m = 0; m < 5; m++)
+            {
+                if (markers[m] == null)
+                {
+                    markers[m] = new Slot();
+                    markers[m].x = target.mapX;
+                    markers[m].y = target.mapY;
+                    markers[m].animation = GameData.createAnimation(roles[roleIndex].animationId, null, 1, true, index, facing);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setAction(int state, int speed, int frame, boolean reset)
+    {
+        if (reset)
+        {
+            // Resetting first updates stateCode, since setState(int) also clears the combo for
+            // states 0 and 1. The last call then builds the animation for the new stateCode.
+            setState(state);
+        }
+
+        // Only a positive speed moves the hero; flying uses movement mode 2.
+        if (speed > 0)
+        {
+            if (flying)
+            {
+                startAction(true, 2, true, speed);
+            }
+            else
+            {
+                startAction(true, 1, false, speed);
+            }
+        }
+
+        setState(frame, reset);
+    }
+
+    private void handleFrontInput(int key, int index)
+    {
+        if (GameData.combatEnabled && !flying)
+        {
+            switch (key)
+            {
+                case -1:
+                    if (hitShape != null && hitShape.isFinished())
+                    {
+                        setAction(0, 0, -1, true);
+                        spawnMarker(3);
+                    }
+                    else
+                    {
+                        setAction(2, 0, 1, false);
+                    }
+
+                    break;
+                case 4:
+                case 9:
+                {
+                    switch (index)
+                    {
+                        case 0:
+                        {
+                            if (target != null)
+                            {
+                                // Role 1 faces the focus direction, and a Monster target overrides
+                                // it with the direct bearing.
+                                if (focusIndex >= 0 && focusIndex <= 3)
+                                {
+                                    facing = focusIndex;
+                                }
+
+                                if (target != null && target instanceof Monster)
+                                {
+                                    int[] dir = directionTo(target.mapX, target.mapY);
+                                    facing = dir[0];
+                                }
+                            }
+
+                            setAction(2, 0, 1, true);
+                            break;
+                        }
+                        case 1:
+                        {
+                            // Chained steps cycle through states 3, 4, 5 and back to 3, each
+                            // spawning a marker of the matching index. Without the attack key, a
+                            // finished step returns to idle but still drops a marker.
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(2, 0, 1, true);
+                                setState(3);
+                                spawnMarker(3);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 2:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(2, 0, 1, true);
+                                setState(4);
+                                spawnMarker(4);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 3:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(2, 0, 1, true);
+                                setState(5);
+                                spawnMarker(5);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 4:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(2, 0, 1, true);
+                                setState(3);
+                                spawnMarker(3);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                default:
+                {
+                    switch (index)
+                    {
+                        case 0:
+                        {
+                            if (target != null)
+                            {
+                                if (focusIndex >= 0 && focusIndex <= 3)
+                                {
+                                    facing = focusIndex;
+                                }
+
+                                if (target != null && target instanceof Monster)
+                                {
+                                    int[] dir = directionTo(target.mapX, target.mapY);
+                                    facing = dir[0];
+                                }
+                            }
+
+                            setAction(2, 0, 1, true);
+                            break;
+                        }
+                        case 1:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                spawnMarker(3);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 2:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                spawnMarker(4);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 3:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                spawnMarker(5);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                        case 4:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                spawnMarker(3);
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+    private void handleComboInput(int key, int combo)
+    {
+        if (GameData.combatEnabled && !flying)
+        {
+            switch (key)
+            {
+                case -1:
+                    if (hitShape != null && hitShape.isFinished())
+                    {
+                        setAction(0, 0, -1, true);
+                        attackCombo = 0;
+                        comboFresh = true;
+                        comboTime = 0L;
+                    }
+                    else
+                    {
+                        hitShape.nextFrame(); // updates frame
+                        updateEffectPositions(9, -1, -1);
+                    }
+
+                    break;
+                case 4:
+                {
+                    // If it's been more than one second since the last hit, reset the combo
+                    if (comboTime > 0L && System.currentTimeMillis() - comboTime > 1000L)
+                    {
+                        combo = 0;
+                        comboTime = 0L;
+                    }
+
+                    // A refreshed combo first replays the animation for the stored step. The case
+                    // then falls through to the key 9 handling, which picks the next step.
+                    if (comboFresh)
+                    {
+                        switch (combo)
+                        {
+                            case 1:
+							{
+								setAction(2, 6, 1, true);
+								break;
+							}
+							case 2:
+							{
+								setAction(3, 6, 1, true);
+								break;
+							}
+							case 3:
+							{
+								setAction(4, 0, 1, true);
+								break;
+							}
+							case 4:
+							{
+								setAction(5, 10, 1, true);
+								break;
+							}
+                        }
+
+                        comboFresh = false;
+                    }
+                }
+                // falls through
+                case 9:
+                {
+                    int pos = 0;
+
+                    switch (combo)
+                    {
+                        case 0:
+                        {
+                            refreshTargets();
+                            setAction(2, 6, 1, true);
+                            pos = -2;
+                            attackCombo = 1;
+                            break;
+                        }
+                        case 1:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(3, 6, 1, true);
+                                attackCombo = 2;
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                            }
+
+                            pos = -2;
+                            break;
+                        }
+                        case 2:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(4, 0, 1, true);
+                                attackCombo = 3;
+                            }
+                            else
+                            {
+                                setAction(3, 0, 1, false);
+                            }
+
+                            pos = -2;
+                            break;
+                        }
+                        case 3:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(5, 10, 1, true);
+                                attackCombo = 4;
+                            }
+                            else
+                            {
+                                setAction(4, 0, 1, false);
+                            }
+
+                            pos = -1;
+                            break;
+                        }
+                        case 4:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(2, 6, 1, true);
+                                attackCombo = 1;
+                            }
+                            else
+                            {
+                                setAction(5, 0, 1, false);
+                            }
+
+                            pos = -1;
+                            break;
+                        }
+                    }
+
+                    updateEffectPositions(9, pos, -1);
+                    break;
+                }
+                default:
+                {
+                    switch (combo)
+                    {
+                        case 1:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                // setAction(0, ..., true) calls setState(0), which sets
+                                // attackCombo to 0 and comboTime to 0. The next step and the
+                                // timestamp must be assigned after that call, or they would be
+                                // wiped.
+                                attackCombo = 2;
+                                comboFresh = true;
+                                comboTime = System.currentTimeMillis();
+                            }
+                            else
+                            {
+                                setAction(2, 0, 1, false);
+                                updateEffectPositions(9, -1, -1);
+                            }
+
+                            break;
+                        }
+                        case 2:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                attackCombo = 3;
+                                comboFresh = true;
+                                comboTime = System.currentTimeMillis();
+                            }
+                            else
+                            {
+                                setAction(3, 0, 1, false);
+                                updateEffectPositions(9, -1, -1);
+                            }
+
+                            break;
+                        }
+                        case 3:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                attackCombo = 4;
+                                comboFresh = true;
+                                comboTime = System.currentTimeMillis();
+                            }
+                            else
+                            {
+                                setAction(4, 0, 1, false);
+                                updateEffectPositions(9, -1, -1);
+                            }
+
+                            break;
+                        }
+                        case 4:
+                        {
+                            if (hitShape != null && hitShape.isFinished())
+                            {
+                                setAction(0, 0, -1, true);
+                                attackCombo = 0;
+                                comboFresh = true;
+                                comboTime = System.currentTimeMillis();
+                            }
+                            else
+                            {
+                                setAction(5, 0, 1, false);
+                                updateEffectPositions(9, -1, -1);
+                            }
+
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+            }
+
+            checkModeExit();
+        }
+    }
+
+    private void handleMove(int key)
+    {
+        if (!flying)
+        {
+            boolean h = false;
+
+            // Double tap of the same direction triggers a dash
+            if (GameData.combatEnabled)
+            {
+                // Two presses of the same direction within 500 ms start the dash (state 14). A
+                // different key or a slow press restarts the wait from this press.
+                if (attackPhase == 0)
+                {
+                    // First key press: record direction and time, enter waiting state
+                    attackPhase = 1;
+                    lastKey = key;
+                    lastKeyTime = System.currentTimeMillis();
+                }
+                else if (attackPhase == 1)
+                {
+                    if (lastKey == key && System.currentTimeMillis() - lastKeyTime <= 500L)
+                    {
+                        setState(14);
+                        setState(1, true);
+                        startAction(true, 1, true, 6);
+                        lastKeyTime = System.currentTimeMillis();
+                        attackPhase = 0;
+                        h = true;
+                    }
+                    else
+                    {
+                        // Different key or too late: restart the sequence
+                        lastKey = key;
+                        lastKeyTime = System.currentTimeMillis();
+                    }
+                }
+            }
+
+            if (!h)
+            {
+                // Pressing a new direction only turns the hero. Walking starts when the same
+                // direction is pressed again.
+                if (facing != key)
+                {
+                    facing = key;
+
+                    switch (stateCode)
+                    {
+                        case 0:
+                            setAction(stateCode, 0, -1, true);
+                            break;
+                        case 1:
+                            setAction(1, 6, -1, true);
+                            break;
+                    }
+
+                    return;
+                }
+                else
+                {
+                    switch (stateCode)
+                    {
+                        case 0:
+                            setAction(1, 6, -1, true);
+                            break;
+                        case 1:
+                            setAction(1, 6, -1, false);
+                            break;
+                    }
+
+                    return;
+                }
+            }
+        }
+        else
+        {
+            if (facing != key)
+            {
+                facing = key;
+
+                switch (stateCode)
+                {
+                    case 6:
+                    {
+                        setAction(stateCode, 0, -1, true);
+                        break;
+                    }
+                    case 7:
+                    {
+                        startAction(true, 2, true, 2);
+                        setState(-1, true);
+                        break;
+                    }
+                }
+
+                return;
+            }
+            else
+            {
+                switch (stateCode)
+                {
+                    case 6:
+                    {
+                        startAction(true, 2, true, 2);
+                        setState(-1, true);
+                        break;
+                    }
+                    case 7:
+                    {
+                        startAction(true, 2, true, 2);
+                        setState(-1, false);
+                        break;
+                    }
+                }
+
+                return;
+            }
+        }
+    }
+
+    private void checkModeExit()
+    {
+        switch (mode)
+        {
+            case 1:
+            {
+                int pixelX = tileX();
+                int pixelY = tileY();
+
+                // Mode 1 ends when the hero's tile lies inside the rectangle from (lastX, lastY)
+                // to (targetX, targetY), inclusive.
+                if (pixelX >= lastX && pixelX <= targetX && pixelY >= lastY && pixelY <= targetY) // if inside target area
+                {
+                    setAction(0, 0, -1, true);
+                    lastX = 0;
+                    lastY = 0;
+                    targetX = 0;
+                    targetY = 0;
+                    releasePendingMove();
+                    mode = 0;
+                }
+
+                break;
+            }
+            case 2:
+            case 9:
+            {
+                int len = GameState.monsters.size();
+
+                if (len > 0)
+                {
+                    int count = 0;
+
+                    for (int i = 0; i < len; i++)
+                    {
+                        if (GameState.monsters.elementAt(i) instanceof Monster2)
+                        {
+                            Monster2 mon2 = (Monster2) GameState.monsters.elementAt(i);
+
+                            // For modes 2 and 9, lastX holds a monster template id and lastY the
+                            // number that must be down. A Monster2 counts when its state is 2, a
+                            // Monster when it is not alive. Nothing is checked while the monster
+                            // list is empty.
+                            if (mon2.template.id == lastX && mon2.state == 2)
+                            {
+                                count++;
+                            }
+                        }
+                        else
+                        {
+                            Monster mon2 = (Monster) GameState.monsters.elementAt(i);
+
+                            if (mon2.template.id == lastX && !mon2.alive)
+                            {
+                                count++;
+                            }
+                        }
+                    }
+
+                    if (count >= lastY) // if has reached monster number
+                    {
+                        setAction(0, 0, -1, true);
+                        lastX = 0;
+                        releasePendingMove();
+                        mode = 0;
+                    }
+                }
+
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            {
+                // Modes 3 to 8 end on the first check.
+                setAction(0, 0, -1, true);
+                releasePendingMove();
+                mode = 0;
+                break;
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------
+    // System hook points
+    // ----------------------------------------------------------------
+    public final void update()
+    {
+        // tick wraps after 10000 so the modulo checks below keep working.
+        if (tick > 10000)
+        {
+            tick = 0;
+        }
+        else
+        {
+            tick++;
+        }
+
+        int key = GameCanvas.getKey();
+
+        // ignore input while a dialog is shown
+        if (GameState.dialog != null)
+        {
+            key = -1;
+        }
+
+        switch (stateCode)
+        {
+            case 0:
+            case 1:
+            {
+                switch (key)
+                {
+                    case -1: // reset action to stop if no key detected
+                    {
+                        setAction(0, 0, -1, true);
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    {
+                        handleMove(key);
+                        checkModeExit();
+                        break;
+                    }
+                    case 4:
+                    case 9:
+                    {
+                        if (GameData.combatEnabled)
+                        {
+                            if (roleIndex == 1)
+                            {
+                                new StringBuffer("frameLAttack=").append(key).toString();
+                                handleFrontInput(key, 0);
+                            }
+                            else
+                            {
+                                new StringBuffer("frameAttack=").append(key).toString();
+                                handleComboInput(key, attackCombo);
+                            }
+                        }
+
+                        break;
+                    }
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        // Keys 5..8 face the direction key - 5 and move in a single press, unlike
+                        // 0..3, where the first press in a new direction only turns.
+                        if (facing != key - 5)
+                        {
+                            facing = key - 5;
+                        }
+
+                        setAction(1, 6, -1, true);
+                        checkModeExit();
+                        break;
+                    }
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    {
+                        if (GameData.combatEnabled)
+                        {
+                            short itemType = 0;
+                            short itemId = 0;
+
+                            switch (key)
+                            {
+                                case 10:
+                                {
+                                    itemType = roles[roleIndex].hotkeys[0][0];
+                                    itemId = roles[roleIndex].hotkeys[0][1];
+                                    break;
+                                }
+                                case 11:
+                                {
+                                    itemType = roles[roleIndex].hotkeys[1][0];
+                                    itemId = roles[roleIndex].hotkeys[1][1];
+                                    break;
+                                }
+                                case 12:
+                                {
+                                    itemType = roles[roleIndex].hotkeys[2][0];
+                                    itemId = roles[roleIndex].hotkeys[2][1];
+                                    break;
+                                }
+                                case 13:
+                                {
+                                    itemType = roles[roleIndex].hotkeys[3][0];
+                                    itemId = roles[roleIndex].hotkeys[3][1];
+                                    break;
+                                }
+                            }
+
+                            // Hotkey entries are [type, id]: type 2 is an item and type 3 is a
+                            // skill.
+                            switch (itemType)
+                            {
+                                case 2: // is an item
+                                {
+                                    autoUse = 0;
+                                    useItem(itemId);
+                                    break;
+                                }
+                                case 3: // is a skill
+                                {
+                                    SkillData s = GameData.getSkill(itemId);
+
+                                    // A new skill starts only when no skill is in progress. With
+                                    // skillsEnabled false, the cost and cooldown checks are
+                                    // skipped entirely.
+                                    if (skill == null && s != null)
+                                    {
+                                        if (skillsEnabled)
+                                        {
+                                            int len = s.costTypes.length;
+
+                                            // Costs are checked in array order. An attribute
+                                            // already deducted stays deducted if a later entry,
+                                            // such as a cooldown, rejects the skill.
+                                            for (int i = 0; i < len; i++)
+                                            {
+                                                switch (s.costTypes[i])
+                                                {
+                                                    case 2: // attribute cost
+                                                    {
+                                                        int p = GameData.indexOf(GameData.attributeIds, s.costAttributes[i]);
+
+                                                        switch (s.costFormulas[i]) // formula
+                                                        {
+                                                            case 0: // fixed value
+                                                            {
+                                                                if (roles[roleIndex].attributes[p] < s.costValues[i])
+                                                                {
+                                                                    if (s.costAttributes[i] == 6)
+                                                                    {
+                                                                        GameState.messages.insertElementAt("内力不足", 0);
+                                                                    }
+
+                                                                    s = null;
+                                                                }
+                                                                else if (s.cooldown <= 0)
+                                                                {
+                                                                    roles[roleIndex].attributes[p] -= s.costValues[i];
+                                                                }
+
+                                                                break;
+                                                            }
+                                                            case 1: // percent value
+                                                            {
+                                                                if (roles[roleIndex].attributes[p] <= 0)
+                                                                {
+                                                                    if (s.costAttributes[i] == 6)
+                                                                    {
+                                                                        GameState.messages.insertElementAt("内力不足", 0);
+                                                                    }
+
+                                                                    s = null;
+                                                                }
+                                                                else
+                                                                {
+                                                                    // A percent cost takes a share of the current value.
+                                                                    // Example: 300 at 20 percent costs 60. Any value
+                                                                    // above 0 is enough to cast.
+                                                                    int q = roles[roleIndex].attributes[p] * s.costValues[i] / 100;
+                                                                    roles[roleIndex].attributes[p] -= q;
+                                                                }
+
+                                                                break;
+                                                            }
+                                                        }
+
+                                                        break;
+                                                    }
+                                                    case 3: // cooling time
+                                                    {
+                                                        if (s.cooldown > 0)
+                                                        {
+                                                            s = null;
+                                                            GameState.messages.insertElementAt("冷却时间没有到", 0);
+                                                        }
+                                                        else
+                                                        {
+                                                            // Starting the cooldown here makes a later cost
+                                                            // entry see cooldown > 0.
+                                                            s.cooldown = s.costValues[i];
+                                                        }
+
+                                                        break;
+                                                    }
+                                                }
+
+                                                if (s == null) // if resource required is not satisfied
+                                                {
+                                                    break;
+                                                }
+                                            }
+                                        }
+
+                                        if (s != null) // if skill is usable
+                                        {
+                                            skill = s;
+                                            Animation t = GameData.createAnimation(skill.animationId, null, 1, true, 8, facing);
+
+                                            // With a cast animation the skill waits in state 8.
+                                            // Without one it takes effect at once; support skills
+                                            // first clear slot 0 so processSkill does not see an
+                                            // active buff.
+                                            if (t != null) // has cast animation
+                                            {
+                                                setState(8);
+                                                hitShape = t;
+                                            }
+                                            else // no cast animation
+                                            {
+                                                if (skill.type == 7) // if is a support skill
+                                                {
+                                                    skillEffects[0] = null; // clear previous buff
+                                                    roles[roleIndex].buffs[0] = null;
+                                                }
+
+                                                processSkill();
+                                            }
+
+                                            GameLoop.scene.playSound(6);
+                                        }
+                                    }
+
+                                    break;
+                                }
+                            }
+
+                            GameCanvas.clearKeys();
+                        }
+
+                        break;
+                    }
+                    case 20:
+                    {
+                        if (GameLoop.controller.flags[0] != 1 && GameState.progress[4] > 171)
+                        {
+                            GameLoop.scene.showMessage("飞行器已损坏，右键商城处可购买修复", 2, 2, null);
+                        }
+                        else
+                        {
+                            if (GameData.combatEnabled)
+                            {
+                                if (noFly)
+                                {
+                                    GameState.messages.addElement("不能飞行");
+                                }
+                                else
+                                {
+                                    setAction(10, 0, 1, true);
+                                    flying = true;
+                                    GameCanvas.clearKeys();
+                                }
+                            }
+                            else
+                            {
+                                GameState.messages.addElement("不能飞行");
+                            }
+                        }
+
+                        break;
+                    }
+                    case 21:
+                    {
+                        GameState.map.showMap();
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                    case 99:
+                    {
+                        switchRole(true);
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 2:
+            {
+                if (roleIndex == 1)
+                {
+                    handleFrontInput(key, 1);
+                }
+                else
+                {
+                    handleComboInput(key, 1);
+                }
+
+                break;
+            }
+            case 3:
+            {
+                if (roleIndex == 1)
+                {
+                    handleFrontInput(key, 2);
+                }
+                else
+                {
+                    handleComboInput(key, 2);
+                }
+
+                break;
+            }
+            case 4:
+            {
+                if (roleIndex == 1)
+                {
+                    handleFrontInput(key, 3);
+                }
+                else
+                {
+                    handleComboInput(key, 3);
+                }
+
+                break;
+            }
+            case 5:
+            {
+                if (roleIndex == 1)
+                {
+                    handleFrontInput(key, 4);
+                }
+                else
+                {
+                    handleComboInput(key, 4);
+                }
+
+                break;
+            }
+            case 6:
+            case 7:
+            {
+                switch (key)
+                {
+                    case -1:
+                    {
+                        setAction(6, 0, -1, true);
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    {
+                        handleMove(key);
+                        break;
+                    }
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (facing != key - 5)
+                        {
+                            facing = key - 5;
+                        }
+
+                        startAction(true, 2, true, 2);
+                        setState(-1, true);
+                        break;
+                    }
+                    case 20: // land
+                    {
+                        // Landing requires all four corners of the current animation's box 0,
+                        // offset from the hero's position, to be on tile 0.
+                        short mx1 = hitShape.getBoxX(0);
+                        short my1 = hitShape.getBoxY(0);
+                        short mx2 = hitShape.getBoxWidth(0);
+                        short my2 = hitShape.getBoxHeight(0);
+
+                        if (isWalkable(mx1, my1) && isWalkable(mx1, my1 + my2) && isWalkable(mx1 + mx2, my1) && isWalkable(mx1 + mx2, my1 + my2))
+                        {
+                            setAction(10, 0, 1, true);
+                            flying = false;
+                        }
+                        else
+                        {
+                            GameState.messages.insertElementAt("不能降落", 0);
+                        }
+
+                        break;
+                    }
+                    case 21:
+                    {
+                        GameState.map.showMap();
+                        GameCanvas.clearKeys();
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 8: // skill casting
+            {
+                if (GameData.combatEnabled && skill != null)
+                {
+                    if (hitShape != null)
+                    {
+                        if (hitShape.isFinished())
+                        {
+                            setAction(0, 0, -1, true);
+                        }
+                        else
+                        {
+                            hitShape.nextFrame(); // updates frame
+                        }
+                    }
+
+                    if (skill.type == 7) // if is a support skill
+                    {
+                        skillEffects[0] = null; // clear previous buff
+                        roles[roleIndex].buffs[0] = null;
+                    }
+
+                    processSkill();
+                }
+
+                break;
+            }
+            case 10: // take off or land
+            {
+                if (hitShape != null && hitShape.isFinished())
+                {
+                    if (flying)
+                    {
+                        setAction(6, 0, -1, true);
+                    }
+                    else
+                    {
+                        setAction(0, 0, -1, true);
+                    }
+                }
+                else
+                {
+                    setAction(stateCode, 0, 1, false);
+                }
+
+                break;
+            }
+            case 14: // dash
+            {
+                if (hitShape != null)
+                {
+                    if (hitShape.isFinished())
+                    {
+                        setAction(0, 0, -1, true);
+                        lastKey = -1;
+                        lastKeyTime = 0L;
+                        attackPhase = 0;
+                        checkModeExit();
+                    }
+                    else
+                    {
+                        hitShape.nextFrame();
+                        startAction(true, 1, true, 5);
+                    }
+                }
+
+                break;
+            }
+            case 16: // role switch
+            {
+                if (hitShape != null && hitShape.isFinished())
+                {
+                    setAction(0, 0, -1, true);
+                    checkModeExit();
+                }
+                else
+                {
+                    setAction(stateCode, 0, 1, false);
+                }
+
+                break;
+            }
+            case 90: // scripted move
+            {
+                if (flying)
+                {
+                    setState(-1, true, 7, facing);
+                    startAction(false, 2, true, 2);
+                }
+                else
+                {
+                    setState(-1, true, 1, facing);
+                    startAction(false, 1, false, 3);
+                }
+
+                if (hasReachedTarget())
+                {
+                    if (flying)
+                    {
+                        setAction(6, 0, -1, true);
+                    }
+                    else
+                    {
+                        setAction(0, 0, -1, true);
+                    }
+                }
+
+                break;
+            }
+            default:
+            {
+                if (hitShape != null && hitShape.isFinished())
+                {
+                    // phase holds the state to enter when a one-off animation ends, as set by
+                    // setPosition. Values outside 0..1000 hide the hero instead.
+                    if (phase >= 0 && phase <= 1000)
+                    {
+                        setAction(phase, 0, -1, true);
+                    }
+                    else
+                    {
+                        inactive = true;
+                    }
+                }
+                else
+                {
+                    setAction(stateCode, 0, offsetY, false);
+                }
+
+                break;
+            }
+        }
+
+        if (roleIndex == 1)
+        {
+            // Role 1 re-picks its target every 20 ticks.
+            if (tick % 20 == 0)
+            {
+                refreshTargets();
+            }
+        }
+
+        if (iconShape != null)
+        {
+            iconShape.update(-1);
+        }
+
+        if (effect != null)
+        {
+            if (effect.isFinished())
+            {
+                effect = null;
+            }
+            else
+            {
+                effect.nextFrame(); // updates frame
+            }
+        }
+
+        processSkill();
+
+        if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null) // buff skills
+        {
+            // Whole seconds since the buff started, compared with buffDurations in seconds.
+            // Example: started 12,500 ms ago gives 12, which expires a duration of 12 or less.
+            int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[0]) / 1000L);
+
+            if (currentTime >= roles[roleIndex].buffDurations[0]) // if buff has expired
+            {
+                cancelSkill();
+                roles[roleIndex].buffs[0] = null;
+                roles[roleIndex].buffDurations[0] = 0;
+                roles[roleIndex].buffStartTimes[0] = 0L;
+                skillEffects[0] = null;
+                effectIndices[0] = -1;
+            }
+            else
+            {
+                skillEffects[0].nextFrame(); // updates frame
+
+                switch (roles[roleIndex].buffs[0].effectType)
+                {
+                    case 2:
+                        updateEffectPositions(9, -1, -1);
+                        break;
+                }
+            }
+        }
+
+        updateMarkers();
+        updateCooldowns();
+
+        // Auto-use quick slot items when below half
+        autoPotion:
+        {
+            // The thresholds are half the maximum. Example: max 800 triggers the slot item below
+            // 400. An HP value of 0 or less breaks out of the whole block, so the second slot is
+            // skipped too.
+            if (quickSlots[0] > 0)
+            {
+                int luc1 = GameData.indexOf(GameData.attributeIds, (byte) 4);
+                int luc1Max = roles[roleIndex].maxAttributes[luc1] * 50 / 100;
+
+                if (roles[roleIndex].attributes[luc1] <= 0)
+                {
+                    break autoPotion;
+                }
+
+                if (roles[roleIndex].attributes[luc1] < luc1Max)
+                {
+                    autoUse = 1;
+                    useItem(quickSlots[0]);
+                }
+            }
+
+            if (quickSlots[1] > 0)
+            {
+                int luc2 = GameData.indexOf(GameData.attributeIds, (byte) 6);
+                int luc2Max = roles[roleIndex].maxAttributes[luc2] * 50 / 100;
+
+                if (roles[roleIndex].attributes[luc2] < luc2Max)
+                {
+                    autoUse = 1;
+                    useItem(quickSlots[1]);
+                }
+            }
+        }
+
+        // Track hit count
+        if (lastHitTime > 0L && System.currentTimeMillis() - lastHitTime > 3000L)
+        {
+            if (hitCount > 9999)
+            {
+                hitCount = 9999;
+            }
+
+            if (hitCount > maxHitCount)
+            {
+                maxHitCount = hitCount;
+            }
+
+            hitCount = 0;
+            lastHitTime = 0L;
+        }
+
+        if (visible)
+        {
+            GameState.map.follow(mapX, mapY, facing);
+        }
+    }
+
+    protected final void setState(int newAction, boolean updateState, int id, int time)
+    {
+        // A weapon with its own animation replaces the role animation
+        int len = roles[roleIndex].equips.length;
+        EquipTemplate equip = null;
+
+        if (len > 0)
+        {
+            for (int i = 0; i < len; i++)
+            {
+                if (roles[roleIndex].equips[i] != null && roles[roleIndex].equips[i].template != null)
+                {
+                    if (roles[roleIndex].equips[i].template.slotType == 1)
+                    {
+                        equip = roles[roleIndex].equips[i].template;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (equip != null)
+        {
+            Animation t = GameData.createAnimation(equip.animationId, null, newAction, updateState, id, time);
+
+            if (t != null)
+            {
+                hitShape = t;
+                return;
+            }
+        }
+
+        setAction(roles[roleIndex].animationId, newAction, updateState, id, time);
+    }
+
+    protected final void switchRole(boolean transition)
+    {
+        if (canSwitchRole)
+        {
+            if (transition)
+            {
+                setAction(16, 0, 1, true);
+            }
+
+            // Assumes exactly two roles. When transition is true, the state-16 animation was set
+            // above while roleIndex still named the old role, so it is built from the role being
+            // left.
+            roleIndex = roleIndex == 0 ? 1 : 0;
+            attackPhase = 0;
+            lastKey = -1;
+            lastKeyTime = 0L;
+            target = null;
+            skill = null;
+            effectIndexMain = -1;
+            effectIndexAlt = -1;
+            focusIndex = -1;
+
+            // The incoming role's buffs are checked against their own start times. Expired ones
+            // are cleared; live ones get their animation rebuilt for the current facing.
+            for (int i = 0; i < 2; i++)
+            {
+                if (roles[roleIndex].buffs[i] != null)
+                {
+                    int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[i]) / 1000L);
+
+                    if (currentTime >= roles[roleIndex].buffDurations[i]) // if buff has expired
+                    {
+                        roles[roleIndex].buffs[i] = null;
+                        roles[roleIndex].buffDurations[i] = 0;
+                        roles[roleIndex].buffStartTimes[i] = 0L;
+                        skillEffects[i] = null;
+                    }
+                    else
+                    {
+                        skillEffects[i] = GameData.createAnimation(roles[roleIndex].buffs[i].animationId, skillEffects[i], -1, true, 15, facing);
+                    }
+                }
+                else
+                {
+                    skillEffects[i] = null;
+                }
+                effectIndices[i] = -1;
+            }
+
+            altHitShape = null;
+
+            for (int i = 0; i < 5; i++)
+            {
+                markers[i] = null;
+            }
+
+            if (targets != null)
+            {
+                targets.removeAllElements();
+            }
+
+            if (effects != null)
+            {
+                effects.removeAllElements();
+            }
+
+            // Without a transition the hero goes straight back to idle, keeping the flying idle
+            // state 6 if it was in it. With a transition, state 16 finishes first in update.
+            if (!transition)
+            {
+                if (stateCode == 6)
+                {
+                    setAction(6, 0, -1, true);
+                    return;
+                }
+                else
+                {
+                    setAction(0, 0, -1, true);
+                    return;
+                }
+            }
+        }
+        else
+        {
+            GameState.messages.addElement("暂时不能切换人物");
+        }
+    }
+
+    public final void receiveDamage(int damage)
+    {
+        if (damage > 0)
+        {
+            int rand = Util.random(0, 100);
+            int dodge = GameData.indexOf(GameData.attributeIds, (byte) 11);
+
+            // A dodge happens when the roll does not exceed the dodge attribute (id 11).
+            if (rand > roles[roleIndex].attributes[dodge])
+            {
+                // A hit that is not dodged costs 100 to 105 percent of damage, depending on the
+                // roll. Example: 40 with a roll of 3 gives 103 * 40 / 100 = 41.
+                int lost = (Util.random(0, 5) + 100) * damage / 100;
+                int hp = GameData.indexOf(GameData.attributeIds, (byte) 4);
+                roles[roleIndex].attributes[hp] -= lost;
+
+                // At 0 HP the value is clamped, the screen changes, and no damage number is
+                // queued.
+                if (roles[roleIndex].attributes[hp] <= 0)
+                {
+                    roles[roleIndex].attributes[hp] = 0;
+                    GameLoop.controller.switchScreen(5, 20);
+                    return;
+                }
+
+                Event event = new Event();
+                event.time = System.currentTimeMillis();
+                event.offset = 0;
+                event.value = -lost;
+                effects.addElement(event);
+                return;
+            }
+
+            // dodged
+            Event event = new Event();
+            event.time = System.currentTimeMillis();
+            event.offset = 0;
+            event.value = 0;
+            effects.addElement(event);
+        }
+    }
+
+    private void cancelSkill()
+    {
+        skill = null;
+        startX = 0;
+        startY = 0;
+        altHitShape = null;
+        checkModeExit();
+    }
+
+    private void processSkill()
+    {
+        if (GameData.combatEnabled && skill != null)
+        {
+            switch (skill.type) // type
+            {
+                case 1:
+                    if (altHitShape != null)
+                    {
+                        if (altHitShape.isFinished())
+                        {
+                            cancelSkill();
+                        }
+                        else
+                        {
+                            altHitShape.nextFrame(); // updates frame
+                        }
+                    }
+                    else
+                    {
+                        // Type 1 applies its modifiers once, when its animation is created.
+                        // startX/startY of -1 make paint draw it at the hero's position.
+                        altHitShape = GameData.createAnimation(skill.animationId, altHitShape, 2, true, 15, facing);
+                        startX = -1;
+                        startY = -1;
+                        int len = skill.modifiers.length;
+
+                        for (int i = 0; i < len; i++)
+                        {
+                            int val = GameData.indexOf(GameData.attributeIds, skill.modifiers[i].baseAttribute);
+                            int luc = GameData.indexOf(GameData.attributeIds, skill.modifiers[i].attribute);
+                            int max = roles[roleIndex].maxAttributes[val];
+
+                            switch (skill.modifiers[i].formula) // formula
+                            {
+                                case 0: // add
+                                {
+                                    roles[roleIndex].attributes[luc] += skill.modifiers[i].value;
+                                    break;
+                                }
+                                case 1: // percent value
+                                {
+                                    // Percent modifiers use the maximum of the base attribute.
+                                    // Example: value 30 and max 500 add 150. The result is then
+                                    // clamped to that same maximum.
+                                    roles[roleIndex].attributes[luc] += skill.modifiers[i].value * max / 100;
+                                    break;
+                                }
+                            }
+
+                            if (roles[roleIndex].attributes[luc] > max)
+                            {
+                                roles[roleIndex].attributes[luc] = max;
+                            }
+                        }
+                    }
+
+                    break;
+                case 3:
+                    if (altHitShape != null)
+                    {
+                        if (altHitShape.isFinished())
+                        {
+                            cancelSkill();
+                        }
+                        else
+                        {
+                            altHitShape.nextFrame(); // updates frame
+                            updateEffectPositions(9, -1, -1);
+                        }
+                    }
+                    else
+                    {
+                        // Plays animation at the hero's current position
+                        altHitShape = GameData.createAnimation(skill.animationId, altHitShape, 2, true, 15, facing);
+                        // Type 3 stays at the spot where it was cast, even if the hero moves.
+                        startX = mapX;
+                        startY = mapY;
+                    }
+
+                    break;
+                case 7: // support
+                    // Only one support buff runs at a time in slot 0. Callers clear slot 0 before
+                    // calling this when a new support skill is cast.
+                    if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null)
+                    {
+                        break; // there is a buff already in action
+                    }
+
+                    // Weighted random pick of the buff
+                    int total = 0;
+                    int len = skill.chances.length;
+
+                    for (int i = 0; i < len; i++)
+                    {
+                        total += skill.chances[i];
+                    }
+
+                    // Weighted pick. p is reduced by each chance it exceeds, and the first chance
+                    // that covers the remainder wins. Example: chances {30, 70} and p = 45 gives
+                    // 45 > 30, leaving 15 <= 70, so index 1. If p outruns every chance, no buff is
+                    // set.
+                    int p = Util.random(0, total);
+
+                    for (int n = 0; n < len; n++)
+                    {
+                        new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=1").toString();
+
+                        if (p > skill.chances[n])
+                        {
+                            p -= skill.chances[n];
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=7").toString();
+                            continue;
+                        }
+                        else
+                        {
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.buffs).append(";flag=2").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(roles[roleIndex].buffs[0]).append(";flag=21").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.buffs.length).append(";flag=22").toString();
+                            // Set as currently active buff
+                            roles[roleIndex].buffs[0] = skill.buffs[n];
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=3").toString();
+                            roles[roleIndex].buffDurations[0] = skill.durations[n];
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=4").toString();
+                            roles[roleIndex].buffStartTimes[0] = System.currentTimeMillis();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=5").toString();
+
+                            // Create buff animation
+                            skillEffects[0] = GameData.createAnimation(roles[roleIndex].buffs[0].animationId, skillEffects[0], -1, true, 15, facing);
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=6").toString();
+                            break;
+                        }
+                    }
+
+                    // A support skill only installs its buff. Clearing skill lets another skill be
+                    // cast, since the hotkey path requires skill == null.
+                    skill = null; // support skill itself does not play action
+                    break;
+            }
+        }
+    }
+
+    private void updateEffectPositions(int index, int direction, int attr)
+    {
+        if (!GameData.combatEnabled)
+        {
+            return;
+        }
+
+        if (hitShape != null)
+        {
+            effectIndexMain = applyAreaAttack(9, direction, hitShape, effectIndexMain, mapX, mapY, -1); // main attack animation
+        }
+
+        if (altHitShape != null)
+        {
+            effectIndexAlt = applyAreaAttack(9, direction, altHitShape, effectIndexAlt, startX, startY, -1); // alternate attack animation
+        }
+
+        for (int i = 0; i < 2; i++)
+        {
+            if (skillEffects[i] != null) // if buff animation exists
+            {
+                effectIndices[i] = applyAreaAttack(9, direction, skillEffects[i], effectIndices[i], mapX, mapY, -1);
+            }
+        }
+
+        if (roleIndex == 1)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                // updateMarkers calls this once per live marker each tick. The frame gate in
+                // applyAreaAttack keeps that from multiplying hits.
+                if (markers[i] != null)
+                {
+                    markers[i].frameIndex = applyAreaAttack(9, direction, markers[i].animation, markers[i].frameIndex, markers[i].x, markers[i].y, -1);
+                }
+            }
+        }
+    }
+
+    private void updateMarkers()
+    {
+        if (!GameData.combatEnabled)
+        {
+            return;
+        }
+
+        for (int m = 0; m < 5; m++)
+        {
+            if (markers[m] != null)
+            {
+                if (markers[m].animation.isFinished())
+                {
+                    markers[m] = null;
+                }
+                else
+                {
+                    markers[m].animation.nextFrame();
+                    updateEffectPositions(9, -1, -1);
+                }
+            }
+        }
+    }
+
+    public final int computeStat(byte category)
+    {
+        // Find corresponding attribute type
+        int index = GameData.indexOf(GameData.attributeIds, category);
+
+        // Role base attribute
+        int k = roles[roleIndex].attributes[index];
+
+        // Buff modifiers
+        for (int i = 0; i < 2; i++)
+        {
+            if (roles[roleIndex].buffs[i] != null && roles[roleIndex].buffs[i].modifiers != null)
+            {
+                switch (roles[roleIndex].buffs[i].effectType)
+                {
+                    case 0: // subtract
+                        switch (roles[roleIndex].buffs[i].valueMode)
+                        {
+                            case 0: // fixed value
+                            {
+                                k -= roles[roleIndex].buffs[i].modifiers[index];
+                                break;
+                            }
+                            case 1: // percent value
+                            {
+                                // Percent buffs scale the running value. Example: k = 200 with
+                                // modifier 25 gives 200 - 50 = 150 for subtract, or 250 for add.
+                                // Buff modifiers are indexed by attribute position, not id.
+                                k -= k * roles[roleIndex].buffs[i].modifiers[index] / 100;
+                                break;
+                            }
+                        }
+
+                        break;
+                    case 1: // add
+                        switch (roles[roleIndex].buffs[i].valueMode)
+                        {
+                            case 0: // fixed value
+                            {
+                                k += roles[roleIndex].buffs[i].modifiers[index];
+                                break;
+                            }
+                            case 1: // percent value
+                            {
+                                k += k * roles[roleIndex].buffs[i].modifiers[index] / 100;
+                                break;
+                            }
+                        }
+
+                        break;
+                }
+            }
+        }
+
+        // Active skill modifiers
+        if (skill != null)
+        {
+            int len = skill.modifiers.length;
+
+            for (int i = 0; i < len; i++)
+            {
+                // Skill modifiers match on the attribute id (category), not its index. Formula 1
+                // replaces k with a percentage of itself. Example: 200 at 150 becomes 300.
+                if (category == skill.modifiers[i].baseAttribute)
+                {
+                    switch (skill.modifiers[i].formula) // add type
+                    {
+                        case 0: // add
+                        {
+                            k += skill.modifiers[i].value;
+                            break;
+                        }
+                        case 1: // percent value
+                        {
+                            k = k * skill.modifiers[i].value / 100;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        return k;
+    }
+
+    private void refreshTargets()
+    {
+        // Default reach is 48. Role 1 reaches 110 and calls isNear with f false. Role 1 also drops
+        // the previous target's focus animation.
+        int dis = 48;  // targetable distance
+        boolean f = true;
+
+        if (roleIndex == 1)
+        {
+            dis = 110;
+            f = false;
+
+            if (target != null)
+            {
+                if (target instanceof Monster2)
+                {
+                    Monster2 t = (Monster2) target;
+                    t.focusAnim = null;
+                }
+
+                if (target instanceof Monster)
+                {
+                    Monster t = (Monster) target;
+                    t.focusAnim = null;
+                }
+            }
+        }
+
+        target = null;
+        targets.removeAllElements();
+
+        int t = 0;
+        Unit u;
+
+        for (int i = 0, len = GameState.monsters.size(); i < len; i++)
+        {
+            if (GameState.monsters.elementAt(i) instanceof Monster)
+            {
+                Monster mon = (Monster) GameState.monsters.elementAt(i);
+
+                if (mon.alive && !mon.inactive && isNear(mon, dis, f)) // hittable monster
+                {
+                    targets.addElement(mon);
+                }
+            }
+            else
+            {
+                Monster2 mon = (Monster2) GameState.monsters.elementAt(i);
+
+                if (mon.alive && mon.state == 0 && !mon.inactive && isNear(mon, dis, f)) // hittable monster
+                {
+                    targets.addElement(mon);
+                }
+            }
+        }
+
+        if ((t = targets.size()) > 0)
+        {
+            if (roleIndex == 1)
+            {
+                // Sort by distance
+                for (int i = 0; i < t; i++)
+                {
+                    for (int j = i + 1; j < t; j++)
+                    {
+                        Unit p1 = (Unit) targets.elementAt(j);
+                        Unit p2 = (Unit) targets.elementAt(i);
+                        int d1 = Util.distance(p1.mapX, p1.mapY, mapX, mapY);
+                        int d2 = Util.distance(p2.mapX, p2.mapY, mapX, mapY);
+
+                        if (d1 < d2)
+                        {
+                            targets.setElementAt(p2, j);
+                            targets.setElementAt(p1, i);
+                        }
+                    }
+                }
+            }
+
+            u = (Unit) targets.elementAt(0);
+
+            if (roleIndex == 1)
+            {
+                int[] dirs = directionTo(u.mapX, u.mapY);
+                focusIndex = dirs[0];
+                u.focusAnim = GameData.createAnimation(roles[roleIndex].animationId, u.focusAnim, -1, true, 17, facing);
+            }
+
+            target = u;
+        }
+
+        // targets is only scratch space; the result is held in target.
+        targets.removeAllElements();
+    }
+
+    protected final boolean useItem(short quickKey)
+    {
+        boolean h = false;
+        int count = 0;
+
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            short[] dd = (short[]) inventory.elementAt(i);
+
+            // Counts every stack of this item. h stays true unless the item is on cooldown.
+            if (dd[0] == 2 && dd[1] == quickKey)
+            {
+                count += dd[2];
+                h = true;
+            }
+        }
+
+        if (count > 0)
+        {
+            ItemData item = GameData.getItem(quickKey);
+
+            if (item.cooldown <= 0)
+            {
+                int len = item.attributes.length;
+
+                if (len > 0)
+                {
+                    byte attr = 0;
+                    int value = 0;
+
+                    for (int i = 0; i < len; i++)
+                    {
+                        attr = item.attributes[i];
+                        int index = GameData.indexOf(GameData.attributeIds, item.attributes[i]);
+
+                        switch (item.formulas[i]) // formula
+                        {
+                            case 0: // add
+                                value = item.values[i];
+                                roles[roleIndex].attributes[index] += value;
+                                break;
+                            case 1: // percent value
+                                // A percent effect is a share of the maximum. Example: 30 percent
+                                // of 600 gives 180. Every effect is clamped to the maximum.
+                                value = roles[roleIndex].maxAttributes[index] * item.values[i] / 100;
+                                roles[roleIndex].attributes[index] += value;
+                                break;
+                        }
+
+                        if (roles[roleIndex].attributes[index] > roles[roleIndex].maxAttributes[index])
+                        {
+                            roles[roleIndex].attributes[index] = roles[roleIndex].maxAttributes[index];
+                        }
+                    }
+
+                    switch (autoUse)
+                    {
+                        case 0:
+                            GameState.messages.addElement(new StringBuffer("使用").append(item.name).append("成功！").toString());
+                            break;
+                        case 1:
+                            GameState.messages.addElement(new StringBuffer("自动使用").append(item.name).append("成功！").toString());
+                            break;
+                    }
+
+                    // The floating number uses the last attribute in the item's list and its
+                    // amount. Only ids 4 and 6 produce one.
+                    switch (attr)
+                    {
+                        case 4:
+                        {
+                            Event event = new Event();
+                            event.time = System.currentTimeMillis();
+                            event.offset = 0;
+                            event.kind = 0;
+                            event.value = value;
+                            effects.addElement(event);
+                            break;
+                        }
+                        case 6:
+                        {
+                            Event event = new Event();
+                            event.time = System.currentTimeMillis();
+                            event.offset = 0;
+                            event.kind = 1;
+                            event.value = value;
+                            effects.addElement(event);
+                            break;
+                        }
+                    }
+                }
+
+                // The item is consumed even when it has no attributes.
+                removeItem(2, quickKey, 1);
+
+                // When the last unit is used, the item is cleared from quick slots and all role
+                // hotkeys. It returns before the cooldown is set.
+                if (count <= 1) // last one used: clear shortcuts
+                {
+                    for (int i = 0; i < 2; i++)
+                    {
+                        if (quickSlots[i] == item.id)
+                        {
+                            quickSlots[i] = 0;
+                        }
+                    }
+
+                    int roleCount = roles.length;
+
+                    for (int i = 0; i < roleCount; i++)
+                    {
+                        for (int j = 0; j < 4; j++)
+                        {
+                            if (roles[i].hotkeys[j][0] == 2 && roles[i].hotkeys[j][1] == item.id)
+                            {
+                                roles[i].hotkeys[j][0] = 0;
+                                roles[i].hotkeys[j][1] = 0;
+                            }
+                        }
+                    }
+
+                    if (item.extras.length <= 0)
+                    {
+                        item.unload();
+                    }
+
+                    return h;
+                }
+
+                item.cooldown = item.cooldownTime;
+            }
+            else
+            {
+                h = false;
+            }
+        }
+
+        return h;
+    }
+
+    public Hero(boolean h)
+    {
+        StringBuffer file = new StringBuffer();
+        file.append("/role/");
+        file.append("index.bin");
+
+        // The resource holds a short role count, then per role a short id followed by data that
+        // Util.skip passes over.
+        DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+
+        try
+        {
+            short total = input.readShort();
+            roles = new Role[total];
+
+            for (int i = 0; i < total; i++)
+            {
+                short roleId = input.readShort();
+                roles[i] = new Role(roleId, h);
+                Util.skip(input);
+                roles[i].refresh(true);
+                GameLoop.scene.loadProgress++;
+            }
+
+            input.close();
+            quickSlots[0] = 0;
+            quickSlots[1] = 0;
+            effects = new Vector();
+            skillEffects = new Animation[2];
+            effectIndices = new int[2];
+
+            for (int i = 0; i < 2; i++)
+            {
+                effectIndices[i] = -1;
+            }
+
+            markers = new Slot[5];
+
+            // h selects loading a saved game from GameLoop.slot. A new game starts with 9 each of
+            // stackable items 1 and 4.
+            if (h)
+            {
+                load(GameLoop.slot);
+            }
+
+            GameLoop.scene.loadProgress++;
+
+            if (flying)
+            {
+                setState(6);
+            }
+            else
+            {
+                setState(0);
+            }
+
+            attackCombo = 0;
+            comboFresh = true;
+            comboTime = 0L;
+            GameLoop.scene.loadProgress++;
+
+            if (!h)
+            {
+                tryAddItem(2, 1, 9);
+                tryAddItem(2, 4, 9);
+            }
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (inactive)
+        {
+            return;
+        }
+
+        int px = mapX - GameState.map.cameraX;
+        int py = mapY - GameState.map.cameraY + GameCanvas.gameState;
+        paint(g, px, py, 1);
+
+        if (hitShape != null)
+        {
+            hitShape.paint(g, px, py);
+        }
+
+        if (GameData.combatEnabled)
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                if (skillEffects[i] != null)
+                {
+                    skillEffects[i].paint(g, px, py);
+                }
+            }
+        }
+
+        if (iconShape != null)
+        {
+            iconShape.paint(g, px, py - 35);
+        }
+
+        if (altHitShape != null)
+        {
+            int px2 = startX - GameState.map.cameraX;
+            int py2 = startY - GameState.map.cameraY;
+
+            // A negative start position draws the alternate animation at the hero's position.
+            if (startX < 0)
+            {
+                px2 = mapX - GameState.map.cameraX;
+            }
+
+            if (startY < 0)
+            {
+                py2 = mapY - GameState.map.cameraY;
+            }
+
+            altHitShape.paint(g, px2, py2);
+        }
+
+        if (effect != null)
+        {
+            effect.paint(g, px, py);
+        }
+
+        if (GameData.combatEnabled)
+        {
+            for (int m = 0; m < 5; m++)
+            {
+                if (markers[m] != null && markers[m].animation != null)
+                {
+                    int px2 = markers[m].x - GameState.map.cameraX;
+                    int py2 = markers[m].y - GameState.map.cameraY;
+                    markers[m].animation.paint(g, px2, py2);
+                }
+            }
+        }
+    }
+}

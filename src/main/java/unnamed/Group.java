@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Plain data holder with public fields and no logic of its own.
+ */
+public final class Group{
+	public byte kind;
+	public short[]ids;
+	public short[][]table;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Plain data holder with no behaviour. Fields default to zero or null.
+ */
+public final class ItemEntry{
+	public short id;
+	public byte rank,level;
+	public String name;
+}
