@@ -247,11 +247,11 @@ public final class GameCanvas extends Canvas
 			String text = "是否退出游戏";
 			int width = unnamed.Screen.font.stringWidth(text);
 			int x = unnamed.Screen.width - width >> 1;
-			int y = unnamed.Screen.height - unnamed.Screen.fontHeight >> 1;
+			int y = unnamed.Screen.height - unnamed.Screen.lineHeight >> 1;
 			unnamed.GameUtil.drawFrame(graphics, 0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			unnamed.GameUtil.drawOutlinedString(graphics, text, x, y, 0, 0, 16777215);
-			unnamed.GameUtil.drawOutlinedString(graphics, "确认", 0, unnamed.Screen.height - unnamed.Screen.fontHeight, 0, 0, 16777215);
-			unnamed.GameUtil.drawOutlinedString(graphics, "取消", unnamed.Screen.width - unnamed.Screen.charWidth * 2, unnamed.Screen.height - unnamed.Screen.fontHeight, 0, 0, 16777215);
+			unnamed.GameUtil.drawOutlinedString(graphics, "确认", 0, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
+			unnamed.GameUtil.drawOutlinedString(graphics, "取消", unnamed.Screen.width - unnamed.Screen.charWidth * 2, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
 			GameLoop.soundEnabled = true;
 			return;
 		}
@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas
 			String text = "游戏暂停";
 			int width = "游戏暂停".length();
 			int x = unnamed.Screen.width - width * unnamed.Screen.charWidth >> 1;
-			int y = unnamed.Screen.height - unnamed.Screen.fontHeight >> 1;
+			int y = unnamed.Screen.height - unnamed.Screen.lineHeight >> 1;
 			unnamed.GameUtil.drawOutlinedString(graphics, text, x, y, 20, 0, 16777215);
-			unnamed.GameUtil.drawOutlinedString(graphics, "恢复游戏", unnamed.Screen.width - unnamed.Screen.charWidth * 4, unnamed.Screen.height - unnamed.Screen.fontHeight, 0, 0, 16777215);
+			unnamed.GameUtil.drawOutlinedString(graphics, "恢复游戏", unnamed.Screen.width - unnamed.Screen.charWidth * 4, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
 			GameLoop.soundEnabled = true;
 			return;
 		}

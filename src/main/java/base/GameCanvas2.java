@@ -178,14 +178,14 @@ public final class GameCanvas2 {
 				label = new StringBuffer(String.valueOf(label)).append("..").toString();
 			}
 
-			int barY = unnamed.Screen.screenHeight - 25, barWidth = unnamed.Screen.screenWidth - 80;
-			if (GameLoop.loadingIcon != null) {
-				GameLoop.loadingIcon.setMode(-1);
-				GameLoop.loadingIcon.draw(graphics, 40 + (barWidth - 2) * percent / 100, barY + 15);
+			int barY = unnamed.Screen.height - 25, barWidth = unnamed.Screen.width - 80;
+			if (GameLoop.loadingAnimation != null) {
+				GameLoop.loadingAnimation.play(-1);
+				GameLoop.loadingAnimation.draw(graphics, 40 + (barWidth - 2) * percent / 100, barY + 15);
 			}
 
 			unnamed.GameUtil.drawOutlinedString(graphics, label,
-					unnamed.Screen.screenWidth - 40 >> 1, unnamed.Screen.screenHeight - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
+					unnamed.Screen.width - 40 >> 1, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(40, barY, barWidth, 4);
 			graphics.setColor(0xff0000);
@@ -195,7 +195,7 @@ public final class GameCanvas2 {
 			graphics.fillRect(41, barY + 1, (barWidth - 2) * percent / 100, 2);
 			if (unnamed.GameResources.hsNames != null && unnamed.GameResources.hsNames.length > 0) {
 				String[] tipLines;
-				int lineCount = (tipLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, unnamed.GameResources.hsNames[tipIndex], unnamed.Screen.screenWidth - (unnamed.Screen.charWidth << 2)))
+				int lineCount = (tipLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, unnamed.GameResources.hsNames[tipIndex], unnamed.Screen.width - (unnamed.Screen.charWidth << 2)))
 						.length, tipX = unnamed.Screen.charWidth << 1, tipY = unnamed.Screen.lineHeight << 1;
 
 				for (int i = 0; i < lineCount; i++) {
@@ -206,8 +206,8 @@ public final class GameCanvas2 {
 	}
 
 	/**
-	 * Mode 0 returns the first Npc with a matching npcId and kind not 99. Mode 1 requires kind 99.
-	 * Any other mode matches Monster2 or Monster by stats.id and casts every element to Unit.
+	 * Mode 0 returns the first Npc with a matching spawnIndex and kind not 99. Mode 1 requires kind 99.
+	 * Any other mode matches Monster2 or Monster by template enemyId and casts every element to Unit.
 	 * Returns null when nothing matches.
 	 */
 	public static Unit findEntity(Vector vector, int n, int n2) {
@@ -218,7 +218,7 @@ public final class GameCanvas2 {
 			case 0:
 				if (vector.elementAt(i) instanceof Npc) {
 					Npc npc = (Npc) vector.elementAt(i);
-					if (n == npc.npcId && npc.kind != 99) {
+					if (n == npc.spawnIndex && npc.kind != 99) {
 						return npc;
 					}
 				}
@@ -226,7 +226,7 @@ public final class GameCanvas2 {
 			case 1:
 				if (vector.elementAt(i) instanceof Npc) {
 					Npc npc = (Npc) vector.elementAt(i);
-					if (n == npc.npcId && npc.kind == 99) {
+					if (n == npc.spawnIndex && npc.kind == 99) {
 						return npc;
 					}
 				}
@@ -234,12 +234,12 @@ public final class GameCanvas2 {
 			default:
 				Unit monster;
 				if ((monster = (Unit) vector.elementAt(i)) instanceof Monster2) {
-					if (n == ((Monster2) monster).stats.id) {
+					if (n == ((Monster2) monster).template.enemyId) {
 						return monster;
 					}
 					break;
 				}
-				if (monster instanceof Monster && n == ((Monster) monster).stats.id) {
+				if (monster instanceof Monster && n == ((Monster) monster).stats.enemyId) {
 					return monster;
 				}
 				break;
@@ -258,23 +258,23 @@ public final class GameCanvas2 {
 		this.menuState = animation;
 		moving = true;
 		if ((moveKind = n) == 0) {
-			this.curX = player.cameraX + (unnamed.Screen.screenWidth >> 1);
-			this.curY = player.cameraY + (unnamed.Screen.screenHeight >> 1);
+			this.curX = player.cameraX + (unnamed.Screen.width >> 1);
+			this.curY = player.cameraY + (unnamed.Screen.height >> 1);
 			this.destX = n2;
 			this.destY = n3;
 		} else if (moveKind == 1) {
-			this.curX = player.cameraX + (unnamed.Screen.screenWidth >> 1);
-			this.curY = player.cameraY + (unnamed.Screen.screenHeight >> 1);
-			this.destX = mapHolder.posX;
-			this.destY = mapHolder.posY;
+			this.curX = player.cameraX + (unnamed.Screen.width >> 1);
+			this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+			this.destX = mapHolder.mapX;
+			this.destY = mapHolder.mapY;
 		} else if (moveKind == 2) {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(skillItems, moveTargetId, 1)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.screenWidth >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.screenHeight >> 1);
-				this.destX = target.posX;
-				this.destY = target.posY;
+				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.destX = target.mapX;
+				this.destY = target.mapY;
 			} else {
 				// A missing target releases the runner at once, so the runner must be non-null for
 				// these kinds.
@@ -285,10 +285,10 @@ public final class GameCanvas2 {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(equipItems, moveTargetId, 2)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.screenWidth >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.screenHeight >> 1);
-				this.destX = target.posX;
-				this.destY = target.posY;
+				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.destX = target.mapX;
+				this.destY = target.mapY;
 			} else {
 				this.menuState.waiting = false;
 				moving = false;
@@ -297,10 +297,10 @@ public final class GameCanvas2 {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(skillItems, moveTargetId, 0)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.screenWidth >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.screenHeight >> 1);
-				this.destX = target.posX;
-				this.destY = target.posY;
+				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.destX = target.mapX;
+				this.destY = target.mapY;
 			} else {
 				this.menuState.waiting = false;
 				moving = false;
@@ -323,28 +323,28 @@ public final class GameCanvas2 {
 					optionTexts[i - 1] = parts[i];
 				}
 
-				textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, parts[0], unnamed.Screen.textWidth);
+				textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, parts[0], unnamed.Screen.panelWidth);
 			} else {
 				optionTexts = new String[2];
 				optionTexts[0] = "是";
 				optionTexts[1] = "否";
-				textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, text, unnamed.Screen.textWidth);
+				textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, text, unnamed.Screen.panelWidth);
 			}
 		} else {
-			textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, text, unnamed.Screen.textWidth);
+			textLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, text, unnamed.Screen.panelWidth);
 		}
 
 		if (textLines.length == 1) {
 			this.textWidth = textLines[0].length() * unnamed.Screen.charWidth;
 			this.textHeight = textLines.length * unnamed.Screen.lineHeight;
 		} else {
-			this.textWidth = unnamed.Screen.textWidth;
+			this.textWidth = unnamed.Screen.panelWidth;
 			// Lines are 2 pixels apart, so 3 lines of 16 pixels take 48 + 4 = 52.
 			this.textHeight = textLines.length * unnamed.Screen.lineHeight + 2 * (textLines.length - 1);
 		}
 
-		this.textX = unnamed.Screen.screenWidth - this.textWidth >> 1;
-		this.textY = unnamed.Screen.screenWidth - this.textHeight >> 1;
+		this.textX = unnamed.Screen.width - this.textWidth >> 1;
+		this.textY = unnamed.Screen.height - this.textHeight >> 1;
 		this.dialogType = n;
 		this.dialogAction = action;
 		this.menuState = anim;
@@ -389,7 +389,7 @@ public final class GameCanvas2 {
 
 		switch (this.dialogType) {
 		case 2:
-			unnamed.GameResources.specialEffect.draw(graphics, unnamed.Screen.screenWidth >> 1, this.textY + offset + 2 + (unnamed.Screen.lineHeight << 1));
+			unnamed.GameResources.specialEffect.draw(graphics, unnamed.Screen.width >> 1, this.textY + offset + 2 + (unnamed.Screen.lineHeight << 1));
 			return;
 		case 3:
 			return;
@@ -430,8 +430,8 @@ public final class GameCanvas2 {
 			return;
 		case 2:
 			// Until key 64 or key 32768 is held, only the indicator animation is reset.
-			if (!GameCanvas.isHeldAny(64) && !GameCanvas.isHeldAny(32768)) {
-				unnamed.GameResources.specialEffect.setMode(-1);
+			if (!GameCanvas.wasKeyPressed(64) && !GameCanvas.wasKeyPressed(32768)) {
+				unnamed.GameResources.specialEffect.play(-1);
 				return;
 			}
 			this.dialogType = 0;
@@ -449,14 +449,14 @@ public final class GameCanvas2 {
 			if (this.dialogAction == 1) {
 				// This is the script-driven choice. The two keys write 1 or 2 into skillLevels[13]
 				// for the script to read, then release the runner.
-				if (GameCanvas.isHeldAny(262144)) {
+				if (GameCanvas.wasKeyPressed(262144)) {
 					skillLevels[13] = 1;
 					this.menuState.waiting = false;
 					this.dialogType = 0;
 					this.textLines = null;
 					return;
 				}
-				if (GameCanvas.isHeldAny(524288)) {
+				if (GameCanvas.wasKeyPressed(524288)) {
 					skillLevels[13] = 2;
 					this.menuState.waiting = false;
 					this.dialogType = 0;
@@ -472,16 +472,16 @@ public final class GameCanvas2 {
 			case 1:
 				switch (key) {
 				case 30:
-					if (mapHolder.roleIndex != this.equipCandidate.info.ownerRole) {
+					if (mapHolder.roleIndex != this.equipCandidate.equipment.ownerRole) {
 						mapHolder.switchRole(false);
 					}
 
 					short equippedId;
 					// A positive return is an equip id that comes back from the slot. It is
 					// refreshed and added back through tryAddEquipment.
-					if ((equippedId = mapHolder.equipItem((short) this.equipCandidate.equipId)) > 0) {
+					if ((equippedId = mapHolder.equipItem((short) this.equipCandidate.id)) > 0) {
 						Equip equip;
-						(equip = unnamed.GameResources.findU(equippedId)).info.refresh();
+						(equip = unnamed.GameResources.findEquip(equippedId)).equipment.refresh();
 						mapHolder.tryAddEquipment(1, equippedId, 1);
 					}
 
@@ -526,9 +526,9 @@ public final class GameCanvas2 {
 					// Slot arrays are indexed slot - 1, so GameLoop.slot is 1-based. The slot
 					// arrays must be filled before saveSlots stores them.
 					mapHolder.save(GameLoop.slot);
-					player.setFlag(GameLoop.slot);
+					player.saveState(GameLoop.slot);
 					unnamed.GameResources.slotLevels[GameLoop.slot - 1] = player.mapId;
-					unnamed.GameResources.slotTitles[GameLoop.slot - 1] = player.mapName;
+					unnamed.GameResources.slotTitles[GameLoop.slot - 1] = player.name;
 					unnamed.GameResources.slotTimes[GameLoop.slot - 1] = System.currentTimeMillis();
 					unnamed.GameResources.slotLabels[GameLoop.slot - 1] = unnamed.GameUtil.formatTime(unnamed.GameResources.slotTimes[GameLoop.slot - 1]);
 					unnamed.GameResources.saveSlots();
@@ -546,7 +546,7 @@ public final class GameCanvas2 {
 				switch (key) {
 				case 30:
 					mapHolder.moveSpeed -= ((unnamed.Equipment) selectedObject).price;
-					mapHolder.addItems(shopCategory, ((unnamed.Equipment) selectedObject).id, 1);
+					mapHolder.tryAddItem(shopCategory, ((unnamed.Equipment) selectedObject).id, 1);
 					this.dialogType = 0;
 					this.textLines = null;
 					this.showDialog("购买成功，请及时保存", 2, 2, null);
@@ -600,7 +600,7 @@ public final class GameCanvas2 {
 					} else {
 						this.dialogType = 0;
 						this.textLines = null;
-						GameLoop.save.moveMenuCursor(5, 20);
+						GameLoop.save.use(5, 20);
 					}
 
 					this.confirmType = 0;
@@ -645,15 +645,15 @@ public final class GameCanvas2 {
 			case 0:
 				// Types other than 0 and 1 keep the previous dialogBox, which must then be
 				// non-null for findValue.
-				dialogBox = unnamed.GameResources.getA(65);
+				dialogBox = unnamed.GameResources.getUiLayout(65);
 				break;
 			case 1:
-				dialogBox = unnamed.GameResources.getA(64);
+				dialogBox = unnamed.GameResources.getUiLayout(64);
 				break;
 			}
 
 			if (headId > 0) {
-				this.head = unnamed.GameResources.getH(headId, true);
+				this.head = unnamed.GameResources.getHead(headId, true);
 				this.head.selectState(headState);
 				this.head.setMode(type);
 			}
@@ -679,7 +679,7 @@ public final class GameCanvas2 {
 		if (GameCanvas.gameState > 0) {
 			this.fadeLevel = GameCanvas.gameState;
 		} else {
-			this.fadeLevel = unnamed.Screen.screenHeight >> 1;
+			this.fadeLevel = unnamed.Screen.height >> 1;
 		}
 
 		GameCanvas.enabled = false;
@@ -710,14 +710,14 @@ public final class GameCanvas2 {
 		GameCanvas.enabled = false;
 		// A target of 0 means full cover, half the screen from each side.
 		if (n == 0) {
-			n = unnamed.Screen.screenHeight >> 1;
+			n = unnamed.Screen.height >> 1;
 		}
 
 		this.fadeTarget = n;
 		if (runner != null) {
 			this.menuState = runner;
 			// Only a scripted partial cover hides the HUD for a letterbox.
-			if (this.fadeTarget < unnamed.Screen.screenHeight >> 1) {
+			if (this.fadeTarget < unnamed.Screen.height >> 1) {
 				setSceneFade(true);
 			}
 		}
@@ -728,20 +728,20 @@ public final class GameCanvas2 {
 	 */
 	private static void setSceneFade(boolean hidden) {
 		unnamed.UiLayout layout;
-		if ((layout = unnamed.GameResources.getA(1)) != null) {
+		if ((layout = unnamed.GameResources.getUiLayout(1)) != null) {
 			layout.hidden = hidden;
 		}
 
-		if ((layout = unnamed.GameResources.getA(5)) != null) {
+		if ((layout = unnamed.GameResources.getUiLayout(5)) != null) {
 			layout.hidden = hidden;
 		}
 
-		if (unnamed.GameResources.mode2Flag) {
-			if ((layout = unnamed.GameResources.getA(2)) != null) {
+		if (unnamed.GameResources.reversed) {
+			if ((layout = unnamed.GameResources.getUiLayout(2)) != null) {
 				layout.hidden = hidden;
 			}
 
-			if ((layout = unnamed.GameResources.getA(3)) != null) {
+			if ((layout = unnamed.GameResources.getUiLayout(3)) != null) {
 				layout.hidden = hidden;
 			}
 		}
@@ -784,7 +784,7 @@ public final class GameCanvas2 {
 
 			for (int i = 0; i < count; i++) {
 				MapEntity entity;
-				if ((entity = (MapEntity) activeSprites.elementAt(i)).posY >= holder.posY) {
+				if ((entity = (MapEntity) activeSprites.elementAt(i)).mapY >= holder.mapY) {
 					activeSprites.insertElementAt(holder, i);
 					inserted = 1;
 					break;
@@ -809,8 +809,8 @@ public final class GameCanvas2 {
 
 			for (int j = 0; j < count; j++) {
 				MapEntity other;
-				if ((!((other = (MapEntity) activeSprites.elementAt(j)) instanceof Projectile) || ((Projectile) other).layer == 0)
-						&& other.posY >= mapEntity.posY) {
+				if ((!((other = (MapEntity) activeSprites.elementAt(j)) instanceof Projectile) || ((Projectile) other).anchor == 0)
+						&& other.mapY >= mapEntity.mapY) {
 					activeSprites.insertElementAt(mapEntity, j);
 					inserted = 1;
 					break;
@@ -880,18 +880,19 @@ public final class GameCanvas2 {
 				loadedLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, content, width);
 				// The lines are centered vertically. On a screen 320 tall, 10 lines of 16 start at
 				// y 80.
-				loadedLinesY = (unnamed.Screen.screenHeight - loadedLines.length * unnamed.Screen.lineHeight) / 2;
+				loadedLinesY = (unnamed.Screen.height - loadedLines.length * unnamed.Screen.lineHeight) / 2;
 				break;
 			case 1:
-				GameLoop.save.entries = new String[0];
+				GameLoop.save.descriptions = new String[0];
 				String raw = stream.readUTF();
-				String parsed = GameLoop.save.parseText(raw);
-				GameLoop.save.text = parsed;
-				int remainder = GameLoop.save.entries.length % unnamed.Screen.linesPerPage;
+				String parsed = GameLoop.save.formatText(raw);
+				GameLoop.save.title = parsed;
+				GameLoop.save.descriptions = unnamed.GameUtil.wrapText(unnamed.Screen.font, parsed, width);
+				int remainder = GameLoop.save.descriptions.length % unnamed.Screen.linesPerPage;
 				int pages;
 				// pages is entries / linesPerPage rounded up, with a minimum of 1. With 25 entries
 				// and 10 per page, pages is 3.
-				if ((pages = GameLoop.save.entries.length / unnamed.Screen.linesPerPage) > 0) {
+				if ((pages = GameLoop.save.descriptions.length / unnamed.Screen.linesPerPage) > 0) {
 					if (remainder > 0) {
 						pages++;
 					}
@@ -905,8 +906,8 @@ public final class GameCanvas2 {
 					ShopItem.paid = true;
 				}
 
-				GameLoop.save.page = 0;
-				GameLoop.save.pageCount = pages;
+				GameLoop.save.price = 0;
+				GameLoop.save.level = pages;
 				break;
 			}
 
@@ -1071,7 +1072,7 @@ public final class GameCanvas2 {
 		case 99:
 			mapHolder.switchRole(false);
 			if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].info);
+				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
 				return;
 			}
 			updateTooltip(null);
@@ -1084,7 +1085,7 @@ public final class GameCanvas2 {
 	private static void updateTooltip(unnamed.Equipment equipment) {
 		tooltipSprite = null;
 		if (equipment != null) {
-			equipment.prepare();
+			equipment.load();
 			tooltipSprite = unnamed.GameResources.applyAction(equipment.slots, tooltipSprite, -1, true, 0, 1);
 		}
 
@@ -1096,7 +1097,7 @@ public final class GameCanvas2 {
 	}
 
 	private void handlePopupKey(int key) {
-		popup: switch (this.dialogSprite.layoutId) {
+		popup: switch (this.dialogSprite.uiId) {
 		case 29: {
 			int unitPrice = 0;
 			int limit = 0;
@@ -1109,21 +1110,21 @@ public final class GameCanvas2 {
 				switch (selectedEntry[0]) {
 				case 1: {
 					Equip equip;
-					unitPrice = (equip = unnamed.GameResources.findU(selectedEntry[1])).info.unitValue;
+					unitPrice = (equip = unnamed.GameResources.findEquip(selectedEntry[1])).equipment.unitValue;
 					limit = selectedEntry[2];
 					break;
 				}
 				case 2: {
-					for (int i = 0; i < mapHolder.equipItems.size(); i++) {
+					for (int i = 0; i < mapHolder.inventory.size(); i++) {
 						short[] entry;
-						if ((entry = (short[]) mapHolder.equipItems.elementAt(i))[1] == selectedEntry[1]) {
+						if ((entry = (short[]) mapHolder.inventory.elementAt(i))[1] == selectedEntry[1]) {
 							// A goods sale may take from every stack of the same id. Stacks of 3
 							// and 5 give a limit of 8.
 							limit += entry[2];
 						}
 					}
 					unnamed.Goods goods;
-					unitPrice = (goods = unnamed.GameResources.getF(selectedEntry[1])).value;
+					unitPrice = (goods = unnamed.GameResources.getGoods(selectedEntry[1])).value;
 					break;
 				}
 				}
@@ -1149,7 +1150,7 @@ public final class GameCanvas2 {
 			case 30:
 				if (this.shopSprite != null) {
 					mapHolder.moveSpeed -= priceTotal;
-					mapHolder.addItems(2, ((unnamed.Goods) selectedObject).id, purchaseCount);
+					mapHolder.tryAddItem(2, ((unnamed.Goods) selectedObject).id, purchaseCount);
 					showDialog("购买成功，请及时保存", 2, 2, null);
 					break;
 				}
@@ -1159,7 +1160,7 @@ public final class GameCanvas2 {
 				mapHolder.removeItem(selectedEntry[0], selectedEntry[1], purchaseCount);
 				if (selectedEntry[0] == 1) {
 					unnamed.GameResources.removeEquip(selectedEntry[1]);
-					mapHolder.loadAll();
+					mapHolder.rebuildEquipmentList();
 				}
 				break;
 			case 31:
@@ -1200,7 +1201,7 @@ public final class GameCanvas2 {
 						count = mapHolder.equipment.size();
 						break;
 					case 2:
-						count = mapHolder.equipItems.size();
+						count = mapHolder.inventory.size();
 						break;
 					}
 
@@ -1210,13 +1211,13 @@ public final class GameCanvas2 {
 						menuCursor[menuPage] = count - 1;
 					}
 
-					mapHolder.startAction(-1, true, 0, mapHolder.actionTick);
+					mapHolder.setState(-1, true, 0, mapHolder.facing);
 					break;
 				}
 				default: {
-					mapHolder.startAction(-1, true, 0, mapHolder.actionTick);
+					mapHolder.setState(-1, true, 0, mapHolder.facing);
 					Equip equip;
-					(equip = unnamed.GameResources.findU((short) result)).info.refresh();
+					(equip = unnamed.GameResources.findEquip((short) result)).equipment.refresh();
 					mapHolder.tryAddEquipment(1, result, 1);
 					break;
 				}
@@ -1225,7 +1226,7 @@ public final class GameCanvas2 {
 			}
 			case 31: {
 				Equip equip;
-				(equip = unnamed.GameResources.findU(selectedEntry[1])).info.refresh();
+				(equip = unnamed.GameResources.findEquip(selectedEntry[1])).equipment.refresh();
 				this.dialogSprite = null;
 				selectedEntry = null;
 				listCursor = 0;
@@ -1268,7 +1269,7 @@ public final class GameCanvas2 {
 					unnamed.Goods goods;
 					// A quick slot is assigned only for goods that are held and have exactly one
 					// slot type, either 4 or 6.
-					if (selectedEntry[2] > 0 && (goods = unnamed.GameResources.getF(selectedEntry[1])).slotTypes != null && goods.slotTypes.length == 1) {
+					if (selectedEntry[2] > 0 && (goods = unnamed.GameResources.getGoods(selectedEntry[1])).slotTypes != null && goods.slotTypes.length == 1) {
 						switch (goods.slotTypes[0]) {
 						case 4:
 							mapHolder.quickSlots[0] = selectedEntry[1];
@@ -1284,20 +1285,20 @@ public final class GameCanvas2 {
 					break;
 				}
 				case 2:
-					this.dialogSprite = unnamed.GameResources.getA(33);
+					this.dialogSprite = unnamed.GameResources.getUiLayout(33);
 					break;
 				case 3:
 					if (selectedEntry[2] > 0) {
 						unnamed.Goods goods;
 						// Goods of type 4 cannot be sold.
-						if ((goods = unnamed.GameResources.getF(selectedEntry[1])).type == 4) {
+						if ((goods = unnamed.GameResources.getGoods(selectedEntry[1])).type == 4) {
 							showDialog("不能变卖任务物品", 2, 2, null);
 							this.dialogSprite = null;
 							selectedEntry = null;
 							break;
 						}
 
-						this.dialogSprite = unnamed.GameResources.getA(29);
+						this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 						purchaseCount = 1;
 						priceTotal = 1 * goods.value;
 					}
@@ -1341,14 +1342,14 @@ public final class GameCanvas2 {
 			case 30:
 				switch (listCursor) {
 				case 0:
-					this.dialogSprite = unnamed.GameResources.getA(30);
+					this.dialogSprite = unnamed.GameResources.getUiLayout(30);
 					break;
 				case 1:
 					if (selectedEntry[2] > 0) {
-						Equip equip = unnamed.GameResources.findU(selectedEntry[1]);
-						this.dialogSprite = unnamed.GameResources.getA(29);
+						Equip equip = unnamed.GameResources.findEquip(selectedEntry[1]);
+						this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 						purchaseCount = 1;
-						priceTotal = 1 * equip.info.unitValue;
+						priceTotal = 1 * equip.equipment.unitValue;
 					}
 					break;
 				}
@@ -1443,7 +1444,7 @@ public final class GameCanvas2 {
 				break popup;
 			case 30:
 				mapHolder.moveSpeed -= priceTotal;
-				mapHolder.addItems(shopCategory, itemId, purchaseCount);
+				mapHolder.tryAddItem(shopCategory, itemId, purchaseCount);
 				break;
 			case 31:
 				break;
@@ -1481,9 +1482,9 @@ public final class GameCanvas2 {
 					String message = "";
 					if (mapHolder.roles[mapHolder.roleIndex].streak > 0) {
 						// If the upgraded skill is the pending one, the pending use is dropped.
-						if (mapHolder.pendingSkill != null && mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]] != null && mapHolder.pendingSkill.id == mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]].id) {
-							mapHolder.pendingSkill = null;
-							mapHolder.pendingEntry = null;
+						if (mapHolder.skill != null && mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]] != null && mapHolder.skill.id == mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]].id) {
+							mapHolder.skill = null;
+							mapHolder.altHitShape = null;
 						}
 
 						Role role = mapHolder.roles[mapHolder.roleIndex];
@@ -1502,9 +1503,9 @@ public final class GameCanvas2 {
 										allowed = 0;
 										break check;
 									}
-									skill = unnamed.GameResources.getAc(group.table[slot][role.equipment[slot].count]);
+									skill = unnamed.GameResources.getSkillData(group.table[slot][role.equipment[slot].count]);
 								} else {
-									skill = unnamed.GameResources.getAc(group.table[slot][0]);
+									skill = unnamed.GameResources.getSkillData(group.table[slot][0]);
 								}
 
 								int length;
@@ -1564,7 +1565,7 @@ public final class GameCanvas2 {
 					}
 
 					if (learned != 0) {
-						this.dialogSprite = unnamed.GameResources.getA(33);
+						this.dialogSprite = unnamed.GameResources.getUiLayout(33);
 						break;
 					}
 					this.dialogSprite = null;
@@ -1609,8 +1610,8 @@ public final class GameCanvas2 {
 			return;
 		}
 		if (this.equipCandidate != null) {
-			mapHolder.tryAddEquipment(1, this.equipCandidate.equipId, 1);
-			unnamed.GameResources.purchasedEquips.addElement(this.equipCandidate);
+			mapHolder.tryAddEquipment(1, this.equipCandidate.id, 1);
+			unnamed.GameResources.equipList.addElement(this.equipCandidate);
 			this.confirmType = 1;
 			this.dialogMode = 4;
 			this.showDialog("购买成功，请及时保存，是否装备", 4, 2, null);
@@ -1637,7 +1638,7 @@ public final class GameCanvas2 {
 
 	protected final void loadIcons() {
 		if (this.headerSprite == null) {
-			this.headerSprite = unnamed.GameResources.getA(4);
+			this.headerSprite = unnamed.GameResources.getUiLayout(4);
 		}
 
 		if (this.iconSprites == null) {
@@ -1646,7 +1647,7 @@ public final class GameCanvas2 {
 			// Layouts 20..28 give one icon per menu index 0..8, and paint selects one with
 			// menuCursor[0].
 			for (int i = 0; i < 9; i++) {
-				this.iconSprites[i] = unnamed.GameResources.getA(i + 20);
+				this.iconSprites[i] = unnamed.GameResources.getUiLayout(i + 20);
 			}
 		}
 	}
@@ -1659,12 +1660,12 @@ public final class GameCanvas2 {
 		}
 
 		if (mapHolder.equipment == null) {
-			mapHolder.loadAll();
+			mapHolder.rebuildEquipmentList();
 		}
 
 		if (tooltipSprite == null) {
 			if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].info);
+				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
 			} else {
 				updateTooltip(null);
 			}
@@ -1684,7 +1685,7 @@ public final class GameCanvas2 {
 			return;
 		}
 
-		if (GameLoop.effect != null) {
+		if (GameLoop.pendingEffect != null) {
 			if (GameLoop.handleKey(key)) {
 				this.confirmType = 3;
 				this.showDialog("是否覆盖当前进度", 4, 2, null);
@@ -1693,12 +1694,12 @@ public final class GameCanvas2 {
 		}
 
 		if (GameLoop.panelEffect != null) {
-			GameLoop.changeDifficulty(key);
+			GameLoop.scrollMap(key);
 			return;
 		}
 
 		if (GameLoop.mapEffect != null) {
-			GameLoop.scrollMap(key);
+			GameLoop.changeDifficulty(key);
 			return;
 		}
 
@@ -1744,10 +1745,10 @@ public final class GameCanvas2 {
 				case 3:
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 						Equip equip;
-						if ((equip = unnamed.GameResources.findU(((short[]) mapHolder.equipment.elementAt(menuCursor[menuPage]))[1])).info.kind == 0) {
-							updateTooltip(equip.info);
+						if ((equip = unnamed.GameResources.findEquip(((short[]) mapHolder.equipment.elementAt(menuCursor[menuPage]))[1])).equipment.kind == 0) {
+							updateTooltip(equip.equipment);
 						} else if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-							updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].info);
+							updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
 						} else {
 							updateTooltip(null);
 						}
@@ -1759,7 +1760,7 @@ public final class GameCanvas2 {
 				case 4:
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 						selectedEntry = (short[]) mapHolder.equipment.elementAt(menuCursor[menuPage]);
-						this.dialogSprite = unnamed.GameResources.getA(30);
+						this.dialogSprite = unnamed.GameResources.getUiLayout(30);
 					}
 					navigateMenu(key, 3);
 					handleRoleSwitch(key);
@@ -1800,7 +1801,7 @@ public final class GameCanvas2 {
 					int size;
 					// The bag grid has 8 columns with 24 cells visible. With 20 items the last row
 					// starts at 16, and moving down from there returns to page 0.
-					if ((size = mapHolder.equipItems.size()) % 8 > 0) {
+					if ((size = mapHolder.inventory.size()) % 8 > 0) {
 						int lastRow = size / 8 << 3;
 						if (menuCursor[menuPage] >= lastRow) {
 							menuCursor[menuPage] = 0;
@@ -1842,7 +1843,7 @@ public final class GameCanvas2 {
 					}
 					break;
 				case 3: {
-					int size = mapHolder.equipItems.size();
+					int size = mapHolder.inventory.size();
 					if (menuCursor[menuPage] < size - 1) {
 						menuCursor[menuPage]++;
 						if (menuCursor[menuPage] >= scrollTop + 24) {
@@ -1853,23 +1854,23 @@ public final class GameCanvas2 {
 				}
 				case 4:
 				case 30: {
-					int size = mapHolder.equipItems.size();
+					int size = mapHolder.inventory.size();
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
-						switch ((selectedEntry = (short[]) mapHolder.equipItems.elementAt(menuCursor[menuPage]))[0]) {
+						switch ((selectedEntry = (short[]) mapHolder.inventory.elementAt(menuCursor[menuPage]))[0]) {
 						case 1:
 							this.iconSprites[menuCursor[0]].updateCursor(25);
-							this.dialogSprite = unnamed.GameResources.getA(32);
+							this.dialogSprite = unnamed.GameResources.getUiLayout(32);
 							break;
 						case 2: {
 							unnamed.Goods goods;
-							switch ((goods = unnamed.GameResources.getF(selectedEntry[1])).type) {
+							switch ((goods = unnamed.GameResources.getGoods(selectedEntry[1])).type) {
 							case 1:
 								this.iconSprites[menuCursor[0]].updateCursor(25);
-								this.dialogSprite = unnamed.GameResources.getA(31);
+								this.dialogSprite = unnamed.GameResources.getUiLayout(31);
 								break;
 							case 3:
 								if (selectedEntry[2] > 0) {
-									this.dialogSprite = unnamed.GameResources.getA(29);
+									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
 									priceTotal = 1 * goods.value;
 								}
@@ -1938,7 +1939,7 @@ public final class GameCanvas2 {
 					}
 
 					this.iconSprites[menuCursor[0]].updateCursor(32);
-					this.dialogSprite = unnamed.GameResources.getA(39);
+					this.dialogSprite = unnamed.GameResources.getUiLayout(39);
 					break;
 				}
 				break;
@@ -1958,19 +1959,19 @@ public final class GameCanvas2 {
 						case 4: {
 							Equip equip;
 							// Star level 9 is the cap, so refining stops there.
-							if ((equip = unnamed.GameResources.findU(selectedEntry[1])).starLevel >= 9) {
+							if ((equip = unnamed.GameResources.findEquip(selectedEntry[1])).level >= 9) {
 								showDialog("9星装备不能升级", 2, 2, null);
 								break;
 							}
 
-							if (equip.info.materials != null) {
-								int tier = equip.starLevel > 0 ? equip.starLevel - 1 : 0;
+							if (equip.equipment.itemIds != null) {
+								int tier = equip.level > 0 ? equip.level - 1 : 0;
 								// The refine cost is the base material count plus a per-star
-								// surcharge. At star 3 with materialCounts[0] of 2 and
-								// baseValues[2] of 5, the cost is 7 of materials[0].
-								int cost = equip.info.materialCounts[0] + unnamed.GameResources.baseValues[tier];
-								if (cost > mapHolder.countItem(2, equip.info.materials[0])) {
-									unnamed.Goods material = unnamed.GameResources.getF(equip.info.materials[0]);
+								// surcharge. At star 3 with itemCounts[0] of 2 and
+								// baseValues[2] of 5, the cost is 7 of itemIds[0].
+								int cost = equip.equipment.itemCounts[0] + unnamed.GameResources.baseValues[tier];
+								if (cost > mapHolder.countItem(2, equip.equipment.itemIds[0])) {
+									unnamed.Goods material = unnamed.GameResources.getGoods(equip.equipment.itemIds[0]);
 									showDialog(new StringBuffer(String.valueOf(material.name))
 											.append("数量不足").toString(), 2, 2, null);
 									menuPage = 2;
@@ -1979,16 +1980,16 @@ public final class GameCanvas2 {
 								}
 
 								equip.refine();
-								mapHolder.removeItem(2, equip.info.materials[0], cost);
+								mapHolder.removeItem(2, equip.equipment.itemIds[0], cost);
 								// Reaching the cap returns to the list, because the item cannot be
 								// refined again.
-								if (equip.starLevel == 9) {
+								if (equip.level == 9) {
 									menuPage = 2;
 									selectedEntry = null;
 								}
 
 								mapHolder.roles[mapHolder.roleIndex].computeStats(false);
-								showDialog(new StringBuffer(String.valueOf(equip.info.name)).append("精炼到").append(equip.starLevel).append("星")
+								showDialog(new StringBuffer(String.valueOf(equip.equipment.name)).append("精炼到").append(equip.level).append("星")
 										.toString(), 2, 2, null);
 							}
 							break;
@@ -2000,7 +2001,7 @@ public final class GameCanvas2 {
 					menuPage = 2;
 					break refine;
 				case 2: {
-					int size = mapHolder.refinables.size();
+					int size = mapHolder.equipmentAndSkills.size();
 					moveCursor(key, size);
 					if (menuCursor[menuPage] < scrollTop && menuCursor[menuPage] >= 0) {
 						scrollTop--;
@@ -2020,7 +2021,7 @@ public final class GameCanvas2 {
 						if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 							short[] entry;
 							Equip equip;
-							if ((equip = unnamed.GameResources.findU((entry = (short[]) mapHolder.refinables.elementAt(menuCursor[menuPage]))[1])).starLevel < 9) {
+							if ((equip = unnamed.GameResources.findEquip((entry = (short[]) mapHolder.equipmentAndSkills.elementAt(menuCursor[menuPage]))[1])).level < 9) {
 								menuPage = 1;
 								selectedEntry = entry;
 							} else {
@@ -2047,7 +2048,7 @@ public final class GameCanvas2 {
 			case 0: {
 				int i = 0;
 				while (i < taskCount) {
-					if (unnamed.GameResources.tasks[i].type != 1) {
+					if (unnamed.GameResources.tasks[i].state != 1) {
 						i++;
 						continue;
 					}
@@ -2166,27 +2167,27 @@ public final class GameCanvas2 {
 						GameLoop.setScene(20);
 						break;
 					case 1:
-						GameLoop.soundEnabled = true;
+						GameLoop.loadingBar = true;
 						GameLoop.slot = 1;
-						unnamed.GameResources.clearHelpCache();
-						GameLoop.effect = unnamed.GameResources.getA(40);
+						unnamed.GameResources.loadSlots();
+						GameLoop.pendingEffect = unnamed.GameResources.getUiLayout(40);
 						break;
 					case 2:
-						GameLoop.soundEnabled = false;
+						GameLoop.loadingBar = false;
 						GameLoop.slot = 1;
-						unnamed.GameResources.clearHelpCache();
-						GameLoop.effect = unnamed.GameResources.getA(40);
+						unnamed.GameResources.loadSlots();
+						GameLoop.pendingEffect = unnamed.GameResources.getUiLayout(40);
 						break;
 					case 3:
-						GameLoop.restartRequested = GameCanvas.soundLevel;
-						GameLoop.mapEffect = unnamed.GameResources.getA(41);
+						GameLoop.level = GameCanvas.soundLevel;
+						GameLoop.mapEffect = unnamed.GameResources.getUiLayout(41);
 						break;
 					case 4:
-						GameLoop.panelEffect = unnamed.GameResources.getA(42);
-						unnamed.GameResources.releaseHelp();
+						GameLoop.panelEffect = unnamed.GameResources.getUiLayout(42);
+						unnamed.GameResources.loadHelp();
 						break;
 					case 5:
-						GameLoop.skipEnabled = true;
+						GameLoop.restartRequested = true;
 						break;
 					}
 					break;
@@ -2236,14 +2237,14 @@ public final class GameCanvas2 {
 	}
 
 	/**
-	 * Only the first projectile whose source has this trigger id is activated.
+	 * Only the first projectile whose runner has this script id is removed.
 	 */
 	protected static void activateEffect(int id) {
 		int size = pendingSprites.size();
 		for (int i = 0; i < size; i++) {
 			Projectile projectile;
-			if ((projectile = (Projectile) pendingSprites.elementAt(i)).source.triggerId == id) {
-				projectile.activate();
+			if ((projectile = (Projectile) pendingSprites.elementAt(i)).runner.scriptId == id) {
+				projectile.removeFromScene();
 				return;
 			}
 		}
@@ -2341,7 +2342,7 @@ public final class GameCanvas2 {
 						int count = unnamed.GameResources.equipIds.length;
 						for (int i = 0; i < count; i++) {
 							unnamed.Equipment equipment;
-							if ((equipment = unnamed.GameResources.getN(unnamed.GameResources.equipIds[i], false)).owned == 0 && (equipment.kind == 1 || equipment.kind == 8)) {
+							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).owned == 0 && (equipment.kind == 1 || equipment.kind == 8)) {
 								shopList.addElement(equipment);
 							}
 						}
@@ -2351,7 +2352,7 @@ public final class GameCanvas2 {
 						int count = unnamed.GameResources.equipIds.length;
 						for (int i = 0; i < count; i++) {
 							unnamed.Equipment equipment;
-							if ((equipment = unnamed.GameResources.getN(unnamed.GameResources.equipIds[i], false)).owned == 0 && equipment.kind != 1 && equipment.kind != 8) {
+							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).owned == 0 && equipment.kind != 1 && equipment.kind != 8) {
 								shopList.addElement(equipment);
 							}
 						}
@@ -2361,7 +2362,7 @@ public final class GameCanvas2 {
 						int count = unnamed.GameResources.goodsIds.length;
 						for (int i = 0; i < count; i++) {
 							unnamed.Goods goods;
-							if ((goods = unnamed.GameResources.getF(unnamed.GameResources.goodsIds[i])).type == 1) {
+							if ((goods = unnamed.GameResources.getGoods(unnamed.GameResources.goodsIds[i])).type == 1) {
 								shopList.addElement(goods);
 							}
 						}
@@ -2436,7 +2437,7 @@ public final class GameCanvas2 {
 							case 2: {
 								unnamed.Goods goods = (unnamed.Goods) shopList.elementAt(listCursor);
 								if (mapHolder.moveSpeed >= goods.price) {
-									this.dialogSprite = unnamed.GameResources.getA(29);
+									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
 									priceTotal = 1 * goods.price;
 									this.selectedObject = goods;
@@ -2476,7 +2477,7 @@ public final class GameCanvas2 {
 						// Moving up from the first entry wraps to the last one. The window is 6
 						// rows tall.
 						listCursor = size - 1;
-						scrollTop = size - 6;
+						scrollTop = size > 6 ? size - 6 : 0;
 						break;
 					case 1:
 						if (listCursor < size - 1) {
@@ -2517,22 +2518,22 @@ public final class GameCanvas2 {
 				case 4:
 				case 30:
 					if (this.equipCandidate != null) {
-						System.out.println(new StringBuffer("equip.ID=").append(this.equipCandidate.info.id).toString());
-						switch (this.equipCandidate.info.id) {
+						System.out.println(new StringBuffer("equip.ID=").append(this.equipCandidate.equipment.id).toString());
+						switch (this.equipCandidate.equipment.id) {
 						case 440:
-							GameLoop.save.moveMenuCursor(6, 20);
+							GameLoop.save.use(6, 20);
 							break;
 						case 442:
-							GameLoop.save.moveMenuCursor(7, 20);
+							GameLoop.save.use(7, 20);
 							break;
 						case 443:
-							GameLoop.save.moveMenuCursor(8, 20);
+							GameLoop.save.use(8, 20);
 							break;
 						case 444:
-							GameLoop.save.moveMenuCursor(9, 20);
+							GameLoop.save.use(9, 20);
 							break;
 						case 445:
-							GameLoop.save.moveMenuCursor(10, 20);
+							GameLoop.save.use(10, 20);
 							break;
 						default:
 							break;
@@ -2566,7 +2567,7 @@ public final class GameCanvas2 {
 				int projectileCount = pendingSprites.size();
 				for (int i = 0; i < projectileCount; i++) {
 					Projectile projectile;
-					if ((projectile = (Projectile) pendingSprites.elementAt(i)).layer != 0) {
+					if ((projectile = (Projectile) pendingSprites.elementAt(i)).anchor != 0) {
 						projectile.update();
 					}
 				}
@@ -2715,8 +2716,8 @@ public final class GameCanvas2 {
 					}
 
 					if (GameCanvas.getKey() == 30) {
-						if (unnamed.GameResources.mode2Flag && !mapHolder.busy) {
-							mapHolder.actionState = 0;
+						if (unnamed.GameResources.reversed && !mapHolder.flying) {
+							mapHolder.offsetX = 0;
 						}
 
 						menuPage = 0;
@@ -2726,7 +2727,7 @@ public final class GameCanvas2 {
 						GameLoop.setScene(23);
 					}
 
-					if (GameCanvas.isHeldAny(524288) && GameLoop.save.flags[1] == 1
+					if (GameCanvas.wasKeyPressed(524288) && GameLoop.save.cheatData[1] == 1
 							&& GameCanvas.gameState == 0 && GameCanvas.enabled
 							&& !this.transitionDone) {
 						GameLoop.setScene(33);
@@ -2752,7 +2753,7 @@ public final class GameCanvas2 {
 									}
 								}
 
-								if (unnamed.GameResources.mode2Flag) {
+								if (unnamed.GameResources.reversed) {
 									GameCanvas.playMusic("fight.mid");
 								} else {
 									GameCanvas.playMusic("city.mid");
@@ -2772,7 +2773,7 @@ public final class GameCanvas2 {
 								// A partial cover leaves letterbox bars of fadeTarget height. A
 								// full cover (half the screen or more) marks the transition done,
 								// and paint then shows the black loading screen.
-								if (this.fadeTarget < unnamed.Screen.screenHeight >> 1) {
+								if (this.fadeTarget < unnamed.Screen.height >> 1) {
 									GameCanvas.gameState = this.fadeTarget;
 								} else {
 									this.transitionDone = true;
@@ -2797,7 +2798,7 @@ public final class GameCanvas2 {
 			updateCooldowns();
 			return;
 		case 21:
-			if (GameCanvas.isHeldAny(524288)) {
+			if (GameCanvas.wasKeyPressed(524288)) {
 				GameLoop.setScene(20);
 			}
 			return;
@@ -2813,30 +2814,30 @@ public final class GameCanvas2 {
 		case 33:
 			switch (GameCanvas.pollKey(true)) {
 			case 0:
-				if (ShopItem.cursor > 0) {
-					ShopItem.cursor--;
+				if (ShopItem.pendingCount > 0) {
+					ShopItem.pendingCount--;
 				} else {
-					ShopItem.cursor = ShopItem.itemNames.length - 1;
+					ShopItem.pendingCount = ShopItem.itemNames.length - 1;
 				}
 				return;
 			case 1:
-				if (ShopItem.cursor < ShopItem.itemNames.length - 1) {
-					ShopItem.cursor++;
+				if (ShopItem.pendingCount < ShopItem.itemNames.length - 1) {
+					ShopItem.pendingCount++;
 				} else {
-					ShopItem.cursor = 0;
+					ShopItem.pendingCount = 0;
 				}
 				return;
 			case 30:
 			case 4:
-				switch (ShopItem.cursor) {
+				switch (ShopItem.pendingCount) {
 				case 0:
 				case 1:
 				case 2:
-					GameLoop.save.moveMenuCursor(ShopItem.cursor + 1, 33);
+					GameLoop.save.use(ShopItem.pendingCount + 1, 33);
 					break;
 				case 3:
-					if (GameLoop.save.flags[0] != 1 && skillLevels[4] > 171) {
-						GameLoop.save.moveMenuCursor(0, 33);
+					if (GameLoop.save.cheatData[0] != 1 && skillLevels[4] > 171) {
+						GameLoop.save.use(0, 33);
 						break;
 					}
 					GameLoop.scene.showDialog("飞行器无损坏", 2, 2, null);
@@ -2858,7 +2859,7 @@ public final class GameCanvas2 {
 	/**
 	 * Each call is one tick. Every role has 8 skill slots, and empty slots are skipped.
 	 */
-	private static void updateCooldowns() {
+	static void updateCooldowns() {
 		if (mapHolder == null) {
 			return;
 		}
@@ -2877,13 +2878,13 @@ public final class GameCanvas2 {
 		}
 
 		// Update item cooldowns
-		int size = mapHolder.equipItems.size();
+		int size = mapHolder.inventory.size();
 		for (int i = 0; i < size; i++) {
 			short[] entry;
 			unnamed.Goods goods;
-			if ((entry = (short[]) mapHolder.equipItems.elementAt(i))[0] == 2
-					&& (goods = unnamed.GameResources.getF(entry[1])) != null && goods.cooldown > 0) {
-				goods.cooldown--;
+			if ((entry = (short[]) mapHolder.inventory.elementAt(i))[0] == 2
+					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0) {
+				goods.count--;
 			}
 		}
 	}
@@ -2892,9 +2893,9 @@ public final class GameCanvas2 {
 		// Once the transition is done, the whole screen is black with the loading view, whatever
 		// the scene.
 		if (this.transitionDone) {
-			s.setClip(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			s.setColor(0);
-			s.fillRect(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.fillRect(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			if (this.dialogType > 0) {
 				this.drawDialog(s);
 			}
@@ -2907,7 +2908,7 @@ public final class GameCanvas2 {
 		case 15:
 		case 31:
 			s.setColor(0);
-			s.fillRect(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.fillRect(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			if (loadedLines != null) {
 				s.setColor(this.skipTimer, this.skipTimer, this.skipTimer);
 				for (int i = 0; i < loadedLines.length; i++) {
@@ -2922,14 +2923,14 @@ public final class GameCanvas2 {
 						hint = "按任意键跳过";
 						break;
 					case 31:
-						unnamed.GameUtil.drawOutlinedString(s, "游戏通关", unnamed.Screen.screenWidth - 4
+						unnamed.GameUtil.drawOutlinedString(s, "游戏通关", unnamed.Screen.width - 4
 								* unnamed.Screen.charWidth >> 1, 0, 0, 0, 0xffff00);
 						hint = "按任意键返回主界面";
 						break;
 					}
 
-					unnamed.GameUtil.drawOutlinedString(s, hint, (unnamed.Screen.screenWidth - unnamed.Screen.font.stringWidth(hint)) / 2,
-							unnamed.Screen.screenHeight - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
+					unnamed.GameUtil.drawOutlinedString(s, hint, (unnamed.Screen.width - unnamed.Screen.font.stringWidth(hint)) / 2,
+							unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
 				}
 			}
 			break;
@@ -2938,20 +2939,20 @@ public final class GameCanvas2 {
 
 			if (GameCanvas.gameState <= 0 && dialogBox == null && !autoDemoFlag
 					&& this.equipSprite == null && this.shopSprite == null && this.teleportSprite == null) {
-				unnamed.GameUtil.drawOutlinedString(s, "设置", 0, unnamed.Screen.screenHeight
+				unnamed.GameUtil.drawOutlinedString(s, "设置", 0, unnamed.Screen.height
 						- unnamed.Screen.lineHeight, 0, 0xffffff, 0);
-				if (GameLoop.save.flags[1] == 1) {
+				if (GameLoop.save.cheatData[1] == 1) {
 					unnamed.GameUtil.drawOutlinedString(s, "商城",
-							unnamed.Screen.screenWidth - (unnamed.Screen.charWidth << 1), unnamed.Screen.screenHeight - unnamed.Screen.lineHeight, 0, 0xffffff, 0);
+							unnamed.Screen.width - (unnamed.Screen.charWidth << 1), unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0xffffff, 0);
 				}
 			}
 
 			if (!GameCanvas.enabled) {
 				s.setGrayScale(0);
-				s.setClip(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
-				s.fillRect(0, 0, unnamed.Screen.screenWidth, this.fadeLevel);
-				s.fillRect(0, unnamed.Screen.screenHeight
-						- this.fadeLevel, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+				s.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
+				s.fillRect(0, 0, unnamed.Screen.width, this.fadeLevel);
+				s.fillRect(0, unnamed.Screen.height
+						- this.fadeLevel, unnamed.Screen.width, unnamed.Screen.height);
 				break;
 			}
 			if (dialogBox != null) {
@@ -2962,11 +2963,11 @@ public final class GameCanvas2 {
 			drawWorld(s);
 			String pauseText = "游戏暂停";
 			int length = pauseText.length();
-			unnamed.GameUtil.drawOutlinedString(s, pauseText, unnamed.Screen.screenWidth - length
-					* unnamed.Screen.charWidth >> 1, unnamed.Screen.screenHeight - unnamed.Screen.lineHeight >> 1, 0x14, 0, 0xffffff);
+			unnamed.GameUtil.drawOutlinedString(s, pauseText, unnamed.Screen.width - length
+					* unnamed.Screen.charWidth >> 1, unnamed.Screen.height - unnamed.Screen.lineHeight >> 1, 0x14, 0, 0xffffff);
 
 			unnamed.GameUtil.drawOutlinedString(s, "恢复游戏",
-					unnamed.Screen.screenWidth - 4 * unnamed.Screen.charWidth, unnamed.Screen.screenHeight - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
+					unnamed.Screen.width - 4 * unnamed.Screen.charWidth, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 0xffffff);
 			break;
 		}
 		case 22:
@@ -2983,8 +2984,8 @@ public final class GameCanvas2 {
 				}
 			}
 
-			if (GameLoop.effect != null) {
-				GameLoop.effect.paint(s);
+			if (GameLoop.pendingEffect != null) {
+				GameLoop.pendingEffect.paint(s);
 			}
 			if (GameLoop.panelEffect != null) {
 				GameLoop.panelEffect.paint(s);
@@ -2997,19 +2998,19 @@ public final class GameCanvas2 {
 			}
 			break;
 		case 32: {
-			s.setClip(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			s.setColor(0);
-			s.fillRect(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.fillRect(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 			String sendingText = "短信发送中";
 			s.setColor(0xffffff);
-			s.drawString(sendingText, unnamed.Screen.screenWidth - unnamed.Screen.font.stringWidth(sendingText) >> 1, unnamed.Screen.screenHeight >> 1, 0);
+			s.drawString(sendingText, unnamed.Screen.width - unnamed.Screen.font.stringWidth(sendingText) >> 1, unnamed.Screen.height >> 1, 0);
 			break;
 		}
 		case 33: {
 			drawWorld(s);
 
 			unnamed.UiLayout layout;
-			if ((layout = unnamed.GameResources.getA(66)) != null) {
+			if ((layout = unnamed.GameResources.getUiLayout(66)) != null) {
 				layout.paint(s);
 			}
 			break;
@@ -3020,7 +3021,7 @@ public final class GameCanvas2 {
 			this.drawDialog(s);
 		}
 		if (debugText != null && debugText.length() > 0) {
-			String[] lines = unnamed.GameUtil.wrapText(unnamed.Screen.font, debugText, unnamed.Screen.screenWidth);
+			String[] lines = unnamed.GameUtil.wrapText(unnamed.Screen.font, debugText, unnamed.Screen.width);
 			for (int i = 0; i < lines.length; i++) {
 				unnamed.GameUtil.drawOutlinedString(s, lines[i], 0, i * unnamed.Screen.lineHeight, 0, 0xffffff, 0);
 			}
@@ -3049,10 +3050,10 @@ public final class GameCanvas2 {
 				s.setColor(0xffffff);
 			}
 
-			s.fillRect(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+			s.fillRect(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 		}
 
-		// Draw order: map, map sprites, projectile layer 2, position-sorted sprites, layers 3, 1
+		// Draw order: map, map sprites, projectile anchor 2, position-sorted sprites, anchors 3, 1
 		// and 4, effects, HUD, then panels.
 		paintSpritesByLayer(s, 2);
 
@@ -3070,19 +3071,19 @@ public final class GameCanvas2 {
 		player.drawFog(s);
 
 		unnamed.UiLayout layout;
-		if ((layout = unnamed.GameResources.getA(1)) != null) {
+		if ((layout = unnamed.GameResources.getUiLayout(1)) != null) {
 			layout.paint(s);
 		}
-		if ((layout = unnamed.GameResources.getA(5)) != null) {
+		if ((layout = unnamed.GameResources.getUiLayout(5)) != null) {
 			layout.paint(s);
 		}
 
-		if (unnamed.GameResources.mode2Flag) {
-			if ((layout = unnamed.GameResources.getA(2)) != null) {
+		if (unnamed.GameResources.reversed) {
+			if ((layout = unnamed.GameResources.getUiLayout(2)) != null) {
 				layout.paint(s);
 			}
 
-			if ((layout = unnamed.GameResources.getA(3)) != null) {
+			if ((layout = unnamed.GameResources.getUiLayout(3)) != null) {
 				layout.paint(s);
 			}
 		}
@@ -3090,7 +3091,7 @@ public final class GameCanvas2 {
 		player.drawMinimap(s, 0, 40);
 
 		int trackCount;
-		if (unnamed.GameResources.mode2Flag && (trackCount = effectSprites.size()) > 0) {
+		if (unnamed.GameResources.reversed && (trackCount = effectSprites.size()) > 0) {
 			int color = 0;
 			int top = 40;
 			// The list moves down to 100 when the minimap is hidden.
@@ -3117,7 +3118,7 @@ public final class GameCanvas2 {
 					break;
 				}
 				case 3: {
-					EnemyTemplate enemy = unnamed.GameResources.getW((short) entry[2], false);
+					EnemyTemplate enemy = unnamed.GameResources.getEnemyTemplate((short) entry[2], false);
 					text = new StringBuffer(String.valueOf(enemy.name)).append("(").append(fieldLevels[entry[4]]).append("/").append(entry[3]).append(")").toString();
 					color = 0xff0000;
 					break;
@@ -3145,7 +3146,7 @@ public final class GameCanvas2 {
 			this.teleportSprite.paint(s);
 		}
 
-		if (this.equipSprite != null && !GameLoop.confirmed) {
+		if (this.equipSprite != null && !this.equipConfirmed) {
 			this.equipSprite.paint(s);
 		}
 
@@ -3157,11 +3158,11 @@ public final class GameCanvas2 {
 			s.translate(0, -unnamed.Screen.shakeOffsets[this.shakeIndex % 4]);
 		}
 
-		s.setClip(0, 0, unnamed.Screen.screenWidth, unnamed.Screen.screenHeight);
+		s.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 		s.setColor(0);
 		// The letterbox bars are gameState pixels tall at the top and the bottom.
-		s.fillRect(0, 0, unnamed.Screen.screenWidth, GameCanvas.gameState);
-		s.fillRect(0, unnamed.Screen.screenHeight - GameCanvas.gameState, unnamed.Screen.screenWidth, GameCanvas.gameState);
+		s.fillRect(0, 0, unnamed.Screen.width, GameCanvas.gameState);
+		s.fillRect(0, unnamed.Screen.height - GameCanvas.gameState, unnamed.Screen.width, GameCanvas.gameState);
 
 		if (autoDemoFlag && GameCanvas.gameState > 0 && GameCanvas.enabled) {
 			int color = 0;
@@ -3170,14 +3171,14 @@ public final class GameCanvas2 {
 			}
 
 			unnamed.GameUtil.drawOutlinedString(s, "系统在为你自动演示",
-					unnamed.Screen.screenWidth - "系统在为你自动演示".length() * unnamed.Screen.charWidth >> 1, 5, 0x14, 0xffffff, color);
+					unnamed.Screen.width - "系统在为你自动演示".length() * unnamed.Screen.charWidth >> 1, 5, 0x14, 0xffffff, color);
 
 			this.demoBlink++;
 		}
 	}
 
 	private void paintMoneyCounter(Graphics s) {
-		if (unnamed.GameResources.mode2Flag && mapHolder.hitCount > 0) {
+		if (unnamed.GameResources.reversed && mapHolder.hitCount > 0) {
 			StringBuffer digitsText;
 			(digitsText = new StringBuffer()).append(mapHolder.hitCount);
 			int length = digitsText.length();
@@ -3187,13 +3188,13 @@ public final class GameCanvas2 {
 			int y;
 			// The bright images last one frame and are drawn 6 pixels higher.
 			if (this.flashFlag) {
-				digits = unnamed.GameResources.comboDigitsBright;
-				label = unnamed.GameResources.comboLabelBright;
+				digits = unnamed.GameResources.n1bImage;
+				label = unnamed.GameResources.batterbImage;
 				this.flashFlag = false;
 				y = 40;
 			} else {
-				digits = unnamed.GameResources.comboDigits;
-				label = unnamed.GameResources.comboLabel;
+				digits = unnamed.GameResources.n1Image;
+				label = unnamed.GameResources.batterImage;
 				y = 46;
 			}
 
@@ -3202,27 +3203,27 @@ public final class GameCanvas2 {
 			int digitWidth = digits.getWidth() / 11;
 			int height = digits.getHeight();
 			// The number is right-aligned against the label at the screen edge.
-			int x = unnamed.Screen.screenWidth - label.getWidth() - length * digitWidth;
+			int x = unnamed.Screen.width - label.getWidth() - length * digitWidth;
 
 			for (int i = 0; i < length; i++) {
 				unnamed.GameUtil.drawRegion(s, digits, x + digitWidth * i, y, digitWidth
 						* (digitsText.charAt(i) - 48), 0, digitWidth, height, 0);
 			}
 
-			unnamed.GameUtil.drawRegion(s, label, unnamed.Screen.screenWidth - label.getWidth(), y, 0, 0, label.getWidth(), label
+			unnamed.GameUtil.drawRegion(s, label, unnamed.Screen.width - label.getWidth(), y, 0, 0, label.getWidth(), label
 					.getHeight(), 0);
 		}
 	}
 
 	/**
-	 * Only projectiles whose layer equals n are drawn, in list order.
+	 * Only projectiles whose anchor equals n are drawn, in list order.
 	 */
 	private static void paintSpritesByLayer(Graphics s, int n) {
 		int count = pendingSprites.size();
 
 		for (int i = 0; i < count; i++) {
 			Projectile sprite;
-			if ((sprite = (Projectile) pendingSprites.elementAt(i)).layer == n) {
+			if ((sprite = (Projectile) pendingSprites.elementAt(i)).anchor == n) {
 				sprite.paint(s);
 			}
 		}

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Animation;
-import unnamed.Dialog;
 import unnamed.GameResources;
 import unnamed.GameUtil;
 import unnamed.SaveManager;
 import unnamed.Screen;
+import unnamed.UiLayout;
 
 /**
  * The main loop. It runs about one frame every 30 ms and dispatches to the menu or the game scene
@@ -24,8 +24,8 @@ public final class GameLoop implements Runnable {
     public static int sceneId = 0;
     public static int level;
     public static int reserved;
-    public static Dialog pendingEffect;
-    public static Dialog mapEffect;
+    public static UiLayout pendingEffect;
+    public static UiLayout mapEffect;
     public static int menuState = 0;
     public static int slot = 1;
     public static Image angleImage;
@@ -35,7 +35,7 @@ public final class GameLoop implements Runnable {
     public static boolean paused;
     public static boolean musicRequest;
     public static boolean saving;
-    public static Dialog panelEffect;
+    public static UiLayout panelEffect;
     public static boolean loadingBar;
     public static String[] levelNames;
     public static Animation loadingAnimation;
@@ -69,7 +69,7 @@ public final class GameLoop implements Runnable {
             case 3:
                 next = id;
                 if (scene != null) {
-                    scene.release();
+                    scene.reset();
                     scene = null;
                 }
 
@@ -79,13 +79,13 @@ public final class GameLoop implements Runnable {
 
                 switch (next) {
                     case 0:
-                        menu.showTitle();
+                        menu.loadSplashImages();
                         break;
                     case 2:
-                        menu.showMenu();
+                        menu.loadGameImages();
                         break;
                     case 3:
-                        menu.showSecondMenu();
+                        menu.ensureImages();
                 }
                 break;
             case 9:
@@ -103,7 +103,7 @@ public final class GameLoop implements Runnable {
             case 33:
                 next = id;
                 if (menu != null) {
-                    menu.release();
+                    menu.releaseImages();
                     menu = null;
                 }
 
@@ -113,9 +113,9 @@ public final class GameLoop implements Runnable {
 
                 switch (next) {
                     case 15:
-                        // The story width is the screen width minus scale times 4. For example,
-                        // width 240 and scale 2 give 232.
-                        scene.playStory("intro.dat", 0, Screen.width - (Screen.scale << 2));
+                        // The story width is the screen width minus charWidth times 4. For example,
+                        // width 240 and charWidth 2 give 232.
+                        scene.loadTextResource("intro.dat", 0, Screen.width - (Screen.charWidth << 2));
                         break;
                     // Id 22 is the loading scene. It hides the canvas, stops the music and starts
                     // a PlayerTicker thread.
@@ -126,7 +126,7 @@ public final class GameLoop implements Runnable {
                         (new PlayerTicker()).start();
                         break;
                     case 31:
-                        scene.playStory("end.dat", 0, Screen.width - (Screen.scale << 2));
+                        scene.loadTextResource("end.dat", 0, Screen.width - (Screen.charWidth << 2));
                 }
                 break;
             default:
@@ -198,7 +198,7 @@ public final class GameLoop implements Runnable {
                 if (saveRequested && sceneId != 32) {
                     saving = true;
                     ResourceFields info = save.info;
-                    this.started = SaveManager.process(this.midlet, canvas, save.title, info.first(), info.second(), info.third(), info.fourth(), info.fifth());
+                    this.started = SaveManager.process(this.midlet, canvas, save.title, info.getName(), info.getValue(), info.getKind(), info.getLabel(), info.getLevel());
                     if (this.started) {
                         //存档编号补零为两位
                         StringBuffer buffer = new StringBuffer();
@@ -240,7 +240,7 @@ public final class GameLoop implements Runnable {
                         case 32:
                         case 33:
                             if (scene != null) {
-                                scene.update();
+                                scene.updateScene();
                             }
                             break;
                         default:
@@ -263,12 +263,12 @@ public final class GameLoop implements Runnable {
 
             // On quit, both scenes are freed before the MIDlet is destroyed.
             if (menu != null) {
-                menu.release();
+                menu.releaseImages();
                 menu = null;
             }
 
             if (scene != null) {
-                scene.release();
+                scene.reset();
                 scene = null;
             }
 
@@ -305,24 +305,24 @@ public final class GameLoop implements Runnable {
                 // loadingBar selects saving. Otherwise confirm loads the slot, but only if the
                 // slot has both a count and a time.
                 if (loadingBar) {
-                    if (GameResources.saveCount[index] > 0 && GameResources.saveTime[index] > 0L) {
+                    if (GameResources.slotLevels[index] > 0 && GameResources.slotTimes[index] > 0L) {
                         return true;
                     }
 
                     // The map and player state are written before the slot summary, and saveSlots
                     // persists the summary.
-                    GameCanvas2.mapHolder.saveState(slot);
-                    GameCanvas2.player.savePosition(slot);
-                    GameResources.saveCount[index] = GameCanvas2.player.spawnX;
-                    GameResources.saveTitle[index] = GameCanvas2.player.points;
-                    GameResources.saveTime[index] = System.currentTimeMillis();
-                    GameResources.saveLabel[index] = GameUtil.formatTime(GameResources.saveTime[index]);
+                    GameCanvas2.mapHolder.save(slot);
+                    GameCanvas2.player.saveState(slot);
+                    GameResources.slotLevels[index] = GameCanvas2.player.mapId;
+                    GameResources.slotTitles[index] = GameCanvas2.player.name;
+                    GameResources.slotTimes[index] = System.currentTimeMillis();
+                    GameResources.slotLabels[index] = GameUtil.formatTime(GameResources.slotTimes[index]);
                     GameResources.saveSlots();
-                } else if (GameResources.saveCount[index] > 0 && GameResources.saveTime[index] > 0L) {
+                } else if (GameResources.slotLevels[index] > 0 && GameResources.slotTimes[index] > 0L) {
                     menuState = 2;
                     setScene(22);
                     if (menu != null) {
-                        menu.close();
+                        menu.unloadImages();
                     }
 
                     pendingEffect = null;
@@ -396,22 +396,22 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Moves the list selection within 0 to maxIndex. Confirm or cancel clears the list and resets
+     * Moves the list selection within 0 to helpPageCount. Confirm or cancel clears the list and resets
      * the selection.
      */
     public static void scrollMap(int key) {
         switch (key) {
             case 0:
-                --GameResources.selectedIndex;
-                if (GameResources.selectedIndex <= 0) {
-                    GameResources.selectedIndex = 0;
+                --GameResources.helpPageIndex;
+                if (GameResources.helpPageIndex <= 0) {
+                    GameResources.helpPageIndex = 0;
                 }
 
                 return;
             case 1:
-                ++GameResources.selectedIndex;
-                if (GameResources.selectedIndex >= GameResources.maxIndex + 1) {
-                    GameResources.selectedIndex = GameResources.maxIndex;
+                ++GameResources.helpPageIndex;
+                if (GameResources.helpPageIndex >= GameResources.helpPageCount + 1) {
+                    GameResources.helpPageIndex = GameResources.helpPageCount;
                 }
 
                 return;
@@ -419,8 +419,8 @@ public final class GameLoop implements Runnable {
             case 30:
             case 31:
                 panelEffect = null;
-                GameResources.listItems = null;
-                GameResources.selectedIndex = 0;
+                GameResources.helpPages = null;
+                GameResources.helpPageIndex = 0;
                 break;
             default:
                 break;

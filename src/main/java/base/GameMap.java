@@ -67,6 +67,9 @@ public final class GameMap
 	protected boolean haloEnabled;
 	private Image haloImage;
 
+	/** Set by map scripts (ScriptRunner.setFlag kinds 5 and 7); nothing reads them. */
+	public boolean locked, lockMove, showHud;
+
 	public GameMap(final int mapId, boolean loadState)
 	{
 		// init
@@ -82,7 +85,7 @@ public final class GameMap
 			
 			// create map
 			if (loadState)
-				loadState(GameContext.saveSlot);
+				loadState(GameLoop.slot);
 			else
 			{
 				this.mapId = mapId;
@@ -91,7 +94,7 @@ public final class GameMap
 			}
 			// loadProgress goes up once per finished stage. A failure in the try block stops the
 			// count and leaves the map partly built.
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(
 					new StringBuffer().append("/map/").append(this.mapId).append(".map").toString()));
@@ -131,7 +134,7 @@ public final class GameMap
 				path.delete(0, path.length());
 				blockImages[c] = GameUtil.loadImage(path.append("/mapblock/").append(input.readByte()).toString(), false);
 			}
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			tiles = new byte[rows][cols][5];
 			// Tiles and, below, collision cells are stored column by column in the file. The loop
@@ -161,23 +164,23 @@ public final class GameMap
 					}
 				}
 			}
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			typeTwoCount = 0;
 			final int entYpes = input.readShort();
 			for (c = 0; c < entYpes; ++c)
 				readEntity(input);
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			final int npCs = input.readShort();
 			for (c = 0; c < npCs; ++c) {
-				Npc npc = new Npc(input);
-				if (npc.type == 0)
-					insertSorted(npc, npc.y);
+				Tile npc = new Tile(input);
+				if (npc.layer == 0)
+					insertSorted(npc, npc.mapY);
 				else
 					sprites.addElement(npc);
 			}
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			pixelWidth = cols * tileSize;
 			pixelHeight = rows * tileSize;
@@ -190,7 +193,7 @@ public final class GameMap
 					collision[b][c] = input.readByte();
 
 			input.close();
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			
 			if (Screen.width % tileSize == 0)
@@ -221,11 +224,11 @@ public final class GameMap
 			lastCol = (cameraX + viewWidth) / tileSize;
 			lastRow = (cameraY + viewHeight) / tileSize;
 			drawTiles(firstCol, firstRow, lastCol, lastRow);
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			
 			buildMinimap();
 			
-			++GameContext.instance.loadProgress;
+			++GameLoop.scene.scrollOffset;
 			initEntities();
 		}
 		catch (Exception exception)
@@ -239,10 +242,11 @@ public final class GameMap
 		int c;
 		
 		// Effects are created only when the map is reversed and the game is not paused. They are
-		// released only when it is not reversed and is paused.
+		// released only when it is not reversed and is paused. A load keeps a stale paused, so
+		// missing effects are created as well.
 		if (GameResources.reversed)
 		{
-			if (GameResources.paused == false)
+			if (GameResources.paused == false || GameResources.effects == null)
 			{
 				GameResources.effects = new Animation[Screen.animationIds.length];
 				for (c = 0; c < GameResources.effects.length; ++c)
@@ -267,14 +271,14 @@ public final class GameMap
 	}
 	
 	public final void buildMinimap() {
-		GameResources.load(1);
-		GameResources.load(5);
+		GameResources.getUiLayout(1);
+		GameResources.getUiLayout(5);
 		if (GameResources.reversed) {
-			GameResources.load(2);
-			GameResources.load(3);
+			GameResources.getUiLayout(2);
+			GameResources.getUiLayout(3);
 		}  else {
-			GameResources.unload(2);
-			GameResources.unload(3);
+			GameResources.releaseUiLayout(2);
+			GameResources.releaseUiLayout(3);
 		}
 		int size = (rows > cols) ? rows : cols;
 		Image miniBG = GameUtil.loadImage("/other/map");
@@ -303,24 +307,24 @@ public final class GameMap
 			}
 		}
 		
-		int count = GameState.objects.size();
+		int count = GameCanvas2.spriteBuffer.size();
 
 		for (int i = 0; i < count; i++) 
 		{
-			if (GameState.objects.elementAt(i) instanceof ActionSlot)
+			if (GameCanvas2.spriteBuffer.elementAt(i) instanceof Npc)
 			{
-				ActionSlot slot = (ActionSlot) GameState.objects.elementAt(i);
-				if (slot.type == 6)
+				Npc slot = (Npc) GameCanvas2.spriteBuffer.elementAt(i);
+				if (slot.kind == 6)
 				{
-					switch (slot.kind)
+					switch (slot.mode)
 					{
 					case 0:
 					{
 						g.setColor(0x00FF00);
 						int r, c;
 
-						c =  (slot.x / tileSize);
-						r = (slot.y / tileSize);
+						c =  (slot.mapX / tileSize);
+						r = (slot.mapY / tileSize);
 						g.fillRect((c * minimapScale / 1000) + minimapOffsetX, (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 					}
 						break;
@@ -330,8 +334,8 @@ public final class GameMap
 						g.setColor(0xFF0083);
 						int r, c;
 
-						c = (slot.x / tileSize);
-						r = (slot.y / tileSize);
+						c = (slot.mapX / tileSize);
+						r = (slot.mapY / tileSize);
 	
 						g.fillRect((c * minimapScale / 1000) + minimapOffsetX, (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 					}
@@ -371,8 +375,8 @@ public final class GameMap
 		g.drawImage(minimapImage, 0, 40, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xF47983);
 		int r, c;
-		c =  (GameState.hero.x / tileSize);
-		r = (GameState.hero.y / tileSize);
+		c =  (GameCanvas2.mapHolder.mapX / tileSize);
+		r = (GameCanvas2.mapHolder.mapY / tileSize);
 		g.fillRect((c * minimapScale / 1000) + minimapOffsetX, 40 + (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 	}
 		
@@ -418,7 +422,7 @@ public final class GameMap
 			
 			int worldX, worldY;
 			worldX = point[1] - cameraX;
-			worldY = point[2] - cameraY + Resources.offsetY;
+			worldY = point[2] - cameraY + GameCanvas.gameState;
 			
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.drawImage(fogImage, worldX, worldY, Graphics.TOP | Graphics.LEFT);
@@ -444,14 +448,14 @@ public final class GameMap
 			
 			for (c = 0; c < GameResources.mapNodes.length; ++c) {
 				dos.writeShort(GameResources.mapNodes[c].id);
-				dos.writeByte(GameResources.mapNodes[c].state);
+				dos.writeByte(GameResources.mapNodes[c].level);
 			}
 			
-			for (c = 0; c < GameState.flags.length; ++c)
-				dos.writeInt(GameState.flags[c]);
+			for (c = 0; c < GameCanvas2.skillLevels.length; ++c)
+				dos.writeInt(GameCanvas2.skillLevels[c]);
 			
-			for (c = 0; c < GameState.counters.length; ++c)
-				dos.writeInt(GameState.counters[c]);
+			for (c = 0; c < GameCanvas2.fieldLevels.length; ++c)
+				dos.writeInt(GameCanvas2.fieldLevels[c]);
 					
 			GameUtil.saveRecord(baos.toByteArray(), "map", index);
 	
@@ -488,11 +492,11 @@ public final class GameMap
 			for (c = 0; c < GameResources.mapNodes.length; ++c)
 				GameResources.setMapState(dis.readShort(), dis.readByte());
 			
-			for (c = 0; c < GameState.flags.length; ++c)
-				GameState.flags[c] = dis.readInt();
+			for (c = 0; c < GameCanvas2.skillLevels.length; ++c)
+				GameCanvas2.skillLevels[c] = dis.readInt();
 			
-			for (c = 0; c < GameState.counters.length; ++c)
-				GameState.counters[c] = dis.readInt();
+			for (c = 0; c < GameCanvas2.fieldLevels.length; ++c)
+				GameCanvas2.fieldLevels[c] = dis.readInt();
 			
 			dis.close();
 			bais.close();
@@ -515,21 +519,21 @@ public final class GameMap
 		fogImage = null;
 		// sprites and the GameState lists are shared statically. They are emptied here so objects
 		// from the previous map are released and dropped.
-		Npc.cache.clear();
-		GameState.tasks.removeAllElements();
+		Tile.imageCache.clear();
+		GameCanvas2.inventoryList.removeAllElements();
 		
 		// sprites
 		clearList(sprites);
-		clearList(GameState.objects);
-		clearList(GameState.monsters);
-		clearList(GameState.slots);
-		clearList(GameState.extraObjects);
-		clearList(GameState.transientObjects);
+		clearList(GameCanvas2.spriteBuffer);
+		clearList(GameCanvas2.equipItems);
+		clearList(GameCanvas2.skillItems);
+		clearList(GameCanvas2.mapNodes);
+		clearList(GameCanvas2.pendingSprites);
 
-		if (GameContext.instance.sound != null)
+		if (GameCanvas.sound != null)
 		{
-			GameContext.instance.sound.stop();
-			GameContext.instance.sound = null;
+			GameCanvas.sound.stop();
+			GameCanvas.sound = null;
 		}
 		
 		// A trigger is released only once it has ended. Otherwise it is kept.
@@ -544,13 +548,13 @@ public final class GameMap
 	}
 	
 	/**
-	 * Every element must be a GameObject, or the cast throws.
+	 * Every element must be a MapEntity, or the cast throws.
 	 */
 	private static void clearList(final Vector<?> list)
 	{
 		final int count = list.size();
 		for (int c = 0; c < count; ++c)
-			((GameObject) list.elementAt(c)).release();
+			((MapEntity) list.elementAt(c)).releaseFrames();
 		list.removeAllElements();
 
 	}
@@ -589,22 +593,22 @@ public final class GameMap
 				// Types 1, 9 and 4 to 7 share one counter, so indexes start at 1 and are unique
 				// across them.
 				++entityCount;
-				final ActionSlot gameObject = new ActionSlot(type, input);
-				gameObject.index = entityCount;
-				GameState.slots.addElement(gameObject);
+				final Npc gameObject = new Npc(type, input);
+				gameObject.spawnIndex = entityCount;
+				GameCanvas2.skillItems.addElement(gameObject);
 			}
 				break;
 			case 2:
 			{
 				++typeTwoCount;
 				final Monster2 monster = new Monster2(input);
-				GameState.monsters.addElement(monster);
+				GameCanvas2.equipItems.addElement(monster);
 			}
 				break;
 			case 3:
 			{
 				final Monster monster = new Monster(input);
-				GameState.monsters.addElement(monster);
+				GameCanvas2.equipItems.addElement(monster);
 			}
 				break;
 			case 4:
@@ -613,9 +617,9 @@ public final class GameMap
 			case 7:
 			{
 				++entityCount;
-				final ActionSlot gameObject = new ActionSlot(type, input);
-				gameObject.index = entityCount;
-				insertSorted(gameObject, gameObject.y);
+				final Npc gameObject = new Npc(type, input);
+				gameObject.spawnIndex = entityCount;
+				insertSorted(gameObject, gameObject.mapY);
 			}
 			break;
 			
@@ -660,22 +664,22 @@ public final class GameMap
 	}
 	
 	/**
-	 * This keeps GameState.objects ordered by ascending y. An equal y goes after the existing
+	 * This keeps GameCanvas2.spriteBuffer ordered by ascending y. An equal y goes after the existing
 	 * ones, so insertion order is kept among ties.
 	 */
-	private static void insertSorted(final GameObject sprite, final int top) {
-		final int count = GameState.objects.size();
+	private static void insertSorted(final MapEntity sprite, final int top) {
+		final int count = GameCanvas2.spriteBuffer.size();
 		boolean added = false;
 		for (int i = 0; i < count; i++) {
-			if (top < ((GameObject) GameState.objects.elementAt(i)).y)
+			if (top < ((MapEntity) GameCanvas2.spriteBuffer.elementAt(i)).mapY)
 			{
-				GameState.objects.insertElementAt(sprite, i);
+				GameCanvas2.spriteBuffer.insertElementAt(sprite, i);
 				added = true;
 				break;
 			}
 		}
 		if (!added)
-			GameState.objects.addElement(sprite);
+			GameCanvas2.spriteBuffer.addElement(sprite);
 	}
 
 	private void clampCamera()
@@ -691,10 +695,10 @@ public final class GameMap
 			cameraX = pixelWidth - Screen.width;
 		// A positive offsetY shrinks the visible height by twice that offset, so the camera may go
 		// that much further down.
-		if (Resources.offsetY > 0)
+		if (GameCanvas.gameState > 0)
 		{
-			if (cameraY > pixelHeight - (Screen.height - (Resources.offsetY * 2)))
-				cameraY = pixelHeight - (Screen.height - (Resources.offsetY * 2));
+			if (cameraY > pixelHeight - (Screen.height - (GameCanvas.gameState * 2)))
+				cameraY = pixelHeight - (Screen.height - (GameCanvas.gameState * 2));
 		}
 		else
 		{	
@@ -719,7 +723,7 @@ public final class GameMap
 			if (nextLastCol > lastCol)
 				drawTiles(lastCol + 1, b, nextLastCol, nextLastRow);
 			else if (c < firstCol)
-				drawTiles(c, b, firstCol - 1, nextLastRow);
+				drawTiles(c, b, Math.min(firstCol - 1, nextLastCol), nextLastRow);
 			firstCol = c;
 			lastCol = nextLastCol;
 		}
@@ -728,7 +732,7 @@ public final class GameMap
 			if (nextLastRow > lastRow)
 				drawTiles(c, lastRow + 1, nextLastCol, nextLastRow);
 			else if (b < firstRow)
-				drawTiles(c, b, nextLastCol, firstRow - 1);
+				drawTiles(c, b, nextLastCol, Math.min(firstRow - 1, nextLastRow));
 			firstRow = b;
 			lastRow = nextLastRow;
 		}
@@ -776,8 +780,8 @@ public final class GameMap
 	private final void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
 	{
 		// The clip limits drawing to this piece, so the rest of the buffer stays off screen.
-		g.setClip(destX, destY + Resources.offsetY, width, height);
-		g.drawImage(mapImage, destX - srcX, destY - srcY + Resources.offsetY, 0);
+		g.setClip(destX, destY + GameCanvas.gameState, width, height);
+		g.drawImage(mapImage, destX - srcX, destY - srcY + GameCanvas.gameState, 0);
 	}
 	
 	/**

@@ -14,12 +14,12 @@ import unnamed.Role;
 import unnamed.Slot;
 import unnamed.Event;
 import unnamed.SkillData;
-import unnamed.EquipRule;
-import unnamed.EquipTemplate;
-import unnamed.GameData;
-import unnamed.ItemData;
+import unnamed.Group;
+import unnamed.Equipment;
+import unnamed.GameResources;
+import unnamed.Goods;
 import unnamed.Task;
-import unnamed.Util;
+import unnamed.GameUtil;
 
 public final class Hero extends Unit
 {
@@ -81,7 +81,7 @@ public final class Hero extends Unit
 
     protected final void setState(int state, boolean looping)
     {
-        setState(state, looping, stateCode, facing);
+        setState(state, looping, offsetX, facing);
     }
 
     protected final void setState(int state)
@@ -98,7 +98,7 @@ public final class Hero extends Unit
             }
         }
 
-        stateCode = state;
+        offsetX = state;
     }
 
     protected final void setPosition(int state, int direction, int frame, int frameDeltaTime)
@@ -161,15 +161,15 @@ public final class Hero extends Unit
         // any role.
         for (int i = 0; i < roles.length; i++)
         {
-            int len2 = roles[i].equips.length;
+            int len2 = roles[i].units.length;
 
             for (int j = 0; j < len2; j++)
             {
-                if (roles[i].equips[j] != null)
+                if (roles[i].units[j] != null)
                 {
                     short[] t = new short[3];
                     t[0] = 1;
-                    t[1] = (short) roles[i].equips[j].id;
+                    t[1] = (short) roles[i].units[j].id;
                     t[2] = 1;
                     equipmentAndSkills.addElement(t);
                 }
@@ -229,19 +229,19 @@ public final class Hero extends Unit
                 }
             }
 
-            len1 = GameData.equips.size();
+            len1 = GameResources.equipList.size();
             output.writeInt(len1);
 
             for (int i = 0; i < len1; i++)
             {
-                Equip equip = (Equip) GameData.equips.elementAt(i);
+                Equip equip = (Equip) GameResources.equipList.elementAt(i);
                 output.writeShort(equip.id);
-                output.writeShort(equip.template.id);
-                output.writeByte(equip.grade);
+                output.writeShort(equip.equipment.id);
+                output.writeByte(equip.level);
 
-                // The bonus count is GameData.attributeIds.length, both when saving and when
+                // The bonus count is GameResources.typeOneSlots.length, both when saving and when
                 // loading. Changing the attribute table size makes older records unreadable.
-                for (int j = 0; j < GameData.attributeIds.length; j++)
+                for (int j = 0; j < GameResources.typeOneSlots.length; j++)
                 {
                     output.writeShort(equip.bonuses[j]);
                 }
@@ -249,34 +249,34 @@ public final class Hero extends Unit
 
             // Completed tasks (state 2) are written first, then active tasks (state 1). Each count
             // from countTasks must equal the number of ids the loop writes after it.
-            output.writeInt(GameData.countTasks((byte) 2));
+            output.writeInt(GameResources.countTasksWithState((byte) 2));
 
-            for (int i = 0; i < GameData.tasks.length; i++)
+            for (int i = 0; i < GameResources.tasks.length; i++)
             {
-                if (GameData.tasks[i].state == 2)
+                if (GameResources.tasks[i].state == 2)
                 {
-                    output.writeShort(GameData.tasks[i].id);
+                    output.writeShort(GameResources.tasks[i].id);
                 }
             }
 
-            output.writeInt(GameData.countTasks((byte) 1));
+            output.writeInt(GameResources.countTasksWithState((byte) 1));
 
-            for (int i = 0; i < GameData.tasks.length; i++)
+            for (int i = 0; i < GameResources.tasks.length; i++)
             {
-                if (GameData.tasks[i].state == 1)
+                if (GameResources.tasks[i].state == 1)
                 {
-                    output.writeShort(GameData.tasks[i].id);
+                    output.writeShort(GameResources.tasks[i].id);
                 }
             }
 
-            len1 = GameState.conditions.size();
+            len1 = GameCanvas2.effectSprites.size();
             // This count is written as a single byte and read back as a signed byte. It
             // round-trips only while it stays below 128. The same applies to the flag count below.
             output.writeByte(len1);
 
             for (int i = 0; i < len1; i++)
             {
-                int[] condition = (int[]) GameState.conditions.elementAt(i);
+                int[] condition = (int[]) GameCanvas2.effectSprites.elementAt(i);
                 output.writeShort(condition[0]);
                 output.writeShort(condition[1]);
                 output.writeShort(condition[2]);
@@ -284,35 +284,35 @@ public final class Hero extends Unit
                 output.writeShort(condition[4]);
             }
 
-            len1 = GameData.killedMonsters.size();
+            len1 = GameResources.sessionObjects.size();
             output.writeInt(len1);
 
             for (int i = 0; i < len1; i++)
             {
-                short monsterId = ((Integer) GameData.killedMonsters.elementAt(i)).shortValue();
+                short monsterId = ((Integer) GameResources.sessionObjects.elementAt(i)).shortValue();
                 output.writeShort(monsterId);
             }
 
-            len1 = GameData.removedNpcs.size();
+            len1 = GameResources.sessionExtras.size();
             output.writeInt(len1);
 
             for (int i = 0; i < len1; i++)
             {
                 // Entries are "mapId,npcId" strings. Each is stored as two shorts, and load
                 // rebuilds the string in the same form.
-                String[] s = Util.split((String) GameData.removedNpcs.elementAt(i), ",");
+                String[] s = GameUtil.split((String) GameResources.sessionExtras.elementAt(i), ",");
                 int s0 = Integer.parseInt(s[0]);
                 int s1 = Integer.parseInt(s[1]);
                 output.writeShort(s0);
                 output.writeShort(s1);
             }
 
-            len1 = GameState.flags.size();
+            len1 = GameCanvas2.bannerSprites.size();
             output.writeByte(len1);
 
             for (int i = 0; i < len1; i++)
             {
-                int s0 = ((Integer) GameState.flags.elementAt(i)).byteValue();
+                int s0 = ((Integer) GameCanvas2.bannerSprites.elementAt(i)).byteValue();
                 output.writeByte(s0);
             }
 
@@ -321,29 +321,29 @@ public final class Hero extends Unit
 
             for (int i = 0; i < len1; i++)
             {
-                output.writeByte(roles[i].level);
-                output.writeInt(roles[i].experience);
-                output.writeInt(roles[i].nextLevelExp);
+                output.writeByte(roles[i].currentTier);
+                output.writeInt(roles[i].tierProgress);
+                output.writeInt(roles[i].nextThreshold);
 
                 for (int j = 0; j < 4; j++)
                 {
-                    output.writeShort(roles[i].hotkeys[j][0]);
-                    output.writeShort(roles[i].hotkeys[j][1]);
+                    output.writeShort(roles[i].links[j][0]);
+                    output.writeShort(roles[i].links[j][1]);
                 }
 
                 for (int j = 0; j < 2; j++)
                 {
-                    if (roles[i].buffs[j] != null)
+                    if (roles[i].skills[j] != null)
                     {
-                        // Seconds elapsed since the buff started; for example, 12,500 ms gives 12.
-                        // A buff younger than one second is saved as absent. Load stores this
-                        // value into buffDurations and restarts the clock at load time.
-                        int s2 = (int) (System.currentTimeMillis() - roles[i].buffStartTimes[j]) / 1000;
+                        // Seconds left: the duration minus the whole seconds elapsed; for example,
+                        // 30 after 12,500 ms gives 18. An expired buff is saved as absent. Load
+                        // stores this value into cooldowns and restarts the clock at load time.
+                        int s2 = roles[i].cooldowns[j] - (int) (System.currentTimeMillis() - roles[i].timers[j]) / 1000;
 
                         if (s2 > 0)
                         {
                             output.writeByte(1);
-                            output.writeShort(roles[i].buffs[j].id);
+                            output.writeShort(roles[i].skills[j].stateId);
                             output.writeInt(s2);
                         }
                         else
@@ -357,18 +357,18 @@ public final class Hero extends Unit
                     }
                 }
 
-                for (int j = 0; j < roles[i].attributes.length; j++)
+                for (int j = 0; j < roles[i].currentStats.length; j++)
                 {
-                    output.writeInt(roles[i].attributes[j]);
+                    output.writeInt(roles[i].currentStats[j]);
                 }
 
-                for (int j = 0; j < roles[i].equips.length; j++)
+                for (int j = 0; j < roles[i].units.length; j++)
                 {
-                    if (roles[i].equips[j] != null)
+                    if (roles[i].units[j] != null)
                     {
                         // Equip ids and skill ids are saved with 0 meaning an empty slot. Load
                         // treats any id <= 0 as empty, so real ids must be positive.
-                        output.writeShort(roles[i].equips[j].id);
+                        output.writeShort(roles[i].units[j].id);
                     }
                     else
                     {
@@ -378,9 +378,9 @@ public final class Hero extends Unit
 
                 for (int j = 0; j < 8; j++)
                 {
-                    if (roles[i].skills[j] != null)
+                    if (roles[i].equipment[j] != null)
                     {
-                        output.writeShort(roles[i].skills[j].id);
+                        output.writeShort(roles[i].equipment[j].id);
                     }
                     else
                     {
@@ -391,7 +391,7 @@ public final class Hero extends Unit
 
             // DataOutputStream writes straight through to the byte array stream, so toByteArray
             // already holds every field before the streams are closed.
-            Util.saveRecord(buffer.toByteArray(), "hero", key);
+            GameUtil.saveRecord(buffer.toByteArray(), "hero", key);
             output.close();
             buffer.close();
         }
@@ -410,7 +410,7 @@ public final class Hero extends Unit
             // The inventory is cleared before the record is fetched. A missing record (data ==
             // null) therefore leaves an empty inventory, while the other fields keep their values.
             inventory.removeAllElements();
-            byte[] data = Util.loadRecord("hero", key);
+            byte[] data = GameUtil.loadRecord("hero", key);
 
             if (data == null)
             {
@@ -465,15 +465,15 @@ public final class Hero extends Unit
                 short id = input.readShort();
                 short templateId = input.readShort();
                 Equip equip = new Equip(id, templateId);
-                equip.grade = input.readByte();
+                equip.level = input.readByte();
 
-                for (int j = 0; j < GameData.attributeIds.length; j++)
+                for (int j = 0; j < GameResources.typeOneSlots.length; j++)
                 {
                     equip.bonuses[j] = input.readShort();
                 }
 
-                // Loaded equips are appended to GameData.equips; existing entries are kept.
-                GameData.equips.addElement(equip);
+                // Loaded equips are appended to GameResources.equipList; existing entries are kept.
+                GameResources.equipList.addElement(equip);
             }
 
             size = input.readInt();
@@ -481,9 +481,9 @@ public final class Hero extends Unit
             for (int i = 0; i < size; i++)
             {
                 short s2 = input.readShort();
-                Task task = GameData.getTask(s2);
+                Task task = GameResources.findTask(s2);
                 task.state = 2;
-                task.activate();
+                task.load();
             }
 
             size = input.readInt();
@@ -491,13 +491,13 @@ public final class Hero extends Unit
             for (int i = 0; i < size; i++)
             {
                 short s2 = input.readShort();
-                Task task = GameData.getTask(s2);
+                Task task = GameResources.findTask(s2);
                 task.state = 1;
-                task.activate();
+                task.load();
             }
 
             byte len = input.readByte();
-            GameState.conditions.removeAllElements();
+            GameCanvas2.effectSprites.removeAllElements();
 
             for (int i = 0; i < len; i++)
             {
@@ -507,35 +507,35 @@ public final class Hero extends Unit
                 t[2] = input.readShort();
                 t[3] = input.readShort();
                 t[4] = input.readShort();
-                GameState.conditions.addElement(t);
+                GameCanvas2.effectSprites.addElement(t);
             }
 
             size = input.readInt();
-            GameData.killedMonsters.removeAllElements();
+            GameResources.sessionObjects.removeAllElements();
 
             for (int i = 0; i < size; i++)
             {
                 short id = input.readShort();
-                GameData.killedMonsters.addElement(new Integer(id));
+                GameResources.sessionObjects.addElement(new Integer(id));
             }
 
             size = input.readInt();
-            GameData.removedNpcs.removeAllElements();
+            GameResources.sessionExtras.removeAllElements();
 
             for (int i = 0; i < size; i++)
             {
                 short _id = input.readShort();
                 short _npcId = input.readShort();
-                GameData.removedNpcs.addElement(new StringBuffer(String.valueOf(_id)).append(",").append(_npcId).toString());
+                GameResources.sessionExtras.addElement(new StringBuffer(String.valueOf(_id)).append(",").append(_npcId).toString());
             }
 
             len = input.readByte();
-            GameState.flags.removeAllElements();
+            GameCanvas2.bannerSprites.removeAllElements();
 
             for (int i = 0; i < len; i++)
             {
                 byte result = input.readByte();
-                GameState.flags.addElement(new Integer(result));
+                GameCanvas2.bannerSprites.addElement(new Integer(result));
             }
 
             // roleCount comes from the record and indexes roles directly, so it must not exceed
@@ -544,14 +544,14 @@ public final class Hero extends Unit
 
             for (int i = 0; i < roleCount; i++)
             {
-                roles[i].level = input.readByte();
-                roles[i].experience = input.readInt();
-                roles[i].nextLevelExp = input.readInt();
+                roles[i].currentTier = input.readByte();
+                roles[i].tierProgress = input.readInt();
+                roles[i].nextThreshold = input.readInt();
 
                 for (int j = 0; j < 4; j++)
                 {
-                    roles[i].hotkeys[j][0] = input.readShort();
-                    roles[i].hotkeys[j][1] = input.readShort();
+                    roles[i].links[j][0] = input.readShort();
+                    roles[i].links[j][1] = input.readShort();
                 }
 
                 for (int j = 0; j < 2; j++)
@@ -561,35 +561,35 @@ public final class Hero extends Unit
                     if (flag == 1)
                     {
                         short id = input.readShort();
-                        roles[i].buffs[j] = GameData.getBuff(id);
-                        roles[i].buffDurations[j] = input.readInt();
-                        roles[i].buffStartTimes[j] = System.currentTimeMillis();
+                        roles[i].skills[j] = GameResources.getStateData(id);
+                        roles[i].cooldowns[j] = input.readInt();
+                        roles[i].timers[j] = System.currentTimeMillis();
                     }
                 }
 
-                // refresh runs after the buffs are restored and before the saved attributes are
-                // read. The attributes read next overwrite whatever refresh set.
-                roles[i].refresh(false);
+                // applyLevel runs after the buffs are restored and before the saved attributes are
+                // read. The attributes read next overwrite whatever applyLevel set.
+                roles[i].applyLevel(false);
 
-                for (int j = 0; j < roles[i].attributes.length; j++)
+                for (int j = 0; j < roles[i].currentStats.length; j++)
                 {
-                    roles[i].attributes[j] = input.readInt();
+                    roles[i].currentStats[j] = input.readInt();
                 }
 
-                for (int j = 0; j < roles[i].equips.length; j++)
+                for (int j = 0; j < roles[i].units.length; j++)
                 {
                     short id = input.readShort();
 
                     if (id > 0)
                     {
-                        roles[i].equips[j] = GameData.getEquip(id);
+                        roles[i].units[j] = GameResources.findEquip(id);
                         // Equipped items have their template resources loaded as they are
                         // restored.
-                        roles[i].equips[j].template.load();
+                        roles[i].units[j].equipment.load();
                     }
                     else
                     {
-                        roles[i].equips[j] = null;
+                        roles[i].units[j] = null;
                     }
                 }
 
@@ -599,11 +599,11 @@ public final class Hero extends Unit
 
                     if (skillId > 0)
                     {
-                        roles[i].skills[j] = GameData.getSkill(skillId);
+                        roles[i].equipment[j] = GameResources.getSkillData(skillId);
                     }
                     else
                     {
-                        roles[i].skills[j] = null;
+                        roles[i].equipment[j] = null;
                     }
                 }
             }
@@ -624,20 +624,20 @@ public final class Hero extends Unit
     protected static void refreshQuestStates()
     {
         boolean stop = false;
-        int len1 = GameData.killedMonsters.size();
+        int len1 = GameResources.sessionObjects.size();
 
         // The stop flag ends the outer loop at the first removal, so this pass removes at most one
         // monster in total.
         for (int i = 0; i < len1; i++)
         {
-            short s2 = ((Integer) GameData.killedMonsters.elementAt(i)).shortValue();
-            int len2 = GameState.monsters.size();
+            short s2 = ((Integer) GameResources.sessionObjects.elementAt(i)).shortValue();
+            int len2 = GameCanvas2.equipItems.size();
 
             for (int j = 0; j < len2; j++)
             {
-                Entity npc = (Entity) GameState.monsters.elementAt(j);
+                MapEntity npc = (MapEntity) GameCanvas2.equipItems.elementAt(j);
 
-                if (npc instanceof Monster && ((Monster) npc).template.id == s2)
+                if (npc instanceof Monster && ((Monster) npc).stats.enemyId == s2)
                 {
                     npc.removeFromScene();
                     npc.releaseFrames();
@@ -652,24 +652,24 @@ public final class Hero extends Unit
             }
         }
 
-        len1 = GameData.removedNpcs.size();
+        len1 = GameResources.sessionExtras.size();
 
         for (int i = 0; i < len1; i++)
         {
-            String[] s = Util.split((String) GameData.removedNpcs.elementAt(i), ",");
+            String[] s = GameUtil.split((String) GameResources.sessionExtras.elementAt(i), ",");
             int s0 = Integer.parseInt(s[0]);
 
             // Only entries for the current map apply, and each entry removes at most one NPC.
-            if (s0 == GameState.map.id)
+            if (s0 == GameCanvas2.player.mapId)
             {
                 int s1 = Integer.parseInt(s[1]);
-                int len2 = GameState.npcs.size();
+                int len2 = GameCanvas2.spriteBuffer.size();
 
                 for (int j = 0; j < len2; j++)
                 {
-                    Entity npc = (Entity) GameState.npcs.elementAt(j);
+                    MapEntity npc = (MapEntity) GameCanvas2.spriteBuffer.elementAt(j);
 
-                    if (npc instanceof Npc && ((Npc) npc).id == s1)
+                    if (npc instanceof Npc && ((Npc) npc).spawnIndex == s1)
                     {
                         npc.removeFromScene();
                         npc.releaseFrames();
@@ -740,16 +740,16 @@ public final class Hero extends Unit
 
                 int inc = 0;
 
-                // Entries needed for the combined total at 9 per entry, rounded up. Example: 5
-                // already held plus 12 added is 17, which needs 2 entries. The found entries are
-                // freed first, so the net growth is 2 - found.
-                if (total % 9 > 0)
+                // Entries needed for the combined total at 99 per entry (as addStack stacks),
+                // rounded up. Example: 95 already held plus 12 added is 107, which needs 2 entries.
+                // The found entries are freed first, so the net growth is 2 - found.
+                if (total % 99 > 0)
                 {
-                    inc = total / 9 + 1;
+                    inc = total / 99 + 1;
                 }
                 else
                 {
-                    inc = total / 9;
+                    inc = total / 99;
                 }
 
                 if (inventory.size() + inc - found > 160) // if has no space
@@ -815,18 +815,18 @@ public final class Hero extends Unit
             // larger of the template's base grade and refineLevel.
             Equip equip = new Equip((short) itemId);
 
-            if (equip.template.baseGrade > refineLevel)
+            if (equip.equipment.baseGrade > refineLevel)
             {
-                equip.grade = equip.template.baseGrade;
+                equip.level = equip.equipment.baseGrade;
             }
             else
             {
-                equip.grade = refineLevel;
+                equip.level = refineLevel;
             }
 
             short[] q = new short[] {1, (short) equip.id, 1};
             inventory.addElement(q);
-            GameData.equips.addElement(equip);
+            GameResources.equipList.addElement(equip);
         }
 
         rebuildEquipmentList();
@@ -912,9 +912,8 @@ public final class Hero extends Unit
         // removes empty items
         int i = 0;
 
-        // Compaction drops every entry with a count of 0 or less, whatever its type. It reads
-        // element 0 before checking the size, so the inventory must not be empty here.
-        do
+        // Compaction drops every entry with a count of 0 or less, whatever its type.
+        while (i < inventory.size())
         {
             short[] item = ((short[]) inventory.elementAt(i));
 
@@ -927,7 +926,6 @@ public final class Hero extends Unit
                 i++;
             }
         }
-        while (i < inventory.size());
     }
 
     protected final void removeEquip(int type, int equipId, int part, int quantity)
@@ -936,15 +934,17 @@ public final class Hero extends Unit
         {
             short[] item = ((short[]) inventory.elementAt(i));
 
-            // Matches on template id and grade (part); type is not consulted. Only the first match
-            // is reduced.
+            // Matches on template id and grade (part); type is not consulted. Matching entries
+            // are reduced in inventory order until the quantity is covered.
             if (item[0] == 1)
             {
-                Equip t = GameData.getEquip(item[1]);
+                Equip t = GameResources.findEquip(item[1]);
 
-                if (t.template.id == equipId && t.grade == part)
+                if (t.equipment.id == equipId && t.level == part)
                 {
+                    int held = item[2];
                     item[2] -= quantity;
+                    quantity -= held;
 
                     if (item[2] < 0)
                     {
@@ -954,13 +954,17 @@ public final class Hero extends Unit
                     if (item[2] == 0)
                     {
                         inventory.removeElementAt(i);
+                        i--;
                     }
                     else
                     {
                         inventory.setElementAt(item, i);
                     }
 
-                    break;
+                    if (quantity <= 0)
+                    {
+                        break;
+                    }
                 }
             }
         }
@@ -1008,32 +1012,32 @@ public final class Hero extends Unit
 
         if (h)
         {
-            Equip equip = GameData.getEquip(itemId);
+            Equip equip = GameResources.findEquip(itemId);
             h = false;
-            EquipRule part = GameData.getEquipRule(roles[roleIndex].classId);
+            Group part = GameResources.findEffectEntry(roles[roleIndex].tier);
 
-            for (int i = 0; i < part.equipTypes.length; i++)
+            for (int i = 0; i < part.ids.length; i++)
             {
                 // Class rules list allowed equip template ids.
-                if (part.equipTypes[i] == equip.template.id)
+                if (part.ids[i] == equip.equipment.id)
                 {
                     h = true;
                     break;
                 }
             }
 
-            if (h && equip.template.requiredLevel <= roles[roleIndex].level)
+            if (h && equip.equipment.requiredLevel <= roles[roleIndex].currentTier)
             {
                 // A role's equip slot index matches the position of the template's slotType in
-                // GameData.slotTypes.
-                for (int i = 0; i < GameData.slotTypes.length; i++)
+                // GameResources.activeTaskIds.
+                for (int i = 0; i < GameResources.activeTaskIds.length; i++)
                 {
-                    if (equip.template.slotType == GameData.slotTypes[i])
+                    if (equip.equipment.slotType == GameResources.activeTaskIds[i])
                     {
-                        if (roles[roleIndex].equips[i] != null)
+                        if (roles[roleIndex].units[i] != null)
                         {
-                            id = (short) roles[roleIndex].equips[i].id;
-                            roles[roleIndex].equips[i] = equip;
+                            id = (short) roles[roleIndex].units[i].id;
+                            roles[roleIndex].units[i] = equip;
 
                             for (int j = 0; j < inventory.size(); j++)
                             {
@@ -1048,12 +1052,12 @@ public final class Hero extends Unit
                         }
                         else
                         {
-                            roles[roleIndex].equips[i] = equip;
+                            roles[roleIndex].units[i] = equip;
                             removeItem(1, itemId, 1);
                         }
 
-                        equip.template.load();
-                        roles[roleIndex].updateStats(false);
+                        equip.equipment.load();
+                        roles[roleIndex].computeStats(false);
                         rebuildEquipmentList();
                         break;
                     }
@@ -1074,11 +1078,11 @@ public final class Hero extends Unit
         {
             case 0: // remove
             {
-                if (roles[roleIndex].equips[slot] != null)
+                if (roles[roleIndex].units[slot] != null)
                 {
-                    // Removing also drops the equip from GameData.
-                    GameData.removeEquip((short) roles[roleIndex].equips[slot].id);
-                    roles[roleIndex].equips[slot] = null;
+                    // Removing also drops the equip from GameResources.equipList.
+                    GameResources.removeEquip((short) roles[roleIndex].units[slot].id);
+                    roles[roleIndex].units[slot] = null;
                 }
 
                 break;
@@ -1086,9 +1090,9 @@ public final class Hero extends Unit
             case 1: // add
             {
                 Equip equip = new Equip((short) equipId);
-                equip.grade = equip.template.baseGrade;
-                GameData.equips.addElement(equip);
-                roles[roleIndex].equips[slot] = equip;
+                equip.level = equip.equipment.baseGrade;
+                GameResources.equipList.addElement(equip);
+                roles[roleIndex].units[slot] = equip;
                 break;
             }
             default:
@@ -1099,7 +1103,7 @@ public final class Hero extends Unit
         }
 
         setAction(0, 0, -1, true);
-        roles[roleIndex].updateStats(false);
+        roles[roleIndex].computeStats(false);
     }
 
     protected final void applyDamage(int damage)
@@ -1116,7 +1120,7 @@ public final class Hero extends Unit
                 // A visual effect is started when addExperience returns true for the active role.
                 if (roles[i].addExperience(damage))
                 {
-                    effect = GameData.createAnimation(roles[roleIndex].animationId, null, 1, true, 18, -1);
+                    effect = GameResources.applyAction(roles[roleIndex].effects, null, 1, true, 18, -1);
                 }
             }
             else
@@ -1141,8 +1145,8 @@ public final class Hero extends Unit
         // The first two parameters are pixel positions converted to tiles, and action becomes the
         // facing. The current tile is saved in lastX/lastY before the scripted move (state 90)
         // starts.
-        targetX = state / GameState.map.tileSize;
-        targetY = facing / GameState.map.tileSize;
+        targetX = state / GameCanvas2.player.tileSize;
+        targetY = facing / GameCanvas2.player.tileSize;
         this.facing = action;
         setState(90);
         ownsPendingMove = actorRef;
@@ -1162,12 +1166,12 @@ public final class Hero extends Unit
                 switch (param1)
                 {
                     case 0:
-                        lastX = param2 / GameState.map.tileSize;
-                        lastY = param3 / GameState.map.tileSize;
+                        lastX = param2 / GameCanvas2.player.tileSize;
+                        lastY = param3 / GameCanvas2.player.tileSize;
                         break;
                     case 1:
-                        targetX = param2 / GameState.map.tileSize;
-                        targetY = param3 / GameState.map.tileSize;
+                        targetX = param2 / GameCanvas2.player.tileSize;
+                        targetY = param3 / GameCanvas2.player.tileSize;
                         break;
                 }
 
@@ -1179,8 +1183,9 @@ public final class Hero extends Unit
 
                 break;
             case 2:
-                // For mode 2, param1 is the monster template id and param2 the count checked in
-                // checkModeExit.
+            case 9:
+                // For modes 2 and 9, param1 is the monster template id and param2 the count checked
+                // in checkModeExit.
                 lastX = param1;
                 lastY = param2;
                 break;
@@ -1196,19 +1201,19 @@ public final class Hero extends Unit
             case 0:
                 for (int i = 0; i < roles.length; i++)
                 {
-                    for (int j = 0; j < roles[i].skills.length; j++)
+                    for (int j = 0; j < roles[i].equipment.length; j++)
                     {
-                        if (roles[i].skills[j] != null)
+                        if (roles[i].equipment[j] != null)
                         {
-                            roles[i].skills[j].release();
-                            roles[i].skills[j] = null;
+                            roles[i].equipment[j].release();
+                            roles[i].equipment[j] = null;
                         }
                     }
 
-                    for (int j = 0; j < roles[i].hotkeys.length; j++)
+                    for (int j = 0; j < roles[i].links.length; j++)
                     {
-                        roles[i].hotkeys[j][0] = 0;
-                        roles[i].hotkeys[j][1] = 0;
+                        roles[i].links[j][0] = 0;
+                        roles[i].links[j][1] = 0;
 
                         switch (j)
                         {
@@ -1216,14 +1221,14 @@ public final class Hero extends Unit
                             // items a new game is given.
                             case 2:
                             {
-                                roles[i].hotkeys[j][0] = 2;
-                                roles[i].hotkeys[j][1] = 1;
+                                roles[i].links[j][0] = 2;
+                                roles[i].links[j][1] = 1;
                                 break;
                             }
                             case 3:
                             {
-                                roles[i].hotkeys[j][0] = 2;
-                                roles[i].hotkeys[j][1] = 4;
+                                roles[i].links[j][0] = 2;
+                                roles[i].links[j][1] = 4;
                                 break;
                             }
                         }
@@ -1237,40 +1242,40 @@ public final class Hero extends Unit
                 // and cooldowns are bypassed while skillsEnabled is false.
                 skillsEnabled = false;
 
-                roles[0].skills[0] = GameData.getSkill((short) 40);
-                roles[0].hotkeys[0][0] = 3;
-                roles[0].hotkeys[0][1] = 40;
-                roles[0].skills[1] = GameData.getSkill((short) 35);
-                roles[0].hotkeys[1][0] = 3;
-                roles[0].hotkeys[1][1] = 35;
-                roles[0].skills[2] = GameData.getSkill((short) 15);
-                roles[0].hotkeys[2][0] = 3;
-                roles[0].hotkeys[2][1] = 15;
-                roles[0].skills[3] = GameData.getSkill((short) 25);
-                roles[0].hotkeys[3][0] = 3;
-                roles[0].hotkeys[3][1] = 25;
+                roles[0].equipment[0] = GameResources.getSkillData((short) 40);
+                roles[0].links[0][0] = 3;
+                roles[0].links[0][1] = 40;
+                roles[0].equipment[1] = GameResources.getSkillData((short) 35);
+                roles[0].links[1][0] = 3;
+                roles[0].links[1][1] = 35;
+                roles[0].equipment[2] = GameResources.getSkillData((short) 15);
+                roles[0].links[2][0] = 3;
+                roles[0].links[2][1] = 15;
+                roles[0].equipment[3] = GameResources.getSkillData((short) 25);
+                roles[0].links[3][0] = 3;
+                roles[0].links[3][1] = 25;
 
-                roles[1].skills[0] = GameData.getSkill((short) 70);
-                roles[1].hotkeys[0][0] = 3;
-                roles[1].hotkeys[0][1] = 70;
-                roles[1].skills[1] = GameData.getSkill((short) 75);
-                roles[1].hotkeys[1][0] = 3;
-                roles[1].hotkeys[1][1] = 75;
-                roles[1].skills[2] = GameData.getSkill((short) 50);
-                roles[1].hotkeys[2][0] = 3;
-                roles[1].hotkeys[2][1] = 50;
-                roles[1].skills[3] = GameData.getSkill((short) 65);
-                roles[1].hotkeys[3][0] = 3;
-                roles[1].hotkeys[3][1] = 65;
+                roles[1].equipment[0] = GameResources.getSkillData((short) 70);
+                roles[1].links[0][0] = 3;
+                roles[1].links[0][1] = 70;
+                roles[1].equipment[1] = GameResources.getSkillData((short) 75);
+                roles[1].links[1][0] = 3;
+                roles[1].links[1][1] = 75;
+                roles[1].equipment[2] = GameResources.getSkillData((short) 50);
+                roles[1].links[2][0] = 3;
+                roles[1].links[2][1] = 50;
+                roles[1].equipment[3] = GameResources.getSkillData((short) 65);
+                roles[1].links[3][0] = 3;
+                roles[1].links[3][1] = 65;
                 break;
         }
     }
 
     private boolean isWalkable(int offsetX, int offsetY)
     {
-        int x = (mapX + offsetX) / GameState.map.tileSize;
-        int y = (mapY + offsetY) / GameState.map.tileSize;
-        byte id = GameState.map.tiles[y][x];
+        int x = (mapX + offsetX) / GameCanvas2.player.cellSize;
+        int y = (mapY + offsetY) / GameCanvas2.player.cellSize;
+        byte id = GameCanvas2.player.collision[y][x];
 
         if (id == 0) // if current tile is walkable
         {
@@ -1283,8 +1288,8 @@ public final class Hero extends Unit
     private int computeDamage(Unit target)
     {
         int rawDamage = 0;
-        int phy = GameData.indexOf(GameData.monsterAttributeIds, (byte) 1);
-        int speAtt = GameData.indexOf(GameData.monsterAttributeIds, (byte) 3);
+        int phy = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 1);
+        int speAtt = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 3);
 
         if (target != null)
         {
@@ -1297,14 +1302,14 @@ public final class Hero extends Unit
             if (target instanceof Monster)
             {
                 Monster mon = (Monster) target;
-                att2 = mon.template.attributes[phy];
-                att3 = mon.template.attributes[speAtt];
+                att2 = mon.stats.stats[phy];
+                att3 = mon.stats.stats[speAtt];
             }
             else
             {
                 Monster2 mon = (Monster2) target;
-                att2 = mon.template.attributes[phy];
-                att3 = mon.template.attributes[speAtt];
+                att2 = mon.template.stats[phy];
+                att3 = mon.template.stats[speAtt];
             }
 
             // Zero target attributes are raised to 1 so the divisions below never divide by zero.
@@ -1321,7 +1326,7 @@ public final class Hero extends Unit
             // Each stat is scaled by 100, divided by the target stat, then divided by 5. Example:
             // att 200 against 50 gives 80, def 100 against 40 gives 50, level 10 adds 10, for 140
             // in total.
-            rawDamage = att * 100 / att2 / 5 + def * 100 / att3 / 5 + roles[roleIndex].level;
+            rawDamage = att * 100 / att2 / 5 + def * 100 / att3 / 5 + roles[roleIndex].currentTier;
 
             if (rawDamage < 1)
             {
@@ -1330,17 +1335,17 @@ public final class Hero extends Unit
         }
 
         // Critical hit calculation
-        int rand = Util.random(0, 100);
-        int luc = GameData.indexOf(GameData.attributeIds, (byte) 10);
+        int rand = GameUtil.randomInt(0, 100);
+        int luc = GameResources.indexOf(GameResources.typeOneSlots, (byte) 10);
 
         // Critical when the roll does not exceed the luck attribute (id 10). It doubles the damage
         // and sets critical, which applyAreaAttack clears after each hit. With a null target the
         // damage stays 0 but the roll still happens.
-        if (rand <= roles[roleIndex].attributes[luc])
+        if (rand <= roles[roleIndex].currentStats[luc])
         {
             critical = true;
             rawDamage <<= 1;
-            GameLoop.scene.playEffect(6);
+            GameLoop.scene.setDialogMode(6);
         }
 
         return rawDamage;
@@ -1363,40 +1368,40 @@ public final class Hero extends Unit
             update = true;
             lastUpdateTime = 0;
         }
-        else if (lastUpdateTime != effect.frame) // frame changed
+        else if (lastUpdateTime != effect.frameIndex) // frame changed
         {
             update = true;
-            lastUpdateTime = effect.frame;
+            lastUpdateTime = effect.frameIndex;
         }
 
         if (update)
         {
-            Equip weapon = roles[roleIndex].equips[0];
+            Equip weapon = roles[roleIndex].units[0];
             int waeponType = 0;
 
             if (weapon != null)
             {
                 // The weapon kind passed to hit is grade - 1 of the slot 0 equip, or 0 with no
                 // weapon.
-                waeponType = weapon.grade - 1;
+                waeponType = weapon.level - 1;
             }
 
-            int len = GameState.monsters.size();
+            int len = GameCanvas2.equipItems.size();
             Unit next;
 
             for (int i = 0; i < len; i++)
             {
-                next = (Unit) GameState.monsters.elementAt(i);
+                next = (Unit) GameCanvas2.equipItems.elementAt(i);
 
                 if (next instanceof Monster)
                 {
                     Monster mon = (Monster) next;
 
-                    if (mon.alive && !mon.inactive)
+                    if (mon.active && !mon.inactive)
                     {
                         if (Unit.overlaps(mon, effect, dx, dy, true)) // if is hittable
                         {
-                            mon.hit(computeDamage(next), waeponType);
+                            mon.applyHit(computeDamage(next), waeponType);
                         }
                         else
                         {
@@ -1412,31 +1417,31 @@ public final class Hero extends Unit
                 {
                     Monster2 mon2 = (Monster2) next;
 
-                    if (mon2.alive && mon2.state == 0 && !next.inactive)
+                    if (mon2.active && mon2.state == 0 && !next.inactive)
                     {
                         if (Unit.overlaps(next, effect, dx, dy, true)) // if is hittable
                         {
-                            mon2.hit(computeDamage(next), attackerType, attackerId, attr, waeponType);
+                            mon2.startAttack(computeDamage(next), attackerType, attackerId, attr, waeponType);
 
                             // Add abnormal status effect
-                            if (skill != null && skill.buffs != null && skill.buffs.length > 0)
+                            if (skill != null && skill.states != null && skill.states.length > 0)
                             {
-                                int len2 = skill.buffs.length;
+                                int len2 = skill.states.length;
 
                                 // Only buffs with effectType 0 can be applied to a hit target. The
                                 // first one whose roll is below its chance is applied, and the
                                 // rest are skipped.
                                 for (int j = 0; j < len2; j++)
                                 {
-                                    if (skill.buffs[j].effectType == 0)
+                                    if (skill.states[j].sizeX == 0)
                                     {
-                                        int odds = Util.random(0, 100);
+                                        int odds = GameUtil.randomInt(0, 100);
 
-                                        if (odds < skill.chances[j])
+                                        if (odds < skill.stateChances[j])
                                         {
-                                            mon2.statusBuff = skill.buffs[j];
-                                            mon2.statusDuration = skill.durations[j];
-                                            mon2.statusStart = System.currentTimeMillis();
+                                            mon2.stateData = skill.states[j];
+                                            mon2.stateTimeout = skill.stateDurations[j];
+                                            mon2.stateStart = System.currentTimeMillis();
                                             break;
                                         }
                                     }
@@ -1458,7 +1463,7 @@ public final class Hero extends Unit
                 // without hits.
                 hitCount++;
                 lastHitTime = System.currentTimeMillis();
-                GameLoop.scene.hitFlag = true;
+                GameLoop.scene.flashFlag = true;
                 critical = false; // reset
             }
 
@@ -1479,7 +1484,7 @@ public final class Hero extends Unit
             {
                 Monster mon = (Monster) target;
 
-                if (!mon.alive)
+                if (!mon.active)
                 {
                     return;
                 }
@@ -1500,9 +1505,9 @@ public final class Hero extends Unit
                 if (markers[m] == null)
                 {
                     markers[m] = new Slot();
-                    markers[m].x = target.mapX;
-                    markers[m].y = target.mapY;
-                    markers[m].animation = GameData.createAnimation(roles[roleIndex].animationId, null, 1, true, index, facing);
+                    markers[m].row = target.mapX;
+                    markers[m].column = target.mapY;
+                    markers[m].item = GameResources.applyAction(roles[roleIndex].effects, null, 1, true, index, facing);
                     break;
                 }
             }
@@ -1513,8 +1518,8 @@ public final class Hero extends Unit
     {
         if (reset)
         {
-            // Resetting first updates stateCode, since setState(int) also clears the combo for
-            // states 0 and 1. The last call then builds the animation for the new stateCode.
+            // Resetting first updates offsetX, since setState(int) also clears the combo for
+            // states 0 and 1. The last call then builds the animation for the new offsetX.
             setState(state);
         }
 
@@ -1523,11 +1528,11 @@ public final class Hero extends Unit
         {
             if (flying)
             {
-                startAction(true, 2, true, speed);
+                tryMove(true, 2, true, speed);
             }
             else
             {
-                startAction(true, 1, false, speed);
+                tryMove(true, 1, false, speed);
             }
         }
 
@@ -1536,12 +1541,12 @@ public final class Hero extends Unit
 
     private void handleFrontInput(int key, int index)
     {
-        if (GameData.combatEnabled && !flying)
+        if (GameResources.reversed && !flying)
         {
             switch (key)
             {
                 case -1:
-                    if (hitShape != null && hitShape.isFinished())
+                    if (hitShape != null && hitShape.isStopped())
                     {
                         setAction(0, 0, -1, true);
                         spawnMarker(3);
@@ -1583,7 +1588,7 @@ public final class Hero extends Unit
                             // Chained steps cycle through states 3, 4, 5 and back to 3, each
                             // spawning a marker of the matching index. Without the attack key, a
                             // finished step returns to idle but still drops a marker.
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(2, 0, 1, true);
                                 setState(3);
@@ -1598,7 +1603,7 @@ public final class Hero extends Unit
                         }
                         case 2:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(2, 0, 1, true);
                                 setState(4);
@@ -1613,7 +1618,7 @@ public final class Hero extends Unit
                         }
                         case 3:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(2, 0, 1, true);
                                 setState(5);
@@ -1628,7 +1633,7 @@ public final class Hero extends Unit
                         }
                         case 4:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(2, 0, 1, true);
                                 setState(3);
@@ -1670,7 +1675,7 @@ public final class Hero extends Unit
                         }
                         case 1:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 spawnMarker(3);
@@ -1684,7 +1689,7 @@ public final class Hero extends Unit
                         }
                         case 2:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 spawnMarker(4);
@@ -1698,7 +1703,7 @@ public final class Hero extends Unit
                         }
                         case 3:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 spawnMarker(5);
@@ -1712,7 +1717,7 @@ public final class Hero extends Unit
                         }
                         case 4:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 spawnMarker(3);
@@ -1734,12 +1739,12 @@ public final class Hero extends Unit
 
     private void handleComboInput(int key, int combo)
     {
-        if (GameData.combatEnabled && !flying)
+        if (GameResources.reversed && !flying)
         {
             switch (key)
             {
                 case -1:
-                    if (hitShape != null && hitShape.isFinished())
+                    if (hitShape != null && hitShape.isStopped())
                     {
                         setAction(0, 0, -1, true);
                         attackCombo = 0;
@@ -1748,7 +1753,7 @@ public final class Hero extends Unit
                     }
                     else
                     {
-                        hitShape.nextFrame(); // updates frame
+                        hitShape.refresh(); // updates frame
                         updateEffectPositions(9, -1, -1);
                     }
 
@@ -1810,7 +1815,7 @@ public final class Hero extends Unit
                         }
                         case 1:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(3, 6, 1, true);
                                 attackCombo = 2;
@@ -1825,7 +1830,7 @@ public final class Hero extends Unit
                         }
                         case 2:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(4, 0, 1, true);
                                 attackCombo = 3;
@@ -1840,7 +1845,7 @@ public final class Hero extends Unit
                         }
                         case 3:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(5, 10, 1, true);
                                 attackCombo = 4;
@@ -1855,7 +1860,7 @@ public final class Hero extends Unit
                         }
                         case 4:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(2, 6, 1, true);
                                 attackCombo = 1;
@@ -1879,7 +1884,7 @@ public final class Hero extends Unit
                     {
                         case 1:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 // setAction(0, ..., true) calls setState(0), which sets
@@ -1900,7 +1905,7 @@ public final class Hero extends Unit
                         }
                         case 2:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 attackCombo = 3;
@@ -1917,7 +1922,7 @@ public final class Hero extends Unit
                         }
                         case 3:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 attackCombo = 4;
@@ -1934,7 +1939,7 @@ public final class Hero extends Unit
                         }
                         case 4:
                         {
-                            if (hitShape != null && hitShape.isFinished())
+                            if (hitShape != null && hitShape.isStopped())
                             {
                                 setAction(0, 0, -1, true);
                                 attackCombo = 0;
@@ -1966,7 +1971,7 @@ public final class Hero extends Unit
             boolean h = false;
 
             // Double tap of the same direction triggers a dash
-            if (GameData.combatEnabled)
+            if (GameResources.reversed)
             {
                 // Two presses of the same direction within 500 ms start the dash (state 14). A
                 // different key or a slow press restarts the wait from this press.
@@ -1983,7 +1988,7 @@ public final class Hero extends Unit
                     {
                         setState(14);
                         setState(1, true);
-                        startAction(true, 1, true, 6);
+                        tryMove(true, 1, true, 6);
                         lastKeyTime = System.currentTimeMillis();
                         attackPhase = 0;
                         h = true;
@@ -2005,10 +2010,10 @@ public final class Hero extends Unit
                 {
                     facing = key;
 
-                    switch (stateCode)
+                    switch (offsetX)
                     {
                         case 0:
-                            setAction(stateCode, 0, -1, true);
+                            setAction(offsetX, 0, -1, true);
                             break;
                         case 1:
                             setAction(1, 6, -1, true);
@@ -2019,7 +2024,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    switch (stateCode)
+                    switch (offsetX)
                     {
                         case 0:
                             setAction(1, 6, -1, true);
@@ -2039,16 +2044,16 @@ public final class Hero extends Unit
             {
                 facing = key;
 
-                switch (stateCode)
+                switch (offsetX)
                 {
                     case 6:
                     {
-                        setAction(stateCode, 0, -1, true);
+                        setAction(offsetX, 0, -1, true);
                         break;
                     }
                     case 7:
                     {
-                        startAction(true, 2, true, 2);
+                        tryMove(true, 2, true, 2);
                         setState(-1, true);
                         break;
                     }
@@ -2058,17 +2063,17 @@ public final class Hero extends Unit
             }
             else
             {
-                switch (stateCode)
+                switch (offsetX)
                 {
                     case 6:
                     {
-                        startAction(true, 2, true, 2);
+                        tryMove(true, 2, true, 2);
                         setState(-1, true);
                         break;
                     }
                     case 7:
                     {
-                        startAction(true, 2, true, 2);
+                        tryMove(true, 2, true, 2);
                         setState(-1, false);
                         break;
                     }
@@ -2106,7 +2111,7 @@ public final class Hero extends Unit
             case 2:
             case 9:
             {
-                int len = GameState.monsters.size();
+                int len = GameCanvas2.equipItems.size();
 
                 if (len > 0)
                 {
@@ -2114,24 +2119,24 @@ public final class Hero extends Unit
 
                     for (int i = 0; i < len; i++)
                     {
-                        if (GameState.monsters.elementAt(i) instanceof Monster2)
+                        if (GameCanvas2.equipItems.elementAt(i) instanceof Monster2)
                         {
-                            Monster2 mon2 = (Monster2) GameState.monsters.elementAt(i);
+                            Monster2 mon2 = (Monster2) GameCanvas2.equipItems.elementAt(i);
 
                             // For modes 2 and 9, lastX holds a monster template id and lastY the
                             // number that must be down. A Monster2 counts when its state is 2, a
                             // Monster when it is not alive. Nothing is checked while the monster
                             // list is empty.
-                            if (mon2.template.id == lastX && mon2.state == 2)
+                            if (mon2.template.enemyId == lastX && mon2.state == 2)
                             {
                                 count++;
                             }
                         }
                         else
                         {
-                            Monster mon2 = (Monster) GameState.monsters.elementAt(i);
+                            Monster mon2 = (Monster) GameCanvas2.equipItems.elementAt(i);
 
-                            if (mon2.template.id == lastX && !mon2.alive)
+                            if (mon2.stats.enemyId == lastX && !mon2.active)
                             {
                                 count++;
                             }
@@ -2183,12 +2188,12 @@ public final class Hero extends Unit
         int key = GameCanvas.getKey();
 
         // ignore input while a dialog is shown
-        if (GameState.dialog != null)
+        if (GameCanvas2.dialogBox != null)
         {
             key = -1;
         }
 
-        switch (stateCode)
+        switch (offsetX)
         {
             case 0:
             case 1:
@@ -2212,7 +2217,7 @@ public final class Hero extends Unit
                     case 4:
                     case 9:
                     {
-                        if (GameData.combatEnabled)
+                        if (GameResources.reversed)
                         {
                             if (roleIndex == 1)
                             {
@@ -2249,7 +2254,7 @@ public final class Hero extends Unit
                     case 12:
                     case 13:
                     {
-                        if (GameData.combatEnabled)
+                        if (GameResources.reversed)
                         {
                             short itemType = 0;
                             short itemId = 0;
@@ -2258,26 +2263,26 @@ public final class Hero extends Unit
                             {
                                 case 10:
                                 {
-                                    itemType = roles[roleIndex].hotkeys[0][0];
-                                    itemId = roles[roleIndex].hotkeys[0][1];
+                                    itemType = roles[roleIndex].links[0][0];
+                                    itemId = roles[roleIndex].links[0][1];
                                     break;
                                 }
                                 case 11:
                                 {
-                                    itemType = roles[roleIndex].hotkeys[1][0];
-                                    itemId = roles[roleIndex].hotkeys[1][1];
+                                    itemType = roles[roleIndex].links[1][0];
+                                    itemId = roles[roleIndex].links[1][1];
                                     break;
                                 }
                                 case 12:
                                 {
-                                    itemType = roles[roleIndex].hotkeys[2][0];
-                                    itemId = roles[roleIndex].hotkeys[2][1];
+                                    itemType = roles[roleIndex].links[2][0];
+                                    itemId = roles[roleIndex].links[2][1];
                                     break;
                                 }
                                 case 13:
                                 {
-                                    itemType = roles[roleIndex].hotkeys[3][0];
-                                    itemId = roles[roleIndex].hotkeys[3][1];
+                                    itemType = roles[roleIndex].links[3][0];
+                                    itemId = roles[roleIndex].links[3][1];
                                     break;
                                 }
                             }
@@ -2294,7 +2299,7 @@ public final class Hero extends Unit
                                 }
                                 case 3: // is a skill
                                 {
-                                    SkillData s = GameData.getSkill(itemId);
+                                    SkillData s = GameResources.getSkillData(itemId);
 
                                     // A new skill starts only when no skill is in progress. With
                                     // skillsEnabled false, the cost and cooldown checks are
@@ -2303,46 +2308,46 @@ public final class Hero extends Unit
                                     {
                                         if (skillsEnabled)
                                         {
-                                            int len = s.costTypes.length;
+                                            int len = s.effectTypes.length;
 
                                             // Costs are checked in array order. An attribute
                                             // already deducted stays deducted if a later entry,
                                             // such as a cooldown, rejects the skill.
                                             for (int i = 0; i < len; i++)
                                             {
-                                                switch (s.costTypes[i])
+                                                switch (s.effectTypes[i])
                                                 {
                                                     case 2: // attribute cost
                                                     {
-                                                        int p = GameData.indexOf(GameData.attributeIds, s.costAttributes[i]);
+                                                        int p = GameResources.indexOf(GameResources.typeOneSlots, s.effectParams[i]);
 
-                                                        switch (s.costFormulas[i]) // formula
+                                                        switch (s.effectFlags[i]) // formula
                                                         {
                                                             case 0: // fixed value
                                                             {
-                                                                if (roles[roleIndex].attributes[p] < s.costValues[i])
+                                                                if (roles[roleIndex].currentStats[p] < s.effectValues[i])
                                                                 {
-                                                                    if (s.costAttributes[i] == 6)
+                                                                    if (s.effectParams[i] == 6)
                                                                     {
-                                                                        GameState.messages.insertElementAt("内力不足", 0);
+                                                                        GameCanvas2.inventoryList.insertElementAt("内力不足", 0);
                                                                     }
 
                                                                     s = null;
                                                                 }
                                                                 else if (s.cooldown <= 0)
                                                                 {
-                                                                    roles[roleIndex].attributes[p] -= s.costValues[i];
+                                                                    roles[roleIndex].currentStats[p] -= s.effectValues[i];
                                                                 }
 
                                                                 break;
                                                             }
                                                             case 1: // percent value
                                                             {
-                                                                if (roles[roleIndex].attributes[p] <= 0)
+                                                                if (roles[roleIndex].currentStats[p] <= 0)
                                                                 {
-                                                                    if (s.costAttributes[i] == 6)
+                                                                    if (s.effectParams[i] == 6)
                                                                     {
-                                                                        GameState.messages.insertElementAt("内力不足", 0);
+                                                                        GameCanvas2.inventoryList.insertElementAt("内力不足", 0);
                                                                     }
 
                                                                     s = null;
@@ -2352,8 +2357,8 @@ public final class Hero extends Unit
                                                                     // A percent cost takes a share of the current value.
                                                                     // Example: 300 at 20 percent costs 60. Any value
                                                                     // above 0 is enough to cast.
-                                                                    int q = roles[roleIndex].attributes[p] * s.costValues[i] / 100;
-                                                                    roles[roleIndex].attributes[p] -= q;
+                                                                    int q = roles[roleIndex].currentStats[p] * s.effectValues[i] / 100;
+                                                                    roles[roleIndex].currentStats[p] -= q;
                                                                 }
 
                                                                 break;
@@ -2367,13 +2372,13 @@ public final class Hero extends Unit
                                                         if (s.cooldown > 0)
                                                         {
                                                             s = null;
-                                                            GameState.messages.insertElementAt("冷却时间没有到", 0);
+                                                            GameCanvas2.inventoryList.insertElementAt("冷却时间没有到", 0);
                                                         }
                                                         else
                                                         {
                                                             // Starting the cooldown here makes a later cost
                                                             // entry see cooldown > 0.
-                                                            s.cooldown = s.costValues[i];
+                                                            s.cooldown = s.effectValues[i];
                                                         }
 
                                                         break;
@@ -2390,7 +2395,7 @@ public final class Hero extends Unit
                                         if (s != null) // if skill is usable
                                         {
                                             skill = s;
-                                            Animation t = GameData.createAnimation(skill.animationId, null, 1, true, 8, facing);
+                                            Animation t = GameResources.applyAction(skill.frames, null, 1, true, 8, facing);
 
                                             // With a cast animation the skill waits in state 8.
                                             // Without one it takes effect at once; support skills
@@ -2403,16 +2408,16 @@ public final class Hero extends Unit
                                             }
                                             else // no cast animation
                                             {
-                                                if (skill.type == 7) // if is a support skill
+                                                if (skill.level == 7) // if is a support skill
                                                 {
                                                     skillEffects[0] = null; // clear previous buff
-                                                    roles[roleIndex].buffs[0] = null;
+                                                    roles[roleIndex].skills[0] = null;
                                                 }
 
                                                 processSkill();
                                             }
 
-                                            GameLoop.scene.playSound(6);
+                                            GameLoop.scene.setFlashMode(6);
                                         }
                                     }
 
@@ -2427,17 +2432,17 @@ public final class Hero extends Unit
                     }
                     case 20:
                     {
-                        if (GameLoop.controller.flags[0] != 1 && GameState.progress[4] > 171)
+                        if (GameLoop.save.cheatData[0] != 1 && GameCanvas2.skillLevels[4] > 171)
                         {
-                            GameLoop.scene.showMessage("飞行器已损坏，右键商城处可购买修复", 2, 2, null);
+                            GameLoop.scene.showDialog("飞行器已损坏，右键商城处可购买修复", 2, 2, null);
                         }
                         else
                         {
-                            if (GameData.combatEnabled)
+                            if (GameResources.reversed)
                             {
                                 if (noFly)
                                 {
-                                    GameState.messages.addElement("不能飞行");
+                                    GameCanvas2.inventoryList.addElement("不能飞行");
                                 }
                                 else
                                 {
@@ -2448,7 +2453,7 @@ public final class Hero extends Unit
                             }
                             else
                             {
-                                GameState.messages.addElement("不能飞行");
+                                GameCanvas2.inventoryList.addElement("不能飞行");
                             }
                         }
 
@@ -2456,7 +2461,7 @@ public final class Hero extends Unit
                     }
                     case 21:
                     {
-                        GameState.map.showMap();
+                        GameCanvas2.player.toggleMinimap();
                         GameCanvas.clearKeys();
                         break;
                     }
@@ -2550,7 +2555,7 @@ public final class Hero extends Unit
                             facing = key - 5;
                         }
 
-                        startAction(true, 2, true, 2);
+                        tryMove(true, 2, true, 2);
                         setState(-1, true);
                         break;
                     }
@@ -2558,10 +2563,10 @@ public final class Hero extends Unit
                     {
                         // Landing requires all four corners of the current animation's box 0,
                         // offset from the hero's position, to be on tile 0.
-                        short mx1 = hitShape.getBoxX(0);
-                        short my1 = hitShape.getBoxY(0);
-                        short mx2 = hitShape.getBoxWidth(0);
-                        short my2 = hitShape.getBoxHeight(0);
+                        short mx1 = hitShape.getOffsetX(0);
+                        short my1 = hitShape.getOffsetY(0);
+                        short mx2 = hitShape.getSize(0);
+                        short my2 = hitShape.getExtra(0);
 
                         if (isWalkable(mx1, my1) && isWalkable(mx1, my1 + my2) && isWalkable(mx1 + mx2, my1) && isWalkable(mx1 + mx2, my1 + my2))
                         {
@@ -2570,14 +2575,14 @@ public final class Hero extends Unit
                         }
                         else
                         {
-                            GameState.messages.insertElementAt("不能降落", 0);
+                            GameCanvas2.inventoryList.insertElementAt("不能降落", 0);
                         }
 
                         break;
                     }
                     case 21:
                     {
-                        GameState.map.showMap();
+                        GameCanvas2.player.toggleMinimap();
                         GameCanvas.clearKeys();
                         break;
                     }
@@ -2587,24 +2592,24 @@ public final class Hero extends Unit
             }
             case 8: // skill casting
             {
-                if (GameData.combatEnabled && skill != null)
+                if (GameResources.reversed && skill != null)
                 {
                     if (hitShape != null)
                     {
-                        if (hitShape.isFinished())
+                        if (hitShape.isStopped())
                         {
                             setAction(0, 0, -1, true);
                         }
                         else
                         {
-                            hitShape.nextFrame(); // updates frame
+                            hitShape.refresh(); // updates frame
                         }
                     }
 
-                    if (skill.type == 7) // if is a support skill
+                    if (skill.level == 7) // if is a support skill
                     {
                         skillEffects[0] = null; // clear previous buff
-                        roles[roleIndex].buffs[0] = null;
+                        roles[roleIndex].skills[0] = null;
                     }
 
                     processSkill();
@@ -2614,7 +2619,7 @@ public final class Hero extends Unit
             }
             case 10: // take off or land
             {
-                if (hitShape != null && hitShape.isFinished())
+                if (hitShape != null && hitShape.isStopped())
                 {
                     if (flying)
                     {
@@ -2627,7 +2632,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    setAction(stateCode, 0, 1, false);
+                    setAction(offsetX, 0, 1, false);
                 }
 
                 break;
@@ -2636,7 +2641,7 @@ public final class Hero extends Unit
             {
                 if (hitShape != null)
                 {
-                    if (hitShape.isFinished())
+                    if (hitShape.isStopped())
                     {
                         setAction(0, 0, -1, true);
                         lastKey = -1;
@@ -2646,8 +2651,8 @@ public final class Hero extends Unit
                     }
                     else
                     {
-                        hitShape.nextFrame();
-                        startAction(true, 1, true, 5);
+                        hitShape.refresh();
+                        tryMove(true, 1, true, 5);
                     }
                 }
 
@@ -2655,14 +2660,14 @@ public final class Hero extends Unit
             }
             case 16: // role switch
             {
-                if (hitShape != null && hitShape.isFinished())
+                if (hitShape != null && hitShape.isStopped())
                 {
                     setAction(0, 0, -1, true);
                     checkModeExit();
                 }
                 else
                 {
-                    setAction(stateCode, 0, 1, false);
+                    setAction(offsetX, 0, 1, false);
                 }
 
                 break;
@@ -2672,12 +2677,12 @@ public final class Hero extends Unit
                 if (flying)
                 {
                     setState(-1, true, 7, facing);
-                    startAction(false, 2, true, 2);
+                    tryMove(false, 2, true, 2);
                 }
                 else
                 {
                     setState(-1, true, 1, facing);
-                    startAction(false, 1, false, 3);
+                    tryMove(false, 1, false, 3);
                 }
 
                 if (hasReachedTarget())
@@ -2696,7 +2701,7 @@ public final class Hero extends Unit
             }
             default:
             {
-                if (hitShape != null && hitShape.isFinished())
+                if (hitShape != null && hitShape.isStopped())
                 {
                     // phase holds the state to enter when a one-off animation ends, as set by
                     // setPosition. Values outside 0..1000 hide the hero instead.
@@ -2711,7 +2716,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    setAction(stateCode, 0, offsetY, false);
+                    setAction(offsetX, 0, offsetY, false);
                 }
 
                 break;
@@ -2729,43 +2734,43 @@ public final class Hero extends Unit
 
         if (iconShape != null)
         {
-            iconShape.update(-1);
+            iconShape.play(-1);
         }
 
         if (effect != null)
         {
-            if (effect.isFinished())
+            if (effect.isStopped())
             {
                 effect = null;
             }
             else
             {
-                effect.nextFrame(); // updates frame
+                effect.refresh(); // updates frame
             }
         }
 
         processSkill();
 
-        if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null) // buff skills
+        if (skillEffects[0] != null && roles[roleIndex].skills[0] != null) // buff skills
         {
-            // Whole seconds since the buff started, compared with buffDurations in seconds.
+            // Whole seconds since the buff started, compared with cooldowns in seconds.
             // Example: started 12,500 ms ago gives 12, which expires a duration of 12 or less.
-            int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[0]) / 1000L);
+            int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[0]) / 1000L);
 
-            if (currentTime >= roles[roleIndex].buffDurations[0]) // if buff has expired
+            if (currentTime >= roles[roleIndex].cooldowns[0]) // if buff has expired
             {
                 cancelSkill();
-                roles[roleIndex].buffs[0] = null;
-                roles[roleIndex].buffDurations[0] = 0;
-                roles[roleIndex].buffStartTimes[0] = 0L;
+                roles[roleIndex].skills[0] = null;
+                roles[roleIndex].cooldowns[0] = 0;
+                roles[roleIndex].timers[0] = 0L;
                 skillEffects[0] = null;
                 effectIndices[0] = -1;
             }
             else
             {
-                skillEffects[0].nextFrame(); // updates frame
+                skillEffects[0].refresh(); // updates frame
 
-                switch (roles[roleIndex].buffs[0].effectType)
+                switch (roles[roleIndex].skills[0].sizeX)
                 {
                     case 2:
                         updateEffectPositions(9, -1, -1);
@@ -2775,7 +2780,7 @@ public final class Hero extends Unit
         }
 
         updateMarkers();
-        updateCooldowns();
+        GameCanvas2.updateCooldowns();
 
         // Auto-use quick slot items when below half
         autoPotion:
@@ -2785,15 +2790,15 @@ public final class Hero extends Unit
             // skipped too.
             if (quickSlots[0] > 0)
             {
-                int luc1 = GameData.indexOf(GameData.attributeIds, (byte) 4);
-                int luc1Max = roles[roleIndex].maxAttributes[luc1] * 50 / 100;
+                int luc1 = GameResources.indexOf(GameResources.typeOneSlots, (byte) 4);
+                int luc1Max = roles[roleIndex].maxStats[luc1] * 50 / 100;
 
-                if (roles[roleIndex].attributes[luc1] <= 0)
+                if (roles[roleIndex].currentStats[luc1] <= 0)
                 {
                     break autoPotion;
                 }
 
-                if (roles[roleIndex].attributes[luc1] < luc1Max)
+                if (roles[roleIndex].currentStats[luc1] < luc1Max)
                 {
                     autoUse = 1;
                     useItem(quickSlots[0]);
@@ -2802,10 +2807,10 @@ public final class Hero extends Unit
 
             if (quickSlots[1] > 0)
             {
-                int luc2 = GameData.indexOf(GameData.attributeIds, (byte) 6);
-                int luc2Max = roles[roleIndex].maxAttributes[luc2] * 50 / 100;
+                int luc2 = GameResources.indexOf(GameResources.typeOneSlots, (byte) 6);
+                int luc2Max = roles[roleIndex].maxStats[luc2] * 50 / 100;
 
-                if (roles[roleIndex].attributes[luc2] < luc2Max)
+                if (roles[roleIndex].currentStats[luc2] < luc2Max)
                 {
                     autoUse = 1;
                     useItem(quickSlots[1]);
@@ -2832,25 +2837,25 @@ public final class Hero extends Unit
 
         if (visible)
         {
-            GameState.map.follow(mapX, mapY, facing);
+            GameCanvas2.player.followCamera(mapX, mapY, facing);
         }
     }
 
     protected final void setState(int newAction, boolean updateState, int id, int time)
     {
         // A weapon with its own animation replaces the role animation
-        int len = roles[roleIndex].equips.length;
-        EquipTemplate equip = null;
+        int len = roles[roleIndex].units.length;
+        Equipment equip = null;
 
         if (len > 0)
         {
             for (int i = 0; i < len; i++)
             {
-                if (roles[roleIndex].equips[i] != null && roles[roleIndex].equips[i].template != null)
+                if (roles[roleIndex].units[i] != null && roles[roleIndex].units[i].equipment != null)
                 {
-                    if (roles[roleIndex].equips[i].template.slotType == 1)
+                    if (roles[roleIndex].units[i].equipment.slotType == 1)
                     {
-                        equip = roles[roleIndex].equips[i].template;
+                        equip = roles[roleIndex].units[i].equipment;
                         break;
                     }
                 }
@@ -2859,7 +2864,7 @@ public final class Hero extends Unit
 
         if (equip != null)
         {
-            Animation t = GameData.createAnimation(equip.animationId, null, newAction, updateState, id, time);
+            Animation t = GameResources.applyAction(equip.slots, null, newAction, updateState, id, time);
 
             if (t != null)
             {
@@ -2868,7 +2873,7 @@ public final class Hero extends Unit
             }
         }
 
-        setAction(roles[roleIndex].animationId, newAction, updateState, id, time);
+        updateCollisionShape(roles[roleIndex].effects, newAction, updateState, id, time);
     }
 
     protected final void switchRole(boolean transition)
@@ -2897,20 +2902,20 @@ public final class Hero extends Unit
             // are cleared; live ones get their animation rebuilt for the current facing.
             for (int i = 0; i < 2; i++)
             {
-                if (roles[roleIndex].buffs[i] != null)
+                if (roles[roleIndex].skills[i] != null)
                 {
-                    int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[i]) / 1000L);
+                    int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[i]) / 1000L);
 
-                    if (currentTime >= roles[roleIndex].buffDurations[i]) // if buff has expired
+                    if (currentTime >= roles[roleIndex].cooldowns[i]) // if buff has expired
                     {
-                        roles[roleIndex].buffs[i] = null;
-                        roles[roleIndex].buffDurations[i] = 0;
-                        roles[roleIndex].buffStartTimes[i] = 0L;
+                        roles[roleIndex].skills[i] = null;
+                        roles[roleIndex].cooldowns[i] = 0;
+                        roles[roleIndex].timers[i] = 0L;
                         skillEffects[i] = null;
                     }
                     else
                     {
-                        skillEffects[i] = GameData.createAnimation(roles[roleIndex].buffs[i].animationId, skillEffects[i], -1, true, 15, facing);
+                        skillEffects[i] = GameResources.applyAction(roles[roleIndex].skills[i].frames, skillEffects[i], -1, true, 15, facing);
                     }
                 }
                 else
@@ -2941,7 +2946,7 @@ public final class Hero extends Unit
             // state 6 if it was in it. With a transition, state 16 finishes first in update.
             if (!transition)
             {
-                if (stateCode == 6)
+                if (offsetX == 6)
                 {
                     setAction(6, 0, -1, true);
                     return;
@@ -2955,7 +2960,7 @@ public final class Hero extends Unit
         }
         else
         {
-            GameState.messages.addElement("暂时不能切换人物");
+            GameCanvas2.inventoryList.addElement("暂时不能切换人物");
         }
     }
 
@@ -2963,40 +2968,40 @@ public final class Hero extends Unit
     {
         if (damage > 0)
         {
-            int rand = Util.random(0, 100);
-            int dodge = GameData.indexOf(GameData.attributeIds, (byte) 11);
+            int rand = GameUtil.randomInt(0, 100);
+            int dodge = GameResources.indexOf(GameResources.typeOneSlots, (byte) 11);
 
             // A dodge happens when the roll does not exceed the dodge attribute (id 11).
-            if (rand > roles[roleIndex].attributes[dodge])
+            if (rand > roles[roleIndex].currentStats[dodge])
             {
                 // A hit that is not dodged costs 100 to 105 percent of damage, depending on the
                 // roll. Example: 40 with a roll of 3 gives 103 * 40 / 100 = 41.
-                int lost = (Util.random(0, 5) + 100) * damage / 100;
-                int hp = GameData.indexOf(GameData.attributeIds, (byte) 4);
-                roles[roleIndex].attributes[hp] -= lost;
+                int lost = (GameUtil.randomInt(0, 5) + 100) * damage / 100;
+                int hp = GameResources.indexOf(GameResources.typeOneSlots, (byte) 4);
+                roles[roleIndex].currentStats[hp] -= lost;
 
                 // At 0 HP the value is clamped, the screen changes, and no damage number is
                 // queued.
-                if (roles[roleIndex].attributes[hp] <= 0)
+                if (roles[roleIndex].currentStats[hp] <= 0)
                 {
-                    roles[roleIndex].attributes[hp] = 0;
-                    GameLoop.controller.switchScreen(5, 20);
+                    roles[roleIndex].currentStats[hp] = 0;
+                    GameLoop.save.use(5, 20);
                     return;
                 }
 
                 Event event = new Event();
-                event.time = System.currentTimeMillis();
-                event.offset = 0;
-                event.value = -lost;
+                event.timestamp = System.currentTimeMillis();
+                event.count = 0;
+                event.id = -lost;
                 effects.addElement(event);
                 return;
             }
 
             // dodged
             Event event = new Event();
-            event.time = System.currentTimeMillis();
-            event.offset = 0;
-            event.value = 0;
+            event.timestamp = System.currentTimeMillis();
+            event.count = 0;
+            event.id = 0;
             effects.addElement(event);
         }
     }
@@ -3012,42 +3017,42 @@ public final class Hero extends Unit
 
     private void processSkill()
     {
-        if (GameData.combatEnabled && skill != null)
+        if (GameResources.reversed && skill != null)
         {
-            switch (skill.type) // type
+            switch (skill.level) // type
             {
                 case 1:
                     if (altHitShape != null)
                     {
-                        if (altHitShape.isFinished())
+                        if (altHitShape.isStopped())
                         {
                             cancelSkill();
                         }
                         else
                         {
-                            altHitShape.nextFrame(); // updates frame
+                            altHitShape.refresh(); // updates frame
                         }
                     }
                     else
                     {
                         // Type 1 applies its modifiers once, when its animation is created.
                         // startX/startY of -1 make paint draw it at the hero's position.
-                        altHitShape = GameData.createAnimation(skill.animationId, altHitShape, 2, true, 15, facing);
+                        altHitShape = GameResources.applyAction(skill.frames, altHitShape, 2, true, 15, facing);
                         startX = -1;
                         startY = -1;
-                        int len = skill.modifiers.length;
+                        int len = skill.targets.length;
 
                         for (int i = 0; i < len; i++)
                         {
-                            int val = GameData.indexOf(GameData.attributeIds, skill.modifiers[i].baseAttribute);
-                            int luc = GameData.indexOf(GameData.attributeIds, skill.modifiers[i].attribute);
-                            int max = roles[roleIndex].maxAttributes[val];
+                            int val = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].type);
+                            int luc = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].grade);
+                            int max = roles[roleIndex].maxStats[val];
 
-                            switch (skill.modifiers[i].formula) // formula
+                            switch (skill.targets[i].slot) // formula
                             {
                                 case 0: // add
                                 {
-                                    roles[roleIndex].attributes[luc] += skill.modifiers[i].value;
+                                    roles[roleIndex].currentStats[luc] += skill.targets[i].amount;
                                     break;
                                 }
                                 case 1: // percent value
@@ -3055,14 +3060,14 @@ public final class Hero extends Unit
                                     // Percent modifiers use the maximum of the base attribute.
                                     // Example: value 30 and max 500 add 150. The result is then
                                     // clamped to that same maximum.
-                                    roles[roleIndex].attributes[luc] += skill.modifiers[i].value * max / 100;
+                                    roles[roleIndex].currentStats[luc] += skill.targets[i].amount * max / 100;
                                     break;
                                 }
                             }
 
-                            if (roles[roleIndex].attributes[luc] > max)
+                            if (roles[roleIndex].currentStats[luc] > max)
                             {
-                                roles[roleIndex].attributes[luc] = max;
+                                roles[roleIndex].currentStats[luc] = max;
                             }
                         }
                     }
@@ -3071,20 +3076,20 @@ public final class Hero extends Unit
                 case 3:
                     if (altHitShape != null)
                     {
-                        if (altHitShape.isFinished())
+                        if (altHitShape.isStopped())
                         {
                             cancelSkill();
                         }
                         else
                         {
-                            altHitShape.nextFrame(); // updates frame
+                            altHitShape.refresh(); // updates frame
                             updateEffectPositions(9, -1, -1);
                         }
                     }
                     else
                     {
                         // Plays animation at the hero's current position
-                        altHitShape = GameData.createAnimation(skill.animationId, altHitShape, 2, true, 15, facing);
+                        altHitShape = GameResources.applyAction(skill.frames, altHitShape, 2, true, 15, facing);
                         // Type 3 stays at the spot where it was cast, even if the hero moves.
                         startX = mapX;
                         startY = mapY;
@@ -3094,51 +3099,51 @@ public final class Hero extends Unit
                 case 7: // support
                     // Only one support buff runs at a time in slot 0. Callers clear slot 0 before
                     // calling this when a new support skill is cast.
-                    if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null)
+                    if (skillEffects[0] != null && roles[roleIndex].skills[0] != null)
                     {
                         break; // there is a buff already in action
                     }
 
                     // Weighted random pick of the buff
                     int total = 0;
-                    int len = skill.chances.length;
+                    int len = skill.stateChances.length;
 
                     for (int i = 0; i < len; i++)
                     {
-                        total += skill.chances[i];
+                        total += skill.stateChances[i];
                     }
 
                     // Weighted pick. p is reduced by each chance it exceeds, and the first chance
                     // that covers the remainder wins. Example: chances {30, 70} and p = 45 gives
                     // 45 > 30, leaving 15 <= 70, so index 1. If p outruns every chance, no buff is
                     // set.
-                    int p = Util.random(0, total);
+                    int p = GameUtil.randomInt(0, total);
 
                     for (int n = 0; n < len; n++)
                     {
                         new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=1").toString();
 
-                        if (p > skill.chances[n])
+                        if (p > skill.stateChances[n])
                         {
-                            p -= skill.chances[n];
+                            p -= skill.stateChances[n];
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=7").toString();
                             continue;
                         }
                         else
                         {
-                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.buffs).append(";flag=2").toString();
-                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(roles[roleIndex].buffs[0]).append(";flag=21").toString();
-                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.buffs.length).append(";flag=22").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.states).append(";flag=2").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(roles[roleIndex].skills[0]).append(";flag=21").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.states.length).append(";flag=22").toString();
                             // Set as currently active buff
-                            roles[roleIndex].buffs[0] = skill.buffs[n];
+                            roles[roleIndex].skills[0] = skill.states[n];
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=3").toString();
-                            roles[roleIndex].buffDurations[0] = skill.durations[n];
+                            roles[roleIndex].cooldowns[0] = skill.stateDurations[n];
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=4").toString();
-                            roles[roleIndex].buffStartTimes[0] = System.currentTimeMillis();
+                            roles[roleIndex].timers[0] = System.currentTimeMillis();
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=5").toString();
 
                             // Create buff animation
-                            skillEffects[0] = GameData.createAnimation(roles[roleIndex].buffs[0].animationId, skillEffects[0], -1, true, 15, facing);
+                            skillEffects[0] = GameResources.applyAction(roles[roleIndex].skills[0].frames, skillEffects[0], -1, true, 15, facing);
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=6").toString();
                             break;
                         }
@@ -3154,7 +3159,7 @@ public final class Hero extends Unit
 
     private void updateEffectPositions(int index, int direction, int attr)
     {
-        if (!GameData.combatEnabled)
+        if (!GameResources.reversed)
         {
             return;
         }
@@ -3185,7 +3190,7 @@ public final class Hero extends Unit
                 // applyAreaAttack keeps that from multiplying hits.
                 if (markers[i] != null)
                 {
-                    markers[i].frameIndex = applyAreaAttack(9, direction, markers[i].animation, markers[i].frameIndex, markers[i].x, markers[i].y, -1);
+                    markers[i].index = applyAreaAttack(9, direction, markers[i].item, markers[i].index, markers[i].row, markers[i].column, -1);
                 }
             }
         }
@@ -3193,7 +3198,7 @@ public final class Hero extends Unit
 
     private void updateMarkers()
     {
-        if (!GameData.combatEnabled)
+        if (!GameResources.reversed)
         {
             return;
         }
@@ -3202,13 +3207,13 @@ public final class Hero extends Unit
         {
             if (markers[m] != null)
             {
-                if (markers[m].animation.isFinished())
+                if (markers[m].item.isStopped())
                 {
                     markers[m] = null;
                 }
                 else
                 {
-                    markers[m].animation.nextFrame();
+                    markers[m].item.refresh();
                     updateEffectPositions(9, -1, -1);
                 }
             }
@@ -3218,48 +3223,49 @@ public final class Hero extends Unit
     public final int computeStat(byte category)
     {
         // Find corresponding attribute type
-        int index = GameData.indexOf(GameData.attributeIds, category);
+        int index = GameResources.indexOf(GameResources.typeOneSlots, category);
 
         // Role base attribute
-        int k = roles[roleIndex].attributes[index];
+        int k = roles[roleIndex].currentStats[index];
 
-        // Buff modifiers
+        // Buff modifiers (StateData.data is ordered by typeZeroSlots)
+        int stateIndex = GameResources.indexOf(GameResources.typeZeroSlots, category);
         for (int i = 0; i < 2; i++)
         {
-            if (roles[roleIndex].buffs[i] != null && roles[roleIndex].buffs[i].modifiers != null)
+            if (roles[roleIndex].skills[i] != null && roles[roleIndex].skills[i].data != null)
             {
-                switch (roles[roleIndex].buffs[i].effectType)
+                switch (roles[roleIndex].skills[i].sizeX)
                 {
                     case 0: // subtract
-                        switch (roles[roleIndex].buffs[i].valueMode)
+                        switch (roles[roleIndex].skills[i].layer)
                         {
                             case 0: // fixed value
                             {
-                                k -= roles[roleIndex].buffs[i].modifiers[index];
+                                k -= roles[roleIndex].skills[i].data[stateIndex];
                                 break;
                             }
                             case 1: // percent value
                             {
                                 // Percent buffs scale the running value. Example: k = 200 with
                                 // modifier 25 gives 200 - 50 = 150 for subtract, or 250 for add.
-                                // Buff modifiers are indexed by attribute position, not id.
-                                k -= k * roles[roleIndex].buffs[i].modifiers[index] / 100;
+                                // Buff modifiers are indexed by position in typeZeroSlots, not id.
+                                k -= k * roles[roleIndex].skills[i].data[stateIndex] / 100;
                                 break;
                             }
                         }
 
                         break;
                     case 1: // add
-                        switch (roles[roleIndex].buffs[i].valueMode)
+                        switch (roles[roleIndex].skills[i].layer)
                         {
                             case 0: // fixed value
                             {
-                                k += roles[roleIndex].buffs[i].modifiers[index];
+                                k += roles[roleIndex].skills[i].data[stateIndex];
                                 break;
                             }
                             case 1: // percent value
                             {
-                                k += k * roles[roleIndex].buffs[i].modifiers[index] / 100;
+                                k += k * roles[roleIndex].skills[i].data[stateIndex] / 100;
                                 break;
                             }
                         }
@@ -3272,24 +3278,24 @@ public final class Hero extends Unit
         // Active skill modifiers
         if (skill != null)
         {
-            int len = skill.modifiers.length;
+            int len = skill.targets.length;
 
             for (int i = 0; i < len; i++)
             {
                 // Skill modifiers match on the attribute id (category), not its index. Formula 1
                 // replaces k with a percentage of itself. Example: 200 at 150 becomes 300.
-                if (category == skill.modifiers[i].baseAttribute)
+                if (category == skill.targets[i].type)
                 {
-                    switch (skill.modifiers[i].formula) // add type
+                    switch (skill.targets[i].slot) // add type
                     {
                         case 0: // add
                         {
-                            k += skill.modifiers[i].value;
+                            k += skill.targets[i].amount;
                             break;
                         }
                         case 1: // percent value
                         {
-                            k = k * skill.modifiers[i].value / 100;
+                            k = k * skill.targets[i].amount / 100;
                             break;
                         }
                     }
@@ -3317,13 +3323,13 @@ public final class Hero extends Unit
                 if (target instanceof Monster2)
                 {
                     Monster2 t = (Monster2) target;
-                    t.focusAnim = null;
+                    t.altShape = null;
                 }
 
                 if (target instanceof Monster)
                 {
                     Monster t = (Monster) target;
-                    t.focusAnim = null;
+                    t.altShape = null;
                 }
             }
         }
@@ -3334,22 +3340,22 @@ public final class Hero extends Unit
         int t = 0;
         Unit u;
 
-        for (int i = 0, len = GameState.monsters.size(); i < len; i++)
+        for (int i = 0, len = GameCanvas2.equipItems.size(); i < len; i++)
         {
-            if (GameState.monsters.elementAt(i) instanceof Monster)
+            if (GameCanvas2.equipItems.elementAt(i) instanceof Monster)
             {
-                Monster mon = (Monster) GameState.monsters.elementAt(i);
+                Monster mon = (Monster) GameCanvas2.equipItems.elementAt(i);
 
-                if (mon.alive && !mon.inactive && isNear(mon, dis, f)) // hittable monster
+                if (mon.active && !mon.inactive && isNear(mon, dis, f)) // hittable monster
                 {
                     targets.addElement(mon);
                 }
             }
             else
             {
-                Monster2 mon = (Monster2) GameState.monsters.elementAt(i);
+                Monster2 mon = (Monster2) GameCanvas2.equipItems.elementAt(i);
 
-                if (mon.alive && mon.state == 0 && !mon.inactive && isNear(mon, dis, f)) // hittable monster
+                if (mon.active && mon.state == 0 && !mon.inactive && isNear(mon, dis, f)) // hittable monster
                 {
                     targets.addElement(mon);
                 }
@@ -3367,8 +3373,8 @@ public final class Hero extends Unit
                     {
                         Unit p1 = (Unit) targets.elementAt(j);
                         Unit p2 = (Unit) targets.elementAt(i);
-                        int d1 = Util.distance(p1.mapX, p1.mapY, mapX, mapY);
-                        int d2 = Util.distance(p2.mapX, p2.mapY, mapX, mapY);
+                        int d1 = GameUtil.distance(p1.mapX, p1.mapY, mapX, mapY);
+                        int d2 = GameUtil.distance(p2.mapX, p2.mapY, mapX, mapY);
 
                         if (d1 < d2)
                         {
@@ -3385,7 +3391,7 @@ public final class Hero extends Unit
             {
                 int[] dirs = directionTo(u.mapX, u.mapY);
                 focusIndex = dirs[0];
-                u.focusAnim = GameData.createAnimation(roles[roleIndex].animationId, u.focusAnim, -1, true, 17, facing);
+                u.altShape = GameResources.applyAction(roles[roleIndex].effects, u.altShape, -1, true, 17, facing);
             }
 
             target = u;
@@ -3414,11 +3420,11 @@ public final class Hero extends Unit
 
         if (count > 0)
         {
-            ItemData item = GameData.getItem(quickKey);
+            Goods item = GameResources.getGoods(quickKey);
 
-            if (item.cooldown <= 0)
+            if (item.count <= 0)
             {
-                int len = item.attributes.length;
+                int len = item.slotTypes.length;
 
                 if (len > 0)
                 {
@@ -3427,36 +3433,36 @@ public final class Hero extends Unit
 
                     for (int i = 0; i < len; i++)
                     {
-                        attr = item.attributes[i];
-                        int index = GameData.indexOf(GameData.attributeIds, item.attributes[i]);
+                        attr = item.slotTypes[i];
+                        int index = GameResources.indexOf(GameResources.typeOneSlots, item.slotTypes[i]);
 
-                        switch (item.formulas[i]) // formula
+                        switch (item.slotValues[i]) // formula
                         {
                             case 0: // add
-                                value = item.values[i];
-                                roles[roleIndex].attributes[index] += value;
+                                value = item.slotBonuses[i];
+                                roles[roleIndex].currentStats[index] += value;
                                 break;
                             case 1: // percent value
                                 // A percent effect is a share of the maximum. Example: 30 percent
                                 // of 600 gives 180. Every effect is clamped to the maximum.
-                                value = roles[roleIndex].maxAttributes[index] * item.values[i] / 100;
-                                roles[roleIndex].attributes[index] += value;
+                                value = roles[roleIndex].maxStats[index] * item.slotBonuses[i] / 100;
+                                roles[roleIndex].currentStats[index] += value;
                                 break;
                         }
 
-                        if (roles[roleIndex].attributes[index] > roles[roleIndex].maxAttributes[index])
+                        if (roles[roleIndex].currentStats[index] > roles[roleIndex].maxStats[index])
                         {
-                            roles[roleIndex].attributes[index] = roles[roleIndex].maxAttributes[index];
+                            roles[roleIndex].currentStats[index] = roles[roleIndex].maxStats[index];
                         }
                     }
 
                     switch (autoUse)
                     {
                         case 0:
-                            GameState.messages.addElement(new StringBuffer("使用").append(item.name).append("成功！").toString());
+                            GameCanvas2.inventoryList.addElement(new StringBuffer("使用").append(item.name).append("成功！").toString());
                             break;
                         case 1:
-                            GameState.messages.addElement(new StringBuffer("自动使用").append(item.name).append("成功！").toString());
+                            GameCanvas2.inventoryList.addElement(new StringBuffer("自动使用").append(item.name).append("成功！").toString());
                             break;
                     }
 
@@ -3467,20 +3473,20 @@ public final class Hero extends Unit
                         case 4:
                         {
                             Event event = new Event();
-                            event.time = System.currentTimeMillis();
-                            event.offset = 0;
-                            event.kind = 0;
-                            event.value = value;
+                            event.timestamp = System.currentTimeMillis();
+                            event.count = 0;
+                            event.phase = 0;
+                            event.id = value;
                             effects.addElement(event);
                             break;
                         }
                         case 6:
                         {
                             Event event = new Event();
-                            event.time = System.currentTimeMillis();
-                            event.offset = 0;
-                            event.kind = 1;
-                            event.value = value;
+                            event.timestamp = System.currentTimeMillis();
+                            event.count = 0;
+                            event.phase = 1;
+                            event.id = value;
                             effects.addElement(event);
                             break;
                         }
@@ -3508,23 +3514,23 @@ public final class Hero extends Unit
                     {
                         for (int j = 0; j < 4; j++)
                         {
-                            if (roles[i].hotkeys[j][0] == 2 && roles[i].hotkeys[j][1] == item.id)
+                            if (roles[i].links[j][0] == 2 && roles[i].links[j][1] == item.id)
                             {
-                                roles[i].hotkeys[j][0] = 0;
-                                roles[i].hotkeys[j][1] = 0;
+                                roles[i].links[j][0] = 0;
+                                roles[i].links[j][1] = 0;
                             }
                         }
                     }
 
-                    if (item.extras.length <= 0)
+                    if (item.effects.length <= 0)
                     {
-                        item.unload();
+                        item.release();
                     }
 
                     return h;
                 }
 
-                item.cooldown = item.cooldownTime;
+                item.count = item.quality;
             }
             else
             {
@@ -3542,7 +3548,7 @@ public final class Hero extends Unit
         file.append("index.bin");
 
         // The resource holds a short role count, then per role a short id followed by data that
-        // Util.skip passes over.
+        // GameUtil.readUtf8String passes over.
         DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
 
         try
@@ -3554,9 +3560,9 @@ public final class Hero extends Unit
             {
                 short roleId = input.readShort();
                 roles[i] = new Role(roleId, h);
-                Util.skip(input);
-                roles[i].refresh(true);
-                GameLoop.scene.loadProgress++;
+                GameUtil.readUtf8String(input);
+                roles[i].applyLevel(true);
+                GameLoop.scene.scrollOffset++;
             }
 
             input.close();
@@ -3580,7 +3586,7 @@ public final class Hero extends Unit
                 load(GameLoop.slot);
             }
 
-            GameLoop.scene.loadProgress++;
+            GameLoop.scene.scrollOffset++;
 
             if (flying)
             {
@@ -3594,7 +3600,7 @@ public final class Hero extends Unit
             attackCombo = 0;
             comboFresh = true;
             comboTime = 0L;
-            GameLoop.scene.loadProgress++;
+            GameLoop.scene.scrollOffset++;
 
             if (!h)
             {
@@ -3615,64 +3621,64 @@ public final class Hero extends Unit
             return;
         }
 
-        int px = mapX - GameState.map.cameraX;
-        int py = mapY - GameState.map.cameraY + GameCanvas.gameState;
-        paint(g, px, py, 1);
+        int px = mapX - GameCanvas2.player.cameraX;
+        int py = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+        drawEffects(g, px, py, 1);
 
         if (hitShape != null)
         {
-            hitShape.paint(g, px, py);
+            hitShape.draw(g, px, py);
         }
 
-        if (GameData.combatEnabled)
+        if (GameResources.reversed)
         {
             for (int i = 0; i < 2; i++)
             {
                 if (skillEffects[i] != null)
                 {
-                    skillEffects[i].paint(g, px, py);
+                    skillEffects[i].draw(g, px, py);
                 }
             }
         }
 
         if (iconShape != null)
         {
-            iconShape.paint(g, px, py - 35);
+            iconShape.draw(g, px, py - 35);
         }
 
         if (altHitShape != null)
         {
-            int px2 = startX - GameState.map.cameraX;
-            int py2 = startY - GameState.map.cameraY;
+            int px2 = startX - GameCanvas2.player.cameraX;
+            int py2 = startY - GameCanvas2.player.cameraY;
 
             // A negative start position draws the alternate animation at the hero's position.
             if (startX < 0)
             {
-                px2 = mapX - GameState.map.cameraX;
+                px2 = mapX - GameCanvas2.player.cameraX;
             }
 
             if (startY < 0)
             {
-                py2 = mapY - GameState.map.cameraY;
+                py2 = mapY - GameCanvas2.player.cameraY;
             }
 
-            altHitShape.paint(g, px2, py2);
+            altHitShape.draw(g, px2, py2);
         }
 
         if (effect != null)
         {
-            effect.paint(g, px, py);
+            effect.draw(g, px, py);
         }
 
-        if (GameData.combatEnabled)
+        if (GameResources.reversed)
         {
             for (int m = 0; m < 5; m++)
             {
-                if (markers[m] != null && markers[m].animation != null)
+                if (markers[m] != null && markers[m].item != null)
                 {
-                    int px2 = markers[m].x - GameState.map.cameraX;
-                    int py2 = markers[m].y - GameState.map.cameraY;
-                    markers[m].animation.paint(g, px2, py2);
+                    int px2 = markers[m].row - GameCanvas2.player.cameraX;
+                    int py2 = markers[m].column - GameCanvas2.player.cameraY;
+                    markers[m].item.draw(g, px2, py2);
                 }
             }
         }

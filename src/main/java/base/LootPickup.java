@@ -26,8 +26,8 @@ public final class LootPickup extends MapEntity {
 	
 	 /**Map Item Animation*/
 	 public final void paint(Graphics g) {
-	        int dx = mapX - GameCanvas2.camera.x;
-	        int dy = mapY - GameCanvas2.camera.y;
+	        int dx = mapX - GameCanvas2.player.cameraX;
+	        int dy = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
 	        // Pickups more than 48 pixels outside the screen are not drawn.
 	        if (dx < -48 || dy < -48 || dx > Screen.width + 48 || dy > Screen.height + 48) {
 	            return;

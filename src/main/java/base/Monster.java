@@ -40,13 +40,13 @@ public final class Monster
    * y, then one skipped byte. The data must match this order.
    */
   public Monster(DataInputStream in) throws IOException {
-    templateId = in.readShort();
+    resourceId = in.readShort();
     facing = in.readByte();
     readAnimations(in);
-    posX = in.readShort();
-    posY = in.readShort();
+    mapX = in.readShort();
+    mapY = in.readShort();
     in.readByte();
-    stats = GameResources.getEnemyTemplate((short) templateId, true);
+    stats = GameResources.getEnemyTemplate((short) resourceId, true);
     int slotCount = GameResources.typeTwoSlots.length;
     // One hp entry per typeTwoSlots entry, located by GameResources.indexOf. Values are copied as
     // ints, so damage changes only this monster and not the template.
@@ -66,8 +66,8 @@ public final class Monster
 
   protected final void paint(Graphics g) {
     if (!inactive && active) {
-      int offsetX1 = posX - GameCanvas2.player.cameraX;
-      int offsetY1 = posY - GameCanvas2.player.cameraY;
+      int offsetX1 = mapX - GameCanvas2.player.cameraX;
+      int offsetY1 = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
       // The alternate shape is drawn only while the hero has roleIndex 1 and is not flying.
       if (altShape != null && GameCanvas2.mapHolder.roleIndex == 1 && !GameCanvas2.mapHolder.flying) {
         altShape.draw(g, offsetX1, offsetY1);
@@ -81,7 +81,7 @@ public final class Monster
         // This shape sits at startX/startY, the hero position captured when a level-8 skill
         // starts, not at the monster.
         int offsetX2 = startX - GameCanvas2.player.cameraX;
-        int offsetY2 = startY - GameCanvas2.player.cameraY;
+        int offsetY2 = startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
         altHitShape.draw(g, offsetX2, offsetY2);
       }
 
@@ -91,7 +91,7 @@ public final class Monster
         for (int i = 0; i < count; i++) {
           if (targets[i] != null && targets[i].item != null) {
             int tx = targets[i].row - GameCanvas2.player.cameraX;
-            int ty = targets[i].column - GameCanvas2.player.cameraY;
+            int ty = targets[i].column - GameCanvas2.player.cameraY + GameCanvas.gameState;
             targets[i].item.draw(g, tx, ty);
           }
         }
@@ -116,7 +116,7 @@ public final class Monster
    */
   private void updateEffects() {
     if (hitShape != null) {
-      pathIndexC = updateSelection(hitShape, pathIndexC, posX, posY);
+      pathIndexC = updateSelection(hitShape, pathIndexC, mapX, mapY);
     }
 
     if (altHitShape != null) {
@@ -176,7 +176,7 @@ public final class Monster
       }
 
       byte mapMonster = stats.speed;
-      GameCanvas2.mapHolder.takeDamage(mapTotal);
+      GameCanvas2.mapHolder.receiveDamage(mapTotal);
     }
 
     return currentSelection;
@@ -264,7 +264,7 @@ public final class Monster
             altShape = null;
             // State 11 lets update wait for the death animation before recording the defeat.
             offsetX = 11;
-            playFramesAt(stats.frames, 3, true, offsetX, -1);
+            updateCollisionShape(stats.frames, 3, true, offsetX, -1);
             GameCanvas2.mapHolder.money += 1;
           } else {
             Event record = new Event();
@@ -290,9 +290,9 @@ public final class Monster
 
   protected final void update() {
     Monster monster;
-    // Logic runs only while visible, active, enabled and with no scene cooldown. Animations still
+    // Logic runs only while visible, active, enabled and with no map change pending. Animations still
     // advance below in every case.
-    if (!inactive && active && GameCanvas.enabled && GameLoop.scene.cooldown <= 0) {
+    if (!inactive && active && GameCanvas.enabled && GameLoop.scene.pendingAction <= 0) {
       label302:
       switch (offsetX) {
         // This case falls through on purpose, so a new idle state is handled as state 1 in the
@@ -304,10 +304,10 @@ public final class Monster
         case 1:
           if (!blocking) {
             offsetX = 0;
-            playFrames(stats.frames, -1, true);
+            updateCollision(stats.frames, -1, true);
           } else if (GameCanvas2.mapHolder.flying) {
             offsetX = 0;
-            playFrames(stats.frames, -1, true);
+            updateCollision(stats.frames, -1, true);
             if (active) {
               int itemIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
               int itemHp = stats.stats[itemIndex];
@@ -319,7 +319,7 @@ public final class Monster
             monster = this;
             // Choose the movement mode from the distance to the player.
             if (monster.stats.speed > 0) {
-              int hero = GameUtil.distance(monster.posX, monster.posY, GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY);
+              int hero = GameUtil.distance(monster.mapX, monster.mapY, GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
               int itemIndex = monster.stats.drops.length;
               boolean travelMode = false;
 
@@ -365,8 +365,8 @@ public final class Monster
                   pickTarget(-1);
                   startAction();
                 } else {
-                  alignTo(GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY, GameCanvas2.mapHolder);
-                  playFrames(stats.frames, -1, true);
+                  alignTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder);
+                  updateCollision(stats.frames, -1, true);
                   tryMove(true, 1, false, stats.speed);
                 }
                 break;
@@ -376,8 +376,8 @@ public final class Monster
                   startAction();
                 } else {
                   offsetX = 0;
-                  facing = directionTo(GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY)[0];
-                  playFrames(stats.frames, -1, true);
+                  facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+                  updateCollision(stats.frames, -1, true);
                 }
                 break;
               case 3:
@@ -386,10 +386,10 @@ public final class Monster
                   startAction();
                 } else {
                   int move;
-                  // Backing away happens only when tryMoveDirection returns 9, and then movement
+                  // Backing away happens only when checkMove returns 9, and then movement
                   // uses negative speed.
-                  if ((move = tryMoveDirection(true, 1, false, GameUtil.flipDirection(facing), 6)) == 9) {
-                    playFrames(stats.frames, -1, true);
+                  if ((move = checkMove(true, 1, false, GameUtil.flipDirection(facing), 6)) == 9) {
+                    updateCollision(stats.frames, -1, true);
                     tryMove(true, 1, false, -stats.speed);
                   }
                 }
@@ -400,8 +400,8 @@ public final class Monster
                   pickTarget(2);
                   startAction();
                 } else {
-                  alignTo(GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY, GameCanvas2.mapHolder);
-                  playFrames(stats.frames, -1, true);
+                  alignTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder);
+                  updateCollision(stats.frames, -1, true);
                   tryMove(true, 1, false, stats.speed);
                 }
                 break;
@@ -411,8 +411,8 @@ public final class Monster
                   startAction();
                 } else {
                   offsetX = 0;
-                  facing = directionTo(GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY)[0];
-                  playFrames(stats.frames, -1, true);
+                  facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+                  updateCollision(stats.frames, -1, true);
                 }
               default:
             }
@@ -429,7 +429,7 @@ public final class Monster
             case 2:
               if (hitShape != null && hitShape.isStopped()) {
                 offsetX = 0;
-                playFrames(stats.frames, -1, true);
+                updateCollision(stats.frames, -1, true);
                 phase2 = 0;
                 lastTime = System.currentTimeMillis();
               } else {
@@ -458,7 +458,7 @@ public final class Monster
 
                   Monster arcStart = this;
                   if (arcStart.hitShape != null && arcStart.hitShape.isStopped()) {
-                    arcStart.playFramesAt(arcStart.stats.frames, -1, true, 0, arcStart.facing);
+                    arcStart.updateCollisionShape(arcStart.stats.frames, -1, true, 0, arcStart.facing);
                     // Projectiles start at the monster's position with state 0, once the cast
                     // animation has stopped.
                     arcStart.targets = new Slot[arcStep];
@@ -467,8 +467,8 @@ public final class Monster
                     for (int slotIndex = 0; slotIndex < arcStep; slotIndex++) {
                       arcStart.targets[slotIndex] = new Slot();
                       arcStart.targets[slotIndex].item = GameResources.applyAction(arcStart.target.frames, arcStart.targets[slotIndex].item, -1, true, 12, -1).copy();
-                      arcStart.targets[slotIndex].row = arcStart.posX;
-                      arcStart.targets[slotIndex].column = arcStart.posY;
+                      arcStart.targets[slotIndex].row = arcStart.mapX;
+                      arcStart.targets[slotIndex].column = arcStart.mapY;
                       arcStart.states[slotIndex] = 0;
                     }
 
@@ -525,8 +525,8 @@ public final class Monster
                               col.targets[row].item.play(-1);
                               Hero hero = GameCanvas2.mapHolder;
                               byte maxRange = col.stats.defense;
-                              int arcRow = hero.posX - col.targets[row].row;
-                              int arcCol = hero.posY - col.targets[row].column;
+                              int arcRow = hero.mapX - col.targets[row].row;
+                              int arcCol = hero.mapY - col.targets[row].column;
                               int arcDistance;
                               int arcActionMode;
                               if ((arcDistance = (int) GameUtil.isqrt((long) (arcRow * arcRow + arcCol * arcCol))) <= 5) {
@@ -538,13 +538,13 @@ public final class Monster
                                 int stepY = arcCol * 5 / arcDistance;
                                 col.targets[row].row += stepX;
                                 col.targets[row].column += stepY;
-                                if (overlaps(hero, col.altHitShape, col.startX, col.startY, false)) {
+                                if (overlaps(hero, col.targets[row].item, col.targets[row].row, col.targets[row].column, false)) {
                                   arcActionMode = 2;
                                 } else {
                                   // A positive stats.defense limits how far a homing projectile
                                   // may stray from the monster. Beyond it the projectile is
                                   // removed without a hit check.
-                                  arcActionMode = maxRange > 0 && GameUtil.distance(col.targets[row].row, col.targets[row].column, col.posX, col.posY) > maxRange ? 3 : 1;
+                                  arcActionMode = maxRange > 0 && GameUtil.distance(col.targets[row].row, col.targets[row].column, col.mapX, col.mapY) > maxRange ? 3 : 1;
                                 }
                               }
 
@@ -609,11 +609,11 @@ public final class Monster
               switch (phase2) {
                 case 1:
                   if (hitShape != null && hitShape.isStopped()) {
-                    playFramesAt(stats.frames, -1, true, 0, facing);
+                    updateCollisionShape(stats.frames, -1, true, 0, facing);
                     // After the cast, the ground shape replays at the captured hero position and
-                    // the scene switches to 10.
+                    // the screen shakes for 10 ticks.
                     altHitShape = GameResources.applyAction(target.frames, altHitShape, 2, true, 15, facing);
-                    GameLoop.scene.setScene(10);
+                    GameLoop.scene.setDialogMode(10);
                     phase2 = 2;
                   } else {
                     hitShape.refresh();
@@ -642,7 +642,7 @@ public final class Monster
               switch (phase2) {
                 case 1:
                   if (hitShape != null && hitShape.isStopped()) {
-                    playFramesAt(stats.frames, -1, true, 0, facing);
+                    updateCollisionShape(stats.frames, -1, true, 0, facing);
                     phase2 = 0;
                     offsetX = 0;
                     lastTime = System.currentTimeMillis();
@@ -662,26 +662,28 @@ public final class Monster
         case 9:
           if (hitShape != null && hitShape.isStopped()) {
             offsetX = 0;
-            playFrames(stats.frames, -1, true);
+            updateCollision(stats.frames, -1, true);
           } else {
-            playFrames(stats.frames, 1, false);
+            updateCollision(stats.frames, 1, false);
           }
           break;
         case 11:
           if (hitShape != null && hitShape.isStopped()) {
-            // The defeat is recorded only after the death animation stops. offsetX stays 11 here.
-            GameResources.defeatedEnemyIds.addElement(new Integer(stats.enemyId));
+            // The defeat is recorded only after the death animation stops, once: the monster is
+            // then deactivated.
+            GameResources.sessionObjects.addElement(new Integer(stats.enemyId));
             countEvent(stats.enemyId);
             GameCanvas2.mapHolder.target = null;
             blocking = false;
+            active = false;
           } else {
-            playFrames(stats.frames, 1, false);
+            updateCollision(stats.frames, 1, false);
           }
           break;
         case 90:
           monster = this;
           // Scripted walk set up by playAnimation. It returns to idle when the target is reached.
-          playFramesAt(monster.stats.frames, -1, false, 1, monster.facing);
+          updateCollisionShape(monster.stats.frames, -1, false, 1, monster.facing);
           monster.tryMove(true, 1, false, monster.stats.speed);
           if (monster.hasReachedTarget()) {
             monster.offsetX = 0;
@@ -693,12 +695,12 @@ public final class Monster
             // state, and any other value deactivates the monster.
             if (phase >= 0 && phase <= 1000) {
               offsetX = phase;
-              playFrames(stats.frames, -1, true);
+              updateCollision(stats.frames, -1, true);
             } else {
               inactive = true;
             }
           } else {
-            playFrames(stats.frames, offsetY, false);
+            updateCollision(stats.frames, offsetY, false);
           }
       }
 
@@ -724,7 +726,7 @@ public final class Monster
       }
 
       if (visible) {
-        GameCanvas2.player.followCamera(posX, posY, facing);
+        GameCanvas2.player.followCamera(mapX, mapY, facing);
       }
 
     }
@@ -747,7 +749,7 @@ public final class Monster
       }
     }
 
-    roll = GameUtil.randomInt(0, total);
+    roll = GameUtil.randomInt(0, total - 1);
 
     // target keeps its previous value when no entry is chosen, for example when the total is 0.
     for (int offset = 0; offset < count; offset++) {
@@ -771,30 +773,30 @@ public final class Monster
           // stays in state 1 and retries next tick, since lastTime becomes 0.
           if (isNear(GameCanvas2.mapHolder, stats.level, true)) {
             offsetX = 2;
-            facing = directionTo(GameCanvas2.mapHolder.posX, GameCanvas2.mapHolder.posY)[0];
-            playFrames(stats.frames, 1, true);
+            facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+            updateCollision(stats.frames, 1, true);
           } else {
-            playFrames(stats.frames, -1, false);
+            updateCollision(stats.frames, -1, false);
           }
           break;
         case 6:
         case 9:
         case 10:
-          playFramesAt(target.frames, 1, true, 8, facing);
+          updateCollisionShape(target.frames, 1, true, 8, facing);
           altHitShape = null;
           offsetX = 2;
           break;
         case 8:
-          playFramesAt(target.frames, 1, true, 8, facing);
+          updateCollisionShape(target.frames, 1, true, 8, facing);
           altHitShape = GameResources.applyAction(target.frames, altHitShape, -1, true, 17, -1);
           // The hero's position is frozen here, so the ground shape stays put even if the hero
           // moves.
-          startX = GameCanvas2.mapHolder.posX;
-          startY = GameCanvas2.mapHolder.posY;
+          startX = GameCanvas2.mapHolder.mapX;
+          startY = GameCanvas2.mapHolder.mapY;
           offsetX = 2;
           break;
         case 11:
-          playFramesAt(target.frames, 1, true, 8, facing);
+          updateCollisionShape(target.frames, 1, true, 8, facing);
           offsetX = 2;
       }
 
@@ -812,7 +814,7 @@ public final class Monster
     facing = j;
     // A non-positive k is stored as -1.
     offsetY = k > 0 ? k : -1;
-    playFrames(stats.frames, offsetY, true);
+    updateCollision(stats.frames, offsetY, true);
     phase = l;
   }
 
@@ -867,7 +869,7 @@ public final class Monster
         }
     }
 
-    if (k > 0 && GameUtil.distance(targets[currentIndex].row, targets[currentIndex].column, posX, posY) >= k) {
+    if (k > 0 && GameUtil.distance(targets[currentIndex].row, targets[currentIndex].column, mapX, mapY) >= k) {
       return 1;
     } else {
       if (overlaps(GameCanvas2.mapHolder, targets[currentIndex].item, targets[currentIndex].row, targets[currentIndex].column, false)) {
@@ -899,18 +901,18 @@ public final class Monster
 
   protected final void playAnimation(int i, int j, int k, ScriptRunner animation, boolean flag) {
     pendingMove = animation;
-    lastX = getX();
-    lastY = getY();
+    lastX = tileX();
+    lastY = tileY();
     // Pixel coordinates are converted to tile coordinates. State 90 then walks there in update.
     targetX = i / GameCanvas2.player.tileSize;
     targetY = j / GameCanvas2.player.tileSize;
     facing = k;
     offsetX = 90;
-    playFramesAt(stats.frames, -1, true, 1, facing);
+    updateCollisionShape(stats.frames, -1, true, 1, facing);
     ownsPendingMove = flag;
   }
 
   protected final void setState(int i, boolean b) {
-    playFramesAt(stats.frames, i, b, offsetX, facing);
+    updateCollisionShape(stats.frames, i, b, offsetX, facing);
   }
 }

@@ -86,11 +86,11 @@ public final class Monster2 extends Unit {
       } else {
          // A monster waiting to respawn (state 2) is not drawn.
          if(this.active && state != 2 && this.template != null) {
-            int x = this.mapX - World.player.cameraX;
-            int y = this.mapY - World.player.cameraY;
+            int x = this.mapX - GameCanvas2.player.cameraX;
+            int y = this.mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
             this.drawEffects(graphics, x, y, 0);
-            if (this.altShape != null && World.mapHolder.roleIndex == 1) {
-               if (!World.mapHolder.flying) {
+            if (this.altShape != null && GameCanvas2.mapHolder.roleIndex == 1) {
+               if (!GameCanvas2.mapHolder.flying) {
                   this.altShape.draw(graphics, x, y);
                }
             }
@@ -98,8 +98,8 @@ public final class Monster2 extends Unit {
             // When facing 0, the projectile is drawn under the body. Otherwise it is drawn on top.
             if (this.facing == 0) {
                if (this.altHitShape != null && state == 0) {
-                  int shotX = this.startX - World.player.cameraX;
-                  int shotY = this.startY - World.player.cameraY;
+                  int shotX = this.startX - GameCanvas2.player.cameraX;
+                  int shotY = this.startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
                   this.altHitShape.draw(graphics, shotX, shotY);
                }
 
@@ -122,8 +122,8 @@ public final class Monster2 extends Unit {
                }
 
                if (this.altHitShape != null && state == 0) {
-                  int shotX = this.startX - World.player.cameraX;
-                  int shotY = this.startY - World.player.cameraY;
+                  int shotX = this.startX - GameCanvas2.player.cameraX;
+                  int shotY = this.startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
                   this.altHitShape.draw(graphics, shotX, shotY);
                }
             }
@@ -184,8 +184,8 @@ public final class Monster2 extends Unit {
       int firstStat = this.template.stats[firstIndex];
       int secondStat = this.template.stats[secondIndex];
 
-      int playerFirst = World.mapHolder.computeStat((byte)1);
-      int playerSecond = World.mapHolder.computeStat((byte)3);
+      int playerFirst = GameCanvas2.mapHolder.computeStat((byte)1);
+      int playerSecond = GameCanvas2.mapHolder.computeStat((byte)3);
       // Zero player stats are raised to 1 so the divisions below cannot divide by zero.
       if (playerFirst == 0) {
          ++playerFirst;
@@ -204,7 +204,7 @@ public final class Monster2 extends Unit {
          damage = 1;
       }
 
-      World.mapHolder.takeDamage(damage);
+      GameCanvas2.mapHolder.receiveDamage(damage);
    }
 
    /**
@@ -219,7 +219,7 @@ public final class Monster2 extends Unit {
             this.currentStats[hpIndex] -= amount;
             if (this.currentStats[hpIndex] <= 0) {
                this.currentStats[hpIndex] = 0;
-               ++World.mapHolder.money;
+               ++GameCanvas2.mapHolder.money;
                Unit.countEvent(this.template.enemyId);
             }
 
@@ -227,7 +227,7 @@ public final class Monster2 extends Unit {
             event.timestamp = System.currentTimeMillis();
             event.count = 0;
             event.id = -amount;
-            event.active = World.mapHolder.critical;
+            event.active = GameCanvas2.mapHolder.critical;
             this.effects.addElement(event);
          default:
          }
@@ -246,9 +246,9 @@ public final class Monster2 extends Unit {
             }
 
             this.offsetX = behavior;
-            if (!World.quickBattle) {
-               // Becomes the movement speed during the hit reaction. Quick battles keep the
-               // monster in place.
+            if (!GameCanvas2.autoDemoFlag) {
+               // Becomes the movement speed during the hit reaction. A scripted auto demo keeps
+               // the monster in place.
                this.attackDamage = damage;
             } else {
                this.attackDamage = 0;
@@ -273,8 +273,8 @@ public final class Monster2 extends Unit {
 
    public final void update() {
       this.active = true;
-      int screenX = this.mapX -  World.player.cameraX;
-      int screenY = this.mapY -  World.player.cameraY;
+      int screenX = this.mapX -  GameCanvas2.player.cameraX;
+      int screenY = this.mapY -  GameCanvas2.player.cameraY;
       int hpIndex;
       // Behaviour runs only within 48 pixels of the screen. Off screen, shapes are dropped and a
       // living monster heals to full.
@@ -309,9 +309,9 @@ public final class Monster2 extends Unit {
             }
          }
 
-         // Behaviour is paused while the game is disabled or a scene transition runs. Any
+         // Behaviour is paused while the game is disabled or a map change is pending. Any
          // projectile in flight is dropped.
-         if (!this.inactive && Game.enabled && SceneManager.scene.transitionTimer <= 0) {
+         if (!this.inactive && GameCanvas.enabled && GameLoop.scene.pendingAction <= 0) {
             int speed = 1;
             int animMode = -1;
             int count;
@@ -325,7 +325,7 @@ public final class Monster2 extends Unit {
                case 1:
                   // While the player flies, monsters neither aggro nor attack. A living one heals
                   // to full.
-                  if (World.mapHolder.flying) {
+                  if (GameCanvas2.mapHolder.flying) {
                      if (this.state == 0) {
                         count = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
                         int maxHp = this.template.stats[count];
@@ -351,15 +351,15 @@ public final class Monster2 extends Unit {
                            // A template defense of 0 or less means melee, striking within 18. A
                            // positive defense is the range of a projectile attack.
                            if (this.template.defense <= 0) {
-                              if (this.isNear( World.mapHolder, 18, true)) {
-                                 this.facing = this.directionTo( World.mapHolder.mapX,  World.mapHolder.mapY)[0];
+                              if (this.isNear( GameCanvas2.mapHolder, 18, true)) {
+                                 this.facing = this.directionTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY)[0];
                                  this.offsetX = 2;
                                  animMode = 1;
                               } else {
                                  this.checkAggro();
                               }
                            } else {
-                              switch(this.getApproachDirection( World.mapHolder, this.template.defense)) {
+                              switch(this.getApproachDirection( GameCanvas2.mapHolder, this.template.defense)) {
                                  case 0:
                                     this.checkAggro();
                                     break;
@@ -370,7 +370,7 @@ public final class Monster2 extends Unit {
                                     break;
                                  default:
                                     speed = 0;
-                                    this.facing = this.directionTo( World.mapHolder.mapX,  World.mapHolder.mapY)[0];
+                                    this.facing = this.directionTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY)[0];
                                     this.offsetX = 2;
                                     animMode = 1;
                               }
@@ -400,7 +400,7 @@ public final class Monster2 extends Unit {
                      this.offsetX = 1;
                      this.lastMoveTime = System.currentTimeMillis();
                      this.attackHit = false;
-                  } else if (!this.attackHit && Unit.overlaps( World.mapHolder, this.hitShape, this.mapX, this.mapY, true)) {
+                  } else if (!this.attackHit && Unit.overlaps( GameCanvas2.mapHolder, this.hitShape, this.mapX, this.mapY, true)) {
                      this.attackPlayer();
                      this.attackHit = true;
                   }
@@ -444,7 +444,7 @@ public final class Monster2 extends Unit {
                      for(int t = 0; t < triggerCount; ++t) {
                         switch(this.template.triggerTypes[t]) {
                         case 0:
-                           World.mapHolder.applyDamage(this.template.triggerY[t]);
+                           GameCanvas2.mapHolder.applyDamage(this.template.triggerY[t]);
                            ++count;
                         default:
                         }
@@ -458,8 +458,8 @@ public final class Monster2 extends Unit {
                         loot.spawnTime = System.currentTimeMillis();
                         loot.mapX = this.mapX;
                         loot.mapY = this.mapY;
-                         World.mapNodes.addElement(loot);
-                         World.spritesDirty = true;
+                         GameCanvas2.mapNodes.addElement(loot);
+                         GameCanvas2.spritesDirty = true;
                      }
                   }
                   break;
@@ -496,9 +496,9 @@ public final class Monster2 extends Unit {
                   this.tryMove(true, 1, false, speed);
                }
             }
-            // Self-heal starts below healThreshold percent of max HP. Example: threshold 30 and
+            // Self-heal starts below template.attack percent of max HP. Example: threshold 30 and
             // max 200 heal below 60. Only one heal plays at a time.
-            if (this.template.healThreshold > 0 && this.template.drops != null && this.template.drops.length > 0) {
+            if (this.template.attack > 0 && this.template.drops != null && this.template.drops.length > 0) {
                if (this.healEffect != null) {
                   if (this.healEffect.isStopped()) {
                      this.healEffect = null;
@@ -508,7 +508,7 @@ public final class Monster2 extends Unit {
                } else {
                   hpIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
                   int maxHp = this.template.stats[hpIndex];
-                  if (this.currentStats[hpIndex] < this.template.healThreshold * maxHp / 100) {
+                  if (this.currentStats[hpIndex] < this.template.attack * maxHp / 100) {
                      count = this.template.drops.length;
 
                      for(int s = 0; s < count; ++s) {
@@ -522,7 +522,7 @@ public final class Monster2 extends Unit {
                               this.healEffect = skill.frames[0].animation;
                               this.healEffect.play(2);
                               skill.cooldown = skill.effectValues[0];
-                              switch(skill.targets[0].kind) {
+                              switch(skill.targets[0].type) {
                               case 0:
                                  this.currentStats[hpIndex] += skill.targets[0].amount;
                                  break;
@@ -567,6 +567,10 @@ public final class Monster2 extends Unit {
                       ++this.stateTicks;
                       count =  GameResources.indexOf(GameResources.typeZeroSlots, (byte)4);
                       this.hurt(this.stateData.data[count]);
+                      // Killed by the status: starts dying as a hit would.
+                      if (this.state == 0 && this.currentStats[GameResources.indexOf(GameResources.typeTwoSlots, (byte)4)] <= 0) {
+                         this.checkRespawn();
+                      }
                    }
                   
                }
@@ -579,7 +583,7 @@ public final class Monster2 extends Unit {
             }
 
             if (this.altShape != null) {
-               if ( World.mapHolder.roleIndex != 1) {
+               if ( GameCanvas2.mapHolder.roleIndex != 1) {
                   this.altShape = null;
                } else {
                   this.altShape.play(-1);
@@ -588,7 +592,7 @@ public final class Monster2 extends Unit {
 
             // A visible monster pulls the camera to itself.
             if (this.visible) {
-                World.player.followCamera(this.mapX, this.mapY, this.facing);
+                GameCanvas2.player.followCamera(this.mapX, this.mapY, this.facing);
             }
          } else {
             this.altHitShape = null;
@@ -633,7 +637,7 @@ public final class Monster2 extends Unit {
     * A delay of 0 or less is stored as -1. nextPhase becomes the behaviour once the animation
     * stops.
     */
-   protected final void setBehavior(int behavior, int direction, int delay, int nextPhase) {
+   protected final void setPosition(int behavior, int direction, int delay, int nextPhase) {
       this.offsetX = behavior;
       this.facing = direction;
       this.offsetY = delay > 0 ? delay : -1;
@@ -648,8 +652,8 @@ public final class Monster2 extends Unit {
     */
    private void chaseTarget() {
       if (this.moveResult == 0) {
-         int dx = World.mapHolder.mapX - this.startX;
-         int dy = World.mapHolder.mapY - this.startY;
+         int dx = GameCanvas2.mapHolder.mapX - this.startX;
+         int dy = GameCanvas2.mapHolder.mapY - this.startY;
          int distance = (int)GameUtil.isqrt((long)(dx * dx + dy * dy));
          int result;
          if (distance <= 5) {
@@ -661,7 +665,7 @@ public final class Monster2 extends Unit {
             this.startY += stepY;
             this.moveCounter += 5;
             // 1 = hit the player, 2 = out of range, 0 = still flying
-            result = Unit.overlaps( World.mapHolder, this.altHitShape, this.startX, this.startY, false) ? 1 : this.moveCounter > this.template.defense ? 2 : 0;
+            result = Unit.overlaps( GameCanvas2.mapHolder, this.altHitShape, this.startX, this.startY, false) ? 1 : this.moveCounter > this.template.defense ? 2 : 0;
          }
 
          this.moveResult = result;
@@ -694,7 +698,7 @@ public final class Monster2 extends Unit {
             this.moveResult = 0;
             return;
          }
-         this.altHitShape =  GameResources.applyAction( World.mapHolder.roles[ World.mapHolder.roleIndex].actions, this.altHitShape, 1, true, 13, -1);
+         this.altHitShape =  GameResources.applyAction( GameCanvas2.mapHolder.roles[ GameCanvas2.mapHolder.roleIndex].effects, this.altHitShape, 1, true, 13, -1);
          break;
       default:
          break;
@@ -712,12 +716,12 @@ public final class Monster2 extends Unit {
       } else if (this.stateData != null && (this.stateData.flagB == 6 || this.stateData.flagB == 4)) {
          return false;
       } else {
-         int dx = this.mapX -  World.mapHolder.mapX;
-         int dy = this.mapY -  World.mapHolder.mapY;
+         int dx = this.mapX -  GameCanvas2.mapHolder.mapX;
+         int dy = this.mapY -  GameCanvas2.mapHolder.mapY;
          dx = Math.abs(dx);
          dy = Math.abs(dy);
          if (dx <= this.template.level && dy <= this.template.level) {
-            this.alignTo( World.mapHolder.mapX,  World.mapHolder.mapY,  World.mapHolder);
+            this.alignTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY,  GameCanvas2.mapHolder);
             this.chasing = true;
             this.offsetX = 1;
             return true;
@@ -729,7 +733,7 @@ public final class Monster2 extends Unit {
    }
 
    protected final void removeFromScene() {
-      World.equipItems.removeElement(this);
+      GameCanvas2.equipItems.removeElement(this);
    }
 
    /**
@@ -748,10 +752,10 @@ public final class Monster2 extends Unit {
     */
    protected final void playAnimation(int targetPixelX, int targetPixelY, int direction, ScriptRunner runner, boolean ownsRunner) {
       this.pendingMove = runner;
-      this.originX = this.currentX();
-      this.originY = this.currentY();
-      this.targetX = targetPixelX /  World.player.tileSize;
-      this.targetY = targetPixelY /  World.player.tileSize;
+      this.lastX = this.tileX();
+      this.lastY = this.tileY();
+      this.targetX = targetPixelX /  GameCanvas2.player.tileSize;
+      this.targetY = targetPixelY /  GameCanvas2.player.tileSize;
       this.facing = direction;
       this.offsetX = 90;
       this.updateCollisionShape(this.template.frames, -1, true, 1, this.facing);

@@ -129,7 +129,7 @@ public final class Npc extends Unit {
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path.toString()));
 
         try {
-            GameUtil.readHeader(stream);
+            GameUtil.readUtf8String(stream);
 
             short moveId;
             // A script id of 0 or below means no script, and the runner stays null.
@@ -181,14 +181,14 @@ public final class Npc extends Unit {
      * 开始播放动作
      */
     private void startPlayback() {
-        // States 0 and 1 both release the action script and stay at 1. State 2 is set here only
+        // States 0 and 1 both step the action script and stay at 1. State 2 is set here only
         // when there is no action script, so the call is repeated every frame until the state
         // reaches 2.
         if (this.actionAnimation != null) {
             switch (this.playbackState) {
                 case 0:
                 case 1:
-                    this.actionAnimation.release();
+                    this.actionAnimation.step();
                     this.playbackState = 1;
                     break;
             }
@@ -206,11 +206,11 @@ public final class Npc extends Unit {
     private boolean checkTrigger() {
         boolean isEnabled = false;
         // Nothing advances while the canvas is hidden or while mapHolder is in state 90.
-        if (GameCanvas.visible && GameCanvas2.mapHolder.state != 90) {
+        if (GameCanvas.visible && GameCanvas2.mapHolder.offsetX != 90) {
             switch (this.chatState) {
                 case 1:
                     if (this.isNear(GameCanvas2.mapHolder, 20, true)) {
-                        this.icon = GameResources.applyAction(GameCanvas2.mapHolder.heroes[GameCanvas2.mapHolder.heroIndex].inputSlot, this.icon, -1, false, 32, -1);
+                        this.icon = GameResources.applyAction(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].effects, this.icon, -1, false, 32, -1);
                         switch (GameCanvas.getKey()) {
                             case 4:
                             case 9:
@@ -241,7 +241,7 @@ public final class Npc extends Unit {
                         // The prompt is created once and then replayed, so it is not rebuilt every
                         // frame.
                         if (this.icon == null) {
-                            this.icon = GameResources.applyAction(GameCanvas2.mapHolder.heroes[GameCanvas2.mapHolder.heroIndex].inputSlot, this.icon, -1, true, 32, -1);
+                            this.icon = GameResources.applyAction(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].effects, this.icon, -1, true, 32, -1);
                         } else {
                             this.icon.play(-1);
                         }
@@ -279,19 +279,19 @@ public final class Npc extends Unit {
                             if (this.checkTrigger()) {
                                 switch (this.requiredCount) {
                                     case 6:
-                                        GameLoop.scene.npcUi = GameResources.loadUi(6);
-                                        GameCanvas2.menuMode = this.mode;
-                                        GameCanvas2.menuCursor = 0;
-                                        GameCanvas2.menuScroll = 0;
+                                        GameLoop.scene.shopSprite = GameResources.getUiLayout(6);
+                                        GameCanvas2.shopCategory = this.mode;
+                                        GameCanvas2.listCursor = 0;
+                                        GameCanvas2.scrollTop = 0;
                                 }
                             }
                             break;
-                        // State 90 is entered by moveTo. It walks the move animation and returns
-                        // to idle once updateAnimations reports that it has finished.
+                        // State 90 is entered by playAnimation. It walks the move animation and returns
+                        // to idle once hasReachedTarget reports that it has arrived.
                         case 90:
                             this.updateCollisionShape(this.frames, -1, true, 1, this.facing);
-                            this.playAnimation(false, 1, false, 3);
-                            if (this.updateAnimations()) {
+                            this.tryMove(false, 1, false, 3);
+                            if (this.hasReachedTarget()) {
                                 this.offsetX = 0;
                             }
                             break;
@@ -319,7 +319,7 @@ public final class Npc extends Unit {
                             this.updateCollisionShape(this.frames, -1, false, 0, -1);
                             // Kind 5 triggers on proximity alone, within 10. It needs no key
                             // press.
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 10, true) && GameCanvas2.mapHolder.state != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 10, true) && GameCanvas2.mapHolder.offsetX != 90) {
                                 this.startPlayback();
                                 if (this.playbackState == 2 && !this.inactive2) {
                                     switch (this.subType) {
@@ -331,21 +331,21 @@ public final class Npc extends Unit {
                                                 // debugInfo records the last step reached, so the
                                                 // message in the catch shows where a failure
                                                 // happened.
-                                                this.debugInfo = (new StringBuffer("equip=")).append(GameLoop.scene.equipment).toString();
+                                                this.debugInfo = (new StringBuffer("equip=")).append(GameLoop.scene.equipCandidate).toString();
 
-                                                if (GameLoop.scene.equipment != null && GameLoop.scene.equipment.data != null) {
+                                                if (GameLoop.scene.equipCandidate != null && GameLoop.scene.equipCandidate.equipment != null) {
                                                     // Equipment of type 0 gets four action animations
                                                     // and every other type gets one. For example, type 0
                                                     // looks up slot ids 2, 3, 4 and 5.
                                                     int actionCount = 1;
-                                                    if (GameLoop.scene.equipment.data.type == 0) {
+                                                    if (GameLoop.scene.equipCandidate.equipment.kind == 0) {
                                                         actionCount = 4;
                                                     }
 
-                                                    GameLoop.scene.actionAnimations = new Animation[actionCount];
+                                                    GameLoop.scene.equipSlots = new Animation[actionCount];
                                                     this.debugInfo = (new StringBuffer("actionnum=")).append(actionCount).toString();
-                                                    if (GameLoop.scene.equipment.data.actionSlots == null || GameLoop.scene.equipment.data.actionSlots.length <= 0) {
-                                                        GameLoop.scene.equipment.data.loadActionSlots();
+                                                    if (GameLoop.scene.equipCandidate.equipment.slots == null || GameLoop.scene.equipCandidate.equipment.slots.length <= 0) {
+                                                        GameLoop.scene.equipCandidate.equipment.load();
                                                     }
 
                                                     for (int i = 0; i < actionCount; ++i) {
@@ -353,26 +353,26 @@ public final class Npc extends Unit {
                                                         this.debugInfo = (new StringBuffer("i=")).append(i).toString();
                                                         // A missing slot leaves its entry null. Only entry 0
                                                         // is checked before it is played.
-                                                        if ((slot = GameResources.findSlot(GameLoop.scene.equipment.data.actionSlots, (byte) (i + 2), (byte) 2)) != null) {
-                                                            GameLoop.scene.actionAnimations[i] = slot.animation;
+                                                        if ((slot = GameResources.takeOrFindSlot(GameLoop.scene.equipCandidate.equipment.slots, (byte) (i + 2), (byte) 2)) != null) {
+                                                            GameLoop.scene.equipSlots[i] = slot.animation;
                                                         }
                                                     }
 
-                                                    GameLoop.scene.equipUi = GameResources.loadUi(37);
-                                                    this.debugInfo = (new StringBuffer("ui=")).append(GameLoop.scene.equipUi).toString();
-                                                    if (GameLoop.scene.actionAnimations[0] != null) {
-                                                        GameLoop.scene.actionAnimations[0].play(1);
-                                                        GameCanvas2.menuCursor = 0;
+                                                    GameLoop.scene.equipSprite = GameResources.getUiLayout(37);
+                                                    this.debugInfo = (new StringBuffer("ui=")).append(GameLoop.scene.equipSprite).toString();
+                                                    if (GameLoop.scene.equipSlots[0] != null) {
+                                                        GameLoop.scene.equipSlots[0].play(1);
+                                                        GameCanvas2.listCursor = 0;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 1:
-                                            // While mapHolder is blocked, the whole update returns
+                                            // While mapHolder is flying, the whole update returns
                                             // early. This skips the icon, the animation step and
                                             // the camera follow, and the reward stays unclaimed
                                             // until a later frame.
-                                            if (GameCanvas2.mapHolder.blocked) {
+                                            if (GameCanvas2.mapHolder.flying) {
                                                 return;
                                             }
 
@@ -388,7 +388,7 @@ public final class Npc extends Unit {
                                                     // message is queued, and the reward is still
                                                     // recorded below as claimed.
                                                     case 3:
-                                                        if (GameCanvas2.mapHolder.addItem(2, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                        if (GameCanvas2.mapHolder.tryAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                             Goods goods = GameResources.getGoods(this.rewardTable[i][1]);
                                                             GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u7269\u54c1\uff1a" + goods.name + "\u00d7" + this.rewardTable[i][2]);
                                                         } else {
@@ -396,7 +396,7 @@ public final class Npc extends Unit {
                                                         }
                                                         break;
                                                     case 4:
-                                                        if (GameCanvas2.mapHolder.addItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                        if (GameCanvas2.mapHolder.tryAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                             Equipment equipment = GameResources.getEquipment(this.rewardTable[i][1], false);
                                                             GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u88c5\u5907\uff1a" + equipment.name + "\u00d7" + this.rewardTable[i][2]);
                                                         } else {
@@ -404,13 +404,13 @@ public final class Npc extends Unit {
                                                         }
                                                         break;
                                                     case 99:
-                                                        GameCanvas2.mapHolder.money += this.rewardTable[i][2];
+                                                        GameCanvas2.mapHolder.moveSpeed += this.rewardTable[i][2];
                                                         GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u91d1\u94b1\uff1a" + this.rewardTable[i][2]);
                                                 }
                                             }
 
                                             //记录为已领取：地图编号,下标
-                                            GameResources.collectedList.addElement(GameCanvas2.player.spawnX + "," + this.spawnIndex);
+                                            GameResources.sessionExtras.addElement(GameCanvas2.player.mapId + "," + this.spawnIndex);
                                             // Plays action 1 once under state 11. State 11 hides
                                             // the NPC when that action stops.
                                             this.updateCollisionShape(this.frames, 1, true, 11, -1);
@@ -423,10 +423,10 @@ public final class Npc extends Unit {
                                 case 0:
                                     // The finish flag is cleared after use so that no other NPC
                                     // consumes it too.
-                                    if (GameLoop.scene.collectFinished) {
+                                    if (GameLoop.scene.equipConfirmed) {
                                         this.hidden = true;
-                                        GameResources.collectedList.addElement(GameCanvas2.player.spawnX + "," + this.spawnIndex);
-                                        GameLoop.scene.collectFinished = false;
+                                        GameResources.sessionExtras.addElement(GameCanvas2.player.mapId + "," + this.spawnIndex);
+                                        GameLoop.scene.equipConfirmed = false;
                                     }
                             }
 
@@ -455,25 +455,25 @@ public final class Npc extends Unit {
                         case 0:
                             switch (this.mode) {
                                 case 0:
-                                    // A map-change NPC fires only when the player's spawnX differs
+                                    // A map-change NPC fires only when the player's mapId differs
                                     // from targetId, within 15. When the NPC is disabled it still
                                     // enters state 1 but requests no map.
-                                    if (GameCanvas2.player.spawnX != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 15, false) && GameCanvas2.mapHolder.state != 90) {
+                                    if (GameCanvas2.player.mapId != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 15, false) && GameCanvas2.mapHolder.offsetX != 90) {
                                         this.startPlayback();
                                         if (this.playbackState == 2) {
                                             this.offsetX = 1;
                                             if (!this.inactive2) {
-                                                GameLoop.scene.pendingMapId = this.targetId;
+                                                GameLoop.scene.pendingAction = this.targetId;
                                             }
                                         }
                                     }
                                     break;
                                 case 2:
                                     if (this.checkTrigger()) {
-                                        GameLoop.scene.triggerUi = GameResources.loadUi(36);
+                                        GameLoop.scene.teleportSprite = GameResources.getUiLayout(36);
                                         GameCanvas2.menuPage = 0;
-                                        GameCanvas2.menuScroll = 0;
-                                        GameCanvas2.menuCursor = 0;
+                                        GameCanvas2.scrollTop = 0;
+                                        GameCanvas2.listCursor = 0;
                                     }
                             }
                             break;
@@ -501,14 +501,14 @@ public final class Npc extends Unit {
                         case 0:
                         case 11:
                             this.updateCollision(this.frames, -1, true);
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 20, true) && GameCanvas2.mapHolder.state != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 20, true) && GameCanvas2.mapHolder.offsetX != 90) {
                                 this.startPlayback();
                             }
                             break;
                         case 90:
                             this.updateCollisionShape(this.frames, -1, true, 1, this.facing);
-                            this.playAnimation(false, 1, false, 3);
-                            if (this.updateAnimations()) {
+                            this.tryMove(false, 1, false, 3);
+                            if (this.hasReachedTarget()) {
                                 this.offsetX = 0;
                             }
                             break;
@@ -535,7 +535,7 @@ public final class Npc extends Unit {
                 this.iconShape.play(-1);
             }
 
-            this.updateAnimations2();
+            this.updateAnimations();
         } catch (Exception e) {
             // Any exception is swallowed into the debug text. The camera follow below still runs.
             GameCanvas2.debugText = "npc: [" + this.resourceId + "][npctype=" + this.kind + "][" + this.debugInfo + "]" + e.toString();
@@ -601,12 +601,12 @@ public final class Npc extends Unit {
      * Targets are given in pixels and stored as tiles. For example, target 100 with tileSize 16
      * gives tile 6. The NPC enters the move state 90.
      */
-    protected final void moveTo(int targetX, int targetY, int facing, ScriptRunner script, boolean ownsScript) {
+    protected final void playAnimation(int targetX, int targetY, int facing, ScriptRunner script, boolean ownsScript) {
         this.pendingMove = script;
-        this.startTileX = this.tileX();
-        this.startTileY = this.tileY();
-        this.lastX = targetX / GameCanvas2.player.tileSize;
-        this.lastY = targetY / GameCanvas2.player.tileSize;
+        this.lastX = this.tileX();
+        this.lastY = this.tileY();
+        this.targetX = targetX / GameCanvas2.player.tileSize;
+        this.targetY = targetY / GameCanvas2.player.tileSize;
         this.facing = facing;
         this.offsetX = 90;
         this.updateCollisionShape(this.frames, -1, true, 1, this.facing);

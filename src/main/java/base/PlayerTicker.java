@@ -5,80 +5,80 @@ import unnamed.GameResources;
 
 public final class PlayerTicker extends Thread {
     public final void run() {
-        // State 10 leaves the scene untouched: progress and busy are only reset for the other
+        // State 10 leaves the scene untouched: scrollOffset and transitionDone are only reset for the other
         // states.
         if (GameLoop.menuState == 10) {
             return;
         }
-        GameLoop.scene.progress = 1;
-        GameLoop.scene.busy = false;
-        // Any state other than 1, 2 or 3 returns here with busy already false and loadingBar left
+        GameLoop.scene.scrollOffset = 1;
+        GameLoop.scene.transitionDone = false;
+        // Any state other than 1, 2 or 3 returns here with transitionDone already false and loadingAnimation left
         // set.
         switch (GameLoop.menuState) {
             case 1:
-                GameLoop.scene.totalSteps = 46;
-                GameResources.loadResources();
-                GameLoop.scene.reset();
-                GameLoop.scene.progress++;
-                GameLoop.scene.startMode = GameResources.mode;
+                GameLoop.scene.scrollLimit = 46;
+                GameResources.loadAll();
+                GameLoop.scene.pickRandomTip();
+                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.appliedAction = GameResources.mode;
                 ensureEngines(false);
                 applyFlags();
-                GameLoop.scene.progress++;
+                GameLoop.scene.scrollOffset++;
                 restoreLevel();
                 break;
             case 2:
-                GameLoop.scene.totalSteps = 46;
-                GameResources.loadResources();
-                GameLoop.scene.reset();
-                GameLoop.scene.progress++;
+                GameLoop.scene.scrollLimit = 46;
+                GameResources.loadAll();
+                GameLoop.scene.pickRandomTip();
+                GameLoop.scene.scrollOffset++;
                 // Both engines are dropped first so that ensureEngines below builds new ones for a
                 // new game instead of reusing the old ones.
                 if (GameCanvas2.mapHolder != null) {
                     GameCanvas2.mapHolder.releaseFrames();
                     GameCanvas2.mapHolder = null;
                 }
-                GameLoop.scene.progress++;
+                GameLoop.scene.scrollOffset++;
                 if (GameCanvas2.player != null) {
                     GameCanvas2.player.release();
                     GameCanvas2.player = null;
                 }
                 GameResources.reset();
-                GameLoop.scene.progress++;
+                GameLoop.scene.scrollOffset++;
                 ensureEngines(true);
                 // Must run after ensureEngines: flag 2 writes into mapHolder, which would still be
                 // null after the release above.
                 applyFlags();
                 GameCanvas2.mapHolder.visible = true;
                 GameCanvas2.mapHolder.setState(-1, true);
-                GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.startX, GameCanvas2.mapHolder.startY);
-                GameCanvas2.player.followCamera(GameCanvas2.mapHolder.startX, GameCanvas2.mapHolder.startY, GameCanvas2.mapHolder.facing);
-                GameLoop.scene.progress++;
+                GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
+                GameCanvas2.player.followCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder.facing);
+                GameLoop.scene.scrollOffset++;
                 break;
             case 3:
-                GameLoop.scene.totalSteps = 21;
-                GameLoop.scene.reset();
+                GameLoop.scene.scrollLimit = 21;
+                GameLoop.scene.pickRandomTip();
                 {
                     // Snapshot taken before the map is rebuilt; the comparison below updates roles
                     // only if reversed changed meanwhile.
                     GameResources.paused = GameResources.reversed;
-                    GameLoop.scene.progress++;
+                    GameLoop.scene.scrollOffset++;
                     GameCanvas2.player.release();
                     GameCanvas2.player = null;
                 }
-                GameLoop.scene.progress++;
-                GameCanvas2.player = new GameMap(GameLoop.scene.startMode, false);
-                GameLoop.scene.progress++;
+                GameLoop.scene.scrollOffset++;
+                GameCanvas2.player = new GameMap(GameLoop.scene.appliedAction, false);
+                GameLoop.scene.scrollOffset++;
                 if (GameResources.reversed != GameResources.paused) {
                     Hero hero = GameCanvas2.mapHolder;
                     int ctrlCount = hero.roles.length;
                     for (int idx = 0; idx < ctrlCount; idx++) {
-                        hero.roles[idx].update();
+                        hero.roles[idx].reload();
                     }
                 }
                 Hero.refreshQuestStates();
                 GameCanvas2.mapHolder.target = null;
-                GameCanvas2.player.update();
-                GameLoop.scene.progress++;
+                GameCanvas2.player.buildMinimap();
+                GameLoop.scene.scrollOffset++;
                 {
                     restoreLevel();
                     GameCanvas2.mapHolder.mode = 0;
@@ -87,23 +87,23 @@ public final class PlayerTicker extends Thread {
             default: { return; }
         }
         GameLoop.setScene(20);
-        GameLoop.scene.busy = true;
+        GameLoop.scene.transitionDone = true;
         if (GameLoop.scene != null && GameCanvas2.player != null) {
             GameResources.setMapState((short) GameCanvas2.player.mapId, (byte) 1);
-            GameLoop.scene.progress++;
+            GameLoop.scene.scrollOffset++;
             GameCanvas2.spritesDirty = true;
-            GameLoop.scene.initGame();
-            GameLoop.scene.progress++;
-            GameLoop.scene.initWorld();
-            GameLoop.scene.progress++;
+            GameLoop.scene.refreshSprites();
+            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadIcons();
+            GameLoop.scene.scrollOffset++;
             int nodeTotal = GameResources.mapNodes.length;
-            GameLoop.scene.sceneList.removeAllElements();
+            GameLoop.scene.mapEntries.removeAllElements();
             for (int nodeIdx = 0; nodeIdx < nodeTotal; nodeIdx++) {
-                if (GameResources.mapNodes[nodeIdx].status == 1) {
-                    GameLoop.scene.sceneList.addElement(GameResources.mapNodes[nodeIdx]);
+                if (GameResources.mapNodes[nodeIdx].level == 1) {
+                    GameLoop.scene.mapEntries.addElement(GameResources.mapNodes[nodeIdx]);
                 }
             }
-            GameLoop.scene.progress++;
+            GameLoop.scene.scrollOffset++;
             int entTotal = GameCanvas2.spriteBuffer.size();
             for (int entIdx = 0; entIdx < entTotal; entIdx++) {
                 MapEntity ent;
@@ -112,43 +112,43 @@ public final class PlayerTicker extends Thread {
                 // creates the Equip; the rest are ignored.
                 if ((ent = (MapEntity) GameCanvas2.spriteBuffer.elementAt(entIdx))
                         instanceof Npc && ((npcEntry = (Npc) ent).kind == 5 && npcEntry.subType == 0 && npcEntry.requiredCount > 0 && npcEntry.targetId > 0)) {
-                    GameLoop.scene.equip = new Equip(npcEntry.targetId);
+                    GameLoop.scene.equipCandidate = new Equip(npcEntry.targetId);
                     break;
                 }
             }
-            GameLoop.scene.progress++;
-            GameLoop.scene.ambientId = GameResources.getSetting(7);
-            GameLoop.scene.startTime = System.currentTimeMillis();
-            GameLoop.scene.progress++;
-            // Exactly one start path runs: music if it is ready, otherwise the map trigger,
+            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.popupSprite = GameResources.getUiLayout(7);
+            GameLoop.scene.popupStartTime = System.currentTimeMillis();
+            GameLoop.scene.scrollOffset++;
+            // Exactly one start path runs: the waiting script if one is pending, otherwise the map trigger,
             // otherwise scene 0 with the canvas shown.
-            if (GameLoop.scene.music != null && GameLoop.scene.musicReady) {
-                GameLoop.scene.music.looping = false;
-                GameLoop.scene.music.start();
+            if (GameLoop.scene.menuState != null && GameLoop.scene.hasPendingMenu) {
+                GameLoop.scene.menuState.waiting = false;
+                GameLoop.scene.menuState.step();
             } else if (GameCanvas2.player.trigger != null) {
-                GameCanvas2.player.trigger.checkTrigger();
+                GameCanvas2.player.trigger.step();
             } else {
-                GameLoop.scene.goTo(0, null);
+                GameLoop.scene.startScrollIn(0, null);
                 GameCanvas.visible = true;
             }
         }
-        GameLoop.loadingBar = null;
+        GameLoop.loadingAnimation = null;
     }
 
     /**
-     * Creates each engine only if it is missing, so state 1 keeps any existing ones. Progress
+     * Creates each engine only if it is missing, so state 1 keeps any existing ones. scrollOffset
      * always advances by three.
      */
     private static void ensureEngines(boolean forNewGame) {
-        GameLoop.scene.progress++;
+        GameLoop.scene.scrollOffset++;
         if (GameCanvas2.player == null) {
-            GameCanvas2.player = new GameMap(GameLoop.scene.startMode, forNewGame);
+            GameCanvas2.player = new GameMap(GameLoop.scene.appliedAction, forNewGame);
         }
-        GameLoop.scene.progress++;
+        GameLoop.scene.scrollOffset++;
         if (GameCanvas2.mapHolder == null) {
             GameCanvas2.mapHolder = new Hero(forNewGame);
         }
-        GameLoop.scene.progress++;
+        GameLoop.scene.scrollOffset++;
     }
 
     // Places the hero on the first kind-6 entity whose mode matches the current spawn rules.
@@ -157,20 +157,20 @@ public final class PlayerTicker extends Thread {
             if (GameCanvas2.spriteBuffer.elementAt(idx) instanceof Npc) {
                 Npc entry;
                 if ((entry = (Npc) GameCanvas2.spriteBuffer.elementAt(idx)).kind == 6) {
-                    if (GameLoop.scene.spawnFlag) {
+                    if (GameLoop.scene.confirmed) {
                         if (entry.mode == 3) {
-                            GameCanvas2.mapHolder.placeAt(entry.startX, entry.startY, entry.facing);
+                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     } else if (useEntityLookup) {
                         if (entry.mode == 1
-                                && entry.targetId == GameLoop.scene.expectedId) {
-                            GameCanvas2.mapHolder.placeAt(entry.startX, entry.startY, entry.facing);
+                                && entry.targetId == GameLoop.scene.screenMode) {
+                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     } else {
                         if (entry.mode == 1) {
-                            GameCanvas2.mapHolder.placeAt(entry.startX, entry.startY, entry.facing);
+                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     }
@@ -184,19 +184,19 @@ public final class PlayerTicker extends Thread {
         placeAtSpawn(true);
         // Zero or negative coordinates count as no spawn found, so the second pass accepts any
         // mode-1 entity.
-        if (GameCanvas2.mapHolder.startX <= 0 || GameCanvas2.mapHolder.startY <= 0) {
+        if (GameCanvas2.mapHolder.mapX <= 0 || GameCanvas2.mapHolder.mapY <= 0) {
             placeAtSpawn(false);
         }
-        GameLoop.scene.progress++;
+        GameLoop.scene.scrollOffset++;
         GameCanvas2.mapHolder.visible = true;
-        GameCanvas2.mapHolder.setPose(0);
+        GameCanvas2.mapHolder.setState(0);
         GameCanvas2.mapHolder.flying = false;
         GameCanvas2.mapHolder.setState(-1, true);
-        GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.startX, GameCanvas2.mapHolder.startY);
-        GameCanvas2.player.followCamera(GameCanvas2.mapHolder.startX, GameCanvas2.mapHolder.startY, GameCanvas2.mapHolder.facing);
-        // spawnFlag applies to one placement only and is cleared once the hero is placed.
-        GameLoop.scene.spawnFlag = false;
-        GameLoop.scene.progress++;
+        GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
+        GameCanvas2.player.followCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder.facing);
+        // confirmed applies to one placement only and is cleared once the hero is placed.
+        GameLoop.scene.confirmed = false;
+        GameLoop.scene.scrollOffset++;
     }
 
     /**
@@ -205,9 +205,9 @@ public final class PlayerTicker extends Thread {
      */
     private static void applyFlags() {
         GameLoop.save.load();
-        if (GameLoop.save.flags != null) {
-            for (int idx = 0; idx < GameLoop.save.flags.length; idx++) {
-                if (GameLoop.save.flags[idx] == 1) {
+        if (GameLoop.save.cheatData != null) {
+            for (int idx = 0; idx < GameLoop.save.cheatData.length; idx++) {
+                if (GameLoop.save.cheatData[idx] == 1) {
                     switch (idx) {
                         default: { break; }
                         case 0: { GameCanvas2.skillLevels[17] = 1; break; }

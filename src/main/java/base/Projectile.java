@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Moves along with its animation. A projectile with no animation is neither drawn nor updated.
  */
-public final class Projectile extends GameObject
+public final class Projectile extends MapEntity
 {
 
     public int state;
@@ -28,8 +28,8 @@ public final class Projectile extends GameObject
         case 0:
         case 2:
         case 3:
-            i = mapX - World.player.cameraX;
-            j = (mapY - World.player.cameraY) + Game.gameState;
+            i = mapX - GameCanvas2.player.cameraX;
+            j = (mapY - GameCanvas2.player.cameraY) + GameCanvas.gameState;
             break;
 
         case 1:
@@ -38,8 +38,8 @@ public final class Projectile extends GameObject
             break;
 
         case 4:
-            i = World.mapHolder.mapX - World.player.cameraX;
-            j = (World.mapHolder.mapY - World.player.cameraY) + Game.gameState;
+            i = GameCanvas2.mapHolder.mapX - GameCanvas2.player.cameraX;
+            j = (GameCanvas2.mapHolder.mapY - GameCanvas2.player.cameraY) + GameCanvas.gameState;
             break;
         }
         // Skips drawing unless the point is within 48 pixels of the screen.
@@ -78,10 +78,10 @@ public final class Projectile extends GameObject
         // Only anchor-0 projectiles are kept in activeSprites.
         if (anchor == 0)
         {
-            World.activeSprites.removeElement(this);
-            World.spritesDirty = true;
+            GameCanvas2.activeSprites.removeElement(this);
+            GameCanvas2.spritesDirty = true;
         }
-        World.pendingSprites.removeElement(this);
+        GameCanvas2.pendingSprites.removeElement(this);
         releaseFrames();
     }
 

@@ -61,10 +61,10 @@ public final class ScriptRunner {
 			case 'B':
 				int id = Integer.parseInt(arg);
 				value = 0;
-				int size = GameResources.ownedIds.size();
+				int size = GameResources.sessionObjects.size();
 
 				for (int j = 0; j < size; ++j) {
-					short sv = ((Integer) GameResources.ownedIds.elementAt(j)).shortValue();
+					short sv = ((Integer) GameResources.sessionObjects.elementAt(j)).shortValue();
 					if (sv == id) {
 						value = 1;
 						break;
@@ -87,10 +87,10 @@ public final class ScriptRunner {
 				id = Integer.parseInt(arg);
 				switch (id) {
 					case 0:
-						value = GameCanvas2.hero.posX;
+						value = GameCanvas2.mapHolder.mapX;
 						break;
 					case 1:
-						value = GameCanvas2.hero.posY;
+						value = GameCanvas2.mapHolder.mapY;
 				}
 				break;
 			case 'E':
@@ -98,17 +98,17 @@ public final class ScriptRunner {
 				if (parts.length == 2) {
 					id = Integer.parseInt(parts[0]);
 					int minLevel = Integer.parseInt(parts[1]);
-					size = GameCanvas2.hero.inventory.size();
+					size = GameCanvas2.mapHolder.inventory.size();
 
 					for (int j = 0; j < size; ++j) {
-						short[] entry = (short[]) GameCanvas2.hero.inventory.elementAt(j);
+						short[] entry = (short[]) GameCanvas2.mapHolder.inventory.elementAt(j);
 						if (entry[0] == 1) {
 							Equip equip = GameResources.findEquip(entry[1]);
 							if (minLevel > 0) {
-								if (equip.item.type == id && equip.level >= minLevel) {
+								if (equip.equipment.id == id && equip.level >= minLevel) {
 									value += entry[2];
 								}
-							} else if (equip.item.type == id) {
+							} else if (equip.equipment.id == id) {
 								value += entry[2];
 							}
 						}
@@ -118,12 +118,12 @@ public final class ScriptRunner {
 
 					for (int j = 0; j < size; ++j) {
 						Equip equip;
-						if ((equip = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equips[j]) != null) {
+						if ((equip = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].units[j]) != null) {
 							if (minLevel > 0) {
-								if (equip.item.type == id && equip.level >= minLevel) {
+								if (equip.equipment.id == id && equip.level >= minLevel) {
 									++value;
 								}
-							} else if (equip.item.type == id) {
+							} else if (equip.equipment.id == id) {
 								++value;
 							}
 						}
@@ -132,11 +132,11 @@ public final class ScriptRunner {
 				break;
 			case 'W':
 				id = Integer.parseInt(arg);
-				size = GameCanvas2.hero.inventory.size();
+				size = GameCanvas2.mapHolder.inventory.size();
 				parts = null;
 
 				for (int j = 0; j < size; ++j) {
-					short[] entry = (short[]) GameCanvas2.hero.inventory.elementAt(j);
+					short[] entry = (short[]) GameCanvas2.mapHolder.inventory.elementAt(j);
 					if (entry[0] == 2 && entry[1] == id) {
 						value += entry[2];
 					}
@@ -146,7 +146,7 @@ public final class ScriptRunner {
 				id = Integer.parseInt(arg);
 				switch (id) {
 					case 22:
-						value = GameCanvas2.hero.moveSpeed;
+						value = GameCanvas2.mapHolder.moveSpeed;
 				}
 		}
 
@@ -157,8 +157,8 @@ public final class ScriptRunner {
 		Unit unit;
 		if ((unit = GameCanvas2.findEntity(list, id, type)) != null) {
 			if (posX > 0 && posY > 0) {
-				unit.posX = posX;
-				unit.posY = posY;
+				unit.mapX = posX;
+				unit.mapY = posY;
 			}
 
 			unit.facing = facing;
@@ -172,7 +172,7 @@ public final class ScriptRunner {
 		int j;
 		switch (kind) {
 			case 1:
-				GameCanvas2.hero.inactive = value;
+				GameCanvas2.mapHolder.inactive = value;
 				break;
 			case 2:
 				if ((entry = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
@@ -187,12 +187,12 @@ public final class ScriptRunner {
 					Unit unit = (Unit) GameCanvas2.equipItems.elementAt(j);
 					if (unit instanceof Monster2) {
 						Monster2 monster = (Monster2) unit;
-						if (id == monster.stats.type) {
+						if (id == monster.template.enemyId) {
 							monster.inactive = value;
 						}
 					} else if (unit instanceof Monster) {
 						Monster monster = (Monster) unit;
-						if (id == monster.stats.type) {
+						if (id == monster.stats.enemyId) {
 							monster.inactive = value;
 						}
 					}
@@ -204,7 +204,7 @@ public final class ScriptRunner {
 						GameCanvas2.player.locked = value;
 						break;
 					default:
-						GameResources.setGameFlag(id, value);
+						GameResources.setUiLayoutFlag(id, value);
 						break;
 				}
 				break;
@@ -229,7 +229,7 @@ public final class ScriptRunner {
 	}
 
 	private static void clearMarks() {
-		GameCanvas2.hero.visible = false;
+		GameCanvas2.mapHolder.visible = false;
 		int size = GameCanvas2.skillItems.size();
 
 		int j;
@@ -264,8 +264,8 @@ public final class ScriptRunner {
 				case 0:
 					switch (args[1]) {
 						case 1:
-							GameCanvas2.hero.roleIndex = args[2];
-							GameCanvas2.hero.playAnimation(args[3], args[4], args[5], this, b);
+							GameCanvas2.mapHolder.roleIndex = args[2];
+							GameCanvas2.mapHolder.playAnimation(args[3], args[4], args[5], this, b);
 							break;
 						case 2:
 							Unit unit;
@@ -287,30 +287,30 @@ public final class ScriptRunner {
 					break;
 				case 1:
 					Projectile proj = new Projectile();
-					proj.actor = GameResources.getEntry((short) args[2], true);
+					proj.animation = GameResources.getEntry((short) args[2], true);
 					if (args[1] == 0) {
-						proj.actor.setAction(-1);
+						proj.animation.play(-1);
 					} else {
-						proj.actor.setAction(args[1]);
+						proj.animation.play(args[1]);
 					}
 
-					proj.posX = args[3];
-					proj.posY = args[4];
+					proj.mapX = args[3];
+					proj.mapY = args[4];
 					if (b) {
-						proj.phase = 0;
+						proj.state = 0;
 					} else {
-						proj.phase = 1;
+						proj.state = 1;
 					}
 
-					proj.owner = this;
-					proj.param = args[6];
+					proj.runner = this;
+					proj.anchor = args[6];
 					GameCanvas2.pendingSprites.addElement(proj);
 					GameCanvas2.spritesDirty = true;
 					break;
 				case 2:
 					switch (args[1]) {
 						case 1:
-							GameCanvas2.setCameraOffset(args[3], args[4], args[5]);
+							GameCanvas2.openMenu(args[3], args[4], args[5]);
 							if (b) {
 								this.waiting = false;
 							}
@@ -322,7 +322,7 @@ public final class ScriptRunner {
 							}
 							break;
 						case 4:
-							GameLoop.scene.startScene(args[2]);
+							GameLoop.scene.setDialogMode(args[2]);
 							if (b) {
 								this.waiting = false;
 							}
@@ -331,37 +331,37 @@ public final class ScriptRunner {
 				case 3:
 					switch (args[1]) {
 						case 1:
-							GameCanvas2.hero.setMapTarget(args[1], args[2], args[3], args[4], this, b);
+							GameCanvas2.mapHolder.setMapTarget(args[1], args[2], args[3], args[4], this, b);
 							break;
 						case 2:
 							switch (args[5]) {
 								case 0:
-									GameCanvas2.hero.setMapTarget(9, args[2], args[3], 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(9, args[2], args[3], 0, this, b);
 									break;
 								case 1:
-									GameCanvas2.hero.setMapTarget(args[1], args[2], args[3], 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(args[1], args[2], args[3], 0, this, b);
 							}
 							break;
 						case 3:
 							switch (args[2]) {
 								case 1:
-									GameCanvas2.hero.setMapTarget(3, 0, 0, 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(3, 0, 0, 0, this, b);
 									break;
 								case 3:
-									GameCanvas2.hero.setMapTarget(4, 0, 0, 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(4, 0, 0, 0, this, b);
 									break;
 								case 7:
-									GameCanvas2.hero.setMapTarget(5, 0, 0, 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(5, 0, 0, 0, this, b);
 									break;
 								case 9:
-									GameCanvas2.hero.setMapTarget(6, 0, 0, 0, this, b);
+									GameCanvas2.mapHolder.setMapTarget(6, 0, 0, 0, this, b);
 							}
 							break;
 						case 4:
-							GameCanvas2.hero.setMapTarget(7, 0, 0, 0, this, b);
+							GameCanvas2.mapHolder.setMapTarget(7, 0, 0, 0, this, b);
 							break;
 						case 5:
-							GameCanvas2.hero.setMapTarget(8, 0, 0, 0, this, b);
+							GameCanvas2.mapHolder.setMapTarget(8, 0, 0, 0, this, b);
 					}
 			}
 		}
@@ -521,7 +521,7 @@ public final class ScriptRunner {
 
 	private void openSaveMenu(String cmd) {
 		char slot = cmd.charAt(1);
-		GameLoop.save.openMenu(slot, this);
+		GameLoop.save.handleKey(slot, this);
 		this.waiting = true;
 		this.pc++;
 	}
@@ -529,10 +529,10 @@ public final class ScriptRunner {
 	private void setCanSwitchRole(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.hero.canSwitchRole = false;
+				GameCanvas2.mapHolder.canSwitchRole = false;
 				break;
 			case '\u0001':
-				GameCanvas2.hero.canSwitchRole = true;
+				GameCanvas2.mapHolder.canSwitchRole = true;
 		}
 
 		this.pc++;
@@ -541,10 +541,10 @@ public final class ScriptRunner {
 	private void setStateFlag(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.stateFlag = false;
+				GameCanvas2.autoDemoFlag = false;
 				break;
 			case '\u0001':
-				GameCanvas2.stateFlag = true;
+				GameCanvas2.autoDemoFlag = true;
 		}
 
 		this.pc++;
@@ -596,7 +596,7 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.hero.setPosition(type, posX, posY, facing);
+				GameCanvas2.mapHolder.setPosition(type, posX, posY, facing);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
@@ -621,20 +621,20 @@ public final class ScriptRunner {
 	private void setFlying(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.hero.offsetX = 0;
-				GameCanvas2.hero.flying = false;
-				GameCanvas2.hero.setState(-1, true);
+				GameCanvas2.mapHolder.offsetX = 0;
+				GameCanvas2.mapHolder.flying = false;
+				GameCanvas2.mapHolder.setState(-1, true);
 				break;
 			case '\u0001':
-				GameCanvas2.hero.offsetX = 6;
-				GameCanvas2.hero.flying = true;
-				GameCanvas2.hero.setState(-1, true);
+				GameCanvas2.mapHolder.offsetX = 6;
+				GameCanvas2.mapHolder.flying = true;
+				GameCanvas2.mapHolder.setState(-1, true);
 				break;
 			case '\u0002':
-				GameCanvas2.hero.noFly = true;
+				GameCanvas2.mapHolder.noFly = true;
 				break;
 			case '\u0003':
-				GameCanvas2.hero.noFly = false;
+				GameCanvas2.mapHolder.noFly = false;
 		}
 
 		this.pc++;
@@ -645,19 +645,19 @@ public final class ScriptRunner {
 		char stageIndex = cmd.charAt(2);
 		switch (type) {
 			case '\u0001':
-				GameResources.releaseN(stageIndex);
+				GameResources.releaseEquipment(stageIndex);
 				break;
 			case '\u0002':
-				GameResources.releaseF(stageIndex);
+				GameResources.releaseGoods(stageIndex);
 				break;
 			case '\u0003':
-				GameResources.releaseAc(stageIndex);
+				GameResources.releaseSkillData(stageIndex);
 				break;
 			case '\u0004':
-				GameResources.releaseA(stageIndex);
+				GameResources.releaseUiLayout(stageIndex);
 				break;
 			case '\u0005':
-				GameCanvas2.notifySprite(stageIndex);
+				GameCanvas2.activateEffect(stageIndex);
 		}
 
 		this.pc++;
@@ -668,10 +668,10 @@ public final class ScriptRunner {
 		char arg = cmd.charAt(2);
 		switch (target) {
 			case '\u0000':
-				GameLoop.scene.startBattle(arg, this);
+				GameLoop.scene.startScrollIn(arg, this);
 				break;
 			case '\u0001':
-				GameLoop.scene.startShop(arg, this);
+				GameLoop.scene.startScrollOut(arg, this);
 		}
 
 		this.waiting = true;
@@ -684,13 +684,13 @@ public final class ScriptRunner {
 		Npc npc;
 		switch (type) {
 			case '\u0000':
-				GameCanvas2.hero.resetRoles(flag);
+				GameCanvas2.mapHolder.resetRoles(flag);
 				break;
 			case 999:
 				GameLoop.setScene(31);
 				GameCanvas.visible = true;
 				this.ended = true;
-				GameLoop.scene.skipIntro = false;
+				GameLoop.scene.transitionDone = false;
 				break;
 			default:
 				if ((npc = (Npc) GameCanvas2.findEntity(GameCanvas2.spriteBuffer, type, 0)) != null) {
@@ -714,18 +714,18 @@ public final class ScriptRunner {
 		char posX = cmd.charAt(4);
 		char posY = cmd.charAt(5);
 		Projectile proj = new Projectile();
-		proj.actor = GameResources.getEntry((short) objType, true);
+		proj.animation = GameResources.getEntry((short) objType, true);
 		if (state == 0) {
-			proj.actor.setAction(-1, -1);
+			proj.animation.update(-1, -1);
 		} else {
-			proj.actor.setAction(state, -1);
+			proj.animation.update(state, -1);
 		}
 
-		proj.posX = id;
-		proj.posY = posX;
-		proj.phase = posY;
-		proj.owner = this;
-		proj.param = cmd.charAt(6);
+		proj.mapX = id;
+		proj.mapY = posX;
+		proj.state = posY;
+		proj.runner = this;
+		proj.anchor = cmd.charAt(6);
 		GameCanvas2.pendingSprites.addElement(proj);
 		GameCanvas2.spritesDirty = true;
 		if (posY == 0) {
@@ -751,8 +751,8 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.hero.roleIndex = objType;
-				GameCanvas2.hero.playAnimation(type, stateId, duration, this, true);
+				GameCanvas2.mapHolder.roleIndex = objType;
+				GameCanvas2.mapHolder.playAnimation(type, stateId, duration, this, true);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
@@ -789,7 +789,7 @@ public final class ScriptRunner {
 
 	private void startEvent(String cmd) {
 		char id = cmd.charAt(1);
-		GameLoop.scene.startEvent(id, this);
+		GameLoop.scene.setTimer(id, this);
 		this.waiting = true;
 		this.pc++;
 	}
@@ -799,16 +799,16 @@ public final class ScriptRunner {
 		char posX = cmd.charAt(2);
 		char posY = cmd.charAt(3);
 		clearMarks();
-		GameLoop.scene.startSequence(flag, posX, posY, this);
+		GameLoop.scene.startMove(flag, posX, posY, this);
 		this.waiting = true;
 		this.pc++;
 	}
 
 	private void openScriptMenu(String cmd) {
-		GameLoop.scene.source = GameCanvas2.player.mapId;
-		GameLoop.scene.menuIndex = cmd.charAt(1);
-		GameLoop.scene.owner = this;
-		GameLoop.scene.menuOpen = true;
+		GameLoop.scene.screenMode = GameCanvas2.player.mapId;
+		GameLoop.scene.pendingAction = cmd.charAt(1);
+		GameLoop.scene.menuState = this;
+		GameLoop.scene.hasPendingMenu = true;
 		this.waiting = true;
 		this.pc++;
 	}
@@ -820,7 +820,7 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.hero.setIcon(icon);
+				GameCanvas2.mapHolder.setIcon(icon);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
@@ -852,7 +852,7 @@ public final class ScriptRunner {
 					GameCanvas2.skillItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.dirty = true;
+					GameLoop.scene.shaking = true;
 				}
 				break;
 			case '\u0003':
@@ -861,18 +861,18 @@ public final class ScriptRunner {
 					GameCanvas2.equipItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.dirty = true;
+					GameLoop.scene.shaking = true;
 				}
 				break;
 			case '\u0005':
-				GameResources.releaseH(arg);
+				GameResources.releaseHead(arg);
 				break;
 			case '\u0006':
 				if ((entity = GameCanvas2.findEntity(GameCanvas2.skillItems, arg, 0)) != null) {
 					GameCanvas2.skillItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.dirty = true;
+					GameLoop.scene.shaking = true;
 				}
 		}
 
@@ -886,12 +886,12 @@ public final class ScriptRunner {
 		char arg = cmd.charAt(4);
 		char id = cmd.charAt(5);
 		Npc npc = new Npc(posX);
-		npc.posX = posY;
-		npc.posY = arg;
+		npc.mapX = posY;
+		npc.mapY = arg;
 		npc.facing = id;
 		npc.kind = 99;
-		GameCanvas2.player.uid++;
-		npc.spawnIndex = GameCanvas2.player.uid;
+		GameCanvas2.player.entityCount++;
+		npc.spawnIndex = GameCanvas2.player.entityCount;
 		GameCanvas2.skillItems.addElement(npc);
 		GameCanvas2.spritesDirty = true;
 		this.pc++;
@@ -916,8 +916,8 @@ public final class ScriptRunner {
 		switch (objType) {
 			case '\u0001':
 				if (posX > 0 && posY > 0) {
-					GameCanvas2.hero.posX = posX;
-					GameCanvas2.hero.posY = posY;
+					GameCanvas2.mapHolder.mapX = posX;
+					GameCanvas2.mapHolder.mapY = posY;
 				}
 
 				switch (facing) {
@@ -925,14 +925,14 @@ public final class ScriptRunner {
 					case '\u0001':
 					case '\u0002':
 					case '\u0003':
-						GameCanvas2.hero.facing = facing;
+						GameCanvas2.mapHolder.facing = facing;
 				}
 
-				if (GameCanvas2.hero.roleIndex != id) {
-					GameCanvas2.hero.switchRole(false);
+				if (GameCanvas2.mapHolder.roleIndex != id) {
+					GameCanvas2.mapHolder.switchRole(false);
 				}
 
-				GameCanvas2.hero.setState(-1, true);
+				GameCanvas2.mapHolder.setState(-1, true);
 				break;
 			case '\u0002':
 				placeActor(GameCanvas2.skillItems, id, posX, posY, facing, 1);
@@ -966,7 +966,7 @@ public final class ScriptRunner {
 		size = GameResources.tasks.length;
 
 		for (j = 0; j < size; ++j) {
-			if (GameResources.tasks[j].taskId == id) {
+			if (GameResources.tasks[j].id == id) {
 				GameResources.tasks[j].state = 2;
 				break;
 			}
@@ -987,10 +987,10 @@ public final class ScriptRunner {
 		int size = GameResources.tasks.length;
 
 		for (int j = 0; j < size; ++j) {
-			if (GameResources.tasks[j].taskId == evt[0]) {
+			if (GameResources.tasks[j].id == evt[0]) {
 				GameResources.tasks[j].state = 1;
-				GameResources.tasks[j].begin();
-				GameLoop.scene.showNotice(GameResources.tasks[j].textId, 2, 1, this);
+				GameResources.tasks[j].load();
+				GameLoop.scene.showDialog(GameResources.tasks[j].content, 2, 1, this);
 				this.waiting = true;
 				break;
 			}
@@ -1003,7 +1003,7 @@ public final class ScriptRunner {
 		char id = cmd.charAt(1);
 		char size = cmd.charAt(2);
 		String arg = cmd.substring(3);
-		GameLoop.scene.showText(arg, id, 1, this);
+		GameLoop.scene.showDialog(arg, id, 1, this);
 		this.waiting = true;
 		this.pc++;
 	}
@@ -1014,7 +1014,7 @@ public final class ScriptRunner {
 		char posX = cmd.charAt(3);
 		char type = cmd.charAt(4);
 		String arg = cmd.substring(5);
-		GameLoop.scene.runDialog(slot, flag, posX, arg, this);
+		GameLoop.scene.showMessage(slot, flag, posX, arg, this);
 		this.waiting = true;
 		this.pc++;
 	}
@@ -1037,10 +1037,10 @@ public final class ScriptRunner {
 				int id = Integer.parseInt(arg);
 				switch (op) {
 					case '\f':
-						GameCanvas2.hero.adjustAttribute(1, id, amount);
+						GameCanvas2.mapHolder.setEquipSlot(1, id, amount);
 						break;
 					case '\r':
-						GameCanvas2.hero.adjustAttribute(0, id, amount);
+						GameCanvas2.mapHolder.setEquipSlot(0, id, amount);
 						break;
 				}
 				break;
@@ -1053,19 +1053,19 @@ public final class ScriptRunner {
 					switch (op) {
 						case '\t':
 							if (amount > 0) {
-								GameCanvas2.hero.addEquip(id, (byte) level, amount);
+								GameCanvas2.mapHolder.addItems(id, (byte) level, amount);
 								break;
 							}
-							GameCanvas2.hero.removeEquip(1, id, level, -amount);
+							GameCanvas2.mapHolder.removeEquip(1, id, level, -amount);
 							break;
 						case '\f':
 							if (id >= 440 && id <= 445) {
-								GameCanvas2.hero.specialCount += amount;
+								GameCanvas2.mapHolder.points += amount;
 							}
-							GameCanvas2.hero.addEquip(id, (byte) level, amount);
+							GameCanvas2.mapHolder.addItems(id, (byte) level, amount);
 							break;
 						case '\r':
-							GameCanvas2.hero.removeEquip(1, id, level, amount);
+							GameCanvas2.mapHolder.removeEquip(1, id, level, amount);
 							break;
 					}
 				}
@@ -1077,27 +1077,27 @@ public final class ScriptRunner {
 					case '\t':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
-									GameCanvas2.hero.roles[j].sharedStat = amount;
+								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
+									GameCanvas2.mapHolder.roles[j].tierProgress = amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed = amount;
+								GameCanvas2.mapHolder.moveSpeed = amount;
 								break;
 							case 31:
-								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].stat = amount;
+								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak = amount;
 								break;
 							case 32: {
-								int size = GameCanvas2.unlockedIds.size();
+								int size = GameCanvas2.bannerSprites.size();
 								boolean found = false;
 								for (int j = 0; j < size; ++j) {
-									if (((Integer) GameCanvas2.unlockedIds.elementAt(j)).intValue() == amount) {
+									if (((Integer) GameCanvas2.bannerSprites.elementAt(j)).intValue() == amount) {
 										found = true;
 										break;
 									}
 								}
 								if (!found) {
-									GameCanvas2.unlockedIds.addElement(new Integer(amount));
+									GameCanvas2.bannerSprites.addElement(new Integer(amount));
 								}
 								break;
 							}
@@ -1106,30 +1106,30 @@ public final class ScriptRunner {
 					case '\f':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
-									GameCanvas2.hero.roles[j].sharedStat += amount;
+								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
+									GameCanvas2.mapHolder.roles[j].tierProgress += amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed += amount;
+								GameCanvas2.mapHolder.moveSpeed += amount;
 								break;
 							case 31:
-								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].stat += amount;
+								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak += amount;
 								break;
 						}
 						break;
 					case '\r':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
-									GameCanvas2.hero.roles[j].sharedStat -= amount;
+								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
+									GameCanvas2.mapHolder.roles[j].tierProgress -= amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed -= amount;
+								GameCanvas2.mapHolder.moveSpeed -= amount;
 								break;
 							case 31:
-								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].stat -= amount;
+								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak -= amount;
 								break;
 						}
 						break;
@@ -1175,16 +1175,16 @@ public final class ScriptRunner {
 				switch (op) {
 					case '\t':
 						if (amount > 0) {
-							GameCanvas2.hero.addItem(id, amount);
+							GameCanvas2.mapHolder.addStack(id, amount);
 							break;
 						}
-						GameCanvas2.hero.removeItem(2, id, -amount);
+						GameCanvas2.mapHolder.removeItem(2, id, -amount);
 						break;
 					case '\f':
-						GameCanvas2.hero.addItem(id, amount);
+						GameCanvas2.mapHolder.addStack(id, amount);
 						break;
 					case '\r':
-						GameCanvas2.hero.removeItem(2, id, amount);
+						GameCanvas2.mapHolder.removeItem(2, id, amount);
 						break;
 				}
 				break;

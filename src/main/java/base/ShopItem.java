@@ -74,8 +74,8 @@ public final class ShopItem
 			break;
 		case 2:
 			boolean flag = true;
-			for (int i1 = 0; i1 < base.Game.mapHolder.roles.length; i1++) {
-				if (base.Game.mapHolder.roles[i1].currentTier == base.Game.mapHolder.roles[i1].maxTier)
+			for (int i1 = 0; i1 < GameCanvas2.mapHolder.roles.length; i1++) {
+				if (GameCanvas2.mapHolder.roles[i1].currentTier == GameCanvas2.mapHolder.roles[i1].maxTier)
 					flag = false;
 				else {
 					flag = true;
@@ -121,7 +121,7 @@ public final class ShopItem
 	 */
 	public final void handleKey(int key, ScriptRunner runner) {
 		if (runner != null) {
-			GameLoop.scene.activeRunner = runner;
+			GameLoop.scene.menuState = runner;
 		}
 		switch (key) {
 		case 17:
@@ -140,48 +140,48 @@ public final class ShopItem
 		case 8:
 		case 9:
 		case 10:
-			base.Game.mapHolder.tryAddItem(2, 8, 50);
-			base.Game.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
+			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
 			GameLoop.scene.setEquipConfirmed(true);
 			break;
 		case 5:
-			base.Game.mapHolder.moveSpeed += 50000;
-			base.Game.mapHolder.tryAddItem(2, 8, 50);
-			base.Game.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.mapHolder.moveSpeed += 50000;
+			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
+			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
 			int i = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte)4);
-			base.Game.mapHolder.roles[base.Game.mapHolder.roleIndex].currentStats[i] = base.Game.mapHolder.roles[base.Game.mapHolder.roleIndex].maxStats[i];
+			GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[i] = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[i];
 			i = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte)6);
-			base.Game.mapHolder.roles[base.Game.mapHolder.roleIndex].currentStats[i] = base.Game.mapHolder.roles[base.Game.mapHolder.roleIndex].maxStats[i];
+			GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[i] = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[i];
 			break;
 		case 4:
-			base.Game.mapHolder.moveSpeed += 6000;
-			base.Game.mapHolder.tryAddItem(2, 3, 10);
-			base.Game.mapHolder.tryAddItem(2, 6, 10);
-			base.Game.skillLevels[16] = 1;
+			GameCanvas2.mapHolder.moveSpeed += 6000;
+			GameCanvas2.mapHolder.tryAddItem(2, 3, 10);
+			GameCanvas2.mapHolder.tryAddItem(2, 6, 10);
+			GameCanvas2.skillLevels[16] = 1;
 			this.cheatData[1] = 1;
-			if (GameLoop.scene.activeRunner != null) {
-				GameLoop.scene.activeRunner.waiting = false;
+			if (GameLoop.scene.menuState != null) {
+				GameLoop.scene.menuState.waiting = false;
 			}
 			break;
 		case 3:
-			base.Game.mapHolder.damageScale = 2;
+			GameCanvas2.mapHolder.damageScale = 2;
 			this.cheatData[2] = 1;
 			break;
 		case 0:
 			this.cheatData[0] = 1;
-			base.Game.skillLevels[17] = 1;
-			if (GameLoop.scene.activeRunner != null)
-				GameLoop.scene.activeRunner.waiting = false;
+			GameCanvas2.skillLevels[17] = 1;
+			if (GameLoop.scene.menuState != null)
+				GameLoop.scene.menuState.waiting = false;
 			break;
 		case 1:
-			base.Game.mapHolder.moveSpeed += 50000;
-			base.Game.mapHolder.tryAddItem(2, 8, 50);
-			base.Game.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.mapHolder.moveSpeed += 50000;
+			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
+			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
 			break;
 		case 2:
 			// Only roles 0 and 1 are raised, so roles must hold at least two entries.
 			for (int ix = 0; ix < 2; ix++) {
-				Role r = base.Game.mapHolder.roles[ix];
+				Role r = GameCanvas2.mapHolder.roles[ix];
 				// Adds 6 tiers, capped at maxTier: tier 95 with maxTier 99 gives 101, which is
 				// capped to 99.
 				if ((byte)(r.currentTier + 6) >= r.maxTier)
@@ -195,12 +195,12 @@ public final class ShopItem
 					r.nextThreshold = r.getLevelCost(r.currentTier);
 				// Streak grows by 3 at tier 96 or below, by 1 at 97 or 98, and not at all from 99
 				// up.
-				if (base.Game.mapHolder.roles[ix].currentTier <= 96)
-					base.Game.mapHolder.roles[ix].streak += 3;
-				else if (base.Game.mapHolder.roles[ix].currentTier < 99)
-					base.Game.mapHolder.roles[ix].streak += 1;
+				if (GameCanvas2.mapHolder.roles[ix].currentTier <= 96)
+					GameCanvas2.mapHolder.roles[ix].streak += 3;
+				else if (GameCanvas2.mapHolder.roles[ix].currentTier < 99)
+					GameCanvas2.mapHolder.roles[ix].streak += 1;
 			}
-			base.Game.mapHolder.moveSpeed += 6000;
+			GameCanvas2.mapHolder.moveSpeed += 6000;
 		}
 
 		switch (this.type)
@@ -225,19 +225,19 @@ public final class ShopItem
 	{
 		switch (this.type) {
 		case 0:
-			if (GameLoop.scene.activeRunner != null) {
-				GameLoop.scene.activeRunner.waiting = false;
+			if (GameLoop.scene.menuState != null) {
+				GameLoop.scene.menuState.waiting = false;
 			}
 			break;
 		case 4:
-			if (GameLoop.scene.activeRunner != null) {
-				GameLoop.scene.activeRunner.waiting = false;
+			if (GameLoop.scene.menuState != null) {
+				GameLoop.scene.menuState.waiting = false;
 			}
 			break;
 		case 5:
 			// Declining type 5 ends the game; the scene is still switched back below.
 			GameLoop.scene.showDialog("游戏结束", 2, 2, null);
-			GameLoop.scene.gameOverState = 1;
+			GameLoop.scene.dialogMode = 1;
 			break;
 		case 10:
 		case 6:

@@ -31,7 +31,7 @@ public final class SoundPlayer
 		}
 		int soundLevel = GameCanvas.soundLevel;
 		if (this.player != null) {
-			this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));
+			this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
 			// Levels 0 to 4 map to volume 0, 25, 50, 75, 100 (level times 25); any other level
 			// keeps the player's own volume.
 			switch (soundLevel)

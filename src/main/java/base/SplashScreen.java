@@ -165,19 +165,19 @@ public final class SplashScreen {
 					break;
 				}
 				case 1: {
-					GameLoop.loading = false;
+					GameLoop.loadingBar = false;
 					GameLoop.slot = 1;
 					GameResources.loadSlots();
-					GameLoop.pendingEffect = GameResources.createPanel(40);
+					GameLoop.pendingEffect = GameResources.getUiLayout(40);
 					break;
 				}
 				case 2: {
 					GameLoop.level = GameCanvas.soundLevel;
-					GameLoop.mapEffect = GameResources.createPanel(41);
+					GameLoop.mapEffect = GameResources.getUiLayout(41);
 					break;
 				}
 				case 3: {
-					GameLoop.panelEffect = GameResources.createPanel(42);
+					GameLoop.panelEffect = GameResources.getUiLayout(42);
 					GameResources.loadHelp();
 					break;
 				}
@@ -207,9 +207,9 @@ public final class SplashScreen {
 			GameUtil.drawOutlinedString(g, "开启游戏声音？", Screen.width >> 1,
 					Screen.height >> 1, 65, 0, 16777215);
 			GameUtil.drawOutlinedString(g, "是", 5,
-					Screen.height - Screen.fontHeight - 5, 0, 0, 16777215);
-			GameUtil.drawOutlinedString(g, "否", Screen.width - Screen.fontWidth
-					- 5, Screen.height - Screen.fontHeight - 5, 0, 0, 16777215);
+					Screen.height - Screen.lineHeight - 5, 0, 0, 16777215);
+			GameUtil.drawOutlinedString(g, "否", Screen.width - Screen.charWidth
+					- 5, Screen.height - Screen.lineHeight - 5, 0, 0, 16777215);
 			break;
 		}
 		case 2: {
@@ -223,10 +223,10 @@ public final class SplashScreen {
 			GameUtil.drawRegion(g, this.cornerImage, x, y, 0, 0,
 					this.cornerImage.getWidth(), this.cornerImage.getHeight(),
 					0);
-			// Centres the six-character prompt: a width of 240 and a font width of 12 give (240 -
+			// Centres the six-character prompt: a width of 240 and a char width of 12 give (240 -
 			// 72) / 2 = 84.
-			int tx = (Screen.width - 6 * Screen.fontWidth) >> 1;
-			int ty = Screen.height - Screen.fontHeight;
+			int tx = (Screen.width - 6 * Screen.charWidth) >> 1;
+			int ty = Screen.height - Screen.lineHeight;
 			// The counter only advances while painting, so the prompt blinks at the paint rate. It
 			// is hidden for frames 0 to 9 and shown for 10 to 19, and frame 20 draws nothing and
 			// resets.

@@ -21,7 +21,7 @@ public abstract class Unit extends MapEntity {
     protected ScriptRunner actionAnimation;
     protected ScriptRunner pendingMove;
     protected boolean ownsPendingMove;
-    protected int actionPhase;
+    protected int playbackState;
     protected Animation hitShape;
     protected Animation iconShape;
     protected Animation altHitShape;
@@ -61,7 +61,7 @@ public abstract class Unit extends MapEntity {
         this.mapX = x;
         this.mapY = y;
         this.facing = facing;
-        GameState.mapDirty = true;
+        GameCanvas2.spritesDirty = true;
     }
 
     /**
@@ -347,44 +347,44 @@ public abstract class Unit extends MapEntity {
 
     /**
      * Picks three tile cells, {column, row}, on the leading edge of the shape: both ends and the
-     * middle, pushed out by margin in direction dir. Example with tileSize 16, x 100, offX -8,
+     * middle, pushed out by margin in direction dir. Example with cellSize 16, x 100, offX -8,
      * sizeW 16, moving up: the columns are 92/16=5, 100/16=6 and 108/16=6. Integer division
-     * truncates toward zero, so a coordinate between -tileSize and 0 still lands in cell 0.
+     * truncates toward zero, so a coordinate between -cellSize and 0 still lands in cell 0.
      */
     private static int[][] computeSlots(int dir, int x, int y, int offX, int offY, int sizeW, int sizeH, int margin) {
         int[][] slots = new int[3][2];
         switch (dir) {
             case 0:
-                slots[0][0] = (x + offX) / GameState.map.tileSize;
-                slots[0][1] = (y + offY - margin) / GameState.map.tileSize;
-                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameState.map.tileSize;
+                slots[0][0] = (x + offX) / GameCanvas2.player.cellSize;
+                slots[0][1] = (y + offY - margin) / GameCanvas2.player.cellSize;
+                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.player.cellSize;
                 slots[1][1] = slots[0][1];
-                slots[2][0] = (x + (offX + sizeW)) / GameState.map.tileSize;
+                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.player.cellSize;
                 slots[2][1] = slots[0][1];
                 break;
             case 1:
-                slots[0][0] = (x + offX) / GameState.map.tileSize;
-                slots[0][1] = (y + (offY + sizeH) + margin) / GameState.map.tileSize;
-                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameState.map.tileSize;
+                slots[0][0] = (x + offX) / GameCanvas2.player.cellSize;
+                slots[0][1] = (y + (offY + sizeH) + margin) / GameCanvas2.player.cellSize;
+                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.player.cellSize;
                 slots[1][1] = slots[0][1];
-                slots[2][0] = (x + (offX + sizeW)) / GameState.map.tileSize;
+                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.player.cellSize;
                 slots[2][1] = slots[0][1];
                 break;
             case 2:
-                slots[0][0] = (x + offX - margin) / GameState.map.tileSize;
-                slots[0][1] = (y + offY) / GameState.map.tileSize;
+                slots[0][0] = (x + offX - margin) / GameCanvas2.player.cellSize;
+                slots[0][1] = (y + offY) / GameCanvas2.player.cellSize;
                 slots[1][0] = slots[0][0];
-                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameState.map.tileSize;
+                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.player.cellSize;
                 slots[2][0] = slots[0][0];
-                slots[2][1] = (y + (offY + sizeH)) / GameState.map.tileSize;
+                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.player.cellSize;
                 break;
             case 3:
-                slots[0][0] = (x + (offX + sizeW) + margin) / GameState.map.tileSize;
-                slots[0][1] = (y + offY) / GameState.map.tileSize;
+                slots[0][0] = (x + (offX + sizeW) + margin) / GameCanvas2.player.cellSize;
+                slots[0][1] = (y + offY) / GameCanvas2.player.cellSize;
                 slots[1][0] = slots[0][0];
-                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameState.map.tileSize;
+                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.player.cellSize;
                 slots[2][0] = slots[0][0];
-                slots[2][1] = (y + (offY + sizeH)) / GameState.map.tileSize;
+                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.player.cellSize;
                 break;
         }
         return slots;
@@ -472,7 +472,7 @@ public abstract class Unit extends MapEntity {
                     try {
                         int row = cells[slot][1];
                         int col = cells[slot][0];
-                        tileA = GameState.map.tiles[row][col];
+                        tileA = GameCanvas2.player.collision[row][col];
                     } catch (RuntimeException ex) {
                         return 10;
                     }
@@ -480,7 +480,7 @@ public abstract class Unit extends MapEntity {
                     try {
                         int row = cellsB[slot][1];
                         int col = cellsB[slot][0];
-                        tileB = GameState.map.tiles[row][col];
+                        tileB = GameCanvas2.player.collision[row][col];
                     } catch (RuntimeException ex) {
                         return 10;
                     }
@@ -503,35 +503,35 @@ public abstract class Unit extends MapEntity {
                         // every slot as not free, and the result becomes 10.
                         if (force2) {
                             free = true;
-                        } else if (!GameState.hero.inactive && !self.isClearOf(GameState.hero, dirCopy)) {
+                        } else if (!GameCanvas2.mapHolder.inactive && !self.isClearOf(GameCanvas2.mapHolder, dirCopy)) {
                             free = false;
                         } else {
                             scan: {
-                                int size = GameState.npcs.size();
+                                int size = GameCanvas2.skillItems.size();
                                 for (int k2 = 0; k2 < size; k2++) {
                                     Npc npc;
-                                    if (!(npc = (Npc) GameState.npcs.elementAt(k2)).inactive && !self.isClearOf(npc, dirCopy)) {
+                                    if (!(npc = (Npc) GameCanvas2.skillItems.elementAt(k2)).inactive && !self.isClearOf(npc, dirCopy)) {
                                         free = false;
                                         break scan;
                                     }
                                 }
-                                int size1 = GameState.objects.size();
+                                int size1 = GameCanvas2.spriteBuffer.size();
                                 for (int k2 = 0; k2 < size1; k2++) {
                                     MapEntity obj;
                                     Npc npc;
                                     // Among the objects, only active Npcs of kind 5 with a nonzero
                                     // subType can block.
-                                    if (((obj = (MapEntity) GameState.objects.elementAt(k2)) instanceof Npc)
+                                    if (((obj = (MapEntity) GameCanvas2.spriteBuffer.elementAt(k2)) instanceof Npc)
                                             && !(npc = (Npc) obj).inactive && (npc).kind == 5 && (npc).subType != 0
                                             && !self.isClearOf(npc, dirCopy)) {
                                         free = false;
                                         break scan;
                                     }
                                 }
-                                int size2 = GameState.monsters.size();
+                                int size2 = GameCanvas2.equipItems.size();
                                 for (int k2 = 0; k2 < size2; k2++) {
                                     MapEntity mon;
-                                    if ((mon = (MapEntity) GameState.monsters.elementAt(k2)) instanceof Monster2) {
+                                    if ((mon = (MapEntity) GameCanvas2.equipItems.elementAt(k2)) instanceof Monster2) {
                                         Monster2 m2;
                                         if (!(m2 = (Monster2) mon).inactive && (m2).active && !self.isClearOf(m2, dirCopy)) {
                                             free = false;
@@ -709,11 +709,11 @@ public abstract class Unit extends MapEntity {
             switch (result = this.checkMove(useTiles, range, force, facing, amount)) {
                 case 0:
                     this.mapY -= amount / 2;
-                    GameState.mapDirty = true;
+                    GameCanvas2.spritesDirty = true;
                     return result;
                 case 1:
                     this.mapY += amount / 2;
-                    GameState.mapDirty = true;
+                    GameCanvas2.spritesDirty = true;
                     return result;
                 case 2:
                     this.mapX -= amount / 2;
@@ -725,11 +725,11 @@ public abstract class Unit extends MapEntity {
                     switch (this.facing) {
                         case 0:
                             this.mapY -= amount;
-                            GameState.mapDirty = true;
+                            GameCanvas2.spritesDirty = true;
                             break;
                         case 1:
                             this.mapY += amount;
-                            GameState.mapDirty = true;
+                            GameCanvas2.spritesDirty = true;
                             break;
                         case 2:
                             this.mapX -= amount;
@@ -806,11 +806,11 @@ public abstract class Unit extends MapEntity {
      */
     protected final void updateAnimations() {
         if (this.actionAnimation != null) {
-            if (this.actionPhase == 1 && this.actionAnimation.ended) {
+            if (this.playbackState == 1 && this.actionAnimation.ended) {
                 this.actionAnimation.reset();
-                this.actionPhase = 2;
-                if (GameContext.session.activeScript != null && this.actionAnimation.scriptId == GameContext.session.activeScript.scriptId) {
-                    GameContext.session.activeScript = null;
+                this.playbackState = 2;
+                if (GameLoop.scene.menuState != null && this.actionAnimation.scriptId == GameLoop.scene.menuState.scriptId) {
+                    GameLoop.scene.menuState = null;
                 }
             } else if (this.actionAnimation.active) {
                 this.actionAnimation.step();
@@ -876,17 +876,17 @@ public abstract class Unit extends MapEntity {
      * Null entries are skipped.
      */
     protected static void countEvent(int id) {
-        int size = GameState.rules.size();
+        int size = GameCanvas2.effectSprites.size();
         int idx = 0;
         while (idx < size) {
             int[] rule;
-            if ((rule = (int[]) GameState.rules.elementAt(idx)) == null || rule[1] != 3 || rule[2] != id) {
+            if ((rule = (int[]) GameCanvas2.effectSprites.elementAt(idx)) == null || rule[1] != 3 || rule[2] != id) {
                 idx++;
                 continue;
             }
-            GameState.fieldLevels[rule[4]]++;
-            if (GameState.fieldLevels[rule[4]] > rule[3]) {
-                GameState.fieldLevels[rule[4]] = rule[3];
+            GameCanvas2.fieldLevels[rule[4]]++;
+            if (GameCanvas2.fieldLevels[rule[4]] > rule[3]) {
+                GameCanvas2.fieldLevels[rule[4]] = rule[3];
                 return;
             }
             break;

@@ -192,6 +192,13 @@ public final class Animation
 		frames[frameIndex].draw(g,x,y,flip);
 	}
 	
+	/** Stops on the current frame, which then holds until the next play. */
+	public final void stop()
+	{
+		playing=false;
+		this.repeat=0;
+	}
+
 	/** 跳转到最后一帧 */
 	public final void seekLast()
 	{

@@ -117,7 +117,7 @@ public final class GameResources {
 
             // Each step bumps the loading progress counter. Adding or removing a step changes the
             // total the loading screen counts to.
-            ++GameLoop.scene.progress;
+            ++GameLoop.scene.scrollOffset;
             slotEnabled = new byte[12];
             slotTypes = new byte[12];
             slotCategories = new byte[12];
@@ -134,7 +134,7 @@ public final class GameResources {
                 slotFlags[i] = dataInputStream.readByte();
             }
 
-            ++GameLoop.scene.progress;
+            ++GameLoop.scene.scrollOffset;
             taskIds = new byte[9];
             taskFlags = new byte[9];
 
@@ -145,7 +145,7 @@ public final class GameResources {
             }
 
             dataInputStream.close();
-            ++GameLoop.scene.progress;
+            ++GameLoop.scene.scrollOffset;
             n1Image = GameUtil.loadImage("/other/n1");
             n1tImage = GameUtil.loadImage("/other/n1t");
             n1bImage = GameUtil.loadImage("/other/n1b");
@@ -158,7 +158,7 @@ public final class GameResources {
             num1Image = GameUtil.loadImage("/other/num1");
             num3Image = GameUtil.loadImage("/other/num3");
             num2Image = GameUtil.loadImage("/other/num2");
-            ++GameLoop.scene.progress;
+            ++GameLoop.scene.scrollOffset;
             missImage = GameUtil.loadImage("/other/miss");
             misstImage = GameUtil.loadImage("/other/misst");
             critImage = GameUtil.loadImage("/other/crit");
@@ -167,7 +167,7 @@ public final class GameResources {
             batterbImage = GameUtil.loadImage("/other/batterb");
             eImage = GameUtil.loadImage("/other/e.png");
             specialEffect = getEntry((short)225, true);
-            ++GameLoop.scene.progress;
+            ++GameLoop.scene.scrollOffset;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -175,27 +175,27 @@ public final class GameResources {
         // buildSlotIndex and buildActiveTaskIds read the arrays filled from base.bin above, so
         // they must run after it. If base.bin failed, they will hit null arrays.
         buildSlotIndex(0);
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         buildSlotIndex(1);
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         buildSlotIndex(2);
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadMapIndex();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         buildActiveTaskIds();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadEffectTable();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadEquipIndex();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadGoodsIndex();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadSkillIndex();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadTaskIndex();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
         loadWords();
-        ++GameLoop.scene.progress;
+        ++GameLoop.scene.scrollOffset;
     }
 
     private static final void loadWords() {
@@ -330,8 +330,8 @@ public final class GameResources {
                 mapNodes[i] = new ItemEntry();
                 mapNodes[i].id = stream.readShort();
                 mapNodes[i].name = GameUtil.readUtf8String(stream);
-                mapNodes[i].type = stream.readByte();
-                mapNodes[i].state = 0;
+                mapNodes[i].rank = stream.readByte();
+                mapNodes[i].level = 0;
             }
 
             stream.close();
@@ -349,7 +349,7 @@ public final class GameResources {
 
         for(int i = 0; i < length; ++i) {
             if (mapNodes[i].id == id) {
-                mapNodes[i].state = state;
+                mapNodes[i].level = state;
                 break;
             }
         }
@@ -412,13 +412,13 @@ public final class GameResources {
 
             for(int i = 0; i < ceEntries.length; ++i) {
                 ceEntries[i] = new Group();
-                ceEntries[i].id = stream.readByte();
+                ceEntries[i].kind = stream.readByte();
                 GameUtil.readUtf8String(stream);
                 short memberCount = stream.readShort();
-                ceEntries[i].members = new short[memberCount];
+                ceEntries[i].ids = new short[memberCount];
 
                 for(short m = 0; m < memberCount; ++m) {
-                    ceEntries[i].members[m] = stream.readShort();
+                    ceEntries[i].ids[m] = stream.readShort();
                 }
 
                 byte cellCount = stream.readByte();
@@ -447,7 +447,7 @@ public final class GameResources {
         int length = ceEntries.length;
 
         for(int i = 0; i < length; ++i) {
-            if (ceEntries[i].id == id) {
+            if (ceEntries[i].kind == id) {
                 return ceEntries[i];
             }
         }
@@ -559,7 +559,7 @@ public final class GameResources {
                 for(int i = 0; i < tasks.length; ++i) {
                     tasks[i] = new Task();
                     tasks[i].id = stream.readShort();
-                    tasks[i].name = GameUtil.readUtf8String(stream);
+                    tasks[i].title = GameUtil.readUtf8String(stream);
                 }
             }
 
@@ -666,17 +666,17 @@ public final class GameResources {
                     slots[i] = null;
                 } else {
                     (slots[i] = new AnimSlot()).animation = getEntry(animationId, true);
-                    slots[i].action = action;
-                    slots[i].direction = direction;
+                    slots[i].layer = action;
+                    slots[i].order = direction;
                     slots[i].animation.reversed = reversed;
-                    slots[i].animation.layer = layer;
+                    slots[i].animation.timeOffset = layer;
                 }
             } else {
                 (slots[i] = new AnimSlot()).animation = getEntry(animationId, true);
-                slots[i].action = action;
-                slots[i].direction = direction;
+                slots[i].layer = action;
+                slots[i].order = direction;
                 slots[i].animation.reversed = reversed;
-                slots[i].animation.layer = layer;
+                slots[i].animation.timeOffset = layer;
             }
         }
 
@@ -692,12 +692,12 @@ public final class GameResources {
                 // A direction of -1 matches the first slot with the action, whatever its
                 // direction. Any found slot has its transform reset to -1.
                 if (direction == -1) {
-                    if (slots[i] != null && slots[i].action == action) {
-                        (found = slots[i]).animation.transform = -1;
+                    if (slots[i] != null && slots[i].layer == action) {
+                        (found = slots[i]).animation.flip = -1;
                         break;
                     }
-                } else if (slots[i] != null && slots[i].action == action && slots[i].direction == direction) {
-                    (found = slots[i]).animation.transform = -1;
+                } else if (slots[i] != null && slots[i].layer == action && slots[i].order == direction) {
+                    (found = slots[i]).animation.flip = -1;
                     break;
                 }
             }
@@ -732,7 +732,7 @@ public final class GameResources {
             }
 
             if ((found = takeSlot(slots, action, fallback)) != null) {
-                found.animation.transform = transform;
+                found.animation.flip = transform;
             }
         }
 
@@ -756,7 +756,7 @@ public final class GameResources {
                 if (frame == 99) {
                     current.stop();
                 } else {
-                    current.play(frame, current.transform);
+                    current.update(frame, current.flip);
                 }
             }
         }
@@ -988,7 +988,7 @@ public final class GameResources {
         String key = (new StringBuffer()).append(id).toString();
         UiLayout layout = null;
         if (statusCache.containsKey(key)) {
-            (layout = (UiLayout)statusCache.get(key)).reset();
+            (layout = (UiLayout)statusCache.get(key)).layout();
         } else {
             layout = new UiLayout(id);
             statusCache.put(key, layout);
@@ -1011,13 +1011,13 @@ public final class GameResources {
 
     }
 
-    public static final void setUiLayoutFlag(int id, boolean active) {
+    public static final void setUiLayoutFlag(int id, boolean hidden) {
         String key = (new StringBuffer()).append(id).toString();
         UiLayout layout;
         // This goes through getUiLayout, so the layout is reset (or created) before the flag is
         // set.
         if ((layout = getUiLayout(id)) != null) {
-            layout.active = active;
+            layout.hidden = hidden;
             statusCache.put(key, layout);
         }
 
@@ -1083,11 +1083,11 @@ public final class GameResources {
         try {
             // Wraps the whole help text into lines that fit the panel width. The page size is then
             // how many lines fit the panel height.
-            helpPages = GameUtil.wrapText(Screen.font, stream.readUTF(), GameLoop.panelEffect.measureWidth(46));
+            helpPages = GameUtil.wrapText(Screen.font, stream.readUTF(), GameLoop.panelEffect.findValue(46));
             stream.close();
             // If lineHeight is larger than the panel height, helpPageSize is 0 and the modulo
             // below throws ArithmeticException, which the IOException handler does not catch.
-            helpPageSize = GameLoop.panelEffect.measureHeight(46) / Screen.lineHeight;
+            helpPageSize = GameLoop.panelEffect.findSpacing(46) / Screen.lineHeight;
             // helpPageCount holds the zero-based index of the last page, not the number of pages.
             // For 10 lines at 4 per page, 10 / 4 = 2, giving pages 0..2. For 8 lines, 8 % 4 == 0,
             // so the value is 8 / 4 - 1 = 1, giving pages 0..1. With no lines it becomes -1.
@@ -1113,7 +1113,7 @@ public final class GameResources {
         int length = mapNodes.length;
 
         for(int i = 0; i < length; ++i) {
-            mapNodes[i].state = 0;
+            mapNodes[i].level = 0;
         }
 
         length = tasks.length;

@@ -171,14 +171,16 @@ public final class GameUtil
 		try
 		{
 			RecordStore stor=RecordStore.openRecordStore(recordStoreName,true);
-			// Ids below getNextRecordID are overwritten in place. Otherwise the data is appended
-			// under the next id the store assigns, which can differ from recordId.
+			// Ids below getNextRecordID are overwritten in place. Otherwise empty records fill the
+			// ids below recordId, so the data is appended under recordId itself.
 			if (stor.getNextRecordID()>recordId)
 			{
 				stor.setRecord(recordId,data,0,data.length);
 			}
 			else
 			{
+				while (stor.getNextRecordID()<recordId)
+					stor.addRecord(null,0,0);
 				stor.addRecord(data,0,data.length);
 			}
 			stor.closeRecordStore();
@@ -418,7 +420,7 @@ public final class GameUtil
 	{	
 		// The clip is reset to the full screen so an earlier clip cannot cut the frame. Callers
 		// also get a full-screen clip afterwards.
-		g.setClip(0,0,Config.screenWidth,Config.screenHeight);
+		g.setClip(0,0,Screen.width,Screen.height);
 		//由外向内
 		g.setColor(0x4550);
 		// Edges start 9 px in from each corner, leaving room for the 9x9 corner pieces drawn last.
@@ -448,7 +450,7 @@ public final class GameUtil
 		drawRegion(g,GameLoop.angleImage,x+w-9,y,0,0,9,9,5);
 		drawRegion(g,GameLoop.angleImage,x,y+h-9,0,0,9,9,1);
 		drawRegion(g,GameLoop.angleImage,x+w-9,y+h-9,0,0,9,9,7);
-		g.setClip(0,0,Config.screenWidth,Config.screenHeight);
+		g.setClip(0,0,Screen.width,Screen.height);
 	}
 	
 	/**

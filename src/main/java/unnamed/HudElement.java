@@ -168,15 +168,15 @@ public final class HudElement {
             case 2:
                 switch (n) {
                     case 0:
-                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.weapons.size()) {
-                            short[] item = (short[]) GameCanvas2.mapHolder.weapons.elementAt(cursor);
-                            result = GameResources.findU(item[1]);
+                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.equipment.size()) {
+                            short[] item = (short[]) GameCanvas2.mapHolder.equipment.elementAt(cursor);
+                            result = GameResources.findEquip(item[1]);
                         }
                         return result;
                     case 1:
-                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.armors.size()) {
-                            short[] item = (short[]) GameCanvas2.mapHolder.armors.elementAt(cursor);
-                            result = GameResources.findU(item[1]);
+                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.equipmentAndSkills.size()) {
+                            short[] item = (short[]) GameCanvas2.mapHolder.equipmentAndSkills.elementAt(cursor);
+                            result = GameResources.findEquip(item[1]);
                         }
                         return result;
                     default:
@@ -209,28 +209,28 @@ public final class HudElement {
                 break;
             }
             case 2: {
-                int size = GameCanvas2.mapHolder.weapons.size();
+                int size = GameCanvas2.mapHolder.equipment.size();
                 int cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage];
                 short[] item;
                 Equip unit;
-                if (size > 0 && cursor < size && (unit = GameResources.findU((item = (short[]) GameCanvas2.mapHolder.weapons.elementAt(cursor))[1])) != null) {
+                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.mapHolder.equipment.elementAt(cursor))[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
             }
             case 3: {
                 Equip unit;
-                if (GameCanvas2.selection != null && (unit = GameResources.findU(GameCanvas2.selection[1])) != null) {
+                if (GameCanvas2.selectedEntry != null && (unit = GameResources.findEquip(GameCanvas2.selectedEntry[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
             }
             case 4: {
-                int size = GameCanvas2.mapHolder.armors.size();
+                int size = GameCanvas2.mapHolder.equipmentAndSkills.size();
                 int cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage];
                 short[] item;
                 Equip unit;
-                if (size > 0 && cursor < size && (unit = GameResources.findU((item = (short[]) GameCanvas2.mapHolder.armors.elementAt(cursor))[1])) != null) {
+                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.mapHolder.equipmentAndSkills.elementAt(cursor))[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
@@ -247,18 +247,18 @@ public final class HudElement {
      * candidate is dereferenced without a check.
      */
     private void drawCompare(Graphics g, int x, int y, int idx) {
-        if (GameLoop.scene.stage != null && GameLoop.scene.stage.stageId == 30 && GameCanvas2.selection != null) {
-            Equip candidate = GameResources.findU(GameCanvas2.selection[1]);
+        if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30 && GameCanvas2.selectedEntry != null) {
+            Equip candidate = GameResources.findEquip(GameCanvas2.selectedEntry[1]);
             Role role = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex];
             int slotCount = GameResources.activeTaskIds.length;
             // The total starts from the role's level stat and adds every filled slot. The slot
-            // whose active task id equals the candidate's equipment id counts the candidate's
+            // whose active task id equals the candidate's slot type counts the candidate's
             // values instead of its current unit.
             int total = role.levelStats[idx];
 
             // Sum the stat as if the selected unit took the place of the one in its slot
             for (int i = 0; i < slotCount; ++i) {
-                if (candidate.equipment.id == GameResources.activeTaskIds[i]) {
+                if (candidate.equipment.slotType == GameResources.activeTaskIds[i]) {
                     total += candidate.equipment.statValues[idx] + candidate.bonuses[idx];
                 } else if (role.units[i] != null) {
                     total += role.units[i].bonuses[idx] + role.units[i].equipment.statValues[idx];
@@ -322,8 +322,8 @@ public final class HudElement {
                     // of the two.
                     if (GameCanvas2.mapHolder.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).stats != null) {
-                            name = monster.stats.name;
+                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                            name = monster.template.name;
                         }
                     } else {
                         Monster monster;
@@ -340,17 +340,17 @@ public final class HudElement {
                     String text = "";
                     if (GameCanvas2.mapHolder.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).stats != null) {
-                            text = monster.stats.valueText;
+                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                            text = monster.template.model;
                         }
                     } else {
                         Monster monster;
                         if ((monster = (Monster) GameCanvas2.mapHolder.target).stats != null) {
-                            text = monster.stats.valueText;
+                            text = monster.stats.model;
                         }
                     }
 
-                    // valueText must hold a plain decimal integer, or parseInt throws
+                    // model must hold a plain decimal integer, or parseInt throws
                     // NumberFormatException. An empty text draws nothing.
                     if (text.length() > 0) {
                         int value = Integer.parseInt(text);
@@ -368,8 +368,8 @@ public final class HudElement {
                     int slot = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
                     if (GameCanvas2.mapHolder.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).stats != null) {
-                            this.drawProgress(g, drawX, drawY, monster.hp[slot], monster.stats.maxHp[slot], 0);
+                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                            this.drawProgress(g, drawX, drawY, monster.currentStats[slot], monster.template.stats[slot], 0);
                         }
                         break;
                     }
@@ -378,7 +378,7 @@ public final class HudElement {
                         int hp = monster.hp[slot];
                         // Example: with maxHp 400, quarter is 100 and hp 250 falls in layer 2,
                         // because 200 < 250 <= 300.
-                        int quarter = monster.stats.maxHp[slot] / 4;
+                        int quarter = monster.stats.stats[slot] / 4;
 
                         // The bar is split into four layers; draw the full layer below and the partial one
                         for (int layer = 3; layer >= 0; --layer) {
@@ -416,7 +416,7 @@ public final class HudElement {
                         switch (linkType) {
                             case 2: {
                                 Goods goods;
-                                if ((goods = GameResources.getF((short) linkId)) != null && goods.icon != null) {
+                                if ((goods = GameResources.getGoods((short) linkId)) != null && goods.icon != null) {
                                     // The clip is set again because drawProgress/drawIcon may run
                                     // after other drawing in this branch.
                                     g.setClip(drawX + this.offsetX, drawY + this.offsetY, this.width, this.height);
@@ -429,7 +429,7 @@ public final class HudElement {
                             }
                             case 3: {
                                 SkillData skill;
-                                if ((skill = GameResources.getAc((short) linkId)) != null && skill.icon != null) {
+                                if ((skill = GameResources.getSkillData((short) linkId)) != null && skill.icon != null) {
                                     g.setClip(drawX + this.offsetX, drawY + this.offsetY, this.width, this.height);
                                     GameUtil.drawRegion(g, skill.icon, drawX + this.offsetX, drawY + this.offsetY, 0, 0, skill.icon.getWidth(), skill.icon.getHeight(), 0);
                                     if (skill.cooldown > 0 && skill.duration > 0) {
@@ -444,7 +444,7 @@ public final class HudElement {
 
                         // In stage 33, the quick slot under the list cursor gets the highlight
                         // frame, placed 2 pixels up and left.
-                        if (GameLoop.scene.stage != null && GameLoop.scene.stage.stageId == 33 && index == GameCanvas2.listCursor) {
+                        if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 33 && index == GameCanvas2.listCursor) {
                             this.drawIcon(g, drawX - 2, drawY - 2, 2, this.width + 100);
                         }
                         break;
@@ -498,19 +498,19 @@ public final class HudElement {
                         }
                         break;
                     case 1:
-                        if (GameLoop.scene.cursorAnims[GameCanvas2.listCursor] != null) {
-                            GameLoop.scene.cursorAnims[GameCanvas2.listCursor].refresh();
-                            GameLoop.scene.cursorAnims[GameCanvas2.listCursor].draw(g, drawX + this.offsetX + (this.width >> 1), drawY + this.offsetY + this.height);
+                        if (GameLoop.scene.equipSlots[GameCanvas2.listCursor] != null) {
+                            GameLoop.scene.equipSlots[GameCanvas2.listCursor].refresh();
+                            GameLoop.scene.equipSlots[GameCanvas2.listCursor].draw(g, drawX + this.offsetX + (this.width >> 1), drawY + this.offsetY + this.height);
                             // When the current cursor animation finishes, listCursor moves on and
                             // wraps to 0, and the next animation plays once. The entry at the new
                             // cursor must not be null.
-                            if (GameLoop.scene.cursorAnims[GameCanvas2.listCursor].isStopped()) {
+                            if (GameLoop.scene.equipSlots[GameCanvas2.listCursor].isStopped()) {
                                 ++GameCanvas2.listCursor;
-                                if (GameCanvas2.listCursor > GameLoop.scene.cursorAnims.length - 1) {
+                                if (GameCanvas2.listCursor > GameLoop.scene.equipSlots.length - 1) {
                                     GameCanvas2.listCursor = 0;
                                 }
 
-                                GameLoop.scene.cursorAnims[GameCanvas2.listCursor].play(1);
+                                GameLoop.scene.equipSlots[GameCanvas2.listCursor].play(1);
                             }
                         }
                         break;
@@ -536,11 +536,11 @@ public final class HudElement {
                         int slot = GameResources.indexOf(GameResources.typeOneSlots, (byte) index);
                         if (compare == 0) {
                             int value;
-                            // A set pendingEquip is taken to mean that pendingUnit is set too,
-                            // since only pendingUnit is read.
-                            if (GameLoop.scene.pendingEquip != null) {
-                                value = GameLoop.scene.pendingUnit.equipment.statValues[slot];
-                            } else if (GameLoop.scene.stage == null || GameLoop.scene.stage.stageId != 30) {
+                            // A set equipSprite is taken to mean that equipCandidate is set too,
+                            // since only equipCandidate is read.
+                            if (GameLoop.scene.equipSprite != null) {
+                                value = GameLoop.scene.equipCandidate.equipment.statValues[slot];
+                            } else if (GameLoop.scene.dialogSprite == null || GameLoop.scene.dialogSprite.uiId != 30) {
                                 switch (GameCanvas2.menuCursor[0]) {
                                     case 1:
                                         value = 0;
@@ -595,9 +595,9 @@ public final class HudElement {
                         int slot = GameResources.indexOf(GameResources.typeOneSlots, (byte) index);
                         if (compare == 0) {
                             int value;
-                            if (GameLoop.scene.pendingEquip != null) {
-                                value = GameLoop.scene.pendingUnit.equipment.statValues[slot];
-                            } else if (GameLoop.scene.stage != null && GameLoop.scene.stage.stageId == 30) {
+                            if (GameLoop.scene.equipSprite != null) {
+                                value = GameLoop.scene.equipCandidate.equipment.statValues[slot];
+                            } else if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30) {
                                 value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot];
                             } else {
                                 switch (GameCanvas2.menuCursor[0]) {
@@ -664,12 +664,12 @@ public final class HudElement {
                         break outer;
                     }
                     case 22: {
-                        int coins = GameCanvas2.mapHolder.coins;
+                        int coins = GameCanvas2.mapHolder.moveSpeed;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, coins);
                         break outer;
                     }
                     case 23: {
-                        int size = GameCanvas2.mapHolder.bag.size();
+                        int size = GameCanvas2.mapHolder.inventory.size();
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, size);
                         int sizeWidth = GameUtil.digitCount(size) * 7;
                         this.drawIcon(g, drawX + sizeWidth, drawY, 6, 7);
@@ -689,7 +689,7 @@ public final class HudElement {
                         break outer;
                     }
                     case 26:
-                        if (GameLoop.scene.shop != null && GameCanvas2.shopList.size() > 0) {
+                        if (GameLoop.scene.shopSprite != null && GameCanvas2.shopList.size() > 0) {
                             int price;
                             switch (GameCanvas2.shopCategory) {
                                 case 0:
@@ -711,8 +711,8 @@ public final class HudElement {
                             GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, price);
                             break outer;
                         }
-                        if (GameLoop.scene.pendingEquip != null) {
-                            int price = GameLoop.scene.pendingUnit.equipment.price;
+                        if (GameLoop.scene.equipSprite != null) {
+                            int price = GameLoop.scene.equipCandidate.equipment.price;
                             GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, price);
                         }
                         break outer;
@@ -734,7 +734,7 @@ public final class HudElement {
                         break outer;
                     }
                     case 28: {
-                        int tickets = GameCanvas2.mapHolder.ticketCount;
+                        int tickets = GameCanvas2.mapHolder.points;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, tickets);
                         int ticketsWidth = GameUtil.digitCount(tickets) * 7;
                         this.drawIcon(g, drawX + ticketsWidth, drawY, 6, 7);
@@ -743,12 +743,12 @@ public final class HudElement {
                         break outer;
                     }
                     case 29: {
-                        int kills = GameCanvas2.mapHolder.kills;
+                        int kills = GameCanvas2.mapHolder.money;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, kills);
                         break outer;
                     }
                     case 30: {
-                        int deaths = GameCanvas2.mapHolder.deaths;
+                        int deaths = GameCanvas2.mapHolder.maxHitCount;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, deaths);
                         break outer;
                     }
@@ -765,12 +765,12 @@ public final class HudElement {
                 // above.
                 int slot = GameResources.indexOf(GameResources.typeOneSlots, (byte) index);
                 if (compare == 0) {
-                    if (GameLoop.scene.pendingEquip != null) {
-                        int value = GameLoop.scene.pendingUnit.equipment.statValues[slot];
+                    if (GameLoop.scene.equipSprite != null) {
+                        int value = GameLoop.scene.equipCandidate.equipment.statValues[slot];
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, value);
                         break;
                     }
-                    if (GameLoop.scene.stage != null && GameLoop.scene.stage.stageId == 30) {
+                    if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30) {
                         int value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot];
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, value);
                         break;
@@ -879,25 +879,25 @@ public final class HudElement {
 
                             Group group;
                             SkillData fallback;
-                            text = (fallback = GameResources.getAc((group = GameResources.findEffectEntry(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].tier)).table[cursor][0])).name;
+                            text = (fallback = GameResources.getSkillData((group = GameResources.findEffectEntry(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].tier)).table[cursor][0])).name;
                         }
                         break;
                     }
                     case 2: {
                         int cursor;
-                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && cursor < GameCanvas2.mapHolder.bag.size()) {
+                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && cursor < GameCanvas2.mapHolder.inventory.size()) {
                             short[] item;
-                            switch ((item = (short[]) GameCanvas2.mapHolder.bag.elementAt(cursor))[0]) {
+                            switch ((item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(cursor))[0]) {
                                 case 1: {
                                     Equip unit;
-                                    if ((unit = GameResources.findU(item[1])) != null) {
+                                    if ((unit = GameResources.findEquip(item[1])) != null) {
                                         text = unit.equipment.description;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     Goods goods;
-                                    if ((goods = GameResources.getF(item[1])) != null) {
+                                    if ((goods = GameResources.getGoods(item[1])) != null) {
                                         text = goods.description;
                                     }
                                     break;
@@ -909,7 +909,7 @@ public final class HudElement {
                         break;
                     }
                     case 3:
-                        if (GameLoop.scene.shop != null && GameCanvas2.shopList.size() > 0) {
+                        if (GameLoop.scene.shopSprite != null && GameCanvas2.shopList.size() > 0) {
                             switch (GameCanvas2.shopCategory) {
                                 case 0:
                                 case 1: {
@@ -926,13 +926,13 @@ public final class HudElement {
                         }
                         break;
                     case 4:
-                        if (GameLoop.scene.pendingUnit != null) {
-                            text = GameLoop.scene.pendingUnit.equipment.description;
+                        if (GameLoop.scene.equipCandidate != null) {
+                            text = GameLoop.scene.equipCandidate.equipment.description;
                         }
                         break;
                     case 9:
-                        if (GameLoop.scene.messages != null && GameLoop.scene.messages.length > 0) {
-                            text = GameLoop.scene.messages[0];
+                        if (GameLoop.scene.textLines != null && GameLoop.scene.textLines.length > 0) {
+                            text = GameLoop.scene.textLines[0];
                         }
                         break;
                     default:
@@ -981,7 +981,7 @@ public final class HudElement {
                 switch (index) {
                     case 0: {
                         int size;
-                        if ((size = GameCanvas2.mapHolder.bag.size()) > 0) {
+                        if ((size = GameCanvas2.mapHolder.inventory.size()) > 0) {
                             // values[0..3] are the horizontal gap, vertical gap, cell width and
                             // cell height.
                             int spacingX = this.values[0];
@@ -990,33 +990,33 @@ public final class HudElement {
                             int cellHeight = this.values[3];
 
                             // 8 columns by 3 rows starting at the scroll offset
-                            for (int k = GameCanvas2.viewOffset; k < size && k < GameCanvas2.viewOffset + 8 * 3; ++k) {
+                            for (int k = GameCanvas2.scrollTop; k < size && k < GameCanvas2.scrollTop + 8 * 3; ++k) {
                                 // The column uses the absolute index while the row is relative to
-                                // viewOffset. viewOffset is expected to be a multiple of 8; for
+                                // scrollTop. scrollTop is expected to be a multiple of 8; for
                                 // example, an offset of 8 puts item 13 at column 5, row 0.
                                 int cellX = drawX + this.offsetX + k % 8 * (spacingX + cellWidth);
-                                int cellY = drawY + this.offsetY + (k - GameCanvas2.viewOffset) / 8 * (spacingY + cellHeight);
-                                short[] item = (short[]) GameCanvas2.mapHolder.bag.elementAt(k);
+                                int cellY = drawY + this.offsetY + (k - GameCanvas2.scrollTop) / 8 * (spacingY + cellHeight);
+                                short[] item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(k);
                                 // Each cell is clipped to its own rectangle, so oversize images
                                 // are cut at the cell edge.
                                 g.setClip(cellX, cellY, cellWidth, cellHeight);
                                 switch (item[0]) {
                                     case 1: {
                                         Equip unit;
-                                        if ((unit = GameResources.findU(item[1])) != null) {
+                                        if ((unit = GameResources.findEquip(item[1])) != null) {
                                             GameUtil.drawRegion(g, unit.equipment.image, cellX, cellY, 0, 0, unit.equipment.image.getWidth(), unit.equipment.image.getHeight(), 0);
                                         }
                                         break;
                                     }
                                     case 2: {
                                         Goods goods;
-                                        if ((goods = GameResources.getF(item[1])) != null) {
+                                        if ((goods = GameResources.getGoods(item[1])) != null) {
                                             GameUtil.drawRegion(g, goods.icon, cellX, cellY, 0, 0, goods.icon.getWidth(), goods.icon.getHeight(), 0);
                                             GameUtil.drawNumber(g, GameResources.num1Image, cellX, cellY, item[2]);
                                             // Two goods ids count as equipped; either one gets the
                                             // marker.
-                                            short firstEquipped = GameCanvas2.mapHolder.equippedIds[0];
-                                            short secondEquipped = GameCanvas2.mapHolder.equippedIds[1];
+                                            short firstEquipped = GameCanvas2.mapHolder.quickSlots[0];
+                                            short secondEquipped = GameCanvas2.mapHolder.quickSlots[1];
                                             // Mark equipped goods in the bottom-right corner
                                             if (goods.id == firstEquipped || goods.id == secondEquipped) {
                                                 // The marker's bottom-right corner is aligned with
@@ -1047,9 +1047,9 @@ public final class HudElement {
                             int cellWidth = this.values[2];
                             int cellHeight = this.values[3];
 
-                            for (int k = GameCanvas2.viewOffset; k < size && k < GameCanvas2.viewOffset + 8 * 3; ++k) {
+                            for (int k = GameCanvas2.scrollTop; k < size && k < GameCanvas2.scrollTop + 8 * 3; ++k) {
                                 int cellX = drawX + this.offsetX + k % 8 * (spacingX + cellWidth);
-                                int cellY = drawY + this.offsetY + (k - GameCanvas2.viewOffset) / 8 * (spacingY + cellHeight);
+                                int cellY = drawY + this.offsetY + (k - GameCanvas2.scrollTop) / 8 * (spacingY + cellHeight);
                                 g.setClip(cellX, cellY, cellWidth, cellHeight);
                                 // Only categories 0 to 2 draw an icon; any other category leaves
                                 // the cell empty but still shows the highlight.
@@ -1111,24 +1111,24 @@ public final class HudElement {
                         break;
                     }
                     case 1:
-                        if (GameLoop.scene.shop != null) {
-                            // With a shop open, shopGoods must be a Goods.
-                            text = ((Goods) GameLoop.scene.shopGoods).name;
+                        if (GameLoop.scene.shopSprite != null) {
+                            // With a shop open, selectedObject must be a Goods.
+                            text = ((Goods) GameLoop.scene.selectedObject).name;
                             break;
                         }
-                        // Without a shop, selection must be non-null here, since it is read
+                        // Without a shop, selectedEntry must be non-null here, since it is read
                         // without a check.
-                        switch (GameCanvas2.selection[0]) {
+                        switch (GameCanvas2.selectedEntry[0]) {
                             case 1: {
                                 Equip unit;
-                                if ((unit = GameResources.findU(GameCanvas2.selection[1])) != null) {
+                                if ((unit = GameResources.findEquip(GameCanvas2.selectedEntry[1])) != null) {
                                     text = unit.equipment.name;
                                 }
                                 break;
                             }
                             case 2: {
                                 Goods goods;
-                                if ((goods = GameResources.getF(GameCanvas2.selection[1])) != null) {
+                                if ((goods = GameResources.getGoods(GameCanvas2.selectedEntry[1])) != null) {
                                     text = goods.name;
                                 }
                                 break;
@@ -1138,7 +1138,7 @@ public final class HudElement {
                         }
                         break;
                     case 2:
-                        if (GameLoop.scene.shop != null && GameCanvas2.shopList.size() > 0) {
+                        if (GameLoop.scene.shopSprite != null && GameCanvas2.shopList.size() > 0) {
                             switch (GameCanvas2.shopCategory) {
                                 case 0:
                                 case 1: {
@@ -1155,25 +1155,25 @@ public final class HudElement {
                         }
                         break;
                     case 3:
-                        if (GameLoop.scene.pendingUnit != null) {
-                            text = GameLoop.scene.pendingUnit.equipment.name;
+                        if (GameLoop.scene.equipCandidate != null) {
+                            text = GameLoop.scene.equipCandidate.equipment.name;
                         }
                         break;
                     case 4: {
                         int cursor;
-                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && GameCanvas2.mapHolder.bag.size() > cursor) {
+                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && GameCanvas2.mapHolder.inventory.size() > cursor) {
                             short[] item;
-                            switch ((item = (short[]) GameCanvas2.mapHolder.bag.elementAt(cursor))[0]) {
+                            switch ((item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(cursor))[0]) {
                                 case 1: {
                                     Equip unit;
-                                    if ((unit = GameResources.findU(item[1])) != null) {
+                                    if ((unit = GameResources.findEquip(item[1])) != null) {
                                         text = unit.equipment.name;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     Goods goods;
-                                    if ((goods = GameResources.getF(item[1])) != null) {
+                                    if ((goods = GameResources.getGoods(item[1])) != null) {
                                         text = goods.name;
                                     }
                                     break;
@@ -1185,13 +1185,13 @@ public final class HudElement {
                         break;
                     }
                     case 5:
-                        text = GameLoop.scene.title;
+                        text = GameLoop.scene.speakerName;
                         break;
                     case 6:
                         switch (GameCanvas2.menuPage) {
                             case 1: {
                                 Equip unit;
-                                if (GameCanvas2.selection != null && (unit = GameResources.findU(GameCanvas2.selection[1])) != null) {
+                                if (GameCanvas2.selectedEntry != null && (unit = GameResources.findEquip(GameCanvas2.selectedEntry[1])) != null) {
                                     text = unit.equipment.name;
                                 }
                                 break;
@@ -1222,7 +1222,7 @@ public final class HudElement {
                         for (int k = 0; k < length; ++k) {
                             // The node whose id equals the map cell at the selected position names
                             // the label. If none matches, the text stays empty.
-                            if (GameResources.mapNodes[k].id == Screen.cellMap[GameCanvas2.selectedY][GameCanvas2.selectedX]) {
+                            if (GameResources.mapNodes[k].id == Screen.mapGrid[GameCanvas2.selectedY][GameCanvas2.selectedX]) {
                                 text = GameResources.mapNodes[k].name;
                                 break;
                             }
@@ -1257,15 +1257,15 @@ public final class HudElement {
                         break;
                     }
                     case 1:
-                        if (GameLoop.scene.pendingUnit != null) {
-                            level = GameLoop.scene.pendingUnit.level;
+                        if (GameLoop.scene.equipCandidate != null) {
+                            level = GameLoop.scene.equipCandidate.level;
                         }
                         break;
                     case 2:
                         switch (GameCanvas2.menuPage) {
                             case 1: {
                                 Equip unit;
-                                if (GameCanvas2.selection != null && (unit = GameResources.findU(GameCanvas2.selection[1])) != null) {
+                                if (GameCanvas2.selectedEntry != null && (unit = GameResources.findEquip(GameCanvas2.selectedEntry[1])) != null) {
                                     level = unit.level;
                                 }
                                 break;
@@ -1307,10 +1307,10 @@ public final class HudElement {
                 Vector list;
                 switch (index) {
                     case 1:
-                        list = GameCanvas2.mapHolder.armors;
+                        list = GameCanvas2.mapHolder.equipmentAndSkills;
                         break;
                     default:
-                        list = GameCanvas2.mapHolder.weapons;
+                        list = GameCanvas2.mapHolder.equipment;
                         break;
                 }
 
@@ -1320,13 +1320,13 @@ public final class HudElement {
                     int spacing = this.values[1];
                     int cursor = GameCanvas2.menuCursor[2];
                     int column = 0;
-                    int k = GameCanvas2.viewOffset;
+                    int k = GameCanvas2.scrollTop;
 
                     // One row of 8 cells; longer lists wrap around to the start
                     while (column < 8) {
                         int cellX = drawX + this.offsetX + column % 8 * (cellWidth + spacing);
                         // Lists of 8 or fewer stop at their end. Longer lists wrap to index 0, so
-                        // the strip is always full. Example: size 10 at viewOffset 6 shows 6, 7,
+                        // the strip is always full. Example: size 10 at scrollTop 6 shows 6, 7,
                         // 8, 9, 0, 1, 2, 3.
                         if (k >= size) {
                             if (size <= 8) {
@@ -1337,7 +1337,7 @@ public final class HudElement {
 
                         short[] item;
                         Equip unit;
-                        if ((unit = GameResources.findU((item = (short[]) list.elementAt(k))[1])) != null && unit.equipment.image != null) {
+                        if ((unit = GameResources.findEquip((item = (short[]) list.elementAt(k))[1])) != null && unit.equipment.image != null) {
                             GameUtil.drawRegion(g, unit.equipment.image, cellX, drawY + this.offsetY, 0, 0, unit.equipment.image.getWidth(), unit.equipment.image.getHeight(), 0);
                         }
 
@@ -1362,7 +1362,7 @@ public final class HudElement {
                 switch (index) {
                     case 0:
                         position = GameCanvas2.menuCursor[1];
-                        total = GameCanvas2.mapHolder.bag.size();
+                        total = GameCanvas2.mapHolder.inventory.size();
                         break;
                     case 2:
                         position = GameCanvas2.listCursor;
@@ -1370,7 +1370,7 @@ public final class HudElement {
                         break;
                     case 3:
                         position = GameCanvas2.listCursor;
-                        total = GameLoop.scene.entries.size();
+                        total = GameLoop.scene.mapEntries.size();
                         break;
                     case 4:
                         position = GameResources.helpPageIndex;
@@ -1439,13 +1439,13 @@ public final class HudElement {
                 }
                 break;
             case 36: {
-                int itemCount = GameCanvas2.mapHolder.getCount(2, index);
+                int itemCount = GameCanvas2.mapHolder.countItem(2, index);
                 GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, itemCount);
                 break;
             }
             case 37: {
                 Equip unit;
-                if (GameCanvas2.selection != null && (unit = GameResources.findU(GameCanvas2.selection[1])) != null) {
+                if (GameCanvas2.selectedEntry != null && (unit = GameResources.findEquip(GameCanvas2.selectedEntry[1])) != null) {
                     switch (index) {
                         case 0:
                             if (unit.equipment.image != null) {
@@ -1454,7 +1454,7 @@ public final class HudElement {
                             break;
                         case 1:
                             if (unit.equipment.itemIds != null && unit.equipment.itemIds.length > 0) {
-                                Goods material = GameResources.getF(unit.equipment.itemIds[0]);
+                                Goods material = GameResources.getGoods(unit.equipment.itemIds[0]);
                                 // Level 0 uses the same base value as level 1. For example, level
                                 // 3 adds baseValues[2].
                                 int levelIndex = unit.level > 0 ? unit.level - 1 : 0;
@@ -1474,9 +1474,9 @@ public final class HudElement {
             }
             case 38:
                 if (GameResources.tasks.length > 0) {
-                    // The only guard is against an empty task list; viewOffset + index must still
+                    // The only guard is against an empty task list; scrollTop + index must still
                     // be below its length.
-                    int taskIndex = GameCanvas2.viewOffset + index;
+                    int taskIndex = GameCanvas2.scrollTop + index;
                     // Each task state has its own frame pair; state 2 uses values[4] and
                     // values[5].
                     this.drawIcon(g, drawX, drawY, GameResources.tasks[taskIndex].state << 1, this.width);
@@ -1487,14 +1487,14 @@ public final class HudElement {
                     int size;
                     int entryIndex;
                     // Indices of 100 and above address scene entries. For example, index 102 at
-                    // viewOffset 5 is entry 7.
-                    if ((size = GameLoop.scene.entries.size()) > 0 && (entryIndex = GameCanvas2.viewOffset + index - 100) >= 0 && entryIndex < size) {
+                    // scrollTop 5 is entry 7.
+                    if ((size = GameLoop.scene.mapEntries.size()) > 0 && (entryIndex = GameCanvas2.scrollTop + index - 100) >= 0 && entryIndex < size) {
                         int colorIndex = 0;
                         if (GameCanvas2.listCursor == entryIndex) {
                             colorIndex = 1;
                         }
 
-                        ItemEntry entry = (ItemEntry) GameLoop.scene.entries.elementAt(entryIndex);
+                        ItemEntry entry = (ItemEntry) GameLoop.scene.mapEntries.elementAt(entryIndex);
                         String text = "[激活]" + entry.name;
                         if (entry.level == 0) {
                             text = "[未激活]" + entry.name;
@@ -1502,7 +1502,7 @@ public final class HudElement {
 
                         // The current-player prefix overrides both the active and inactive
                         // prefixes.
-                        if (entry.id == GameCanvas2.player.id) {
+                        if (entry.id == GameCanvas2.player.mapId) {
                             text = "[当前]" + entry.name;
                         }
 
@@ -1528,7 +1528,7 @@ public final class HudElement {
                 }
 
                 if (GameResources.tasks.length > 0) {
-                    int taskIndex = GameCanvas2.viewOffset + index;
+                    int taskIndex = GameCanvas2.scrollTop + index;
                     int colorIndex = 0;
                     if (GameCanvas2.menuCursor[GameCanvas2.menuPage] == taskIndex) {
                         colorIndex = 1;
@@ -1562,7 +1562,7 @@ public final class HudElement {
                 }
                 break;
             case 41:
-                if (GameLoop.scene.overlay != null) {
+                if (GameLoop.scene.head != null) {
                     int overlayX;
                     int overlayY;
                     switch (index) {
@@ -1570,39 +1570,39 @@ public final class HudElement {
                             // Index 0 anchors the overlay at the box's bottom-left corner; any
                             // other index anchors it at the bottom-right.
                             overlayX = drawX + this.offsetX;
-                            overlayY = drawY + this.offsetY + this.height - GameLoop.scene.overlay.height;
+                            overlayY = drawY + this.offsetY + this.height - GameLoop.scene.head.height;
                             break;
                         default:
-                            overlayX = drawX + this.offsetX + this.width - GameLoop.scene.overlay.width;
-                            overlayY = drawY + this.offsetY + this.height - GameLoop.scene.overlay.height;
+                            overlayX = drawX + this.offsetX + this.width - GameLoop.scene.head.width;
+                            overlayY = drawY + this.offsetY + this.height - GameLoop.scene.head.height;
                             break;
                     }
 
-                    g.setClip(overlayX, overlayY, GameLoop.scene.overlay.width, GameLoop.scene.overlay.height);
-                    GameLoop.scene.overlay.draw(g, overlayX, overlayY);
+                    g.setClip(overlayX, overlayY, GameLoop.scene.head.width, GameLoop.scene.head.height);
+                    GameLoop.scene.head.draw(g, overlayX, overlayY);
                 }
                 break;
             case 42:
-                if (GameLoop.scene.lines != null) {
-                    for (int k = GameCanvas2.viewOffset; k < GameCanvas2.viewOffset + 2; ++k) {
-                        // Lines before fullCount are fully shown, the one at fullCount only partly
+                if (GameLoop.scene.messageLines != null) {
+                    for (int k = GameCanvas2.scrollTop; k < GameCanvas2.scrollTop + 2; ++k) {
+                        // Lines before lineIndex are fully shown, the one at lineIndex only partly
                         int clipWidth;
-                        if (k < GameLoop.scene.fullCount) {
+                        if (k < GameLoop.scene.lineIndex) {
                             clipWidth = this.width;
                         } else {
-                            if (k != GameLoop.scene.fullCount) {
+                            if (k != GameLoop.scene.lineIndex) {
                                 break;
                             }
-                            // Only the line at fullCount is being revealed, clipped to
-                            // partialCount characters. For example, 5 characters of 12 px show 60
+                            // Only the line at lineIndex is being revealed, clipped to
+                            // charIndex characters. For example, 5 characters of 12 px show 60
                             // px. Later lines are not drawn.
-                            clipWidth = GameLoop.scene.partialCount * Screen.charWidth;
+                            clipWidth = GameLoop.scene.charIndex * Screen.charWidth;
                         }
 
                         // Rows are spaced by lineHeight plus the extra gap in values[1].
-                        g.setClip(drawX + this.offsetX, drawY + this.offsetY + (Screen.lineHeight + this.values[1]) * (k - GameCanvas2.viewOffset), clipWidth, Screen.lineHeight);
-                        GameUtil.drawOutlinedString(g, GameLoop.scene.lines[k], drawX + this.offsetX, drawY + this.offsetY + (Screen.lineHeight + this.values[1]) * (k - GameCanvas2.viewOffset), 20, 0, this.values[0]);
-                        if (GameLoop.scene.showCursor) {
+                        g.setClip(drawX + this.offsetX, drawY + this.offsetY + (Screen.lineHeight + this.values[1]) * (k - GameCanvas2.scrollTop), clipWidth, Screen.lineHeight);
+                        GameUtil.drawOutlinedString(g, GameLoop.scene.messageLines[k], drawX + this.offsetX, drawY + this.offsetY + (Screen.lineHeight + this.values[1]) * (k - GameCanvas2.scrollTop), 20, 0, this.values[0]);
+                        if (GameLoop.scene.textFinished) {
                             if (this.cachedWidget == null) {
                                 // The cursor animation is placed just right of and below the box.
                                 this.cachedWidget = GameResources.getEntry((short) this.values[2], true);
@@ -1671,11 +1671,11 @@ public final class HudElement {
 
                 // The markers are drawn in order, so the selection frame (4) goes over the player
                 // frame (2), which goes over the node frame (0).
-                if (GameCanvas2.player.id == index) {
+                if (GameCanvas2.player.mapId == index) {
                     this.drawIcon(g, drawX, drawY, 2, 20);
                 }
 
-                if (Screen.cellMap[GameCanvas2.selectedY][GameCanvas2.selectedX] == index) {
+                if (Screen.mapGrid[GameCanvas2.selectedY][GameCanvas2.selectedX] == index) {
                     this.drawIcon(g, drawX, drawY, 4, 20);
                 }
                 break;

@@ -65,7 +65,7 @@ public final class Role {
 					GameResources.equipList.addElement(units[i]);
 				}
 			}
-			GameLoop.scene.loadCount++;
+			GameLoop.scene.scrollOffset++;
 
 			// One row per band: suffix, first level, last level (inclusive).
 			ranges = new byte[dis.readByte()][3];
@@ -76,7 +76,7 @@ public final class Role {
 			}
 
 			effects = GameResources.readActionSlots(dis, 30, true);
-			GameLoop.scene.loadCount++;
+			GameLoop.scene.scrollOffset++;
 
 			dis.close();
 		}
@@ -165,7 +165,7 @@ public final class Role {
 				int len = GameResources.activeTaskIds.length;
 				for (int i = 0; i < len; i++) {
 					if (units[i] != null)
-						units[i].template.release();
+						units[i].equipment.load();
 				}
 
 				Object key;
@@ -189,7 +189,7 @@ public final class Role {
 				int len = GameResources.activeTaskIds.length;
 				for (int i = 0; i < len; i++) {
 					if (units[i] != null)
-						units[i].template.release();
+						units[i].equipment.refresh();
 				}
 
 				Object key;
@@ -327,7 +327,7 @@ public final class Role {
 	}
 
 	/**
-	 * Max = level stats plus each unit's triggerX and bonuses. Other stats follow max; hp (type 4)
+	 * Max = level stats plus each unit's statValues and bonuses. Other stats follow max; hp (type 4)
 	 * and stamina (type 6) keep their current value unless b, then are clamped to max.
 	 */
 	public final void computeStats(boolean b) {
@@ -349,16 +349,16 @@ public final class Role {
 
 		int len = units.length;
 		for (int i = 0; i < len; i++) {
-			if ((units[i] != null) && (units[i].template != null)
-					&& (units[i].template.triggerX != null)) {
-				int len1 = units[i].template.triggerX.length;
+			if ((units[i] != null) && (units[i].equipment != null)
+					&& (units[i].equipment.statValues != null)) {
+				int len1 = units[i].equipment.statValues.length;
 				for (int j = 0; j < len1; j++) {
 					if ((j == hpStat) || (j == staminaStat)) {
-						maxStats[j] += units[i].template.triggerX[j]
+						maxStats[j] += units[i].equipment.statValues[j]
 								+ units[i].bonuses[j];
 					}
 					else {
-						maxStats[j] += units[i].template.triggerX[j]
+						maxStats[j] += units[i].equipment.statValues[j]
 								+ units[i].bonuses[j];
 
 						currentStats[j] = maxStats[j];

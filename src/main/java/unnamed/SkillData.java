@@ -24,7 +24,7 @@ public final class SkillData {
     public StateData[] states;
     public byte[] stateChances;
     public byte[] stateDurations;
-    public ActionSlot[] frames;
+    public AnimSlot[] frames;
     public int count = 0;
     public int cooldown;
     public int duration;
@@ -78,11 +78,11 @@ public final class SkillData {
                 Bonus bonus = this.targets[index];
                 // A failed read here is printed, and the loop moves on to the next target.
                 try {
-                    bonus.kind = stream.readByte();
+                    bonus.type = stream.readByte();
                     stream.readByte();
-                    bonus.attribute = stream.readByte();
+                    bonus.grade = stream.readByte();
                     stream.readByte();
-                    bonus.mode = stream.readByte();
+                    bonus.slot = stream.readByte();
                     bonus.amount = stream.readShort();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -138,8 +138,9 @@ public final class SkillData {
     }
 
     /**
-     * Each state is cleared, which also drops it from stateDataCache. The icon reference is
-     * dropped but left in skillImageCache.
+     * The states are only dropped, not cleared: stateDataCache shares them with other skills,
+     * goods and buffs (the next level of a skill is loaded before this one is released). The icon
+     * reference is dropped but left in skillImageCache.
      */
     public final void release() {
         String key = (new StringBuffer()).append(this.id).toString();
@@ -157,7 +158,6 @@ public final class SkillData {
 
             for(int index = 0; index < length; ++index) {
                 if (this.states[index] != null) {
-                    this.states[index].clear();
                     this.states[index] = null;
                 }
             }

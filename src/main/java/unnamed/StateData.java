@@ -14,7 +14,7 @@ public final class StateData {
     public byte sizeY;
     public byte layer;
     public int[] data;
-    public ActionSlot[] frames;
+    public AnimSlot[] frames;
     private int frameTotal;
 
     public StateData(short stateId, boolean loadNow) {

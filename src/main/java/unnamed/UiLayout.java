@@ -112,7 +112,7 @@ public final class UiLayout {
                 this.posY = Screen.height - this.height >> 1;
                 // Panel 4 publishes its y. Panels 20–28 and 40–42 then place themselves 50 pixels
                 // below it.
-                GameLoop.scene.panelY = this.posY;
+                GameLoop.scene.auxValue = this.posY;
                 return;
             case 5:
                 this.posX = Screen.width - this.width >> 1;
@@ -144,9 +144,9 @@ public final class UiLayout {
             case 41:
             case 42:
                 this.posX = Screen.width - this.width >> 1;
-                // With no scene, or a panelY of 0, these panels centre vertically instead.
-                if (GameLoop.scene != null && GameLoop.scene.panelY > 0) {
-                    this.posY = GameLoop.scene.panelY + 50;
+                // With no scene, or an auxValue of 0, these panels centre vertically instead.
+                if (GameLoop.scene != null && GameLoop.scene.auxValue > 0) {
+                    this.posY = GameLoop.scene.auxValue + 50;
                     return;
                 }
 
@@ -223,9 +223,9 @@ public final class UiLayout {
                         int cellHeight = this.elements[index].sprite.values[1];
                         int gapX = this.elements[index].sprite.values[2];
                         int gapY = this.elements[index].sprite.values[3];
-                        // grid of 8 columns
+                        // grid of 8 columns; the row is counted from the first shown row (scrollTop)
                         GameCanvas2.selectedX = this.posX + this.elements[index].x + GameCanvas2.menuCursor[GameCanvas2.menuPage] % 8 * (cellWidth + gapX);
-                        GameCanvas2.selectedY = this.posY + this.elements[index].y + GameCanvas2.menuCursor[GameCanvas2.menuPage] / 8 * (cellHeight + gapY);
+                        GameCanvas2.selectedY = this.posY + this.elements[index].y + (GameCanvas2.menuCursor[GameCanvas2.menuPage] - GameCanvas2.scrollTop) / 8 * (cellHeight + gapY);
                         found = true;
                         break;
                     case 32:
@@ -262,7 +262,7 @@ public final class UiLayout {
                         visible = false;
                     } else if (GameCanvas2.mapHolder.target instanceof Monster2) {
                         monster2 = (Monster2)GameCanvas2.mapHolder.target;
-                        if (monster2.states != 0 || monster2.inactive) {
+                        if (monster2.state != 0 || monster2.inactive) {
                             visible = false;
                         }
                     } else {
@@ -299,7 +299,7 @@ public final class UiLayout {
                         return;
                     }
 
-                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - (Screen.padding << 1), Screen.height - Screen.lineHeight, 0, 16777215, 0);
+                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - (Screen.charWidth << 1), Screen.height - Screen.lineHeight, 0, 16777215, 0);
                     return;
                 case 6:
                 case 36:
@@ -310,15 +310,15 @@ public final class UiLayout {
                     }
 
                     GameUtil.drawOutlinedString(graphics, "确定", 0, Screen.height - Screen.lineHeight, 0, 16777215, 0);
-                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - (Screen.padding << 1), Screen.height - Screen.lineHeight, 0, 16777215, 0);
+                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - (Screen.charWidth << 1), Screen.height - Screen.lineHeight, 0, 16777215, 0);
                     return;
                 case 33:
                     GameUtil.drawOutlinedString(graphics, "设置", this.posX + 3, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
-                    GameUtil.drawOutlinedString(graphics, "返回", this.posX + this.width - 2 * Screen.padding - 2, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
+                    GameUtil.drawOutlinedString(graphics, "返回", this.posX + this.width - 2 * Screen.charWidth - 2, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
                     break;
                 case 37:
                     GameUtil.drawOutlinedString(graphics, "购买", this.posX + 3, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
-                    GameUtil.drawOutlinedString(graphics, "取消", this.posX + this.width - 3 - 2 * Screen.padding, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
+                    GameUtil.drawOutlinedString(graphics, "取消", this.posX + this.width - 3 - 2 * Screen.charWidth, this.posY + this.height - Screen.lineHeight, 0, 0, 16777215);
                     return;
                 case 66:
                     // The marker image is loaded on first use and then kept for all layouts.
@@ -326,35 +326,35 @@ public final class UiLayout {
                         optionImage = GameUtil.loadImage("/other/opt.png");
                     }
 
-                    GameUtil.drawOutlinedString(graphics, "短信商城", (Screen.width >> 1) - (Screen.padding << 1) - 3, this.posY + 6, 0, 0, 16777215);
+                    GameUtil.drawOutlinedString(graphics, "短信商城", (Screen.width >> 1) - (Screen.charWidth << 1) - 3, this.posY + 6, 0, 0, 16777215);
                     if (ShopItem.itemNames != null) {
                         for(int index = 0; index < ShopItem.itemNames.length; ++index) {
                             // pendingCount marks the highlighted row. That row gets the marker
                             // image 8 pixels left of the text and different colours.
                             if (ShopItem.pendingCount == index) {
-                                graphics.drawImage(optionImage, (Screen.width >> 1) - (Screen.padding << 1) - optionImage.getWidth() - 8, (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight + 4, 0);
-                                GameUtil.drawOutlinedString(graphics, ShopItem.itemNames[index], (Screen.width >> 1) - (Screen.padding << 1), (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight, 0, 16777215, 16711680);
+                                graphics.drawImage(optionImage, (Screen.width >> 1) - (Screen.charWidth << 1) - optionImage.getWidth() - 8, (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight + 4, 0);
+                                GameUtil.drawOutlinedString(graphics, ShopItem.itemNames[index], (Screen.width >> 1) - (Screen.charWidth << 1), (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight, 0, 16777215, 16711680);
                             } else {
-                                GameUtil.drawOutlinedString(graphics, ShopItem.itemNames[index], (Screen.width >> 1) - (Screen.padding << 1), (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight, 0, 0, 16777215);
+                                GameUtil.drawOutlinedString(graphics, ShopItem.itemNames[index], (Screen.width >> 1) - (Screen.charWidth << 1), (Screen.height >> 2) + Screen.lineHeight + index * Screen.lineHeight, 0, 0, 16777215);
                             }
                         }
                     }
 
                     GameUtil.drawOutlinedString(graphics, "确定", 0, Screen.height - Screen.lineHeight, 0, 0, 16777215);
-                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - 2 * Screen.padding, Screen.height - Screen.lineHeight, 0, 0, 16777215);
+                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - 2 * Screen.charWidth, Screen.height - Screen.lineHeight, 0, 0, 16777215);
                     return;
                 case 67:
                     // The list area starts 12 pixels right and 6 pixels down from the panel
-                    // corner. It is visibleRows lines high, so lines beyond it are clipped.
-                    graphics.setClip(this.posX + 12, this.posY + 6, this.width, Screen.visibleRows * Screen.lineHeight);
-                    if (GameLoop.save.lines != null) {
+                    // corner. It is linesPerPage lines high, so lines beyond it are clipped.
+                    graphics.setClip(this.posX + 12, this.posY + 6, this.width, Screen.linesPerPage * Screen.lineHeight);
+                    if (GameLoop.save.descriptions != null) {
                         // Every line is drawn from index 0. Only the clip limits what shows.
-                        for(int index = 0 * Screen.visibleRows; index < GameLoop.save.lines.length; ++index) {
-                            GameUtil.drawOutlinedString(graphics, GameLoop.save.lines[index], this.posX + 12, this.posY + 6 + index * Screen.lineHeight - 0 * Screen.visibleRows * Screen.lineHeight, 0, 0, 16777215);
+                        for(int index = 0 * Screen.linesPerPage; index < GameLoop.save.descriptions.length; ++index) {
+                            GameUtil.drawOutlinedString(graphics, GameLoop.save.descriptions[index], this.posX + 12, this.posY + 6 + index * Screen.lineHeight - 0 * Screen.linesPerPage * Screen.lineHeight, 0, 0, 16777215);
                         }
                     }
 
-                    String pageText = (new StringBuffer(String.valueOf(1))).append("/").append(GameLoop.save.pageCount).toString();
+                    String pageText = (new StringBuffer(String.valueOf(1))).append("/").append(GameLoop.save.level).toString();
                     // The clip is widened again because the footer lies outside the list area.
                     graphics.setClip(0, 0, Screen.width, Screen.height);
                     // Right-aligns the page text with a 4-pixel margin from the panel edge.
@@ -365,7 +365,7 @@ public final class UiLayout {
                         GameUtil.drawOutlinedString(graphics, "确定", 0, Screen.height - Screen.lineHeight, 0, 0, 16777215);
                     }
 
-                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - 2 * Screen.padding, Screen.height - Screen.lineHeight, 0, 0, 16777215);
+                    GameUtil.drawOutlinedString(graphics, "返回", Screen.width - 2 * Screen.charWidth, Screen.height - Screen.lineHeight, 0, 0, 16777215);
                     return;
                 default:
                     break;

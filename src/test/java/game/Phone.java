@@ -1,0 +1,71 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as the phone runs it: MicroEmulator's headless launcher starts base.MainMidlet from
+ * target/classes on the large device, with its record stores in memory. Keys go in through the
+ * display, and the game's state is read through the MIDlet's own class loader.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+
+    /** Starts the game once per test JVM. */
+    public static synchronized void start() {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclasspath", "target/classes",
+                "--device", "org/microemu/device/large/device.xml", "base.MainMidlet"});
+            started = true;
+        }
+    }
+
+    public static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(120);
+        display.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** A static field of a game class, as the game sees it. */
+    public static Object get(String className, String field) {
+        try {
+            Class c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
+            Field f = c.getField(field);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int getInt(String className, String field) {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** Waits until the static int field holds the value, at most the given time. */
+    public static boolean waitFor(String className, String field, int value, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getCurrentMIDlet() != null && getInt(className, field) == value) {
+                return true;
+            }
+            sleep(50);
+        }
+        return false;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
