@@ -26,6 +26,28 @@ public final class Phone {
         }
     }
 
+    /** From the start to the main menu: the logos, "no" at the sound prompt, any key at the title. */
+    public static void toMainMenu() {
+        start();
+        if (!waitFor("base.GameLoop", "sceneId", 1, 10000)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(RIGHT_SOFT);
+        waitFor("base.GameLoop", "sceneId", 2, 3000);
+        press(FIRE);
+        if (!waitFor("base.GameLoop", "sceneId", 3, 3000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Moves the main menu's cursor down to the row and runs it. */
+    public static void runMenuRow(int row) {
+        while (getInt("base.GameLoop", "reserved") != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
@@ -49,12 +71,15 @@ public final class Phone {
         return ((Number) get(className, field)).intValue();
     }
 
-    /** Waits until the static int field holds the value, at most the given time. */
-    public static boolean waitFor(String className, String field, int value, long millis) {
+    /** Waits until the static field holds the value (null, a boxed int or boolean), at most the given time. */
+    public static boolean waitFor(String className, String field, Object value, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (MIDletBridge.getCurrentMIDlet() != null && getInt(className, field) == value) {
-                return true;
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                Object now = get(className, field);
+                if (value == null ? now == null : value.equals(now)) {
+                    return true;
+                }
             }
             sleep(50);
         }
