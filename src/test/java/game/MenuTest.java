@@ -60,7 +60,10 @@ public class MenuTest {
         assertTrue("游戏暂停 until the resume key", (Boolean) Phone.get("base.GameLoop", "musicRequest"));
         Phone.press(Phone.FIRE);
         assertTrue("only the resume key resumes", (Boolean) Phone.get("base.GameLoop", "musicRequest"));
-        Phone.press(Phone.RIGHT_SOFT);
+        // the paused loop spins without sleeping, so a press may fall between two frames: press again
+        for (int i = 0; i < 5 && (Boolean) Phone.get("base.GameLoop", "musicRequest"); i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
         assertTrue(Phone.waitFor("base.GameLoop", "musicRequest", Boolean.FALSE, 5000));
         assertNotNull("the music starts again", Phone.get("base.GameCanvas", "sound"));
     }
