@@ -71,6 +71,22 @@ public final class Phone {
         return ((Number) get(className, field)).intValue();
     }
 
+    /** A field of a game object, declared in its class or a superclass, whatever its access. */
+    public static Object field(Object obj, String name) {
+        for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     /** Waits until the static field holds the value (null, a boxed int or boolean), at most the given time. */
     public static boolean waitFor(String className, String field, Object value, long millis) {
         long end = System.currentTimeMillis() + millis;
