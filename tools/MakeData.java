@@ -370,8 +370,11 @@ public class MakeData {
                 map.write(new byte[] {0, (byte) (kinds.indexOf(row.charAt(c)) % 4 + 1), 0, 0}); // block 0, tile, transform, -
             }
         }
-        map.writeShort(1);
-        spawn(map, 10 * TILE + 12, 12 * TILE + 12, 1, 0);
+        Out entities = new Out();
+        spawn(entities, 10 * TILE + 12, 12 * TILE + 12, 1, 0);
+        int count = 1 + townPeople(entities) + townGates(entities) + townShops(entities);
+        map.writeShort(count);
+        map.write(entities.buffer.toByteArray());
         map.writeShort(2); // house tiles: cell id, transform, layer 0 (depth sorted), -, x, top y, -, -
         for (int x : new int[] {3, 13}) {
             map.write(new byte[] {0, 1, 0, 0, 0});
@@ -385,6 +388,21 @@ public class MakeData {
             }
         }
         map.save("/map/1.map");
+    }
+
+    /** The town's people, chest, teleporter and scripts; returns how many entities it wrote. */
+    static int townPeople(Out e) throws IOException {
+        return 0;
+    }
+
+    /** The town's ways out to the fight maps; returns how many entities it wrote. */
+    static int townGates(Out e) throws IOException {
+        return 0;
+    }
+
+    /** The town's shopkeepers; returns how many entities it wrote. */
+    static int townShops(Out e) throws IOException {
+        return 0;
     }
 
     /** A kind-6 spawn point: where the hero stands on entering from map `from` (0: a new game). */
