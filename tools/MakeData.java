@@ -19,6 +19,29 @@ public class MakeData {
         images();
         menus();
         world();
+        purchases();
+    }
+
+    /**
+     * The SMS purchases: /uc<type>.bin holds what the billing library is handed (name, code, kind,
+     * channel, price in tenths), /bin/<n>.bin the text shown, where %1 is the price.
+     */
+    static void purchases() throws IOException {
+        String[] names = {"修复飞行器", "黄金礼包", "升级礼包", "经验礼包", "激活正版", "原地复活",
+            "装备礼包", "装备礼包", "装备礼包", "装备礼包", "装备礼包"};
+        for (int type = 0; type < names.length; type++) {
+            Out uc = new Out();
+            uc.writeUTF(names[type] + "|" + (100 + type) + "|" + type + "|sms|20");
+            uc.save("/uc" + type + ".bin");
+        }
+        String[] texts = {"修复飞行器后可以自由飞行。", "获得50000金钱和大量药品。", "全体人物提升6级，并获得6000金钱。",
+            "战斗获得的经验加倍。", "激活正版后可以继续游戏，并开启短信商城。", "原地复活，恢复全部生命和内力。",
+            "获得这件装备和药品。"};
+        for (int n = 0; n < texts.length; n++) {
+            Out bin = new Out();
+            bin.writeUTF(texts[n] + "需要支付%1元，是否购买？");
+            bin.save("/bin/" + n + ".bin");
+        }
     }
 
     /** The title menu's panels: slot picker 40, sound level 41, help 42; the help text; the music. */

@@ -20,7 +20,8 @@ public final class Phone {
     public static synchronized void start() {
         if (!started) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclasspath", "target/classes",
+            // the tests' billing stand-in (test-classes) comes before the game's
+            Headless.main(new String[] {"--appclasspath", "target/test-classes", "--appclasspath", "target/classes",
                 "--device", "org/microemu/device/large/device.xml", "base.MainMidlet"});
             started = true;
         }
