@@ -564,6 +564,13 @@ public final class Hero extends Unit
                         roles[i].skills[j] = GameResources.getStateData(id);
                         roles[i].cooldowns[j] = input.readInt();
                         roles[i].timers[j] = System.currentTimeMillis();
+
+                        // update() expires a buff only while its aura runs: the active member's
+                        // aura is rebuilt as switchRole does for the incoming member.
+                        if (i == roleIndex)
+                        {
+                            skillEffects[j] = GameResources.applyAction(roles[i].skills[j].frames, skillEffects[j], -1, true, 15, facing);
+                        }
                     }
                 }
 
@@ -592,6 +599,10 @@ public final class Hero extends Unit
                         roles[i].units[j] = null;
                     }
                 }
+
+                // The maxima add the worn equipment, which applyLevel above could not see yet;
+                // the saved life and inner force are kept.
+                roles[i].computeStats(false);
 
                 for (int j = 0; j < 8; j++)
                 {

@@ -99,7 +99,9 @@ public final class PlayerTicker extends Thread {
             int nodeTotal = GameResources.mapNodes.length;
             GameLoop.scene.mapEntries.removeAllElements();
             for (int nodeIdx = 0; nodeIdx < nodeTotal; nodeIdx++) {
-                if (GameResources.mapNodes[nodeIdx].level == 1) {
+                // The teleporter lists the maps of type 1 in /map/index.bin; one not yet visited
+                // (level 0) is refused there.
+                if (GameResources.mapNodes[nodeIdx].rank == 1) {
                     GameLoop.scene.mapEntries.addElement(GameResources.mapNodes[nodeIdx]);
                 }
             }

@@ -1,0 +1,297 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * NPCs and map scripts, as a player meets them in the town (map 1) and in 幽林 (map 3): the elder's talk, choice
+ * and task (script 10), the chest, the way west and back, the teleporter, and the spirit's ending (script 12).
+ */
+public class ScriptsTest {
+    private static final int TILE = 24;
+
+    @Test
+    public void scriptJobs() {
+        Phone.toMainMenu();
+        newGame();
+        talkChooseAndStartTask();
+        chestPaysOnce();
+        finishTask();
+        teleporterRefusesUnvisitedMap();
+        exitWestToForest();
+        spiritSendsBack();
+        teleportToForest();
+        endingReturnsToMainMenu();
+    }
+
+    private void newGame() {
+        Phone.runMenuRow(0);
+        assertTrue(Phone.waitFor("base.GameLoop", "sceneId", 15, 3000));
+        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 15; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        arrive(1);
+    }
+
+    /** The elder: a portrait message, then a yes/no choice; "no" branches off, "yes" starts task 2. */
+    private void talkChooseAndStartTask() {
+        assertTrue("the elder's prompt", walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        Phone.press(Phone.FIRE);
+        assertMessage("村长", "年轻人，你回来了。");
+        Phone.press(Phone.FIRE);
+        assertTrue("then the choice", dialog().contains("十瓶金创药"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no", 2, register(13));
+        assertMessage("村长", "那好吧，改日再说。");
+        Phone.press(Phone.FIRE);
+        assertEquals("no task", 0, taskState());
+        talk();
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("yes", 1, register(13));
+        assertTrue("the task's notice", dialog().contains("去见村长"));
+        assertEquals("the task runs", 1, taskState());
+        Vector trackers = (Vector) Phone.get("base.GameCanvas2", "effectSprites");
+        assertEquals("one tracker", 1, trackers.size());
+        assertEquals("task 2: goods 1 x 10", "[2, 2, 1, 10, 0]", java.util.Arrays.toString((int[]) trackers.get(0)));
+        Phone.press(Phone.FIRE);
+        assertTrue("R5 = 1", waitUntil(() -> register(5) == 1));
+        talk(); // W1 = 9 < 10: the "not yet" branch
+        assertMessage("村长", "金创药还不够十瓶，镇上的箱子里或许还有。");
+        Phone.press(Phone.FIRE);
+        assertEquals("still running", 1, taskState());
+    }
+
+    /** The chest: goods, equipment and gold on approach, then it opens and is gone for good. */
+    private void chestPaysOnce() {
+        int gold = gold();
+        Object chest = npc(2);
+        walk(Phone.RIGHT, () -> x() >= 10 * TILE + 8);
+        walk(Phone.DOWN, () -> y() >= 13 * TILE + 8);
+        assertTrue("it opens", walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
+        assertEquals("[获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]", Phone.get("base.GameCanvas2", "inventoryList").toString());
+        assertEquals(11, goods(1));
+        assertEquals(gold + 500, gold());
+        assertTrue("and is gone", waitUntil(() -> !((Vector) Phone.get("base.GameCanvas2", "spriteBuffer")).contains(chest)));
+        assertTrue("for good", ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).contains("1," + Phone.field(chest, "spawnIndex")));
+    }
+
+    /** With 10 金创药 the elder ends the task; after that he only thanks. */
+    private void finishTask() {
+        int gold = gold();
+        walk(Phone.UP, () -> y() <= 12 * TILE + 14);
+        assertTrue(walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        talk();
+        assertTrue("the end of the task", dialog().contains("任务完成"));
+        assertEquals("done", 2, taskState());
+        assertEquals("no tracker", 0, ((Vector) Phone.get("base.GameCanvas2", "effectSprites")).size());
+        assertEquals("10 taken", 1, goods(1));
+        assertEquals("300 given", gold + 300, gold());
+        Phone.press(Phone.FIRE);
+        talk();
+        assertMessage("村长", "多谢你了。镇西的传送阵能把你送到去过的地方。");
+        Phone.press(Phone.FIRE);
+    }
+
+    /** The teleporter lists the town maps; 幽林, not yet visited, is refused. */
+    private void teleporterRefusesUnvisitedMap() {
+        walk(Phone.UP, () -> y() <= 11 * TILE + 14);
+        assertTrue(walk(Phone.LEFT, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
+        Phone.press(Phone.FIRE);
+        assertTrue("the list", waitUntil(() -> scene("teleportSprite") != null));
+        assertEquals(2, ((Vector) scene("mapEntries")).size());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(dialog().contains("地图尚未激活，不能传送"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertNull("closed", scene("teleportSprite"));
+    }
+
+    /** The way west leads to 幽林, whose map script brings on the spirit (script 11). */
+    private void exitWestToForest() {
+        walk(Phone.UP, () -> y() <= 7 * TILE + 18); // on the road, then along the west wall onto the way out
+        walk(Phone.LEFT, () -> x() <= TILE + 16 || away());
+        walk(Phone.DOWN, ScriptsTest::away);
+        arrive(3);
+        assertEquals("on the spawn point from the town", 9 * TILE + 12, x());
+        assertEquals(5 * TILE + 12, y());
+        spiritComes();
+    }
+
+    /**
+     * Spawned at (5, 2), the spirit walks down to (5, 5) with the camera on it, a pause, the camera back on the hero:
+     * the map script ends only once each of them has released it.
+     */
+    private static void spiritComes() {
+        Object spirit = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 99, 1);
+        assertNotNull("the spirit", spirit);
+        assertTrue("the map script ends", waitUntil(() -> (Boolean) Phone.field(Phone.field(map(), "trigger"), "ended")));
+        assertEquals("it walked to its place", 5 * TILE + 12, Phone.field(spirit, "mapX"));
+        assertEquals(5, (Integer) Phone.field(spirit, "mapY") / TILE);
+        assertTrue("the camera back on the hero", (Boolean) Phone.field(hero(), "visible"));
+    }
+
+    /** "No" to the spirit: its script fades out and changes the map ('$') to the town, where it fades in. */
+    private void spiritSendsBack() {
+        assertTrue(walk(Phone.LEFT, () -> scene("speakerName") != null));
+        assertMessage("山神", "少年，你已走到了旅程的尽头。");
+        Phone.press(Phone.FIRE);
+        assertTrue(dialog().contains("是否结束旅程"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertMessage("山神", "那就再去走走吧。");
+        Phone.press(Phone.FIRE);
+        arrive(1);
+        assertEquals("on the spawn point from 幽林", 2 * TILE + 12, x());
+        assertEquals(8 * TILE + 12, y());
+        assertNull("the chest stays opened", find((Vector) Phone.get("base.GameCanvas2", "spriteBuffer"), 5, 2));
+        assertTrue("the spirit's script is done", waitUntil(() -> scene("menuState") == null));
+    }
+
+    private void teleportToForest() {
+        assertTrue(walk(Phone.DOWN, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
+        Phone.press(Phone.FIRE);
+        assertTrue(waitUntil(() -> scene("teleportSprite") != null));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(dialog().contains("是否传送到幽林"));
+        Phone.press(Phone.LEFT_SOFT);
+        arrive(3);
+        assertEquals("on the teleport pad", 6 * TILE + 12, x());
+        assertEquals(8 * TILE + 12, y());
+        spiritComes();
+    }
+
+    /** The spirit's script: a message, "yes", then the ending story and the main menu. */
+    private void endingReturnsToMainMenu() {
+        assertTrue(walk(Phone.UP, () -> Phone.field(scene(null), "speakerName") != null));
+        assertMessage("山神", "少年，你已走到了旅程的尽头。");
+        Phone.press(Phone.FIRE);
+        assertTrue(dialog().contains("是否结束旅程"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the ending story", Phone.waitFor("base.GameLoop", "sceneId", 31, 3000));
+        assertTrue(String.join("", (String[]) scene("loadedLines")).startsWith("山神散去"));
+        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 31; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue("the main menu", Phone.waitFor("base.GameLoop", "sceneId", 3, 5000));
+    }
+
+    /** Waits (at most 20 s) until the map is loaded and faded in. */
+    private static void arrive(int mapId) {
+        for (int i = 0; i < 400 && !(Phone.getInt("base.GameLoop", "sceneId") == 20 && Phone.get("base.GameLoop",
+            "loadingAnimation") == null && map() != null && (Integer) Phone.field(map(), "mapId") == mapId); i++) {
+            Phone.sleep(50);
+        }
+        assertEquals("the map loads", mapId, Phone.field(map(), "mapId"));
+        assertTrue("faded in", Phone.waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 5000));
+        assertTrue(Phone.waitFor("base.GameCanvas", "visible", Boolean.TRUE, 5000));
+    }
+
+    private static Object map() {
+        return Phone.get("base.GameCanvas2", "player");
+    }
+
+    /** Holds the key down (at most 8 s) until the condition holds. */
+    private static boolean walk(int key, BooleanSupplier done) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Phone.sleep(20);
+        }
+        display.keyReleased(key);
+        return waitUntil(done);
+    }
+
+    private static boolean away() {
+        return Phone.getInt("base.GameLoop", "sceneId") != 20;
+    }
+
+    private static boolean waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Phone.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Talks to the elder again and closes his greeting. */
+    private static void talk() {
+        assertTrue("his prompt", waitUntil(() -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        Phone.press(Phone.FIRE);
+        assertMessage("村长", "年轻人，你回来了。");
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void assertMessage(String speaker, String text) {
+        assertTrue(speaker, waitUntil(() -> speaker.equals(scene("speakerName")) && scene("messageLines") != null));
+        assertEquals(text, String.join("", (String[]) scene("messageLines")));
+    }
+
+    /** The text of the open dialog box. */
+    private static String dialog() {
+        waitUntil(() -> (Integer) scene("dialogType") > 0);
+        return String.join("", (String[]) scene("textLines"));
+    }
+
+    private static Object scene(String field) {
+        Object scene = Phone.get("base.GameLoop", "scene");
+        return field == null ? scene : Phone.field(scene, field);
+    }
+
+    /** A map NPC by its resource id. */
+    private static Object npc(int id) {
+        Object npc = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 1, id);
+        return npc != null ? npc : find((Vector) Phone.get("base.GameCanvas2", "spriteBuffer"), 6, id);
+    }
+
+    private static Object find(Vector list, int kind, int id) {
+        for (Object o : list.toArray()) {
+            if (o.getClass().getName().equals("base.Npc") && (kind == 6 || (Integer) Phone.field(o, "kind") == kind)
+                && (Integer) Phone.field(o, "resourceId") == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private static int taskState() {
+        return (Byte) Phone.field(((Object[]) Phone.get("unnamed.GameResources", "tasks"))[1], "state");
+    }
+
+    private static int register(int i) {
+        return ((int[]) Phone.get("base.GameCanvas2", "skillLevels"))[i];
+    }
+
+    private static int goods(int id) {
+        int n = 0;
+        for (Object o : ((Vector) Phone.field(hero(), "inventory")).toArray()) {
+            short[] entry = (short[]) o;
+            n += entry[0] == 2 && entry[1] == id ? entry[2] : 0;
+        }
+        return n;
+    }
+
+    private static int gold() {
+        return (Integer) Phone.field(hero(), "moveSpeed");
+    }
+
+    private static Object hero() {
+        return Phone.get("base.GameCanvas2", "mapHolder");
+    }
+
+    private static int x() {
+        return (Integer) Phone.field(hero(), "mapX");
+    }
+
+    private static int y() {
+        return (Integer) Phone.field(hero(), "mapY");
+    }
+}
