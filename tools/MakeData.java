@@ -959,7 +959,7 @@ public class MakeData {
         write(cells("/ani/91.bin", 24, 32, 0x30a030, 0x707070, 0xa06090), "/ani/91");
         int[][] shops = {{2, 12, 11}, {1, 15, 11}, {0, 18, 11}}; // shop mode, cell x, y: 3 cells apart, served from below
         for (int i = 0; i < shops.length; i++) {
-            act(910 + i, 400, 91, -12, -32, new int[] {-8, -12, 16, 12}, i);
+            act(910 + i, 400, 91, -12, -32, BODY, i);
             e.writeByte(1);
             e.writeShort(11 + i);
             e.writeShort(6); // a shop
