@@ -46,6 +46,8 @@ public class MakeData {
             bin.writeUTF(texts[n] + "需要支付%1元，是否购买？");
             bin.save("/bin/" + n + ".bin");
         }
+        hud(20, 60, 200, 140, 0).save("/ui/66.ui"); // the SMS mall: the rows are drawn by the panel itself
+        image("/other/opt.png", 8, 8, 0xff0000); // its row marker
     }
 
     /** The title menu's panels: slot picker 40, sound level 41, help 42; the help text; the music. */
@@ -208,7 +210,8 @@ public class MakeData {
             out.writeByte(i == 1 ? 0 : 1); // type: 1 a town, which the teleporter lists
         }
         out.save("/map/index.bin");
-        String[] goods = {"1 金创药 恢复100点生命 4", "4 回气散 恢复100点内力 6", "10 精铁 精炼装备的材料 -"}; // id, name, text, stat restored (- a material)
+        String[] goods = {"1 金创药 恢复100点生命 4", "4 回气散 恢复100点内力 6", "10 精铁 精炼装备的材料 -",
+            "3 大金创药 恢复100点生命 4", "6 大回气散 恢复100点内力 6", "8 九转丹 恢复100点生命 4", "9 玉露丸 恢复100点内力 6"}; // id, name, text, stat restored (- a material)
         out = new Out();
         out.writeShort(goods.length);
         for (String line : goods) {
@@ -390,7 +393,7 @@ public class MakeData {
         }
         Out entities = new Out();
         spawn(entities, 10 * TILE + 12, 12 * TILE + 12, 1, 1);
-        int count = 1 + townPeople(entities) + townGates(entities) + townShops(entities);
+        int count = 1 + townPeople(entities) + townGates(entities) + townShops(entities) + townSales(entities);
         map.writeShort(count);
         map.write(entities.buffer.toByteArray());
         map.writeShort(2); // house tiles: cell id, transform, layer 0 (depth sorted), -, x, top y, -, -
@@ -590,6 +593,7 @@ public class MakeData {
         return 2;
     }
 
+    /** the party's body box (box 0), as in party() */
     static final int[] BODY = {-8, -12, 16, 12};
 
     /**
@@ -634,20 +638,25 @@ public class MakeData {
         }
         skillBook();
         String[] boss = {"妖爪 2", "妖火环 6", "追魂火 9", "地裂 8", "扇火 10", "妖气 11"};
-        strike(7300, 300, 51, -20, -48, new int[] {-16, -32, 32, 32}, new int[] {-40, -50, 80, 60}, 3, 2); // casting; contact
+        for (int i = 0; i < 2; i++) { // casting; the cast of 妖气 (kind 11) hurts what it touches
+            strike(7300 + i, 300, 51, -20, -48, new int[] {-16, -32, 32, 32}, i == 0 ? null : new int[] {-40, -50, 80, 60}, 3, 2);
+        }
         strike(7312, 80, 52, -8, -8, null, new int[] {-6, -6, 12, 12}, 2, 11); // the fire it throws
-        act(7317, 150, 52, -8, -8, null, 8, 8, 8, 8); // where the ground will split
+        // where the ground will split: its attack box is an empty one above the ground, so it hurts nothing
+        strike(7317, 150, 52, -8, -8, null, new int[] {0, -60, 0, 0}, 8, 8, 8, 8);
         strike(7315, 100, 52, -8, -8, null, new int[] {-24, -24, 48, 48}, 9, 9, 9);
         for (int k = 1; k <= boss.length; k++) {
             int kind = Integer.parseInt(boss[k - 1].split(" ")[1]);
             Out a = new Out();
-            a.writeByte(kind == 2 ? 0 : kind == 11 ? 3 : kind == 8 ? 5 : 4);
+            a.writeByte(kind == 2 ? 0 : kind == 11 ? 3 : kind == 8 ? 7 : 4);
             for (int d = 0; kind != 2 && d < DIRS.length; d++) {
-                slot(a, 7300, 8, DIRS[d]);
+                slot(a, kind == 11 ? 7301 : 7300, 8, DIRS[d]);
+                if (kind == 8) { // the split ground is looked up by the boss's facing
+                    slot(a, 7315, 15, DIRS[d]);
+                }
             }
             if (kind == 8) {
                 slot(a, 7317, 17, 1);
-                slot(a, 7315, 15, 1);
             } else if (kind != 2 && kind != 11) {
                 slot(a, 7312, 12, 1);
             }
@@ -666,7 +675,7 @@ public class MakeData {
         enemy(2, "树精", 2, new int[] {110, 60, 100, 1}, stats, new int[][] {{0, 0, 120, 100}, {1, 0, 20, 100}, {3, 4, 1, 50}},
             new int[][] {{310, 1}}, looks(5200, 50, 24, 24, 3, 6, new int[] {-34, -34, 68, 46}, 5212, 12));
         stats = new int[] {4, 15, 4, 15, 200, 0, 0, 0, 0, 0, 0, 0};
-        enemy(3, "山妖王", 5, new int[] {60, 0, 120, 1}, stats, new int[][] {{0, 0, 500, 100}, {1, 0, 1000, 100}, {3, 1, 5, 100}},
+        enemy(3, "山妖王", 5, new int[] {40, 0, 120, 1}, stats, new int[][] {{0, 0, 500, 100}, {1, 0, 1000, 100}, {3, 1, 5, 100}},
             new int[][] {{301, 30}, {302, 15}, {303, 15}, {304, 15}, {305, 15}, {306, 10}},
             looks(5300, 51, 40, 48, 0, 4, new int[] {-44, -52, 88, 64}));
         fightMap();
@@ -821,8 +830,9 @@ public class MakeData {
      * Map 2, 镇外山道: a fight map (layout 2) of 30 x 16 cells: # cliff (not even flown over), ~ a pond (flown
      * over, not landed on). Entities: the map script 20 (fade in; the first time, task 3: kill three wolves,
      * counted in V3, with R10 = 1 once given), the way back to the town and where one arrives from it, the
-     * wolf (enemy 1) and the spirit (2), the boss (3), and in front of it the spot (script 21) that starts
-     * the boss fight and, once the boss is down (B3), gives the player back the control the boss took.
+     * wolf (enemy 1) and the spirit (2), the boss (3), and in front of it an unseen strip across the map (map
+     * NPC 3, script 21) that stops the player, starts the boss fight and goes; once the boss is down (B3),
+     * the script gives back the control the boss took.
      */
     static void fightMap() throws IOException {
         String[] rows = new String[16];
@@ -879,10 +889,13 @@ public class MakeData {
         }
         map.save("/map/2.map");
         script(20, c(',', 0, 0), calc(8, "R10", "L0"), c(3, 5), calc(9, "R10", "L1"), c(0x17, 3, 3, 1, 3, 3), c('c'));
-        script(21, calc(8, "B3", "L0"), c(3, 9),
+        // the strip goes when the fight starts; the script, the talk's runner, then runs on from the scene
+        script(21, calc(8, "B3", "L0"), c(3, 10),
             c(0x15, 2, 0, "山妖王：何人胆敢闯我山道！"),
-            c('0', 3, 3, 1), c('&', 1), calc(8, "B3", "L0"), c(2, 4), // the boss fights; wait till it is down
-            c('1', 1), c(0x15, 2, 0, "山妖王倒下了，山道恢复了平静。"), c('c'));
+            c('0', 3, 3, 1), c(' ', 6, 3), c('&', 1), calc(8, "B3", "L0"), c(2, 5), // fight; wait till it is down
+            c('1', 1), c('*', 2, 5903, 0, 0, 0, 4), // control back; a light on the hero, waited for
+            c(0x15, 2, 0, "山妖王倒下了，山道恢复了平静。"), c(' ', 6, 3), c('c'));
+        act(5903, 100, 52, -8, -40, null, 5, 0, 5, 0);
     }
 
     /** One action slot: the animation, its action and direction, for town and fight maps (side 2). */
@@ -953,6 +966,35 @@ public class MakeData {
         return slots;
     }
 
+    /**
+     * What the town sells by SMS: a guard whose script asks for the activation (purchase type 4, then
+     * R16 tells whether it was paid), and the stand offering equipment 440 (purchase type 6) in panel 37.
+     */
+    static int townSales(Out e) throws IOException {
+        e.writeByte(1); // the guard
+        e.writeShort(14);
+        e.write(new byte[] {0, 0, 0, 1, 0});
+        tail(e, 13, 10, 6, 601, 0);
+        e.writeByte(5); // the equipment stand: subtype 0, count 1, equipment 440
+        e.writeShort(15);
+        e.writeByte(0);
+        e.writeShort(1);
+        e.writeShort(440);
+        tail(e, 0, 4, 13, 604, 0);
+        script(13,
+            c(0x14, 0, 1, 0, 0, "守卫：前方山道危险，激活正版后方可通行。"),
+            calc(8, "R16", "L1"), c(2, 8),
+            c('4', 16),
+            calc(8, "R16", "L1"), c(2, 8),
+            c(0x14, 0, 1, 0, 0, "守卫：尚未激活正版。"), c('c'),
+            c(0x14, 0, 1, 0, 0, "守卫：已激活正版，右软键可以打开短信商城。"), c('c'));
+        Out ui = hud(20, 80, 200, 120, 2);
+        widget(ui, 10, 10, 180, 20, 27, 3); // the offered equipment's name
+        widget(ui, 10, 34, 180, 60, 24, 4); // its description
+        ui.save("/ui/37.ui");
+        return 2;
+    }
+
     /** The town's shopkeepers; returns how many entities it wrote. */
     static int townShops(Out e) throws IOException {
         // image 91: the druggist (goods: shop mode 2), the smith (weapons: 1), the tailor (armour, ornaments: 0)
@@ -979,7 +1021,8 @@ public class MakeData {
             "1 木剑 0 1 1 0 1 100 0:5 练功用的木剑", "2 布衣 1 2 1 0 1 80 1:4,4:20 粗布缝成的衣服",
             "3 竹弓 0 1 1 1 1 100 2:5 竹子做的短弓", "4 铁剑 0 1 1 0 0 150 0:12 铁匠打造的长剑",
             "5 精钢剑 0 1 5 0 0 200 0:20,10:5 好剑，五级以上才能使用", "6 皮甲 1 2 1 0 0 150 1:8,4:40 结实的皮甲",
-            "7 皮帽 1 3 1 0 0 100 1:3,7:2 挡风的皮帽", "8 玉佩 8 4 1 0 0 250 3:5,6:30 温润的玉佩"};
+            "7 皮帽 1 3 1 0 0 100 1:3,7:2 挡风的皮帽", "8 玉佩 8 4 1 0 0 250 3:5,6:30 温润的玉佩",
+            "440 灵玉剑 0 1 1 0 1 500 0:30,10:10 灵气逼人的宝剑，短信购买"};
         Out index = new Out();
         index.writeShort(items.length);
         for (String line : items) {

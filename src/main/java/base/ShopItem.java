@@ -79,6 +79,7 @@ public final class ShopItem
 					flag = false;
 				else {
 					flag = true;
+					break;
 				}
 			}
 			if (!flag) {
@@ -192,7 +193,7 @@ public final class ShopItem
 				r.applyStats(r.currentTier);
 				r.computeStats(true);
 				if (r.currentTier < r.maxTier)
-					r.nextThreshold = r.getLevelCost(r.currentTier);
+					r.nextThreshold = r.getLevelCost((byte) (r.currentTier + 1));
 				// Streak grows by 3 at tier 96 or below, by 1 at 97 or 98, and not at all from 99
 				// up.
 				if (GameCanvas2.mapHolder.roles[ix].currentTier <= 96)

@@ -1,6 +1,7 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,6 +42,56 @@ public final class Phone {
         }
     }
 
+    /** From the main menu: New game, the intro skipped, until the town shows. */
+    public static void newGame() {
+        runMenuRow(0);
+        waitFor("base.GameLoop", "sceneId", 15, 3000);
+        for (int i = 0; i < 40 && getInt("base.GameLoop", "sceneId") == 15; i++) {
+            press(FIRE); // any key, once the skip prompt shows
+        }
+        arrive(1);
+    }
+
+    /** Waits (at most 20 s) until the map is loaded and faded in. */
+    public static void arrive(int mapId) {
+        if (!waitUntil(400, () -> getInt("base.GameLoop", "sceneId") == 20 && get("base.GameLoop", "loadingAnimation") == null
+                && get("base.GameCanvas2", "player") != null && (Integer) field(get("base.GameCanvas2", "player"), "mapId") == mapId)
+                || !waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 5000) || !waitFor("base.GameCanvas", "visible", Boolean.TRUE, 5000)) {
+            throw new AssertionError("map " + mapId + " does not show");
+        }
+    }
+
+    /** Holds the key down (at most 8 s) until the condition holds. */
+    public static boolean walk(int key, BooleanSupplier done) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            sleep(20);
+        }
+        display.keyReleased(key);
+        return waitUntil(100, done);
+    }
+
+    /** Polls the condition every 50 ms, at most the given times. */
+    public static boolean waitUntil(int times, BooleanSupplier done) {
+        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+            sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The hero (GameCanvas2.mapHolder), or one of his fields. */
+    public static Object hero(String field) {
+        Object hero = get("base.GameCanvas2", "mapHolder");
+        return field == null ? hero : field(hero, field);
+    }
+
+    /** The game scene (GameLoop.scene), or one of its fields. */
+    public static Object scene(String field) {
+        Object scene = get("base.GameLoop", "scene");
+        return field == null ? scene : field(scene, field);
+    }
+
     /** Moves the main menu's cursor down to the row and runs it. */
     public static void runMenuRow(int row) {
         while (getInt("base.GameLoop", "reserved") != row) {
@@ -63,6 +114,15 @@ public final class Phone {
             Class c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className);
             Field f = c.getField(field);
             return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a static field of a game class. */
+    public static void set(String className, String field, Object value) {
+        try {
+            MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getField(field).set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
