@@ -378,19 +378,9 @@ public class MakeData {
             "#..................#",
             "#..................#",
             "####################"};
-        String kinds = ".=#~H"; // tile numbers 1..4 in /mapblock/1; a house stands on grass
         write(cells("/mapblock/1.bin", TILE, TILE, 0x50a040, 0xc0a060, 0x606060, 0x3070e0), "/mapblock/1");
         image("/cell/1", 4 * TILE, 3 * TILE, 0x904020);
-        Out map = new Out();
-        map.u8s("青石镇");
-        map.writeShort(rows[0].length());
-        map.writeShort(rows.length);
-        map.write(new byte[] {TILE, TILE, TILE, TILE, 0, 1, 1}); // tile and cell size twice; layout 0 (town); block 1
-        for (int c = 0; c < rows[0].length(); c++) {
-            for (String row : rows) {
-                map.write(new byte[] {0, (byte) (kinds.indexOf(row.charAt(c)) % 4 + 1), 0, 0}); // block 0, tile, transform, -
-            }
-        }
+        Out map = grid("青石镇", rows, 0);
         Out entities = new Out();
         spawn(entities, 10 * TILE + 12, 12 * TILE + 12, 1, 1);
         int count = 1 + townPeople(entities) + townGates(entities) + townShops(entities) + townSales(entities);
@@ -506,16 +496,7 @@ public class MakeData {
         String[] rows = {"############", "#..........#", "#..~~......#", "#..~~......#", "#..........#",
             "#..........#", "#..........#", "#..........#", "#..........#", "#.......~~.#", "#.......~~.#",
             "#..........#", "#..........#", "############"};
-        Out map = new Out();
-        map.u8s("幽林");
-        map.writeShort(rows[0].length());
-        map.writeShort(rows.length);
-        map.write(new byte[] {TILE, TILE, TILE, TILE, 0, 1, 1});
-        for (int c = 0; c < rows[0].length(); c++) {
-            for (String row : rows) {
-                map.write(new byte[] {0, (byte) (".=#~".indexOf(row.charAt(c)) + 1), 0, 0});
-            }
-        }
+        Out map = grid("幽林", rows, 0);
         map.writeShort(4);
         map.write(new byte[] {0, 1, 0, 11, 0, 0, 0, 0, 0, 0}); // the map script 11
         map.writeByte(6); // the way back to the town
@@ -841,16 +822,7 @@ public class MakeData {
                 : r == 4 || r == 5 ? "#.~~~~.......................#" : r == 8 ? "#============================#"
                 : "#............................#";
         }
-        Out map = new Out();
-        map.u8s("镇外山道");
-        map.writeShort(rows[0].length());
-        map.writeShort(rows.length);
-        map.write(new byte[] {TILE, TILE, TILE, TILE, 2, 1, 1}); // tile and cell size twice; layout 2 (fight); block 1
-        for (int c = 0; c < rows[0].length(); c++) {
-            for (String row : rows) {
-                map.write(new byte[] {0, (byte) (".=#~".indexOf(row.charAt(c)) + 1), 0, 0});
-            }
-        }
+        Out map = grid("镇外山道", rows, 2);
         map.writeShort(7);
         map.write(new byte[] {0, 1, 0, 20, 0, 0, 0, 0, 0, 0}); // the map script 20
         map.writeByte(6); // the way back to the town
@@ -1242,6 +1214,24 @@ public class MakeData {
             g.drawRect(i * w + 1, 1, w - 3, h - 3);
         }
         write(img, "/ui/" + id + ".png");
+    }
+
+    /**
+     * A map's header and tiles: name, size, tile and cell size twice, layout (0 town, 2 fight), block 1;
+     * then per cell, column by column: block 0, tile (1 grass or a house, 2 road, 3 wall, 4 water), transform, -.
+     */
+    static Out grid(String name, String[] rows, int layout) throws IOException {
+        Out map = new Out();
+        map.u8s(name);
+        map.writeShort(rows[0].length());
+        map.writeShort(rows.length);
+        map.write(new byte[] {TILE, TILE, TILE, TILE, (byte) layout, 1, 1});
+        for (int c = 0; c < rows[0].length(); c++) {
+            for (String row : rows) {
+                map.write(new byte[] {0, (byte) (".=#~H".indexOf(row.charAt(c)) % 4 + 1), 0, 0});
+            }
+        }
+        return map;
     }
 
     /** A kind-6 spawn point: where the hero stands on entering from map `from` (a new game's first map
