@@ -862,10 +862,10 @@ public class MakeData {
         map.save("/map/2.map");
         script(20, c(',', 0, 0), calc(8, "R10", "L0"), c(3, 5), calc(9, "R10", "L1"), c(0x17, 3, 3, 1, 3, 3), c('c'));
         // the strip goes when the fight starts; the script, the talk's runner, then runs on from the scene
-        script(21, calc(8, "B3", "L0"), c(3, 10),
-            c(0x15, 2, 0, "山妖王：何人胆敢闯我山道！"),
-            c('0', 3, 3, 1), c(' ', 6, 3), c('&', 1), calc(8, "B3", "L0"), c(2, 5), // fight; wait till it is down
-            c('1', 1), c('*', 2, 5903, 0, 0, 0, 4), // control back; a light on the hero, waited for
+        script(21, calc(8, "B3", "L0"), c(3, 12),
+            c(0x15, 2, 0, "山妖王：何人胆敢闯我山道！"), c('3', 0), // no party switch in the fight
+            c('0', 3, 3, 1), c(' ', 6, 3), c('&', 1), calc(8, "B3", "L0"), c(2, 6), // fight; wait till it is down
+            c('1', 1), c('3', 1), c('*', 2, 5903, 0, 0, 0, 4), // control and switching back; a light on the hero, waited for
             c(0x15, 2, 0, "山妖王倒下了，山道恢复了平静。"), c(' ', 6, 3), c('c'));
         act(5903, 100, 52, -8, -40, null, 5, 0, 5, 0);
     }

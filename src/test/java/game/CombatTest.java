@@ -143,6 +143,9 @@ public class CombatTest {
         assertTrue("the boss speaks", until(() -> dialog() != null && dialog()[0].startsWith("山妖王：")));
         Phone.press(Phone.FIRE);
         assertTrue("and fights", until(() -> (Boolean) Phone.field(boss, "blocking")));
+        Phone.press('0');
+        assertTrue("its script locks the party switch", until(() -> messages().contains("暂时不能切换人物")));
+        assertEquals(0, h("roleIndex"));
         walk("mapX", (Integer) Phone.field(boss, "mapX") - 36); // the strip is gone: up to it
         walk("mapY", (Integer) Phone.field(boss, "mapY") + 1); // a step below the line its fire flies along
         for (int skill = 301; skill <= 306; skill++) { // each in turn, the hero left of it
@@ -168,6 +171,7 @@ public class CombatTest {
         assertTrue(until(() -> dialog() != null && dialog()[0].startsWith("山妖王倒下了")));
         Phone.press(Phone.FIRE);
         assertFalse("gone", (Boolean) Phone.field(boss, "active"));
+        assertTrue("and unlocks it", (Boolean) Phone.hero("canSwitchRole"));
         assertEquals("its defeat is kept once", 1, ((Vector<?>) Phone.get("unnamed.GameResources", "sessionObjects")).size());
     }
 
