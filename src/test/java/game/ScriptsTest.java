@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * NPCs and map scripts, as a player meets them in the town (map 1) and in 幽林 (map 3): the elder's talk, choice
@@ -22,7 +19,7 @@ public class ScriptsTest {
     @Test
     public void scriptJobs() {
         Phone.toMainMenu();
-        newGame();
+        Phone.newGame();
         talkChooseAndStartTask();
         chestPaysOnce();
         finishTask();
@@ -33,18 +30,9 @@ public class ScriptsTest {
         endingReturnsToMainMenu();
     }
 
-    private void newGame() {
-        Phone.runMenuRow(0);
-        assertTrue(Phone.waitFor("base.GameLoop", "sceneId", 15, 3000));
-        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 15; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        arrive(1);
-    }
-
     /** The elder: a portrait message, then a yes/no choice; "no" branches off, "yes" starts task 2. */
     private void talkChooseAndStartTask() {
-        assertTrue("the elder's prompt", walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        assertTrue("the elder's prompt", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
         Phone.press(Phone.FIRE);
         assertMessage("村长", "年轻人，你回来了。");
         Phone.press(Phone.FIRE);
@@ -63,7 +51,7 @@ public class ScriptsTest {
         assertEquals("one tracker", 1, trackers.size());
         assertEquals("task 2: goods 1 x 10", "[2, 2, 1, 10, 0]", java.util.Arrays.toString((int[]) trackers.get(0)));
         Phone.press(Phone.FIRE);
-        assertTrue("R5 = 1", waitUntil(() -> register(5) == 1));
+        assertTrue("R5 = 1", Phone.waitUntil(100, () -> register(5) == 1));
         talk(); // W1 = 9 < 10: the "not yet" branch
         assertMessage("村长", "金创药还不够十瓶，镇上的箱子里或许还有。");
         Phone.press(Phone.FIRE);
@@ -74,21 +62,21 @@ public class ScriptsTest {
     private void chestPaysOnce() {
         int gold = gold();
         Object chest = npc(2);
-        walk(Phone.RIGHT, () -> x() >= 10 * TILE + 8);
-        walk(Phone.DOWN, () -> y() >= 13 * TILE + 8);
-        assertTrue("it opens", walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
+        Phone.walk(Phone.RIGHT, () -> x() >= 10 * TILE + 8);
+        Phone.walk(Phone.DOWN, () -> y() >= 13 * TILE + 8);
+        assertTrue("it opens", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
         assertEquals("[获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]", Phone.get("base.GameCanvas2", "inventoryList").toString());
         assertEquals(11, goods(1));
         assertEquals(gold + 500, gold());
-        assertTrue("and is gone", waitUntil(() -> !((Vector) Phone.get("base.GameCanvas2", "spriteBuffer")).contains(chest)));
+        assertTrue("and is gone", Phone.waitUntil(100, () -> !((Vector) Phone.get("base.GameCanvas2", "spriteBuffer")).contains(chest)));
         assertTrue("for good", ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).contains("1," + Phone.field(chest, "spawnIndex")));
     }
 
     /** With 10 金创药 the elder ends the task; after that he only thanks. */
     private void finishTask() {
         int gold = gold();
-        walk(Phone.UP, () -> y() <= 12 * TILE + 14);
-        assertTrue(walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        Phone.walk(Phone.UP, () -> y() <= 12 * TILE + 14);
+        assertTrue(Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
         talk();
         assertTrue("the end of the task", dialog().contains("任务完成"));
         assertEquals("done", 2, taskState());
@@ -103,25 +91,25 @@ public class ScriptsTest {
 
     /** The teleporter lists the town maps; 幽林, not yet visited, is refused. */
     private void teleporterRefusesUnvisitedMap() {
-        walk(Phone.UP, () -> y() <= 11 * TILE + 14);
-        assertTrue(walk(Phone.LEFT, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
+        Phone.walk(Phone.UP, () -> y() <= 11 * TILE + 14);
+        assertTrue(Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
         Phone.press(Phone.FIRE);
-        assertTrue("the list", waitUntil(() -> scene("teleportSprite") != null));
-        assertEquals(2, ((Vector) scene("mapEntries")).size());
+        assertTrue("the list", Phone.waitUntil(100, () -> Phone.scene("teleportSprite") != null));
+        assertEquals(2, ((Vector) Phone.scene("mapEntries")).size());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(dialog().contains("地图尚未激活，不能传送"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
-        assertNull("closed", scene("teleportSprite"));
+        assertNull("closed", Phone.scene("teleportSprite"));
     }
 
     /** The way west leads to 幽林, whose map script brings on the spirit (script 11). */
     private void exitWestToForest() {
-        walk(Phone.UP, () -> y() <= 7 * TILE + 18); // on the road, then along the west wall onto the way out
-        walk(Phone.LEFT, () -> x() <= TILE + 16 || away());
-        walk(Phone.DOWN, ScriptsTest::away);
-        arrive(3);
+        Phone.walk(Phone.UP, () -> y() <= 7 * TILE + 18); // on the road, then along the west wall onto the way out
+        Phone.walk(Phone.LEFT, () -> x() <= TILE + 16 || away());
+        Phone.walk(Phone.DOWN, ScriptsTest::away);
+        Phone.arrive(3);
         assertEquals("on the spawn point from the town", 9 * TILE + 12, x());
         assertEquals(5 * TILE + 12, y());
         spiritComes();
@@ -134,37 +122,37 @@ public class ScriptsTest {
     private static void spiritComes() {
         Object spirit = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 99, 1);
         assertNotNull("the spirit", spirit);
-        assertTrue("the map script ends", waitUntil(() -> (Boolean) Phone.field(Phone.field(map(), "trigger"), "ended")));
+        assertTrue("the map script ends", Phone.waitUntil(100, () -> (Boolean) Phone.field(Phone.field(map(), "trigger"), "ended")));
         assertEquals("it walked to its place", 5 * TILE + 12, Phone.field(spirit, "mapX"));
         assertEquals(5, (Integer) Phone.field(spirit, "mapY") / TILE);
-        assertTrue("the camera back on the hero", (Boolean) Phone.field(hero(), "visible"));
+        assertTrue("the camera back on the hero", (Boolean) Phone.field(Phone.hero(null), "visible"));
     }
 
     /** "No" to the spirit: its script fades out and changes the map ('$') to the town, where it fades in. */
     private void spiritSendsBack() {
-        assertTrue(walk(Phone.LEFT, () -> scene("speakerName") != null));
+        assertTrue(Phone.walk(Phone.LEFT, () -> Phone.scene("speakerName") != null));
         assertMessage("山神", "少年，你已走到了旅程的尽头。");
         Phone.press(Phone.FIRE);
         assertTrue(dialog().contains("是否结束旅程"));
         Phone.press(Phone.RIGHT_SOFT);
         assertMessage("山神", "那就再去走走吧。");
         Phone.press(Phone.FIRE);
-        arrive(1);
+        Phone.arrive(1);
         assertEquals("on the spawn point from 幽林", 2 * TILE + 12, x());
         assertEquals(8 * TILE + 12, y());
         assertNull("the chest stays opened", find((Vector) Phone.get("base.GameCanvas2", "spriteBuffer"), 5, 2));
-        assertTrue("the spirit's script is done", waitUntil(() -> scene("menuState") == null));
+        assertTrue("the spirit's script is done", Phone.waitUntil(100, () -> Phone.scene("menuState") == null));
     }
 
     private void teleportToForest() {
-        assertTrue(walk(Phone.DOWN, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
+        assertTrue(Phone.walk(Phone.DOWN, () -> (Integer) Phone.field(npc(3), "chatState") == 1));
         Phone.press(Phone.FIRE);
-        assertTrue(waitUntil(() -> scene("teleportSprite") != null));
+        assertTrue(Phone.waitUntil(100, () -> Phone.scene("teleportSprite") != null));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(dialog().contains("是否传送到幽林"));
         Phone.press(Phone.LEFT_SOFT);
-        arrive(3);
+        Phone.arrive(3);
         assertEquals("on the teleport pad", 6 * TILE + 12, x());
         assertEquals(8 * TILE + 12, y());
         spiritComes();
@@ -172,78 +160,44 @@ public class ScriptsTest {
 
     /** The spirit's script: a message, "yes", then the ending story and the main menu. */
     private void endingReturnsToMainMenu() {
-        assertTrue(walk(Phone.UP, () -> Phone.field(scene(null), "speakerName") != null));
+        assertTrue(Phone.walk(Phone.UP, () -> Phone.field(Phone.scene(null), "speakerName") != null));
         assertMessage("山神", "少年，你已走到了旅程的尽头。");
         Phone.press(Phone.FIRE);
         assertTrue(dialog().contains("是否结束旅程"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the ending story", Phone.waitFor("base.GameLoop", "sceneId", 31, 3000));
-        assertTrue(String.join("", (String[]) scene("loadedLines")).startsWith("山神散去"));
+        assertTrue(String.join("", (String[]) Phone.scene("loadedLines")).startsWith("山神散去"));
         for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 31; i++) {
             Phone.press(Phone.FIRE);
         }
         assertTrue("the main menu", Phone.waitFor("base.GameLoop", "sceneId", 3, 5000));
     }
 
-    /** Waits (at most 20 s) until the map is loaded and faded in. */
-    private static void arrive(int mapId) {
-        for (int i = 0; i < 400 && !(Phone.getInt("base.GameLoop", "sceneId") == 20 && Phone.get("base.GameLoop",
-            "loadingAnimation") == null && map() != null && (Integer) Phone.field(map(), "mapId") == mapId); i++) {
-            Phone.sleep(50);
-        }
-        assertEquals("the map loads", mapId, Phone.field(map(), "mapId"));
-        assertTrue("faded in", Phone.waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 5000));
-        assertTrue(Phone.waitFor("base.GameCanvas", "visible", Boolean.TRUE, 5000));
-    }
-
     private static Object map() {
         return Phone.get("base.GameCanvas2", "player");
-    }
-
-    /** Holds the key down (at most 8 s) until the condition holds. */
-    private static boolean walk(int key, BooleanSupplier done) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Phone.sleep(20);
-        }
-        display.keyReleased(key);
-        return waitUntil(done);
     }
 
     private static boolean away() {
         return Phone.getInt("base.GameLoop", "sceneId") != 20;
     }
 
-    private static boolean waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Phone.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Talks to the elder again and closes his greeting. */
     private static void talk() {
-        assertTrue("his prompt", waitUntil(() -> (Integer) Phone.field(npc(1), "chatState") == 1));
+        assertTrue("his prompt", Phone.waitUntil(100, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
         Phone.press(Phone.FIRE);
         assertMessage("村长", "年轻人，你回来了。");
         Phone.press(Phone.FIRE);
     }
 
     private static void assertMessage(String speaker, String text) {
-        assertTrue(speaker, waitUntil(() -> speaker.equals(scene("speakerName")) && scene("messageLines") != null));
-        assertEquals(text, String.join("", (String[]) scene("messageLines")));
+        assertTrue(speaker, Phone.waitUntil(100, () -> speaker.equals(Phone.scene("speakerName")) && Phone.scene("messageLines") != null));
+        assertEquals(text, String.join("", (String[]) Phone.scene("messageLines")));
     }
 
     /** The text of the open dialog box. */
     private static String dialog() {
-        waitUntil(() -> (Integer) scene("dialogType") > 0);
-        return String.join("", (String[]) scene("textLines"));
-    }
-
-    private static Object scene(String field) {
-        Object scene = Phone.get("base.GameLoop", "scene");
-        return field == null ? scene : Phone.field(scene, field);
+        Phone.waitUntil(100, () -> (Integer) Phone.scene("dialogType") > 0);
+        return String.join("", (String[]) Phone.scene("textLines"));
     }
 
     /** A map NPC by its resource id. */
@@ -272,7 +226,7 @@ public class ScriptsTest {
 
     private static int goods(int id) {
         int n = 0;
-        for (Object o : ((Vector) Phone.field(hero(), "inventory")).toArray()) {
+        for (Object o : ((Vector) Phone.field(Phone.hero(null), "inventory")).toArray()) {
             short[] entry = (short[]) o;
             n += entry[0] == 2 && entry[1] == id ? entry[2] : 0;
         }
@@ -280,18 +234,14 @@ public class ScriptsTest {
     }
 
     private static int gold() {
-        return (Integer) Phone.field(hero(), "moveSpeed");
-    }
-
-    private static Object hero() {
-        return Phone.get("base.GameCanvas2", "mapHolder");
+        return (Integer) Phone.field(Phone.hero(null), "moveSpeed");
     }
 
     private static int x() {
-        return (Integer) Phone.field(hero(), "mapX");
+        return (Integer) Phone.field(Phone.hero(null), "mapX");
     }
 
     private static int y() {
-        return (Integer) Phone.field(hero(), "mapY");
+        return (Integer) Phone.field(Phone.hero(null), "mapY");
     }
 }
