@@ -417,11 +417,7 @@ public class MakeData {
         e.writeShort(0);
         e.write(new byte[] {2, 1});
         tail(e, 0, 3, 11, 604, 0);
-        e.writeByte(6); // the way west to map 3 (mode 0; drawn with the portal 754)
-        e.writeShort(4);
-        e.writeShort(3);
-        e.write(new byte[] {0, 2});
-        tail(e, 0, 1, 8);
+        exit(e, 4, 3, 2, 1, 8); // the way west to map 3
         spawn(e, 2 * TILE + 12, 8 * TILE + 12, 3, 3);
         return 5;
     }
@@ -499,11 +495,7 @@ public class MakeData {
         Out map = grid("幽林", rows, 0);
         map.writeShort(4);
         map.write(new byte[] {0, 1, 0, 11, 0, 0, 0, 0, 0, 0}); // the map script 11
-        map.writeByte(6); // the way back to the town
-        map.writeShort(4);
-        map.writeShort(1);
-        map.write(new byte[] {0, 3});
-        tail(map, 0, 10, 5);
+        exit(map, 4, 1, 3, 10, 5); // the way back to the town
         spawn(map, 9 * TILE + 12, 5 * TILE + 12, 2, 1);
         map.writeByte(6); // the teleport pad (mode 3)
         map.writeInt(0);
@@ -565,11 +557,7 @@ public class MakeData {
 
     /** The town's ways out to the fight maps; returns how many entities it wrote. */
     static int townGates(Out e) throws IOException {
-        e.writeByte(6); // the way east to map 2 (mode 0, drawn with the portal 754), and where one comes back
-        e.writeShort(5);
-        e.writeShort(2);
-        e.write(new byte[] {0, 3});
-        tail(e, 0, 18, 8);
+        exit(e, 5, 2, 3, 18, 8); // the way east to map 2, and where one comes back
         spawn(e, 16 * TILE + 12, 8 * TILE + 12, 2, 2);
         return 2;
     }
@@ -825,11 +813,7 @@ public class MakeData {
         Out map = grid("镇外山道", rows, 2);
         map.writeShort(7);
         map.write(new byte[] {0, 1, 0, 20, 0, 0, 0, 0, 0, 0}); // the map script 20
-        map.writeByte(6); // the way back to the town
-        map.writeShort(6);
-        map.writeShort(1);
-        map.write(new byte[] {0, 2});
-        tail(map, 0, 1, 8);
+        exit(map, 6, 1, 2, 1, 8); // the way back to the town
         spawn(map, 3 * TILE + 12, 8 * TILE + 12, 3, 1);
         int[][] field = {{1, 5, 30, 9, 12}, {2, 8, 20, 15, 5}}; // enemy, respawn seconds, wander radius, cell
         for (int[] m : field) {
@@ -1232,6 +1216,15 @@ public class MakeData {
             }
         }
         return map;
+    }
+
+    /** A kind-6 mode-0 exit (drawn with the portal 754) to the target map, at cell (tx, ty). */
+    static void exit(Out e, int res, int target, int facing, int tx, int ty) throws IOException {
+        e.writeByte(6);
+        e.writeShort(res);
+        e.writeShort(target);
+        e.write(new byte[] {0, (byte) facing});
+        tail(e, 0, tx, ty);
     }
 
     /** A kind-6 spawn point: where the hero stands on entering from map `from` (a new game's first map
