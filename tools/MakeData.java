@@ -211,7 +211,8 @@ public class MakeData {
         }
         out.save("/map/index.bin");
         String[] goods = {"1 金创药 恢复100点生命 4", "4 回气散 恢复100点内力 6", "10 精铁 精炼装备的材料 -",
-            "3 大金创药 恢复100点生命 4", "6 大回气散 恢复100点内力 6", "8 九转丹 恢复100点生命 4", "9 玉露丸 恢复100点内力 6"}; // id, name, text, stat restored (- a material)
+            "3 大金创药 恢复100点生命 4", "6 大回气散 恢复100点内力 6", "8 九转丹 恢复100点生命 4", "9 玉露丸 恢复100点内力 6",
+            "11 药草 村长托你寻回的药草 !"}; // id, name, text, stat restored (- a material, ! task goods)
         out = new Out();
         out.writeShort(goods.length);
         for (String line : goods) {
@@ -223,13 +224,14 @@ public class MakeData {
             image("/goods/" + id, 16, 16, 0xc04040);
             Out bin = new Out();
             bin.u8s(g[2]);
-            bin.write(new byte[] {0, (byte) (g[3].equals("-") ? 3 : 1), 0}); // -, type 1 (sold in shops) or 3 (sold from the bag), -
+            int type = g[3].equals("-") ? 3 : g[3].equals("!") ? 4 : 1;
+            bin.write(new byte[] {0, (byte) type, 0}); // -, type 1 (sold in shops), 3 (sold from the bag) or 4 (task goods), -
             bin.writeShort(id);
             bin.writeShort(0);
             bin.writeByte(0);
             bin.writeInt(20);
             bin.writeInt(10);
-            bin.write(g[3].equals("-") ? new byte[3] : new byte[] {1, (byte) Integer.parseInt(g[3]), 0, 0, 0, 100, 0, 0}); // +100 fixed; no states, no slots
+            bin.write(type != 1 ? new byte[3] : new byte[] {1, (byte) Integer.parseInt(g[3]), 0, 0, 0, 100, 0, 0}); // +100 fixed; no states, no slots
             bin.save("/goods/" + id + ".bin");
         }
         out.save("/goods/index.bin");
@@ -456,14 +458,14 @@ public class MakeData {
         script(10, // the elder: R5 = 0 not asked, 1 task 2 running (jump to command 12), 2 done (22)
             c(0x14, 0, 1, 0, 0, "村长：年轻人，你回来了。"),
             calc(8, "R5", "L1"), c(2, 12), c(4, 22),
-            c(0x15, 4, 0, "药铺缺药，你能帮我凑齐十瓶金创药吗？|愿意|不了"),
+            c(0x15, 4, 0, "药铺缺药草，镇外山道的山狼常叼着药草，你能帮我寻回三株吗？|愿意|不了"),
             calc(8, "R13", "L1"), c(3, 10),
-            c(0x17, 2, 2, 1, 10, 0), calc(9, "R5", "L1"), c('c'), // task 2: goods 1 x 10, counter V0
+            c(0x17, 2, 2, 11, 3, 0), calc(9, "R5", "L1"), c('c'), // task 2: task goods 11 (药草) x 3, counter V0
             c(0x14, 0, 1, 0, 0, "村长：那好吧，改日再说。"), c('c'),
-            calc(8, "W1", "L10"), c(5, 20),
-            c(0x18, 2), calc(0xd, "W1", "L10"), calc(0xc, "H22", "L300"), calc(9, "R5", "L2"),
+            calc(8, "W11", "L3"), c(5, 20),
+            c(0x18, 2), calc(0xd, "W11", "L3"), calc(0xc, "H22", "L300"), calc(9, "R5", "L2"),
             c(0x15, 2, 0, "任务完成：村长的请托，获得300金钱"), c('c'),
-            c(0x14, 0, 1, 0, 0, "村长：金创药还不够十瓶，镇上的箱子里或许还有。"), c('c'),
+            c(0x14, 0, 1, 0, 0, "村长：药草还不够三株，镇外山道的山狼身上或许还有。"), c('c'),
             c(0x14, 0, 1, 0, 0, "村长：多谢你了。镇西的传送阵能把你送到去过的地方。"), c('c'));
         script(11, // 幽林: the spirit (spawned NPC 4) appears, fade in, the camera on it as it walks down, a pause, back
             c('!', 0, 1, 5 * TILE + 12, 2 * TILE + 12, 1), c(',', 0, 0), c('%', 2, 4, 0),
@@ -637,7 +639,7 @@ public class MakeData {
         slot(heal, 7320, 15, 1);
         skill(310, "回血", 1, 1, 0, 0, 0, 150, new int[][] {{1, 4, 1, 30}}, null, heal); // 30 % of its HP
         int[] stats = {3, 10, 2, 10, 60, 0, 0, 0, 0, 0, 0, 0};
-        enemy(1, "山狼", 1, new int[] {72, 0, 0, 2}, stats, new int[][] {{0, 0, 150, 100}, {3, 1, 1, 100}, {1, 0, 30, 100}},
+        enemy(1, "山狼", 1, new int[] {72, 0, 0, 2}, stats, new int[][] {{0, 0, 150, 100}, {3, 1, 1, 100}, {3, 11, 1, 100}, {1, 0, 30, 100}},
             new int[0][], looks(5100, 50, 24, 24, 0, 6, new int[] {-34, -34, 68, 46}));
         stats = new int[] {2, 10, 3, 10, 90, 0, 0, 0, 0, 0, 0, 0};
         act(5212, 80, 52, -8, -24, null, 2, 2); // its shot

@@ -113,8 +113,8 @@ public final class GameLoop implements Runnable {
 
                 switch (next) {
                     case 15:
-                        // The story width is the screen width minus charWidth times 4. For example,
-                        // width 240 and charWidth 2 give 232.
+                        // The story is drawn from x = 2 * charWidth; its width, the screen width less
+                        // 4 * charWidth, leaves the same margin on the right.
                         scene.loadTextResource("intro.dat", 0, Screen.width - (Screen.charWidth << 2));
                         break;
                     // Id 22 is the loading scene. It hides the canvas, stops the music and starts

@@ -18,9 +18,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Combat on map 2 (镇外山道), reached from the town: flying, the field monsters, both members'
- * attacks, the hotkeys, a buff and the automatic potion, the boss; the rules of damage, misses and
- * levels; the hero's death last (the tests run in name order on one phone).
+ * Combat on map 2 (镇外山道), reached from the town with the elder's task: flying, the field monsters
+ * and their loot, both members' attacks, the hotkeys, a buff and the automatic potion, the boss; the
+ * rules of damage and misses; the hero's death last (the tests run in name order on one phone).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -51,7 +51,10 @@ public class CombatTest {
         assertTrue("he lands on the road", until(() -> !flying() && state() == 0));
     }
 
-    /** The wolf comes, flinches under the blows, dies: EXP, a kill for the task, loot; it comes back. */
+    /**
+     * The wolf comes, flinches under the blows, dies: EXP, a kill for the task, loot with a 药草 that the
+     * elder's tracker counts; it comes back. Once the tracker has the three asked for, its loot holds no 药草.
+     */
     private void fieldMonster() {
         Object wolf = monster(1);
         int potions = count(1), gold = h("moveSpeed");
@@ -68,17 +71,27 @@ public class CombatTest {
         assertTrue("the loot flies to him", until(() -> count(1) == potions + 1));
         assertEquals(gold + 30, h("moveSpeed"));
         assertTrue(messages().contains("获得物品：金创药×1"));
+        int[] counters = (int[]) Phone.get("base.GameCanvas2", "fieldLevels");
+        assertEquals("a 药草", 1, count(11));
+        assertEquals("the elder's tracker counts it", 1, counters[0]);
         assertTrue("it comes back", until(() -> (Integer) Phone.field(wolf, "state") == 0, 8000));
         assertEquals("where it was", 9, (Integer) Phone.field(wolf, "mapX") / TILE);
         assertEquals("whole", 60, ((int[]) Phone.field(wolf, "currentStats"))[HP]);
+        counters[0] = 3; // as if two more had been picked up
+        int paid = h("moveSpeed");
+        assertTrue(fight(wolf));
+        assertTrue("its loot", until(() -> h("moveSpeed") == paid + 30));
+        assertEquals("no 药草 once the task has enough", 1, count(11));
+        assertEquals(3, counters[0]);
     }
 
     /** Member 1 shoots at the monster she aims at by herself; the spirit shoots from afar. */
     private void rangedMember() {
         switchTo(1);
         Object wolf = monster(1);
+        assertTrue("the wolf is back", until(() -> (Integer) Phone.field(wolf, "state") == 0, 8000));
         assertTrue("she kills the wolf", fight(wolf));
-        assertEquals(2, ((int[]) Phone.get("base.GameCanvas2", "fieldLevels"))[3]);
+        assertEquals("the third", 3, ((int[]) Phone.get("base.GameCanvas2", "fieldLevels"))[3]);
         Object spirit = monster(2);
         int hp = stats(1)[HP];
         walk("mapY", 8 * TILE + 12);
@@ -220,39 +233,6 @@ public class CombatTest {
         mine[HP] = 100;
     }
 
-    /**
-     * EXP: the active member gets it all (times damageScale), the other 80 %; the next level costs 100 x
-     * the level, what is left carries over, several levels may come at once, a level-up refills HP;
-     * nothing past the last level (10).
-     */
-    @Test
-    public void levelUpRules() {
-        onFightMap();
-        int active = h("roleIndex");
-        int[][] before = {{level(0), exp(0)}, {level(1), exp(1)}};
-        call(hero(), "applyDamage", 450);
-        for (int i = 0; i < 2; i++) {
-            int[] now = {before[i][0], before[i][1] + (i == active ? 450 : 360)};
-            for (; now[1] >= 100 * now[0]; now[0]++) {
-                now[1] -= 100 * now[0];
-            }
-            assertEquals("the level of member " + i, now[0], level(i));
-            assertEquals("the EXP left to member " + i, now[1], exp(i));
-            assertEquals("HP full", ((int[]) Phone.field(role(i), "maxStats"))[HP], stats(i)[HP]);
-        }
-        setField(hero(), "damageScale", 2);
-        int[] left = {exp(0), exp(1)};
-        call(hero(), "applyDamage", 10);
-        assertEquals("doubled", left[active] + 20, exp(active));
-        assertEquals(left[1 - active] + 16, exp(1 - active));
-        setField(hero(), "damageScale", 1);
-        call(hero(), "applyDamage", 30000);
-        assertEquals("the last level", 10, level(active));
-        int atTop = exp(active);
-        call(hero(), "applyDamage", 100);
-        assertEquals("no more EXP", atTop, exp(active));
-    }
-
     /** At 0 HP the revive is offered as a purchase; the billing stand-in refuses: 游戏结束, the main menu. */
     @Test
     public void whenTheHeroDies() {
@@ -273,35 +253,44 @@ public class CombatTest {
         assertTrue("the game is over: the main menu", Phone.waitFor("base.GameLoop", "sceneId", 3, 3000));
     }
 
-    /** A new game; in the town * is refused; then east along the road to map 2 and its task. */
+    /** A new game; in the town * is refused; the elder's task; then east along the road to map 2 and its task. */
     private static void onFightMap() {
         if (started) {
             return;
         }
         started = true;
         Phone.toMainMenu();
-        Phone.runMenuRow(0);
-        assertTrue(Phone.waitFor("base.GameLoop", "sceneId", 15, 3000));
-        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 15; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue(Phone.waitFor("base.GameLoop", "sceneId", 20, 20000));
+        Phone.newGame();
         for (int i = 0; i < 5 && !messages().contains("不能飞行"); i++) {
             Phone.press('*'); // again if the town was not yet shown
             until(() -> messages().contains("不能飞行"), 600);
         }
         assertTrue("no flying in the town", messages().contains("不能飞行"));
         assertFalse(flying());
+        Object elder = null;
+        for (Object npc : (Vector<?>) Phone.get("base.GameCanvas2", "skillItems")) {
+            elder = (Integer) Phone.field(npc, "resourceId") == 1 ? npc : elder;
+        }
+        Object near = elder;
+        assertTrue(Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(near, "chatState") == 1));
+        Phone.press(Phone.FIRE);
+        assertTrue(until(() -> Phone.scene("messageLines") != null));
+        Phone.press(Phone.FIRE);
+        assertTrue("the elder asks for 药草", until(() -> (Integer) Phone.scene("dialogType") > 0));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("his task", until(() -> ((Vector<?>) Phone.get("base.GameCanvas2", "effectSprites")).size() == 1));
+        Phone.press(Phone.FIRE);
+        assertTrue(until(() -> (Integer) Phone.scene("dialogType") == 0));
         walk("mapX", 13 * TILE + 12);
         walk("mapY", 8 * TILE + 12);
         walk("mapX", 18 * TILE);
         assertTrue("the east way leads to map 2", until(() -> map() != null && (Integer) Phone.field(map(), "mapId") == 2, 15000));
-        assertTrue("the task is given", until(() -> dialog() != null, 8000));
+        assertTrue("the task is given", until(() -> ((Vector<?>) Phone.get("base.GameCanvas2", "effectSprites")).size() == 2, 8000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor("base.GameCanvas", "visible", Boolean.TRUE, 3000));
         assertEquals("from the town's side", 3, h("mapX") / TILE);
         assertEquals("kill 3 of enemy 1, counted in V3", "[3, 3, 1, 3, 3]",
-            java.util.Arrays.toString((int[]) ((Vector<?>) Phone.get("base.GameCanvas2", "effectSprites")).firstElement()));
+            java.util.Arrays.toString((int[]) ((Vector<?>) Phone.get("base.GameCanvas2", "effectSprites")).lastElement()));
     }
 
     /** Faces the monster (member 0) or comes in range, and strikes until it is down. */

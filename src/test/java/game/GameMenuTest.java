@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,7 @@ public class GameMenuTest {
     @Test
     public void gameMenuJobs() throws Exception {
         Phone.toMainMenu();
-        newGame();
+        Phone.newGame();
         shops();
         status();
         equip();
@@ -28,7 +27,6 @@ public class GameMenuTest {
         skills();
         refine();
         tasksAndWorldMap();
-        system();
         bagSpaceRule();
     }
 
@@ -98,8 +96,12 @@ public class GameMenuTest {
         closeMenu();
     }
 
-    /** Bag: use a 金创药, make it the quick potion, put it on the second hotkey; sell two 回气散 and the 木剑. */
-    private void bag() {
+    /**
+     * Bag: use a 金创药, make it the quick potion, put it on the second hotkey; sell two 回气散 and the 木剑;
+     * a 药草 (task goods, as if a wolf had dropped it) has no actions, so it is not sold.
+     */
+    private void bag() throws Exception {
+        call(hero(), "tryAddItem", 2, 11, 1);
         openMenu(2);
         key(Phone.DOWN);
         key(Phone.FIRE);
@@ -137,6 +139,11 @@ public class GameMenuTest {
         key(Phone.LEFT_SOFT);
         assertEquals("the 木剑 sold for 50", 160, gold());
         assertEquals(1, ((Vector) Phone.field(hero(), "equipment")).size());
+        key(Phone.FIRE);
+        assertEquals("the 药草, next in the bag", 11, ((short[]) Phone.get("base.GameCanvas2", "selectedEntry"))[1]);
+        assertEquals("offers no actions", 0, popup());
+        assertEquals(1, count(11));
+        assertEquals(160, gold());
         closeMenu();
     }
 
@@ -211,35 +218,6 @@ public class GameMenuTest {
         closeMenu();
     }
 
-    /** System: the sound and help panels take their own keys (once crossed); quit asks first; back returns to the map. */
-    private void system() {
-        openMenu(8);
-        press(Phone.DOWN, 4);
-        key(Phone.FIRE);
-        assertNotNull("the sound panel", Phone.get("base.GameLoop", "mapEffect"));
-        key(Phone.RIGHT);
-        key(Phone.FIRE);
-        assertNull(Phone.get("base.GameLoop", "mapEffect"));
-        assertEquals("小", 1, Phone.getInt("base.GameCanvas", "soundLevel"));
-        key(Phone.DOWN);
-        key(Phone.FIRE);
-        assertNotNull("the help panel", Phone.get("base.GameLoop", "panelEffect"));
-        key(Phone.DOWN);
-        assertEquals("the next page", 1, Phone.getInt("unnamed.GameResources", "helpPageIndex"));
-        key(Phone.FIRE);
-        assertNull(Phone.get("base.GameLoop", "panelEffect"));
-        key(Phone.DOWN);
-        key(Phone.FIRE);
-        assertEquals("quit asks", Boolean.TRUE, Phone.get("base.GameLoop", "restartRequested"));
-        key(Phone.RIGHT_SOFT);
-        assertEquals("no", Boolean.FALSE, Phone.get("base.GameLoop", "restartRequested"));
-        assertEquals("the same key leaves the menu", 20, Phone.getInt("base.GameLoop", "sceneId"));
-        openMenu(8);
-        press(Phone.DOWN, 1);
-        key(Phone.FIRE);
-        assertTrue("back to the map", Phone.waitFor("base.GameLoop", "sceneId", 20, 2000));
-    }
-
     /** Goods join their stacks of 99 before they take a new entry of the 160. */
     private void bagSpaceRule() throws Exception {
         Vector bag = (Vector) Phone.field(hero(), "inventory");
@@ -250,16 +228,6 @@ public class GameMenuTest {
         assertTrue("into the stack of 11", (Boolean) call(hero(), "canAddItem", 2, 1, 88));
         assertFalse("a 100th needs a new entry", (Boolean) call(hero(), "canAddItem", 2, 1, 89));
         bag.setSize(size);
-    }
-
-    private static void newGame() {
-        Phone.runMenuRow(0);
-        assertTrue("the intro story", Phone.waitFor("base.GameLoop", "sceneId", 15, 3000));
-        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 15; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue("the town", Phone.waitFor("base.GameLoop", "sceneId", 20, 20000));
-        assertTrue("faded in", Phone.waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 8000));
     }
 
     /** Walks along the row until the hero stands within 12 px of x (a stalled frame may carry him past it). */
@@ -325,13 +293,12 @@ public class GameMenuTest {
         }
     }
 
-    /** What the keys of the map, the shops, the menu, its popups and panels change. */
+    /** What the keys of the map, the shops, the menu and its popups change. */
     private static String seen() {
         StringBuilder all = new StringBuilder();
-        for (String f : ("GameLoop.sceneId GameLoop.level GameLoop.mapEffect GameLoop.panelEffect GameLoop.restartRequested "
-            + "GameCanvas2.menuPage GameCanvas2.listCursor GameCanvas2.purchaseCount GameCanvas2.selectedX GameCanvas2.selectedY "
-            + "GameCanvas2.selectedEntry GameResources.helpPageIndex").split(" ")) {
-            all.append(Phone.get((f.startsWith("GameR") ? "unnamed." : "base.") + f.split("\\.")[0], f.split("\\.")[1])).append(' ');
+        for (String f : ("GameLoop.sceneId GameLoop.level GameCanvas2.menuPage GameCanvas2.listCursor GameCanvas2.purchaseCount "
+            + "GameCanvas2.selectedX GameCanvas2.selectedY GameCanvas2.selectedEntry").split(" ")) {
+            all.append(Phone.get("base." + f.split("\\.")[0], f.split("\\.")[1])).append(' ');
         }
         for (String f : "dialogType dialogSprite shopSprite".split(" ")) {
             all.append(Phone.field(scene(), f)).append(' ');

@@ -24,20 +24,11 @@ public class SaveLoadTest {
         Phone.toMainMenu();
         // lets the emulator's launcher start the game again after Quit, as a phone's menu does
         Launcher.addMIDletEntry(new MIDletEntry("game", null));
-        newGame();
+        Phone.newGame();
         String saved = saveAndLoadInGame();
         String overwritten = overwriteAsksFirst(saved);
         quitAndStartAgain();
         emptySlotRefusesAndLoad(overwritten);
-    }
-
-    private void newGame() {
-        Phone.runMenuRow(0);
-        assertTrue(Phone.waitFor("base.GameLoop", "sceneId", 15, 3000));
-        for (int i = 0; i < 40 && Phone.getInt("base.GameLoop", "sceneId") == 15; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        loaded();
     }
 
     /** Walks and (as if earned) changes gold, level, tasks and a collected chest; saves; walks away; loads. */

@@ -36,7 +36,7 @@ public class ScriptsTest {
         Phone.press(Phone.FIRE);
         assertMessage("村长", "年轻人，你回来了。");
         Phone.press(Phone.FIRE);
-        assertTrue("then the choice", dialog().contains("十瓶金创药"));
+        assertTrue("then the choice", dialog().contains("寻回三株"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no", 2, register(13));
         assertMessage("村长", "那好吧，改日再说。");
@@ -49,11 +49,11 @@ public class ScriptsTest {
         assertEquals("the task runs", 1, taskState());
         Vector trackers = (Vector) Phone.get("base.GameCanvas2", "effectSprites");
         assertEquals("one tracker", 1, trackers.size());
-        assertEquals("task 2: goods 1 x 10", "[2, 2, 1, 10, 0]", java.util.Arrays.toString((int[]) trackers.get(0)));
+        assertEquals("task 2: 药草 (task goods 11) x 3", "[2, 2, 11, 3, 0]", java.util.Arrays.toString((int[]) trackers.get(0)));
         Phone.press(Phone.FIRE);
         assertTrue("R5 = 1", Phone.waitUntil(100, () -> register(5) == 1));
-        talk(); // W1 = 9 < 10: the "not yet" branch
-        assertMessage("村长", "金创药还不够十瓶，镇上的箱子里或许还有。");
+        talk(); // W11 = 0 < 3: the "not yet" branch
+        assertMessage("村长", "药草还不够三株，镇外山道的山狼身上或许还有。");
         Phone.press(Phone.FIRE);
         assertEquals("still running", 1, taskState());
     }
@@ -72,16 +72,17 @@ public class ScriptsTest {
         assertTrue("for good", ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).contains("1," + Phone.field(chest, "spawnIndex")));
     }
 
-    /** With 10 金创药 the elder ends the task; after that he only thanks. */
+    /** With three 药草 (the wolves' loot, CombatTest; here put in the bag) the elder ends the task; then he only thanks. */
     private void finishTask() {
         int gold = gold();
+        ((Vector) Phone.hero("inventory")).addElement(new short[] {2, 11, 3});
         Phone.walk(Phone.UP, () -> y() <= 12 * TILE + 14);
         assertTrue(Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
         talk();
         assertTrue("the end of the task", dialog().contains("任务完成"));
         assertEquals("done", 2, taskState());
         assertEquals("no tracker", 0, ((Vector) Phone.get("base.GameCanvas2", "effectSprites")).size());
-        assertEquals("10 taken", 1, goods(1));
+        assertEquals("3 taken", 0, goods(11));
         assertEquals("300 given", gold + 300, gold());
         Phone.press(Phone.FIRE);
         talk();
