@@ -98,21 +98,7 @@ public final class AnimFrame {
         int[][] table;
         if (!Animation.instances.containsKey(imageId)) {
             try {
-                DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/ani/").append(imageId.intValue()).append(".bin").toString()));
-                stream.readShort();
-                // Here the row count is unsigned, allowing up to 255 rows.
-                int count = stream.readUnsignedByte();
-                table = new int[count][5];
-
-                for(int index = 0; index < count; ++index) {
-                    table[index][0] = stream.readByte();
-                    table[index][1] = stream.readShort();
-                    table[index][2] = stream.readShort();
-                    table[index][3] = stream.readUnsignedByte();
-                    table[index][4] = stream.readUnsignedByte();
-                }
-
-                stream.close();
+                table = readFrameTable((new StringBuffer()).append("/ani/").append(imageId.intValue()).append(".bin").toString());
                 Animation.instances.put(imageId, table);
                 return table;
             } catch (IOException e) {
@@ -123,6 +109,26 @@ public final class AnimFrame {
             table = (int[][])Animation.instances.get(imageId);
             return table;
         }
+    }
+
+    /** Reads a frame table: short (ignored), ubyte rows, rows x {byte frameId, short x, short y, ubyte w, ubyte h}. */
+    static int[][] readFrameTable(String path) throws IOException {
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+        stream.readShort();
+        // Here the row count is unsigned, allowing up to 255 rows.
+        int count = stream.readUnsignedByte();
+        int[][] table = new int[count][5];
+
+        for(int index = 0; index < count; ++index) {
+            table[index][0] = stream.readByte();
+            table[index][1] = stream.readShort();
+            table[index][2] = stream.readShort();
+            table[index][3] = stream.readUnsignedByte();
+            table[index][4] = stream.readUnsignedByte();
+        }
+
+        stream.close();
+        return table;
     }
 
     private void setFrame(byte frameId) {

@@ -1,13 +1,11 @@
 package unnamed;
 
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * One placed widget of a UiLayout, read by UiLayout(int). Image id N is "/ui/N.png" and its frame table
- * "/ui/N.bin" in AnimFrame's layout: short (ignored), ubyte rows, rows x {byte frameId, short x, short y, ubyte w, ubyte h}.
+ * "/ui/N.bin" in AnimFrame's layout (AnimFrame.readFrameTable reads both).
  */
 public final class UiElement {
     public short x;
@@ -94,18 +92,7 @@ public final class UiElement {
         int[][] table = (int[][])UiLayout.frameTableCache.get(imageId);
         if (table == null) {
             try {
-                DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/ui/").append(imageId.intValue()).append(".bin").toString()));
-                stream.readShort();
-                int count = stream.readUnsignedByte();
-                table = new int[count][5];
-                for(int index = 0; index < count; ++index) {
-                    table[index][0] = stream.readByte();
-                    table[index][1] = stream.readShort();
-                    table[index][2] = stream.readShort();
-                    table[index][3] = stream.readUnsignedByte();
-                    table[index][4] = stream.readUnsignedByte();
-                }
-                stream.close();
+                table = AnimFrame.readFrameTable((new StringBuffer()).append("/ui/").append(imageId.intValue()).append(".bin").toString());
             } catch (Exception e) {
                 // a missing or short table: every frame of this image is unknown
                 e.printStackTrace();
