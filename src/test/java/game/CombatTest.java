@@ -92,6 +92,7 @@ public class CombatTest {
         assertTrue("the wolf is back", until(() -> (Integer) Phone.field(wolf, "state") == 0, 8000));
         assertTrue("she kills the wolf", fight(wolf));
         assertEquals("the third", 3, ((int[]) Phone.get("base.GameCanvas2", "fieldLevels"))[3]);
+        assertTrue("its EXP (a level up refills her HP)", until(() -> (Integer) Phone.field(wolf, "state") == 2));
         Object spirit = monster(2);
         int hp = stats(1)[HP];
         walk("mapY", 8 * TILE + 12);
