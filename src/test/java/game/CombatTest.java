@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +53,7 @@ public class CombatTest {
      */
     private void fieldMonster() {
         Object wolf = monster(1);
-        int potions = count(1), gold = h("moveSpeed");
+        int potions = Phone.goods(1), gold = h("moveSpeed");
         assertTrue("the wolf is killed", fight(wolf));
         assertTrue("a hit makes it flinch", flinched);
         assertEquals("a kill", 1, h("money"));
@@ -68,11 +64,11 @@ public class CombatTest {
         assertEquals(50, exp(0));
         assertEquals(2, level(1));
         assertEquals(20, exp(1));
-        assertTrue("the loot flies to him", until(() -> count(1) == potions + 1));
+        assertTrue("the loot flies to him", until(() -> Phone.goods(1) == potions + 1));
         assertEquals(gold + 30, h("moveSpeed"));
         assertTrue(messages().contains("获得物品：金创药×1"));
         int[] counters = (int[]) Phone.get("base.GameCanvas2", "fieldLevels");
-        assertEquals("a 药草", 1, count(11));
+        assertEquals("a 药草", 1, Phone.goods(11));
         assertEquals("the elder's tracker counts it", 1, counters[0]);
         assertTrue("it comes back", until(() -> (Integer) Phone.field(wolf, "state") == 0, 8000));
         assertEquals("where it was", 9, (Integer) Phone.field(wolf, "mapX") / TILE);
@@ -81,7 +77,7 @@ public class CombatTest {
         int paid = h("moveSpeed");
         assertTrue(fight(wolf));
         assertTrue("its loot", until(() -> h("moveSpeed") == paid + 30));
-        assertEquals("no 药草 once the task has enough", 1, count(11));
+        assertEquals("no 药草 once the task has enough", 1, Phone.goods(11));
         assertEquals(3, counters[0]);
     }
 
@@ -105,10 +101,10 @@ public class CombatTest {
     private void hotkeys() {
         walk("mapX", 4 * TILE); // away from the monsters
         switchTo(0);
-        Object skill = call("unnamed.GameResources", "getSkillData", (short) 121); // 旋风斩, as if learned
+        Object skill = Phone.call("unnamed.GameResources", "getSkillData", (short) 121); // 旋风斩, as if learned
         Object[] learned = (Object[]) Phone.field(role(0), "equipment");
         learned[0] = skill;
-        learned[1] = call("unnamed.GameResources", "getSkillData", (short) 151); // 金钟罩
+        learned[1] = Phone.call("unnamed.GameResources", "getSkillData", (short) 151); // 金钟罩
         short[][] keys = (short[][]) Phone.field(role(0), "links");
         keys[0] = new short[] {3, 121};
         keys[1] = new short[] {3, 151};
@@ -117,7 +113,7 @@ public class CombatTest {
         Phone.press('1');
         assertTrue("1 casts", until(() -> state() == 8));
         assertEquals("for 10 MP", mp - 10, stats(0)[MP]);
-        assertTrue(until(() -> Phone.field(hero(), "skill") == null));
+        assertTrue(until(() -> Phone.hero("skill") == null));
         Phone.press('1');
         assertTrue(until(() -> "冷却时间没有到".equals(messages().firstElement())));
         assertTrue(until(() -> (Integer) Phone.field(skill, "cooldown") == 0, 6000));
@@ -128,18 +124,18 @@ public class CombatTest {
         stats(0)[MP] = 50;
         stats(0)[HP] = 100;
         ((int[]) Phone.field(role(0), "maxStats"))[HP] = 500;
-        int potions = count(1);
+        int potions = Phone.goods(1);
         Phone.press('7');
-        assertTrue("7 drinks", until(() -> count(1) == potions - 1));
+        assertTrue("7 drinks", until(() -> Phone.goods(1) == potions - 1));
         assertEquals("+100", 200, stats(0)[HP]);
         assertTrue(messages().contains("使用金创药成功！"));
-        int defence = (Integer) call(hero(), "computeStat", (byte) 1);
+        int defence = (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 1);
         Phone.press('3');
         assertTrue("3: the buff", until(() -> ((Object[]) Phone.field(role(0), "skills"))[0] != null));
-        assertEquals("defence +50 %", defence * 3 / 2, call(hero(), "computeStat", (byte) 1));
+        assertEquals("defence +50 %", defence * 3 / 2, Phone.call(Phone.hero(null), "computeStat", (byte) 1));
         assertTrue("it wears off", until(() -> ((Object[]) Phone.field(role(0), "skills"))[0] == null, 8000));
-        assertEquals(defence, call(hero(), "computeStat", (byte) 1));
-        ((short[]) Phone.field(hero(), "quickSlots"))[0] = 1;
+        assertEquals(defence, Phone.call(Phone.hero(null), "computeStat", (byte) 1));
+        ((short[]) Phone.hero("quickSlots"))[0] = 1;
         stats(0)[HP] = 200;
         assertTrue("below half, a potion by itself", until(() -> stats(0)[HP] == 300));
         assertTrue(messages().contains("自动使用金创药成功！"));
@@ -164,9 +160,9 @@ public class CombatTest {
         walk("mapY", (Integer) Phone.field(boss, "mapY") + 1); // a step below the line its fire flies along
         for (int skill = 301; skill <= 306; skill++) { // each in turn, the hero left of it
             assertTrue(until(() -> (Integer) Phone.field(boss, "offsetX") != 2, 6000));
-            Object data = call("unnamed.GameResources", "getSkillData", (short) skill);
-            setField(boss, "target", data);
-            call(boss, "startAction");
+            Object data = Phone.call("unnamed.GameResources", "getSkillData", (short) skill);
+            Phone.setField(boss, "target", data);
+            Phone.call(boss, "startAction");
             int kind = ((Number) Phone.field(data, "level")).intValue();
             if (kind != 2 && kind != 11) { // past the cast, which hurts nothing
                 assertTrue(until(() -> (Integer) Phone.field(boss, "phase2") == 2));
@@ -204,7 +200,7 @@ public class CombatTest {
         int misses = 0, criticals = 0, dodged = 0;
         for (int i = 0; i < 300; i++) {
             hp[HP] = 30000;
-            call(wolf, "startAttack", 100, 9, 0, -1, 0);
+            Phone.call(wolf, "startAttack", 100, 9, 0, -1, 0);
             int lost = 30000 - hp[HP];
             misses += lost == 0 ? 1 : 0;
             assertTrue("100-105 %: " + lost, lost == 0 || lost >= 100 && lost <= 105);
@@ -212,20 +208,20 @@ public class CombatTest {
         }
         assertTrue("about a fifth miss: " + misses, misses > 40 && misses < 85);
         int[] def = (int[]) Phone.field(Phone.field(wolf, "template"), "stats");
-        int power = (Integer) call(hero(), "computeStat", (byte) 0) * 100 / def[1] / 5
-            + (Integer) call(hero(), "computeStat", (byte) 2) * 100 / def[3] / 5 + level(h("roleIndex"));
+        int power = (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 0) * 100 / def[1] / 5
+            + (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 2) * 100 / def[3] / 5 + level(h("roleIndex"));
         for (int i = 0; i < 300; i++) {
-            int dealt = (Integer) call(hero(), "computeDamage", wolf);
-            boolean critical = (Boolean) Phone.field(hero(), "critical");
+            int dealt = (Integer) Phone.call(Phone.hero(null), "computeDamage", wolf);
+            boolean critical = (Boolean) Phone.hero("critical");
             criticals += critical ? 1 : 0;
             assertEquals(critical ? 2 * power : power, dealt);
-            setField(hero(), "critical", false);
+            Phone.setField(Phone.hero(null), "critical", false);
         }
         assertTrue("about a tenth are critical: " + criticals, criticals > 14 && criticals < 55);
         int[] mine = stats(h("roleIndex"));
         for (int i = 0; i < 300; i++) {
             mine[HP] = 30000;
-            call(hero(), "receiveDamage", 100);
+            Phone.call(Phone.hero(null), "receiveDamage", 100);
             int lost = 30000 - mine[HP];
             dodged += lost == 0 ? 1 : 0;
             assertTrue("100-105 %: " + lost, lost == 0 || lost >= 100 && lost <= 105);
@@ -238,7 +234,7 @@ public class CombatTest {
     @Test
     public void whenTheHeroDies() {
         onFightMap();
-        ((short[]) Phone.field(hero(), "quickSlots"))[0] = 0;
+        ((short[]) Phone.hero("quickSlots"))[0] = 0;
         Object wolf = monster(1);
         assertTrue(until(() -> (Integer) Phone.field(wolf, "state") == 0, 8000));
         int asked = Phone.getInt("unnamed.SaveManager", "asked");
@@ -285,7 +281,8 @@ public class CombatTest {
         walk("mapX", 13 * TILE + 12);
         walk("mapY", 8 * TILE + 12);
         walk("mapX", 18 * TILE);
-        assertTrue("the east way leads to map 2", until(() -> map() != null && (Integer) Phone.field(map(), "mapId") == 2, 15000));
+        assertTrue("the east way leads to map 2",
+            until(() -> Phone.map() != null && (Integer) Phone.field(Phone.map(), "mapId") == 2, 15000));
         assertTrue("the task is given", until(() -> ((Vector<?>) Phone.get("base.GameCanvas2", "effectSprites")).size() == 2, 8000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor("base.GameCanvas", "visible", Boolean.TRUE, 3000));
@@ -373,39 +370,6 @@ public class CombatTest {
         return condition.getAsBoolean();
     }
 
-    /**
-     * Calls a method of a game object, or a static one of a game class given by name, through a method
-     * handle (reflective calls, repeated, would define an accessor class in the phone's class loader).
-     */
-    private static Object call(Object target, String name, Object... args) {
-        try {
-            Class<?> c = target instanceof String
-                ? MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass((String) target) : target.getClass();
-            for (; c != null; c = c.getSuperclass()) {
-                for (Method m : c.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                        m.setAccessible(true);
-                        MethodHandle h = MethodHandles.lookup().unreflect(m);
-                        return target instanceof String ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-                    }
-                }
-            }
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no method " + name);
-    }
-
-    private static void setField(Object obj, String name, Object value) {
-        try {
-            Field f = obj.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(obj, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Object monster(int enemyId) {
         for (Object m : (Vector<?>) Phone.get("base.GameCanvas2", "equipItems")) {
             Object template = Phone.field(m, m.getClass().getName().endsWith("2") ? "template" : "stats");
@@ -416,10 +380,6 @@ public class CombatTest {
         throw new AssertionError("no enemy " + enemyId);
     }
 
-    private static int count(int goods) {
-        return (Integer) call(hero(), "countItem", 2, goods);
-    }
-
     private static Vector<?> messages() {
         return (Vector<?>) Phone.get("base.GameCanvas2", "inventoryList");
     }
@@ -428,16 +388,8 @@ public class CombatTest {
         return (String[]) Phone.field(Phone.get("base.GameLoop", "scene"), "textLines");
     }
 
-    private static Object map() {
-        return Phone.get("base.GameCanvas2", "player");
-    }
-
-    private static Object hero() {
-        return Phone.get("base.GameCanvas2", "mapHolder");
-    }
-
     private static int h(String field) {
-        return (Integer) Phone.field(hero(), field);
+        return (Integer) Phone.hero(field);
     }
 
     private static int state() {
@@ -445,11 +397,11 @@ public class CombatTest {
     }
 
     private static boolean flying() {
-        return (Boolean) Phone.field(hero(), "flying");
+        return (Boolean) Phone.hero("flying");
     }
 
     private static Object role(int i) {
-        return ((Object[]) Phone.field(hero(), "roles"))[i];
+        return ((Object[]) Phone.hero("roles"))[i];
     }
 
     private static int level(int i) {

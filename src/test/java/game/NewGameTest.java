@@ -29,22 +29,22 @@ public class NewGameTest {
         assertTrue("the loading ends", Phone.waitFor("base.GameLoop", "loadingAnimation", null, 5000));
         assertFalse("the map shows", (Boolean) Phone.field(Phone.get("base.GameLoop", "scene"), "transitionDone"));
         assertTrue("once faded in", Phone.waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 5000));
-        assertEquals("the town", 1, Phone.field(map(), "mapId"));
+        assertEquals("the town", 1, Phone.field(Phone.map(), "mapId"));
         assertEquals("on the spawn point", 10 * TILE + 12, hero("mapX"));
         assertEquals(12 * TILE + 12, hero("mapY"));
-        int x = hero("mapX") - (Integer) Phone.field(map(), "cameraX");
-        int y = hero("mapY") - (Integer) Phone.field(map(), "cameraY");
+        int x = hero("mapX") - (Integer) Phone.field(Phone.map(), "cameraX");
+        int y = hero("mapY") - (Integer) Phone.field(Phone.map(), "cameraY");
         assertTrue("the camera on him", x > 0 && x < 240 && y > 0 && y < 320);
     }
 
     /** Up from the spawn point, the fountain (rows 9 and 10) stops him. */
     private void blockedCellStops() {
         Phone.press(Phone.UP);
-        assertTrue("the first press turns him up", reaches(hero(), "facing", 0));
+        assertTrue("the first press turns him up", reaches(Phone.hero(null), "facing", 0));
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.UP);
         }
-        assertTrue("he walks up and stops below the fountain", reaches(hero(), "mapY", 11 * TILE + 12));
+        assertTrue("he walks up and stops below the fountain", reaches(Phone.hero(null), "mapY", 11 * TILE + 12));
         Phone.press(Phone.UP);
         Phone.sleep(300);
         assertEquals("and stays there", 11 * TILE + 12, hero("mapY"));
@@ -52,22 +52,22 @@ public class NewGameTest {
 
     private void walkAndCamera() {
         int x = hero("mapX");
-        int cameraX = (Integer) Phone.field(map(), "cameraX");
+        int cameraX = (Integer) Phone.field(Phone.map(), "cameraX");
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.LEFT);
         }
-        assertTrue("facing left", reaches(hero(), "facing", 2));
+        assertTrue("facing left", reaches(Phone.hero(null), "facing", 2));
         Phone.sleep(300);
         assertTrue("he walks left", hero("mapX") < x);
-        assertTrue("the camera follows", (Integer) Phone.field(map(), "cameraX") < cameraX);
+        assertTrue("the camera follows", (Integer) Phone.field(Phone.map(), "cameraX") < cameraX);
     }
 
     private void minimapAndSwitch() {
-        boolean hidden = (Boolean) Phone.field(map(), "minimapShown");
+        boolean hidden = (Boolean) Phone.field(Phone.map(), "minimapShown");
         Phone.press('#');
-        assertTrue("# toggles the minimap", reaches(map(), "minimapShown", !hidden));
+        assertTrue("# toggles the minimap", reaches(Phone.map(), "minimapShown", !hidden));
         Phone.press('0');
-        assertTrue("0 switches to the second member", reaches(hero(), "roleIndex", 1));
+        assertTrue("0 switches to the second member", reaches(Phone.hero(null), "roleIndex", 1));
     }
 
     /** Waits at most 2 s (a frame may be slow) for the field to hold the value. */
@@ -78,15 +78,7 @@ public class NewGameTest {
         return value.equals(Phone.field(obj, field));
     }
 
-    private static Object map() {
-        return Phone.get("base.GameCanvas2", "player");
-    }
-
-    private static Object hero() {
-        return Phone.get("base.GameCanvas2", "mapHolder");
-    }
-
     private static int hero(String field) {
-        return (Integer) Phone.field(hero(), field);
+        return (Integer) Phone.hero(field);
     }
 }

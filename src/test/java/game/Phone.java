@@ -1,6 +1,9 @@
 package game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -92,6 +95,21 @@ public final class Phone {
         return field == null ? scene : field(scene, field);
     }
 
+    /** The game map (GameCanvas2.player). */
+    public static Object map() {
+        return get("base.GameCanvas2", "player");
+    }
+
+    /** The hero's gold. */
+    public static int gold() {
+        return (Integer) hero("moveSpeed");
+    }
+
+    /** How many of the goods the bag holds, as the hero counts them. */
+    public static int goods(int id) {
+        return (Integer) call(hero(null), "countItem", 2, id);
+    }
+
     /** Moves the main menu's cursor down to the row and runs it. */
     public static void runMenuRow(int row) {
         while (getInt("base.GameLoop", "reserved") != row) {
@@ -134,18 +152,56 @@ public final class Phone {
 
     /** A field of a game object, declared in its class or a superclass, whatever its access. */
     public static Object field(Object obj, String name) {
+        try {
+            return declared(obj, name).get(obj);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of a game object, declared in its class or a superclass, whatever its access. */
+    public static void setField(Object obj, String name, Object value) {
+        try {
+            declared(obj, name).set(obj, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object obj, String name) {
         for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(obj);
+                return f;
             } catch (NoSuchFieldException e) {
                 // declared further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    /**
+     * Calls a method of a game object, or a static one of a game class given by name, through a method
+     * handle (reflective calls, repeated, would define an accessor class in the phone's class loader).
+     */
+    public static Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> c = target instanceof String
+                ? MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass((String) target) : target.getClass();
+            for (; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return target instanceof String ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
     }
 
     /** Waits until the static field holds the value (null, a boxed int or boolean), at most the given time. */

@@ -29,13 +29,13 @@ public class PurchaseTest {
     private void activationPrompt() {
         Phone.walk(Phone.RIGHT, () -> x() >= 11 * TILE + 6);
         Phone.walk(Phone.UP, () -> y() <= 6 * TILE + 14);
-        int gold = gold();
+        int gold = Phone.gold();
         talkToGuard();
         assertTrue("the stand-in is asked", Phone.waitUntil(100, () -> asked() == 1));
         assertMessage("守卫：尚未激活正版。");
         assertEquals("refused: not activated", 0, register(16));
         assertEquals(0, cheat(1));
-        assertEquals("nothing granted", gold, gold());
+        assertEquals("nothing granted", gold, Phone.gold());
         assertEquals("back on the map", 20, Phone.getInt("base.GameLoop", "sceneId"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
@@ -48,9 +48,9 @@ public class PurchaseTest {
         assertMessage("守卫：已激活正版，右软键可以打开短信商城。");
         assertEquals("paid: activated", 1, register(16));
         assertEquals(1, cheat(1));
-        assertEquals("6000 gold", gold + 6000, gold());
-        assertEquals("and potions", 10, goods(3));
-        assertEquals(10, goods(6));
+        assertEquals("6000 gold", gold + 6000, Phone.gold());
+        assertEquals("and potions", 10, Phone.goods(3));
+        assertEquals(10, Phone.goods(6));
         closeDialogs();
     }
 
@@ -58,17 +58,17 @@ public class PurchaseTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("the mall opens once activated", Phone.waitFor("base.GameLoop", "sceneId", 33, 3000));
         Phone.set("unnamed.SaveManager", "paid", Boolean.FALSE);
-        int gold = gold();
+        int gold = Phone.gold();
         int asked = asked();
         Phone.press(Phone.FIRE); // row 0: 黄金礼包
         assertTrue(Phone.waitUntil(100, () -> asked() == asked + 1));
         assertTrue("refused: back to the mall", Phone.waitFor("base.GameLoop", "sceneId", 33, 3000));
-        assertEquals("nothing granted", gold, gold());
+        assertEquals("nothing granted", gold, Phone.gold());
         Phone.set("unnamed.SaveManager", "paid", Boolean.TRUE);
         Phone.press(Phone.FIRE);
-        assertTrue("paid: 50000 gold", Phone.waitUntil(100, () -> gold() == gold + 50000));
-        assertEquals(50, goods(8));
-        assertEquals(20, goods(9));
+        assertTrue("paid: 50000 gold", Phone.waitUntil(100, () -> Phone.gold() == gold + 50000));
+        assertEquals(50, Phone.goods(8));
+        assertEquals(20, Phone.goods(9));
         closeDialogs();
         upgradePack();
         Phone.press(Phone.RIGHT_SOFT);
@@ -160,10 +160,6 @@ public class PurchaseTest {
         return ((byte[]) Phone.field(Phone.get("base.GameLoop", "save"), "cheatData"))[i];
     }
 
-    private static int goods(int id) {
-        return count(2, id);
-    }
-
     private static int equipCount(int templateId) {
         int n = 0;
         for (Object o : ((Vector) Phone.hero("inventory")).toArray()) {
@@ -179,19 +175,6 @@ public class PurchaseTest {
             }
         }
         return n;
-    }
-
-    private static int count(int type, int id) {
-        int n = 0;
-        for (Object o : ((Vector) Phone.hero("inventory")).toArray()) {
-            short[] entry = (short[]) o;
-            n += entry[0] == type && entry[1] == id ? entry[2] : 0;
-        }
-        return n;
-    }
-
-    private static int gold() {
-        return (Integer) Phone.hero("moveSpeed");
     }
 
     private static int x() {

@@ -34,16 +34,16 @@ public class SaveLoadTest {
     /** Walks and (as if earned) changes gold, level, tasks and a collected chest; saves; walks away; loads. */
     private String saveAndLoadInGame() {
         walk(Phone.LEFT, 4);
-        Object hero = hero();
-        set(hero, "moveSpeed", 1234);
+        Object hero = Phone.hero(null);
+        Phone.setField(hero, "moveSpeed", 1234);
         Object role = Array.get(Phone.field(hero, "roles"), 1);
         try {
             role.getClass().getMethod("addExperience", int.class).invoke(role, 1400); // level 3
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        set(task(0), "state", (byte) 2);
-        set(task(1), "state", (byte) 1);
+        Phone.setField(task(0), "state", (byte) 2);
+        Phone.setField(task(1), "state", (byte) 1);
         ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).addElement("3,1");
         String saved = state();
         systemRow(1);
@@ -66,7 +66,7 @@ public class SaveLoadTest {
         long time = ((long[]) Phone.get("unnamed.GameResources", "slotTimes"))[1];
         systemRow(1);
         pick(2);
-        assertEquals("asks first", 4, Phone.field(scene(), "dialogType"));
+        assertEquals("asks first", 4, Phone.scene("dialogType"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no: nothing written", time, ((long[]) Phone.get("unnamed.GameResources", "slotTimes"))[1]);
         Phone.press(Phone.FIRE);
@@ -145,7 +145,7 @@ public class SaveLoadTest {
 
     /** Map, position, facing, member, gold, bag, levels, tasks and collected chests. */
     private static String state() {
-        Object hero = hero();
+        Object hero = Phone.hero(null);
         StringBuilder s = new StringBuilder("map " + Phone.field(Phone.get("base.GameCanvas2", "player"), "mapId"));
         for (String f : new String[] {"mapX", "mapY", "facing", "roleIndex", "moveSpeed"}) {
             s.append(' ').append(f).append(' ').append(Phone.field(hero, f));
@@ -173,20 +173,4 @@ public class SaveLoadTest {
         return Array.get(Phone.get("unnamed.GameResources", "tasks"), i);
     }
 
-    private static Object hero() {
-        return Phone.get("base.GameCanvas2", "mapHolder");
-    }
-
-    private static Object scene() {
-        return Phone.get("base.GameLoop", "scene");
-    }
-
-    private static void set(Object obj, String name, Object value) {
-        try {
-            java.lang.reflect.Field f = obj.getClass().getField(name);
-            f.set(obj, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

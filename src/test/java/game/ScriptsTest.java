@@ -60,21 +60,21 @@ public class ScriptsTest {
 
     /** The chest: goods, equipment and gold on approach, then it opens and is gone for good. */
     private void chestPaysOnce() {
-        int gold = gold();
+        int gold = Phone.gold();
         Object chest = npc(2);
         Phone.walk(Phone.RIGHT, () -> x() >= 10 * TILE + 8);
         Phone.walk(Phone.DOWN, () -> y() >= 13 * TILE + 8);
         assertTrue("it opens", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
         assertEquals("[获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]", Phone.get("base.GameCanvas2", "inventoryList").toString());
-        assertEquals(11, goods(1));
-        assertEquals(gold + 500, gold());
+        assertEquals(11, Phone.goods(1));
+        assertEquals(gold + 500, Phone.gold());
         assertTrue("and is gone", Phone.waitUntil(100, () -> !((Vector) Phone.get("base.GameCanvas2", "spriteBuffer")).contains(chest)));
         assertTrue("for good", ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).contains("1," + Phone.field(chest, "spawnIndex")));
     }
 
     /** With three 药草 (the wolves' loot, CombatTest; here put in the bag) the elder ends the task; then he only thanks. */
     private void finishTask() {
-        int gold = gold();
+        int gold = Phone.gold();
         ((Vector) Phone.hero("inventory")).addElement(new short[] {2, 11, 3});
         Phone.walk(Phone.UP, () -> y() <= 12 * TILE + 14);
         assertTrue(Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(npc(1), "chatState") == 1));
@@ -82,8 +82,8 @@ public class ScriptsTest {
         assertTrue("the end of the task", dialog().contains("任务完成"));
         assertEquals("done", 2, taskState());
         assertEquals("no tracker", 0, ((Vector) Phone.get("base.GameCanvas2", "effectSprites")).size());
-        assertEquals("3 taken", 0, goods(11));
-        assertEquals("300 given", gold + 300, gold());
+        assertEquals("3 taken", 0, Phone.goods(11));
+        assertEquals("300 given", gold + 300, Phone.gold());
         Phone.press(Phone.FIRE);
         talk();
         assertMessage("村长", "多谢你了。镇西的传送阵能把你送到去过的地方。");
@@ -123,10 +123,10 @@ public class ScriptsTest {
     private static void spiritComes() {
         Object spirit = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 99, 1);
         assertNotNull("the spirit", spirit);
-        assertTrue("the map script ends", Phone.waitUntil(100, () -> (Boolean) Phone.field(Phone.field(map(), "trigger"), "ended")));
+        assertTrue("the map script ends", Phone.waitUntil(100, () -> (Boolean) Phone.field(Phone.field(Phone.map(), "trigger"), "ended")));
         assertEquals("it walked to its place", 5 * TILE + 12, Phone.field(spirit, "mapX"));
         assertEquals(5, (Integer) Phone.field(spirit, "mapY") / TILE);
-        assertTrue("the camera back on the hero", (Boolean) Phone.field(Phone.hero(null), "visible"));
+        assertTrue("the camera back on the hero", (Boolean) Phone.hero("visible"));
     }
 
     /** "No" to the spirit: its script fades out and changes the map ('$') to the town, where it fades in. */
@@ -161,7 +161,7 @@ public class ScriptsTest {
 
     /** The spirit's script: a message, "yes", then the ending story and the main menu. */
     private void endingReturnsToMainMenu() {
-        assertTrue(Phone.walk(Phone.UP, () -> Phone.field(Phone.scene(null), "speakerName") != null));
+        assertTrue(Phone.walk(Phone.UP, () -> Phone.scene("speakerName") != null));
         assertMessage("山神", "少年，你已走到了旅程的尽头。");
         Phone.press(Phone.FIRE);
         assertTrue(dialog().contains("是否结束旅程"));
@@ -172,10 +172,6 @@ public class ScriptsTest {
             Phone.press(Phone.FIRE);
         }
         assertTrue("the main menu", Phone.waitFor("base.GameLoop", "sceneId", 3, 5000));
-    }
-
-    private static Object map() {
-        return Phone.get("base.GameCanvas2", "player");
     }
 
     private static boolean away() {
@@ -225,24 +221,11 @@ public class ScriptsTest {
         return ((int[]) Phone.get("base.GameCanvas2", "skillLevels"))[i];
     }
 
-    private static int goods(int id) {
-        int n = 0;
-        for (Object o : ((Vector) Phone.field(Phone.hero(null), "inventory")).toArray()) {
-            short[] entry = (short[]) o;
-            n += entry[0] == 2 && entry[1] == id ? entry[2] : 0;
-        }
-        return n;
-    }
-
-    private static int gold() {
-        return (Integer) Phone.field(Phone.hero(null), "moveSpeed");
-    }
-
     private static int x() {
-        return (Integer) Phone.field(Phone.hero(null), "mapX");
+        return (Integer) Phone.hero("mapX");
     }
 
     private static int y() {
-        return (Integer) Phone.field(Phone.hero(null), "mapY");
+        return (Integer) Phone.hero("mapY");
     }
 }
