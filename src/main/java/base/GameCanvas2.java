@@ -2877,14 +2877,16 @@ public final class GameCanvas2 {
 			}
 		}
 
-		// Update item cooldowns
+		// Update item cooldowns, once per goods however many stacks hold it
 		int size = mapHolder.inventory.size();
+		Vector counted = new Vector();
 		for (int i = 0; i < size; i++) {
 			short[] entry;
 			unnamed.Goods goods;
 			if ((entry = (short[]) mapHolder.inventory.elementAt(i))[0] == 2
-					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0) {
+					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0 && !counted.contains(goods)) {
 				goods.count--;
+				counted.addElement(goods);
 			}
 		}
 	}
@@ -3094,7 +3096,7 @@ public final class GameCanvas2 {
 		if (unnamed.GameResources.reversed && (trackCount = effectSprites.size()) > 0) {
 			int color = 0;
 			int top = 40;
-			// The list moves down to 100 when the minimap is hidden.
+			// The list moves down to 100, below the minimap, while the minimap is drawn.
 			if (!player.minimapShown) {
 				top = 100;
 			}

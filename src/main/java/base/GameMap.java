@@ -53,6 +53,7 @@ public final class GameMap
 	
 	protected ScriptRunner trigger;
 
+	// While true the minimap is hidden: drawMinimap draws it only while this is false.
 	protected boolean minimapShown = true;
 	private Image minimapImage;
 	private int minimapScale;
@@ -859,10 +860,12 @@ public final class GameMap
 			for (c = mapStartCol; c <= endCol && c < cols; ++c)
 			{
 				// Tiles are placed modulo the buffer size in tiles, to match the modulo in render.
-				// A tile in column c always lands in the same buffer slot, and it overwrites
-				// whatever column was there one buffer-width earlier.
+				// A tile in column c always lands in the same buffer slot, which is cleared to the
+				// buffer's black first, so an empty cell shows nothing of the column there before.
 				px = (c % numCols) * tileSize;
 				py = (b % numRows) * tileSize;
+				g.setColor(0x000000);
+				g.fillRect(px, py, tileSize, tileSize);
 				if (tiles[b][c][0] >= 0 && tiles[b][c][1] > 0)
 					GameUtil.drawRegion(g, blockImages[tiles[b][c][0]], px, py,
 							tiles[b][c][3] * tileSize, tiles[b][c][4] * tileSize, tileSize, tileSize,

@@ -634,11 +634,9 @@ public final class Hero extends Unit
 
     protected static void refreshQuestStates()
     {
-        boolean stop = false;
         int len1 = GameResources.sessionObjects.size();
 
-        // The stop flag ends the outer loop at the first removal, so this pass removes at most one
-        // monster in total.
+        // Each killed monster on the list removes its first match in the scene.
         for (int i = 0; i < len1; i++)
         {
             short s2 = ((Integer) GameResources.sessionObjects.elementAt(i)).shortValue();
@@ -652,14 +650,8 @@ public final class Hero extends Unit
                 {
                     npc.removeFromScene();
                     npc.releaseFrames();
-                    stop = true;
                     break;
                 }
-            }
-
-            if (stop)
-            {
-                break;
             }
         }
 
@@ -718,7 +710,7 @@ public final class Hero extends Unit
     // ----------------------------------------------------------------
     // Item management
     // ----------------------------------------------------------------
-    private boolean canAddItem(int type, int itemId, int count)
+    protected final boolean canAddItem(int type, int itemId, int count)
     {
         switch (type)
         {

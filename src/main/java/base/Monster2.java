@@ -605,7 +605,7 @@ public final class Monster2 extends Unit {
          this.iconShape = null;
          this.altShape = null;
          this.active = false;
-         if (this.state == 0) {
+         if (this.state == 0 && this.template != null) {
             hpIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
             int maxHp = this.template.stats[hpIndex];
             if (this.currentStats[hpIndex] < maxHp) {

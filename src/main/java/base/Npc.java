@@ -376,17 +376,30 @@ public final class Npc extends Unit {
                                                 return;
                                             }
 
+                                            int rewardCount = this.rewardTable.length;
+
+                                            // Without room for each item reward the chest stays
+                                            // shut in state 1, which waits until the hero leaves
+                                            // its range, and nothing is granted or recorded.
+                                            for (int i = 0; i < rewardCount; ++i) {
+                                                if (this.rewardTable[i][0] == 3 && !GameCanvas2.mapHolder.canAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])
+                                                        || this.rewardTable[i][0] == 4 && !GameCanvas2.mapHolder.canAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                    GameCanvas2.inventoryList.addElement("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3");
+                                                    this.offsetX = 1;
+                                                    return;
+                                                }
+                                            }
+
                                             // The state is set before the rewards are granted, so
                                             // a reward is paid out only once.
                                             this.offsetX = 11;
-                                            int rewardCount = this.rewardTable.length;
 
                                             for (int i = 0; i < rewardCount; ++i) {
                                                 switch (this.rewardTable[i][0]) {
                                                     // Type 3 adds goods to inventory list 2, and type 4
-                                                    // adds equipment to list 1. If addItem fails, only a
-                                                    // message is queued, and the reward is still
-                                                    // recorded below as claimed.
+                                                    // adds equipment to list 1. If addItem fails (each
+                                                    // fits alone, not all together), only a message is
+                                                    // queued, and the reward is still recorded below.
                                                     case 3:
                                                         if (GameCanvas2.mapHolder.tryAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                             Goods goods = GameResources.getGoods(this.rewardTable[i][1]);

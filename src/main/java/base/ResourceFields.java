@@ -23,6 +23,11 @@ public final class ResourceFields {
       IOException iOException2 = iOException;
       // A read failure is only printed, so text and fields then stay null.
       iOException.printStackTrace();
+    } finally {
+      try {
+        dataInputStream.close();
+      } catch (IOException e) {
+      }
     }
   }
 

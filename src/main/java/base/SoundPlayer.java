@@ -28,6 +28,7 @@ public final class SoundPlayer
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			close();
 		}
 		int soundLevel = GameCanvas.soundLevel;
 		if (this.player != null) {

@@ -116,9 +116,9 @@ public abstract class Unit extends MapEntity {
             return;
         }
         int size = this.effects.size();
-        int mode = 0;
         StringBuffer buffer = new StringBuffer();
         for (int idx = 0; idx < size; idx++) {
+            int mode = 0;
             Event ev;
             if ((ev = (Event) this.effects.elementAt(idx)).id > 0) {
                 mode = 1;
@@ -703,23 +703,24 @@ public abstract class Unit extends MapEntity {
                 }
             }
             int result;
-            // A slide result moves half the amount, truncated, so an amount of 1 slides nothing. A
-            // clear result moves along the current facing by the signed amount: facing 0 with
+            // The probe looks the whole distance ahead in the probed facing. A slide result moves
+            // half the distance, truncated, toward the free side, so an amount of 1 slides nothing.
+            // A clear result moves along the current facing by the signed amount: facing 0 with
             // amount -4 adds 4 to mapY, a step backwards.
-            switch (result = this.checkMove(useTiles, range, force, facing, amount)) {
+            switch (result = this.checkMove(useTiles, range, force, facing, Math.abs(amount))) {
                 case 0:
-                    this.mapY -= amount / 2;
+                    this.mapY -= Math.abs(amount) / 2;
                     GameCanvas2.spritesDirty = true;
                     return result;
                 case 1:
-                    this.mapY += amount / 2;
+                    this.mapY += Math.abs(amount) / 2;
                     GameCanvas2.spritesDirty = true;
                     return result;
                 case 2:
-                    this.mapX -= amount / 2;
+                    this.mapX -= Math.abs(amount) / 2;
                     return result;
                 case 3:
-                    this.mapX += amount / 2;
+                    this.mapX += Math.abs(amount) / 2;
                     return result;
                 case 9:
                     switch (this.facing) {

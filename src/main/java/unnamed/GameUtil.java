@@ -205,8 +205,14 @@ public final class GameUtil
 			// Opening with false makes a missing store throw, so the result is null and no store
 			// is created.
 			RecordStore stor=RecordStore.openRecordStore(recordStoreName,false);
-			tmp=stor.getRecord(recordId);
-			stor.closeRecordStore();
+			try
+			{
+				tmp=stor.getRecord(recordId);
+			}
+			finally
+			{
+				stor.closeRecordStore();
+			}
 		}
 		catch(Exception error)
 		{

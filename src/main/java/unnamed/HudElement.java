@@ -1687,7 +1687,7 @@ public final class HudElement {
                     this.drawIcon(g, drawX, drawY + k * 18, 0, 100);
                     // The stored value v selects frame (v + 1) * 2, so v = 0 uses values[2] and
                     // values[3].
-                    this.drawIcon(g, drawX + 24, drawY + k * 20, ((Integer) GameCanvas2.bannerSprites.elementAt(k)).intValue() + 1 << 1, 100);
+                    this.drawIcon(g, drawX + 24, drawY + k * 18, ((Integer) GameCanvas2.bannerSprites.elementAt(k)).intValue() + 1 << 1, 100);
                 }
                 break;
             }

@@ -264,9 +264,9 @@ public final class Role {
 			int rows = ranges[idx][2] - ranges[idx][1] + 1;
 			int len = GameResources.typeOneSlots.length;
 
-			// Only one band's table is held at a time; a missed lookup reloads the band into the
-			// same array.
-			if (table == null) {
+			// Only one band's table is held at a time; a missed lookup reloads the band, into the
+			// same array while the row count matches.
+			if (table == null || table.length != rows) {
 				loadTable(buf.toString(), rows);
 			}
 
@@ -299,7 +299,7 @@ public final class Role {
 	private void loadTable(String path, int rows) {
 		int len = GameResources.typeOneSlots.length;
 
-		if (table == null) {
+		if (table == null || table.length != rows) {
 			table = new int[rows][len + 2];
 		}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
@@ -207,6 +209,17 @@ public class CombatTest {
             assertEquals("the number shown", -lost, Phone.field(((Vector<?>) Phone.field(wolf, "effects")).lastElement(), "id"));
         }
         assertTrue("about a fifth miss: " + misses, misses > 40 && misses < 85);
+        Vector<Object> shown = new Vector<>();
+        shown.add(event(-100, -1)); // a number (held, not drawn), then a miss
+        shown.add(event(0, 0));
+        Object effects = Phone.field(wolf, "effects");
+        Phone.setField(wolf, "effects", shown);
+        Image screen = Image.createImage(60, 80);
+        Phone.call(wolf, "drawEffects", screen.getGraphics(), 30, 75, 0);
+        Phone.setField(wolf, "effects", effects);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 30, 20, 1, 1);
+        assertEquals("a miss after a number shows the miss image", 0xe0e000, pixel[0] & 0xffffff);
         int[] def = (int[]) Phone.field(Phone.field(wolf, "template"), "stats");
         int power = (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 0) * 100 / def[1] / 5
             + (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 2) * 100 / def[3] / 5 + level(h("roleIndex"));
@@ -378,6 +391,19 @@ public class CombatTest {
             }
         }
         throw new AssertionError("no enemy " + enemyId);
+    }
+
+    /** An effect event to draw: its id (0 a miss) and step (-1 held), not stepped on for 10 s. */
+    private static Object event(int id, int count) {
+        try {
+            Object event = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.Event").newInstance();
+            Phone.setField(event, "id", id);
+            Phone.setField(event, "count", count);
+            Phone.setField(event, "timestamp", System.currentTimeMillis() + 10000);
+            return event;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Vector<?> messages() {

@@ -31,7 +31,10 @@ public class SaveLoadTest {
         emptySlotRefusesAndLoad(overwritten);
     }
 
-    /** Walks and (as if earned) changes gold, level, tasks and a collected chest; saves; walks away; loads. */
+    /**
+     * Walks and (as if earned) changes gold, level, tasks, a collected chest and member 1's buff (60 s, begun 2 s
+     * ago); saves; walks away; loads: the buff keeps what was left of it.
+     */
     private String saveAndLoadInGame() {
         walk(Phone.LEFT, 4);
         Object hero = Phone.hero(null);
@@ -45,6 +48,9 @@ public class SaveLoadTest {
         Phone.setField(task(0), "state", (byte) 2);
         Phone.setField(task(1), "state", (byte) 1);
         ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).addElement("3,1");
+        ((Object[]) Phone.field(role, "skills"))[0] = Phone.call("unnamed.GameResources", "getStateData", (short) 4);
+        ((int[]) Phone.field(role, "cooldowns"))[0] = 60;
+        ((long[]) Phone.field(role, "timers"))[0] = System.currentTimeMillis() - 2000;
         String saved = state();
         systemRow(1);
         pick(2);
@@ -57,6 +63,10 @@ public class SaveLoadTest {
         pick(2);
         loaded();
         assertEquals("the game stands where it was saved", saved, state());
+        Object loaded = Array.get(Phone.hero("roles"), 1);
+        assertNotNull("the buff", ((Object[]) Phone.field(loaded, "skills"))[0]);
+        int left = ((int[]) Phone.field(loaded, "cooldowns"))[0];
+        assertTrue("with the seconds it had left: " + left, left > 40 && left < 59);
         return saved;
     }
 

@@ -58,14 +58,30 @@ public class ScriptsTest {
         assertEquals("still running", 1, taskState());
     }
 
-    /** The chest: goods, equipment and gold on approach, then it opens and is gone for good. */
+    /**
+     * The chest: with no room in the bag for its equipment it stays shut and gives nothing; with room, goods,
+     * equipment and gold on approach, then it opens and is gone for good.
+     */
     private void chestPaysOnce() {
         int gold = Phone.gold();
         Object chest = npc(2);
+        Vector bag = (Vector) Phone.hero("inventory");
+        int held = bag.size();
+        while (bag.size() < 160) {
+            bag.addElement(new short[] {2, 11, 99});
+        }
         Phone.walk(Phone.RIGHT, () -> x() >= 10 * TILE + 8);
         Phone.walk(Phone.DOWN, () -> y() >= 13 * TILE + 8);
+        Vector messages = (Vector) Phone.get("base.GameCanvas2", "inventoryList");
+        assertTrue("a full bag", Phone.walk(Phone.LEFT, () -> messages.contains("背包空间不足")));
+        Phone.sleep(300);
+        assertEquals("it stays shut", 1, Phone.field(chest, "offsetX"));
+        assertEquals("and gives nothing", gold, Phone.gold());
+        assertEquals(9, Phone.goods(1));
+        bag.setSize(held);
+        assertTrue("away from it", Phone.walk(Phone.RIGHT, () -> (Integer) Phone.field(chest, "offsetX") == 0));
         assertTrue("it opens", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
-        assertEquals("[获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]", Phone.get("base.GameCanvas2", "inventoryList").toString());
+        assertTrue(messages.toString(), Phone.waitUntil(100, () -> messages.toString().endsWith("获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]")));
         assertEquals(11, Phone.goods(1));
         assertEquals(gold + 500, Phone.gold());
         assertTrue("and is gone", Phone.waitUntil(100, () -> !((Vector) Phone.get("base.GameCanvas2", "spriteBuffer")).contains(chest)));
