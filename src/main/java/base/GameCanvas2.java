@@ -2877,16 +2877,21 @@ public final class GameCanvas2 {
 			}
 		}
 
-		// Update item cooldowns, once per goods however many stacks hold it
+		// Update item cooldowns, once per goods: at the first stack that holds it
 		int size = mapHolder.inventory.size();
-		Vector counted = new Vector();
 		for (int i = 0; i < size; i++) {
 			short[] entry;
 			unnamed.Goods goods;
 			if ((entry = (short[]) mapHolder.inventory.elementAt(i))[0] == 2
-					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0 && !counted.contains(goods)) {
-				goods.count--;
-				counted.addElement(goods);
+					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0) {
+				int first = 0;
+				short[] other;
+				while ((other = (short[]) mapHolder.inventory.elementAt(first))[0] != 2 || other[1] != entry[1]) {
+					first++;
+				}
+				if (first == i) {
+					goods.count--;
+				}
 			}
 		}
 	}

@@ -703,24 +703,25 @@ public abstract class Unit extends MapEntity {
                 }
             }
             int result;
+            int distance = Math.abs(amount);
             // The probe looks the whole distance ahead in the probed facing. A slide result moves
             // half the distance, truncated, toward the free side, so an amount of 1 slides nothing.
             // A clear result moves along the current facing by the signed amount: facing 0 with
             // amount -4 adds 4 to mapY, a step backwards.
-            switch (result = this.checkMove(useTiles, range, force, facing, Math.abs(amount))) {
+            switch (result = this.checkMove(useTiles, range, force, facing, distance)) {
                 case 0:
-                    this.mapY -= Math.abs(amount) / 2;
+                    this.mapY -= distance / 2;
                     GameCanvas2.spritesDirty = true;
                     return result;
                 case 1:
-                    this.mapY += Math.abs(amount) / 2;
+                    this.mapY += distance / 2;
                     GameCanvas2.spritesDirty = true;
                     return result;
                 case 2:
-                    this.mapX -= Math.abs(amount) / 2;
+                    this.mapX -= distance / 2;
                     return result;
                 case 3:
-                    this.mapX += Math.abs(amount) / 2;
+                    this.mapX += distance / 2;
                     return result;
                 case 9:
                     switch (this.facing) {
