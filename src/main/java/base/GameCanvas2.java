@@ -16,8 +16,8 @@ public final class GameCanvas2 {
 	public static Vector activeSprites = new Vector(), spriteBuffer = new Vector(),
 	equipItems = new Vector(), skillItems = new Vector(), mapNodes = new Vector(), pendingSprites = new Vector(),
 			bannerSprites = new Vector();
-	public static Hero mapHolder;
-	public static GameMap player;
+	public static Hero hero;
+	public static GameMap gameMap;
 	public ScriptRunner menuState;
 	public boolean hasPendingMenu;
 	public static Vector effectSprites = new Vector();
@@ -128,14 +128,14 @@ public final class GameCanvas2 {
 	private int skipCount = 0;
 
 	/**
-	 * mapHolder and player must both be set. Their frames are released before the references are
+	 * hero and gameMap must both be set. Their frames are released before the references are
 	 * dropped.
 	 */
 	public final void reset() {
-		mapHolder.releaseFrames();
-		mapHolder = null;
-		player.release();
-		player = null;
+		hero.releaseFrames();
+		hero = null;
+		gameMap.release();
+		gameMap = null;
 		menuState = null;
 
 		for (int i = 0; i < skillLevels.length; i++) {
@@ -251,28 +251,28 @@ public final class GameCanvas2 {
 
 	/**
 	 * The pan always starts from the current screen center in map coordinates. Kind 0 goes to (n2,
-	 * n3), and kind 1 to mapHolder. Kinds 2 and 6 go to a kind-99 or an ordinary Npc in
+	 * n3), and kind 1 to hero. Kinds 2 and 6 go to a kind-99 or an ordinary Npc in
 	 * skillItems, and kinds 3 and 4 to a monster in equipItems.
 	 */
 	public final void startMove(int n, int n2, int n3, ScriptRunner animation) {
 		this.menuState = animation;
 		moving = true;
 		if ((moveKind = n) == 0) {
-			this.curX = player.cameraX + (unnamed.Screen.width >> 1);
-			this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+			this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
+			this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 			this.destX = n2;
 			this.destY = n3;
 		} else if (moveKind == 1) {
-			this.curX = player.cameraX + (unnamed.Screen.width >> 1);
-			this.curY = player.cameraY + (unnamed.Screen.height >> 1);
-			this.destX = mapHolder.mapX;
-			this.destY = mapHolder.mapY;
+			this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
+			this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
+			this.destX = hero.mapX;
+			this.destY = hero.mapY;
 		} else if (moveKind == 2) {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(skillItems, moveTargetId, 1)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
 				this.destY = target.mapY;
 			} else {
@@ -285,8 +285,8 @@ public final class GameCanvas2 {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(equipItems, moveTargetId, 2)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
 				this.destY = target.mapY;
 			} else {
@@ -297,8 +297,8 @@ public final class GameCanvas2 {
 			moveTargetId = n2;
 			MapEntity target;
 			if ((target = findEntity(skillItems, moveTargetId, 0)) != null) {
-				this.curX = player.cameraX + (unnamed.Screen.width >> 1);
-				this.curY = player.cameraY + (unnamed.Screen.height >> 1);
+				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
+				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
 				this.destY = target.mapY;
 			} else {
@@ -472,17 +472,17 @@ public final class GameCanvas2 {
 			case 1:
 				switch (key) {
 				case 30:
-					if (mapHolder.roleIndex != this.equipCandidate.equipment.ownerRole) {
-						mapHolder.switchRole(false);
+					if (hero.roleIndex != this.equipCandidate.equipment.ownerRole) {
+						hero.switchRole(false);
 					}
 
 					short equippedId;
 					// A positive return is an equip id that comes back from the slot. It is
 					// refreshed and added back through tryAddEquipment.
-					if ((equippedId = mapHolder.equipItem((short) this.equipCandidate.id)) > 0) {
+					if ((equippedId = hero.equipItem((short) this.equipCandidate.id)) > 0) {
 						Equip equip;
 						(equip = unnamed.GameResources.findEquip(equippedId)).equipment.refresh();
-						mapHolder.tryAddEquipment(1, equippedId, 1);
+						hero.tryAddEquipment(1, equippedId, 1);
 					}
 
 					this.equipSlots = null;
@@ -508,7 +508,7 @@ public final class GameCanvas2 {
 			case 2:
 				switch (key) {
 				case 30:
-					mapHolder.useItem(((unnamed.Goods) null).id);
+					hero.useItem(((unnamed.Goods) null).id);
 					this.dialogType = 0;
 					this.textLines = null;
 					return;
@@ -525,10 +525,10 @@ public final class GameCanvas2 {
 				case 30:
 					// Slot arrays are indexed slot - 1, so GameLoop.slot is 1-based. The slot
 					// arrays must be filled before saveSlots stores them.
-					mapHolder.save(GameLoop.slot);
-					player.saveState(GameLoop.slot);
-					unnamed.GameResources.slotLevels[GameLoop.slot - 1] = player.mapId;
-					unnamed.GameResources.slotTitles[GameLoop.slot - 1] = player.name;
+					hero.save(GameLoop.slot);
+					gameMap.saveState(GameLoop.slot);
+					unnamed.GameResources.slotLevels[GameLoop.slot - 1] = gameMap.mapId;
+					unnamed.GameResources.slotTitles[GameLoop.slot - 1] = gameMap.name;
 					unnamed.GameResources.slotTimes[GameLoop.slot - 1] = System.currentTimeMillis();
 					unnamed.GameResources.slotLabels[GameLoop.slot - 1] = unnamed.GameUtil.formatTime(unnamed.GameResources.slotTimes[GameLoop.slot - 1]);
 					unnamed.GameResources.saveSlots();
@@ -545,8 +545,8 @@ public final class GameCanvas2 {
 			case 4:
 				switch (key) {
 				case 30:
-					mapHolder.moveSpeed -= ((unnamed.Equipment) selectedObject).price;
-					mapHolder.tryAddItem(shopCategory, ((unnamed.Equipment) selectedObject).id, 1);
+					hero.moveSpeed -= ((unnamed.Equipment) selectedObject).price;
+					hero.tryAddItem(shopCategory, ((unnamed.Equipment) selectedObject).id, 1);
 					this.dialogType = 0;
 					this.textLines = null;
 					this.showDialog("购买成功，请及时保存", 2, 2, null);
@@ -563,7 +563,7 @@ public final class GameCanvas2 {
 				case 30:
 					unnamed.ItemEntry entry;
 					if ((entry = (unnamed.ItemEntry) mapEntries.elementAt(listCursor)).level != 0
-							&& entry.id != player.mapId) {
+							&& entry.id != gameMap.mapId) {
 						// Only the target map id is stored here. The world update fades out and
 						// then applies it through applyPendingAction.
 						GameLoop.scene.pendingAction = entry.id;
@@ -589,12 +589,12 @@ public final class GameCanvas2 {
 					// Funds are checked before the 30000 is deducted, so moveSpeed never drops
 					// below zero on this path. Only this confirm type and type 1 reset
 					// confirmType.
-					if (mapHolder.moveSpeed >= 30000) {
-						mapHolder.moveSpeed -= 30000;
+					if (hero.moveSpeed >= 30000) {
+						hero.moveSpeed -= 30000;
 						int typeIndexA = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte) 4);
-						mapHolder.roles[mapHolder.roleIndex].currentStats[typeIndexA] = mapHolder.roles[mapHolder.roleIndex].maxStats[typeIndexA];
+						hero.roles[hero.roleIndex].currentStats[typeIndexA] = hero.roles[hero.roleIndex].maxStats[typeIndexA];
 						int typeIndexB = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte) 6);
-						mapHolder.roles[mapHolder.roleIndex].currentStats[typeIndexB] = mapHolder.roles[mapHolder.roleIndex].maxStats[typeIndexB];
+						hero.roles[hero.roleIndex].currentStats[typeIndexB] = hero.roles[hero.roleIndex].maxStats[typeIndexB];
 						this.dialogType = 0;
 						this.textLines = null;
 					} else {
@@ -751,7 +751,7 @@ public final class GameCanvas2 {
 		GameCanvas.clearKeys();
 		GameCanvas.gameState = 0;
 		// The current map id is stored in screenMode before scene 22 starts loading.
-		this.screenMode = player.mapId;
+		this.screenMode = gameMap.mapId;
 		this.appliedAction = action;
 		GameLoop.menuState = 3;
 		GameLoop.setScene(22);
@@ -826,7 +826,7 @@ public final class GameCanvas2 {
 	public final void refreshSprites() {
 		if (spritesDirty) {
 			// The rebuild runs under the activeSprites lock. The buffer is copied unsorted, then
-			// each group is inserted by position, with mapHolder last. mapHolder must be set.
+			// each group is inserted by position, with hero last. hero must be set.
 			synchronized (activeSprites) {
 				activeSprites.removeAllElements();
 
@@ -849,7 +849,7 @@ public final class GameCanvas2 {
 					addSorted(pendingSprites, null);
 				}
 
-				addSorted(null, mapHolder);
+				addSorted(null, hero);
 			}
 
 			// The dirty flag is cleared outside the lock.
@@ -1070,9 +1070,9 @@ public final class GameCanvas2 {
 	private void handleRoleSwitch(int key) {
 		switch (key) {
 		case 99:
-			mapHolder.switchRole(false);
-			if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
+			hero.switchRole(false);
+			if (hero.roles[hero.roleIndex].units[0] != null) {
+				updateTooltip(hero.roles[hero.roleIndex].units[0].equipment);
 				return;
 			}
 			updateTooltip(null);
@@ -1092,7 +1092,7 @@ public final class GameCanvas2 {
 		// If there is no equipment, or applyAction yields nothing, the tooltip falls back to the
 		// role's effects.
 		if (tooltipSprite == null) {
-			tooltipSprite = unnamed.GameResources.applyAction(mapHolder.roles[mapHolder.roleIndex].effects, null, -1, true, 0, 1);
+			tooltipSprite = unnamed.GameResources.applyAction(hero.roles[hero.roleIndex].effects, null, -1, true, 0, 1);
 		}
 	}
 
@@ -1115,9 +1115,9 @@ public final class GameCanvas2 {
 					break;
 				}
 				case 2: {
-					for (int i = 0; i < mapHolder.inventory.size(); i++) {
+					for (int i = 0; i < hero.inventory.size(); i++) {
 						short[] entry;
-						if ((entry = (short[]) mapHolder.inventory.elementAt(i))[1] == selectedEntry[1]) {
+						if ((entry = (short[]) hero.inventory.elementAt(i))[1] == selectedEntry[1]) {
 							// A goods sale may take from every stack of the same id. Stacks of 3
 							// and 5 give a limit of 8.
 							limit += entry[2];
@@ -1142,25 +1142,25 @@ public final class GameCanvas2 {
 					if (purchaseCount < limit) {
 						purchaseCount++;
 					}
-				} else if ((purchaseCount + 1) * unitPrice <= mapHolder.moveSpeed) {
+				} else if ((purchaseCount + 1) * unitPrice <= hero.moveSpeed) {
 					purchaseCount++;
 				}
 				priceTotal = purchaseCount * unitPrice;
 				break popup;
 			case 30:
 				if (this.shopSprite != null) {
-					mapHolder.moveSpeed -= priceTotal;
-					mapHolder.tryAddItem(2, ((unnamed.Goods) selectedObject).id, purchaseCount);
+					hero.moveSpeed -= priceTotal;
+					hero.tryAddItem(2, ((unnamed.Goods) selectedObject).id, purchaseCount);
 					showDialog("购买成功，请及时保存", 2, 2, null);
 					break;
 				}
 				// Selling adds the total to moveSpeed. Sold equipment also drops its equip record,
 				// and the lists are reloaded.
-				mapHolder.moveSpeed += priceTotal;
-				mapHolder.removeItem(selectedEntry[0], selectedEntry[1], purchaseCount);
+				hero.moveSpeed += priceTotal;
+				hero.removeItem(selectedEntry[0], selectedEntry[1], purchaseCount);
 				if (selectedEntry[0] == 1) {
 					unnamed.GameResources.removeEquip(selectedEntry[1]);
-					mapHolder.rebuildEquipmentList();
+					hero.rebuildEquipmentList();
 				}
 				break;
 			case 31:
@@ -1186,7 +1186,7 @@ public final class GameCanvas2 {
 			switch (key) {
 			case 4:
 			case 30: {
-				short result = mapHolder.equipItem(selectedEntry[1]);
+				short result = hero.equipItem(selectedEntry[1]);
 				this.dialogSprite = null;
 				selectedEntry = null;
 				listCursor = 0;
@@ -1198,10 +1198,10 @@ public final class GameCanvas2 {
 					int count = 0;
 					switch (menuCursor[0]) {
 					case 1:
-						count = mapHolder.equipment.size();
+						count = hero.equipment.size();
 						break;
 					case 2:
-						count = mapHolder.inventory.size();
+						count = hero.inventory.size();
 						break;
 					}
 
@@ -1211,14 +1211,14 @@ public final class GameCanvas2 {
 						menuCursor[menuPage] = count - 1;
 					}
 
-					mapHolder.setState(-1, true, 0, mapHolder.facing);
+					hero.setState(-1, true, 0, hero.facing);
 					break;
 				}
 				default: {
-					mapHolder.setState(-1, true, 0, mapHolder.facing);
+					hero.setState(-1, true, 0, hero.facing);
 					Equip equip;
 					(equip = unnamed.GameResources.findEquip((short) result)).equipment.refresh();
-					mapHolder.tryAddEquipment(1, result, 1);
+					hero.tryAddEquipment(1, result, 1);
 					break;
 				}
 				}
@@ -1258,7 +1258,7 @@ public final class GameCanvas2 {
 			case 30:
 				switch (listCursor) {
 				case 0:
-					if (!mapHolder.useItem(selectedEntry[1])) {
+					if (!hero.useItem(selectedEntry[1])) {
 						showDialog("冷却时间没有到", 2, 2, null);
 					}
 
@@ -1272,10 +1272,10 @@ public final class GameCanvas2 {
 					if (selectedEntry[2] > 0 && (goods = unnamed.GameResources.getGoods(selectedEntry[1])).slotTypes != null && goods.slotTypes.length == 1) {
 						switch (goods.slotTypes[0]) {
 						case 4:
-							mapHolder.quickSlots[0] = selectedEntry[1];
+							hero.quickSlots[0] = selectedEntry[1];
 							break;
 						case 6:
-							mapHolder.quickSlots[1] = selectedEntry[1];
+							hero.quickSlots[1] = selectedEntry[1];
 							break;
 						}
 					}
@@ -1392,14 +1392,14 @@ public final class GameCanvas2 {
 				// The same entry is unlinked first, so it occupies at most one of the four link
 				// slots.
 				for (int i = 0; i < 4; i++) {
-					if (mapHolder.roles[mapHolder.roleIndex].links[i][0] == selectedEntry[0] && mapHolder.roles[mapHolder.roleIndex].links[i][1] == selectedEntry[1]) {
-						mapHolder.roles[mapHolder.roleIndex].links[i][0] = 0;
-						mapHolder.roles[mapHolder.roleIndex].links[i][1] = 0;
+					if (hero.roles[hero.roleIndex].links[i][0] == selectedEntry[0] && hero.roles[hero.roleIndex].links[i][1] == selectedEntry[1]) {
+						hero.roles[hero.roleIndex].links[i][0] = 0;
+						hero.roles[hero.roleIndex].links[i][1] = 0;
 						break;
 					}
 				}
-				mapHolder.roles[mapHolder.roleIndex].links[listCursor][0] = selectedEntry[0];
-				mapHolder.roles[mapHolder.roleIndex].links[listCursor][1] = selectedEntry[1];
+				hero.roles[hero.roleIndex].links[listCursor][0] = selectedEntry[0];
+				hero.roles[hero.roleIndex].links[listCursor][1] = selectedEntry[1];
 				break;
 			case 31:
 				this.dialogSprite = null;
@@ -1437,14 +1437,14 @@ public final class GameCanvas2 {
 			case 3:
 				// This popup uses a strict bound: the next unit is added only while the total
 				// stays below moveSpeed.
-				if (priceTotal + unitPrice < mapHolder.moveSpeed) {
+				if (priceTotal + unitPrice < hero.moveSpeed) {
 					purchaseCount++;
 				}
 				priceTotal = purchaseCount * unitPrice;
 				break popup;
 			case 30:
-				mapHolder.moveSpeed -= priceTotal;
-				mapHolder.tryAddItem(shopCategory, itemId, purchaseCount);
+				hero.moveSpeed -= priceTotal;
+				hero.tryAddItem(shopCategory, itemId, purchaseCount);
 				break;
 			case 31:
 				break;
@@ -1480,14 +1480,14 @@ public final class GameCanvas2 {
 				switch (listCursor) {
 				case 0: {
 					String message = "";
-					if (mapHolder.roles[mapHolder.roleIndex].streak > 0) {
+					if (hero.roles[hero.roleIndex].streak > 0) {
 						// If the upgraded skill is the pending one, the pending use is dropped.
-						if (mapHolder.skill != null && mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]] != null && mapHolder.skill.id == mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]].id) {
-							mapHolder.skill = null;
-							mapHolder.altHitShape = null;
+						if (hero.skill != null && hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]] != null && hero.skill.id == hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]].id) {
+							hero.skill = null;
+							hero.altHitShape = null;
 						}
 
-						Role role = mapHolder.roles[mapHolder.roleIndex];
+						Role role = hero.roles[hero.roleIndex];
 						int slot = menuCursor[menuPage];
 						unnamed.Group group = unnamed.GameResources.findEffectEntry(role.tier);
 						int allowed;
@@ -1538,7 +1538,7 @@ public final class GameCanvas2 {
 						}
 
 						if (allowed != 0) {
-							mapHolder.roles[mapHolder.roleIndex].upgradeSlot(menuCursor[menuPage]);
+							hero.roles[hero.roleIndex].upgradeSlot(menuCursor[menuPage]);
 						}
 					} else {
 						message = "没有空闲的技能点";
@@ -1558,7 +1558,7 @@ public final class GameCanvas2 {
 				case 1: {
 					int learned = 0;
 					for (int i = 0; i < 8; i++) {
-						if (mapHolder.roles[mapHolder.roleIndex].equipment[i] != null && mapHolder.roles[mapHolder.roleIndex].equipment[i].id == selectedEntry[1]) {
+						if (hero.roles[hero.roleIndex].equipment[i] != null && hero.roles[hero.roleIndex].equipment[i].id == selectedEntry[1]) {
 							learned = 1;
 							break;
 						}
@@ -1610,12 +1610,12 @@ public final class GameCanvas2 {
 			return;
 		}
 		if (this.equipCandidate != null) {
-			mapHolder.tryAddEquipment(1, this.equipCandidate.id, 1);
+			hero.tryAddEquipment(1, this.equipCandidate.id, 1);
 			unnamed.GameResources.equipList.addElement(this.equipCandidate);
 			this.confirmType = 1;
 			this.dialogMode = 4;
 			this.showDialog("购买成功，请及时保存，是否装备", 4, 2, null);
-			mapHolder.points++;
+			hero.points++;
 			listCursor = 0;
 			this.equipConfirmed = true;
 		}
@@ -1659,13 +1659,13 @@ public final class GameCanvas2 {
 			menuCursor[2] = 0;
 		}
 
-		if (mapHolder.equipment == null) {
-			mapHolder.rebuildEquipmentList();
+		if (hero.equipment == null) {
+			hero.rebuildEquipmentList();
 		}
 
 		if (tooltipSprite == null) {
-			if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-				updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
+			if (hero.roles[hero.roleIndex].units[0] != null) {
+				updateTooltip(hero.roles[hero.roleIndex].units[0].equipment);
 			} else {
 				updateTooltip(null);
 			}
@@ -1729,7 +1729,7 @@ public final class GameCanvas2 {
 				}
 				break;
 			case 2: {
-				int size = mapHolder.equipment.size();
+				int size = hero.equipment.size();
 				moveCursor(key, size);
 
 				if (menuCursor[menuPage] < scrollTop && menuCursor[menuPage] >= 0) {
@@ -1745,10 +1745,10 @@ public final class GameCanvas2 {
 				case 3:
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 						Equip equip;
-						if ((equip = unnamed.GameResources.findEquip(((short[]) mapHolder.equipment.elementAt(menuCursor[menuPage]))[1])).equipment.kind == 0) {
+						if ((equip = unnamed.GameResources.findEquip(((short[]) hero.equipment.elementAt(menuCursor[menuPage]))[1])).equipment.kind == 0) {
 							updateTooltip(equip.equipment);
-						} else if (mapHolder.roles[mapHolder.roleIndex].units[0] != null) {
-							updateTooltip(mapHolder.roles[mapHolder.roleIndex].units[0].equipment);
+						} else if (hero.roles[hero.roleIndex].units[0] != null) {
+							updateTooltip(hero.roles[hero.roleIndex].units[0].equipment);
 						} else {
 							updateTooltip(null);
 						}
@@ -1759,7 +1759,7 @@ public final class GameCanvas2 {
 					return;
 				case 4:
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
-						selectedEntry = (short[]) mapHolder.equipment.elementAt(menuCursor[menuPage]);
+						selectedEntry = (short[]) hero.equipment.elementAt(menuCursor[menuPage]);
 						this.dialogSprite = unnamed.GameResources.getUiLayout(30);
 					}
 					navigateMenu(key, 3);
@@ -1801,7 +1801,7 @@ public final class GameCanvas2 {
 					int size;
 					// The bag grid has 8 columns with 24 cells visible. With 20 items the last row
 					// starts at 16, and moving down from there returns to page 0.
-					if ((size = mapHolder.inventory.size()) % 8 > 0) {
+					if ((size = hero.inventory.size()) % 8 > 0) {
 						int lastRow = size / 8 << 3;
 						if (menuCursor[menuPage] >= lastRow) {
 							menuCursor[menuPage] = 0;
@@ -1843,7 +1843,7 @@ public final class GameCanvas2 {
 					}
 					break;
 				case 3: {
-					int size = mapHolder.inventory.size();
+					int size = hero.inventory.size();
 					if (menuCursor[menuPage] < size - 1) {
 						menuCursor[menuPage]++;
 						if (menuCursor[menuPage] >= scrollTop + 24) {
@@ -1854,9 +1854,9 @@ public final class GameCanvas2 {
 				}
 				case 4:
 				case 30: {
-					int size = mapHolder.inventory.size();
+					int size = hero.inventory.size();
 					if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
-						switch ((selectedEntry = (short[]) mapHolder.inventory.elementAt(menuCursor[menuPage]))[0]) {
+						switch ((selectedEntry = (short[]) hero.inventory.elementAt(menuCursor[menuPage]))[0]) {
 						case 1:
 							this.iconSprites[menuCursor[0]].updateCursor(25);
 							this.dialogSprite = unnamed.GameResources.getUiLayout(32);
@@ -1931,10 +1931,10 @@ public final class GameCanvas2 {
 					(selectedEntry = new short[3])[0] = 3;
 					selectedEntry[2] = 1;
 
-					if (mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]] != null) {
-						selectedEntry[1] = mapHolder.roles[mapHolder.roleIndex].equipment[menuCursor[menuPage]].id;
+					if (hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]] != null) {
+						selectedEntry[1] = hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]].id;
 					} else {
-						unnamed.Group group = unnamed.GameResources.findEffectEntry(mapHolder.roles[mapHolder.roleIndex].tier);
+						unnamed.Group group = unnamed.GameResources.findEffectEntry(hero.roles[hero.roleIndex].tier);
 						selectedEntry[1] = group.table[menuCursor[menuPage]][0];
 					}
 
@@ -1970,7 +1970,7 @@ public final class GameCanvas2 {
 								// surcharge. At star 3 with itemCounts[0] of 2 and
 								// baseValues[2] of 5, the cost is 7 of itemIds[0].
 								int cost = equip.equipment.itemCounts[0] + unnamed.GameResources.baseValues[tier];
-								if (cost > mapHolder.countItem(2, equip.equipment.itemIds[0])) {
+								if (cost > hero.countItem(2, equip.equipment.itemIds[0])) {
 									unnamed.Goods material = unnamed.GameResources.getGoods(equip.equipment.itemIds[0]);
 									showDialog(new StringBuffer(String.valueOf(material.name))
 											.append("数量不足").toString(), 2, 2, null);
@@ -1980,7 +1980,7 @@ public final class GameCanvas2 {
 								}
 
 								equip.refine();
-								mapHolder.removeItem(2, equip.equipment.itemIds[0], cost);
+								hero.removeItem(2, equip.equipment.itemIds[0], cost);
 								// Reaching the cap returns to the list, because the item cannot be
 								// refined again.
 								if (equip.level == 9) {
@@ -1988,7 +1988,7 @@ public final class GameCanvas2 {
 									selectedEntry = null;
 								}
 
-								mapHolder.roles[mapHolder.roleIndex].computeStats(false);
+								hero.roles[hero.roleIndex].computeStats(false);
 								showDialog(new StringBuffer(String.valueOf(equip.equipment.name)).append("精炼到").append(equip.level).append("星")
 										.toString(), 2, 2, null);
 							}
@@ -2001,7 +2001,7 @@ public final class GameCanvas2 {
 					menuPage = 2;
 					break refine;
 				case 2: {
-					int size = mapHolder.equipmentAndSkills.size();
+					int size = hero.equipmentAndSkills.size();
 					moveCursor(key, size);
 					if (menuCursor[menuPage] < scrollTop && menuCursor[menuPage] >= 0) {
 						scrollTop--;
@@ -2021,7 +2021,7 @@ public final class GameCanvas2 {
 						if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 							short[] entry;
 							Equip equip;
-							if ((equip = unnamed.GameResources.findEquip((entry = (short[]) mapHolder.equipmentAndSkills.elementAt(menuCursor[menuPage]))[1])).level < 9) {
+							if ((equip = unnamed.GameResources.findEquip((entry = (short[]) hero.equipmentAndSkills.elementAt(menuCursor[menuPage]))[1])).level < 9) {
 								menuPage = 1;
 								selectedEntry = entry;
 							} else {
@@ -2083,7 +2083,7 @@ public final class GameCanvas2 {
 				navigateMenu(key, 2);
 				for (int row = 0; row < unnamed.Screen.mapGrid.length; row++) {
 					for (int col = 0; col < unnamed.Screen.mapGrid[row].length; col++) {
-						if (unnamed.Screen.mapGrid[row][col] == player.mapId) {
+						if (unnamed.Screen.mapGrid[row][col] == gameMap.mapId) {
 							selectedX = col;
 							selectedY = row;
 							// This break leaves only the column loop. If a map id repeats, the
@@ -2207,8 +2207,8 @@ public final class GameCanvas2 {
 					// An ended runner with a queued trigger steps that trigger once before the
 					// runner is released. Without a trigger, the flag is still cleared and the
 					// runner is dropped on the next tick.
-					if (player.trigger != null) {
-						player.trigger.step();
+					if (gameMap.trigger != null) {
+						gameMap.trigger.step();
 						this.menuState.release();
 						this.menuState = null;
 					}
@@ -2224,14 +2224,14 @@ public final class GameCanvas2 {
 		}
 
 		// Map triggers run only after a full cover, and are released once they end.
-		if (this.transitionDone && player != null && player.trigger != null) {
-			if (player.trigger.ended) {
-				player.trigger.release();
-				player.trigger = null;
+		if (this.transitionDone && gameMap != null && gameMap.trigger != null) {
+			if (gameMap.trigger.ended) {
+				gameMap.trigger.release();
+				gameMap.trigger = null;
 				return;
 			}
-			if (player.trigger.active) {
-				player.trigger.step();
+			if (gameMap.trigger.active) {
+				gameMap.trigger.step();
 			}
 		}
 	}
@@ -2425,7 +2425,7 @@ public final class GameCanvas2 {
 							case 0:
 							case 1: {
 								unnamed.Equipment equipment = (unnamed.Equipment) shopList.elementAt(listCursor);
-								if (mapHolder.moveSpeed >= equipment.price) {
+								if (hero.moveSpeed >= equipment.price) {
 									this.confirmType = 4;
 									this.showDialog(new StringBuffer("是否购买").append(equipment.name).toString(), 4, 2, null);
 									this.selectedObject = equipment;
@@ -2436,7 +2436,7 @@ public final class GameCanvas2 {
 							}
 							case 2: {
 								unnamed.Goods goods = (unnamed.Goods) shopList.elementAt(listCursor);
-								if (mapHolder.moveSpeed >= goods.price) {
+								if (hero.moveSpeed >= goods.price) {
 									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
 									priceTotal = 1 * goods.price;
@@ -2496,7 +2496,7 @@ public final class GameCanvas2 {
 						if (listCursor >= 0 && listCursor < size) {
 							unnamed.ItemEntry entry;
 							if ((entry = (unnamed.ItemEntry) this.mapEntries.elementAt(listCursor)).level != 0) {
-								if (entry.id != player.mapId) {
+								if (entry.id != gameMap.mapId) {
 									this.confirmType = 5;
 									this.showDialog(new StringBuffer("是否传送到").append(entry.name).toString(), 4, 2, null);
 								}
@@ -2601,7 +2601,7 @@ public final class GameCanvas2 {
 					}
 
 					if (distance <= 5) {
-						player.centerCamera(this.destX, this.destY);
+						gameMap.centerCamera(this.destX, this.destY);
 						if (this.menuState != null) {
 							this.menuState.waiting = false;
 						}
@@ -2609,7 +2609,7 @@ public final class GameCanvas2 {
 						this.moving = false;
 						switch (this.moveKind) {
 						case 1:
-							mapHolder.visible = true;
+							hero.visible = true;
 							break;
 						case 2: {
 							Unit unit;
@@ -2630,7 +2630,7 @@ public final class GameCanvas2 {
 						int stepY = dy * 5 / distance;
 						this.curX += stepX;
 						this.curY += stepY;
-						player.centerCamera(this.curX, this.curY);
+						gameMap.centerCamera(this.curX, this.curY);
 					}
 				}
 
@@ -2716,8 +2716,8 @@ public final class GameCanvas2 {
 					}
 
 					if (GameCanvas.getKey() == 30) {
-						if (unnamed.GameResources.reversed && !mapHolder.flying) {
-							mapHolder.offsetX = 0;
+						if (unnamed.GameResources.reversed && !hero.flying) {
+							hero.offsetX = 0;
 						}
 
 						menuPage = 0;
@@ -2860,33 +2860,33 @@ public final class GameCanvas2 {
 	 * Each call is one tick. Every role has 8 skill slots, and empty slots are skipped.
 	 */
 	static void updateCooldowns() {
-		if (mapHolder == null) {
+		if (hero == null) {
 			return;
 		}
 
 		// Update equipment skill cooldowns
-		int roleCount = mapHolder.roles.length;
+		int roleCount = hero.roles.length;
 		for (int i = 0; i < roleCount; i++) {
-			if (mapHolder.roles[i].equipment != null) {
+			if (hero.roles[i].equipment != null) {
 				for (int j = 0; j < 8; j++) {
-					if (mapHolder.roles[i].equipment[j] != null
-							&& mapHolder.roles[i].equipment[j].cooldown > 0) {
-						mapHolder.roles[i].equipment[j].cooldown--;
+					if (hero.roles[i].equipment[j] != null
+							&& hero.roles[i].equipment[j].cooldown > 0) {
+						hero.roles[i].equipment[j].cooldown--;
 					}
 				}
 			}
 		}
 
 		// Update item cooldowns, once per goods: at the first stack that holds it
-		int size = mapHolder.inventory.size();
+		int size = hero.inventory.size();
 		for (int i = 0; i < size; i++) {
 			short[] entry;
 			unnamed.Goods goods;
-			if ((entry = (short[]) mapHolder.inventory.elementAt(i))[0] == 2
+			if ((entry = (short[]) hero.inventory.elementAt(i))[0] == 2
 					&& (goods = unnamed.GameResources.getGoods(entry[1])) != null && goods.count > 0) {
 				int first = 0;
 				short[] other;
-				while ((other = (short[]) mapHolder.inventory.elementAt(first))[0] != 2 || other[1] != entry[1]) {
+				while ((other = (short[]) hero.inventory.elementAt(first))[0] != 2 || other[1] != entry[1]) {
 					first++;
 				}
 				if (first == i) {
@@ -3043,7 +3043,7 @@ public final class GameCanvas2 {
 		}
 
 		if (!this.flashing) {
-			player.render(s);
+			gameMap.render(s);
 
 			int mapSpriteCount = GameMap.sprites.size();
 			for (int i = 0; i < mapSpriteCount; i++) {
@@ -3074,8 +3074,8 @@ public final class GameCanvas2 {
 		paintSpritesByLayer(s, 1);
 		paintSpritesByLayer(s, 4);
 
-		player.drawHalo(s);
-		player.drawFog(s);
+		gameMap.drawHalo(s);
+		gameMap.drawFog(s);
 
 		unnamed.UiLayout layout;
 		if ((layout = unnamed.GameResources.getUiLayout(1)) != null) {
@@ -3095,14 +3095,14 @@ public final class GameCanvas2 {
 			}
 		}
 
-		player.drawMinimap(s, 0, 40);
+		gameMap.drawMinimap(s, 0, 40);
 
 		int trackCount;
 		if (unnamed.GameResources.reversed && (trackCount = effectSprites.size()) > 0) {
 			int color = 0;
 			int top = 40;
 			// The list moves down to 100, below the minimap, while the minimap is drawn.
-			if (!player.minimapShown) {
+			if (!gameMap.minimapShown) {
 				top = 100;
 			}
 
@@ -3185,9 +3185,9 @@ public final class GameCanvas2 {
 	}
 
 	private void paintMoneyCounter(Graphics s) {
-		if (unnamed.GameResources.reversed && mapHolder.hitCount > 0) {
+		if (unnamed.GameResources.reversed && hero.hitCount > 0) {
 			StringBuffer digitsText;
-			(digitsText = new StringBuffer()).append(mapHolder.hitCount);
+			(digitsText = new StringBuffer()).append(hero.hitCount);
 			int length = digitsText.length();
 
 			Image digits;

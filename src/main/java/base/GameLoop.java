@@ -311,10 +311,10 @@ public final class GameLoop implements Runnable {
 
                     // The map and player state are written before the slot summary, and saveSlots
                     // persists the summary.
-                    GameCanvas2.mapHolder.save(slot);
-                    GameCanvas2.player.saveState(slot);
-                    GameResources.slotLevels[index] = GameCanvas2.player.mapId;
-                    GameResources.slotTitles[index] = GameCanvas2.player.name;
+                    GameCanvas2.hero.save(slot);
+                    GameCanvas2.gameMap.saveState(slot);
+                    GameResources.slotLevels[index] = GameCanvas2.gameMap.mapId;
+                    GameResources.slotTitles[index] = GameCanvas2.gameMap.name;
                     GameResources.slotTimes[index] = System.currentTimeMillis();
                     GameResources.slotLabels[index] = GameUtil.formatTime(GameResources.slotTimes[index]);
                     GameResources.saveSlots();

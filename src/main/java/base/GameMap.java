@@ -376,8 +376,8 @@ public final class GameMap
 		g.drawImage(minimapImage, 0, 40, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xF47983);
 		int r, c;
-		c =  (GameCanvas2.mapHolder.mapX / tileSize);
-		r = (GameCanvas2.mapHolder.mapY / tileSize);
+		c =  (GameCanvas2.hero.mapX / tileSize);
+		r = (GameCanvas2.hero.mapY / tileSize);
 		g.fillRect((c * minimapScale / 1000) + minimapOffsetX, 40 + (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 	}
 		

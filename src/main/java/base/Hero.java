@@ -663,7 +663,7 @@ public final class Hero extends Unit
             int s0 = Integer.parseInt(s[0]);
 
             // Only entries for the current map apply, and each entry removes at most one NPC.
-            if (s0 == GameCanvas2.player.mapId)
+            if (s0 == GameCanvas2.gameMap.mapId)
             {
                 int s1 = Integer.parseInt(s[1]);
                 int len2 = GameCanvas2.spriteBuffer.size();
@@ -1148,8 +1148,8 @@ public final class Hero extends Unit
         // The first two parameters are pixel positions converted to tiles, and action becomes the
         // facing. The current tile is saved in lastX/lastY before the scripted move (state 90)
         // starts.
-        targetX = state / GameCanvas2.player.tileSize;
-        targetY = facing / GameCanvas2.player.tileSize;
+        targetX = state / GameCanvas2.gameMap.tileSize;
+        targetY = facing / GameCanvas2.gameMap.tileSize;
         this.facing = action;
         setState(90);
         ownsPendingMove = actorRef;
@@ -1169,12 +1169,12 @@ public final class Hero extends Unit
                 switch (param1)
                 {
                     case 0:
-                        lastX = param2 / GameCanvas2.player.tileSize;
-                        lastY = param3 / GameCanvas2.player.tileSize;
+                        lastX = param2 / GameCanvas2.gameMap.tileSize;
+                        lastY = param3 / GameCanvas2.gameMap.tileSize;
                         break;
                     case 1:
-                        targetX = param2 / GameCanvas2.player.tileSize;
-                        targetY = param3 / GameCanvas2.player.tileSize;
+                        targetX = param2 / GameCanvas2.gameMap.tileSize;
+                        targetY = param3 / GameCanvas2.gameMap.tileSize;
                         break;
                 }
 
@@ -1276,9 +1276,9 @@ public final class Hero extends Unit
 
     private boolean isWalkable(int offsetX, int offsetY)
     {
-        int x = (mapX + offsetX) / GameCanvas2.player.cellSize;
-        int y = (mapY + offsetY) / GameCanvas2.player.cellSize;
-        byte id = GameCanvas2.player.collision[y][x];
+        int x = (mapX + offsetX) / GameCanvas2.gameMap.cellSize;
+        int y = (mapY + offsetY) / GameCanvas2.gameMap.cellSize;
+        byte id = GameCanvas2.gameMap.collision[y][x];
 
         if (id == 0) // if current tile is walkable
         {
@@ -2464,7 +2464,7 @@ public final class Hero extends Unit
                     }
                     case 21:
                     {
-                        GameCanvas2.player.toggleMinimap();
+                        GameCanvas2.gameMap.toggleMinimap();
                         GameCanvas.clearKeys();
                         break;
                     }
@@ -2585,7 +2585,7 @@ public final class Hero extends Unit
                     }
                     case 21:
                     {
-                        GameCanvas2.player.toggleMinimap();
+                        GameCanvas2.gameMap.toggleMinimap();
                         GameCanvas.clearKeys();
                         break;
                     }
@@ -2840,7 +2840,7 @@ public final class Hero extends Unit
 
         if (visible)
         {
-            GameCanvas2.player.followCamera(mapX, mapY, facing);
+            GameCanvas2.gameMap.followCamera(mapX, mapY, facing);
         }
     }
 
@@ -3624,8 +3624,8 @@ public final class Hero extends Unit
             return;
         }
 
-        int px = mapX - GameCanvas2.player.cameraX;
-        int py = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+        int px = mapX - GameCanvas2.gameMap.cameraX;
+        int py = mapY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
         drawEffects(g, px, py, 1);
 
         if (hitShape != null)
@@ -3651,18 +3651,18 @@ public final class Hero extends Unit
 
         if (altHitShape != null)
         {
-            int px2 = startX - GameCanvas2.player.cameraX;
-            int py2 = startY - GameCanvas2.player.cameraY;
+            int px2 = startX - GameCanvas2.gameMap.cameraX;
+            int py2 = startY - GameCanvas2.gameMap.cameraY;
 
             // A negative start position draws the alternate animation at the hero's position.
             if (startX < 0)
             {
-                px2 = mapX - GameCanvas2.player.cameraX;
+                px2 = mapX - GameCanvas2.gameMap.cameraX;
             }
 
             if (startY < 0)
             {
-                py2 = mapY - GameCanvas2.player.cameraY;
+                py2 = mapY - GameCanvas2.gameMap.cameraY;
             }
 
             altHitShape.draw(g, px2, py2);
@@ -3679,8 +3679,8 @@ public final class Hero extends Unit
             {
                 if (markers[m] != null && markers[m].item != null)
                 {
-                    int px2 = markers[m].row - GameCanvas2.player.cameraX;
-                    int py2 = markers[m].column - GameCanvas2.player.cameraY;
+                    int px2 = markers[m].row - GameCanvas2.gameMap.cameraX;
+                    int py2 = markers[m].column - GameCanvas2.gameMap.cameraY;
                     markers[m].item.draw(g, px2, py2);
                 }
             }

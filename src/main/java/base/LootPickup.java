@@ -26,8 +26,8 @@ public final class LootPickup extends MapEntity {
 	
 	 /**Map Item Animation*/
 	 public final void paint(Graphics g) {
-	        int dx = mapX - GameCanvas2.player.cameraX;
-	        int dy = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+	        int dx = mapX - GameCanvas2.gameMap.cameraX;
+	        int dy = mapY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
 	        // Pickups more than 48 pixels outside the screen are not drawn.
 	        if (dx < -48 || dy < -48 || dx > Screen.width + 48 || dy > Screen.height + 48) {
 	            return;
@@ -62,11 +62,11 @@ public final class LootPickup extends MapEntity {
 	        if (!attracting) {
 	            int pickupRange = 80;
 	            int dist = GameUtil.distance(
-	                    GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, mapX, mapY);
+	                    GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, mapX, mapY);
 	            if (dist <= pickupRange) {
 	                // A full bag leaves the pickup waiting, and this message is added again on
 	                // every update while the player stays in range.
-	                if (GameCanvas2.mapHolder.inventory.size() >= 160) {
+	                if (GameCanvas2.hero.inventory.size() >= 160) {
 	                    GameCanvas2.inventoryList.addElement("背包空间不足");
 	                    return;
 	                }
@@ -77,8 +77,8 @@ public final class LootPickup extends MapEntity {
 
 	        // Move toward player
 	        int speed = 5;
-	        int dx = GameCanvas2.mapHolder.mapX - mapX;
-	        int dy = GameCanvas2.mapHolder.mapY - mapY;
+	        int dx = GameCanvas2.hero.mapX - mapX;
+	        int dy = GameCanvas2.hero.mapY - mapY;
 	        int dist = (int) GameUtil.isqrt((long)(dx * dx + dy * dy));
 	        boolean arrived;
 	        if (dist <= speed) {
@@ -90,8 +90,8 @@ public final class LootPickup extends MapEntity {
 	            int vy = dy * speed / dist;
 	            mapX += vx;
 	            mapY += vy;
-	            dx = GameCanvas2.mapHolder.mapX - mapX;
-	            dy = GameCanvas2.mapHolder.mapY - mapY;
+	            dx = GameCanvas2.hero.mapX - mapX;
+	            dy = GameCanvas2.hero.mapY - mapY;
 	            dist = (int) GameUtil.isqrt((long)(dx * dx + dy * dy));
 	            arrived = dist <= speed;
 	        }
@@ -109,7 +109,7 @@ public final class LootPickup extends MapEntity {
 	                }
 	                switch (dropTable.triggerTypes[r]) {
 	                case 2: // Equipment
-	                    boolean equipOk = GameCanvas2.mapHolder.tryAddItem(
+	                    boolean equipOk = GameCanvas2.hero.tryAddItem(
 	                            1, dropTable.triggerX[r], dropTable.triggerY[r]);
 	                    if (equipOk) {
 	                        Equipment eq = GameResources.getEquipment(dropTable.triggerX[r], false);
@@ -145,7 +145,7 @@ public final class LootPickup extends MapEntity {
 	                    }
 
 	                    if (itemOk) {
-	                        boolean itemAddOk = GameCanvas2.mapHolder.tryAddItem(
+	                        boolean itemAddOk = GameCanvas2.hero.tryAddItem(
 	                                2, dropTable.triggerX[r], dropTable.triggerY[r]);
 	                        if (itemAddOk) {
 	                            if (matchFieldId >= 0) {
@@ -159,7 +159,7 @@ public final class LootPickup extends MapEntity {
 	                    }
 	                    break;
 	                case 1: // Coin
-	                    GameCanvas2.mapHolder.moveSpeed += dropTable.triggerY[r];
+	                    GameCanvas2.hero.moveSpeed += dropTable.triggerY[r];
 	                    GameCanvas2.inventoryList.addElement("获得金钱：" + dropTable.triggerY[r]);
 	                    break;
 	                }

@@ -23,10 +23,10 @@ public abstract class MapEntity {
      * Integer division truncates toward zero. For example, mapX 50 with tileSize 16 gives tile 3.
      */
     protected final int tileX() {
-        return this.mapX / GameCanvas2.player.tileSize;
+        return this.mapX / GameCanvas2.gameMap.tileSize;
     }
 
     protected final int tileY() {
-        return this.mapY / GameCanvas2.player.tileSize;
+        return this.mapY / GameCanvas2.gameMap.tileSize;
     }
 }

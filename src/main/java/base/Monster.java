@@ -66,10 +66,10 @@ public final class Monster
 
   protected final void paint(Graphics g) {
     if (!inactive && active) {
-      int offsetX1 = mapX - GameCanvas2.player.cameraX;
-      int offsetY1 = mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+      int offsetX1 = mapX - GameCanvas2.gameMap.cameraX;
+      int offsetY1 = mapY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
       // The alternate shape is drawn only while the hero has roleIndex 1 and is not flying.
-      if (altShape != null && GameCanvas2.mapHolder.roleIndex == 1 && !GameCanvas2.mapHolder.flying) {
+      if (altShape != null && GameCanvas2.hero.roleIndex == 1 && !GameCanvas2.hero.flying) {
         altShape.draw(g, offsetX1, offsetY1);
       }
 
@@ -80,8 +80,8 @@ public final class Monster
       if (altHitShape != null) {
         // This shape sits at startX/startY, the hero position captured when a level-8 skill
         // starts, not at the monster.
-        int offsetX2 = startX - GameCanvas2.player.cameraX;
-        int offsetY2 = startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+        int offsetX2 = startX - GameCanvas2.gameMap.cameraX;
+        int offsetY2 = startY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
         altHitShape.draw(g, offsetX2, offsetY2);
       }
 
@@ -90,8 +90,8 @@ public final class Monster
 
         for (int i = 0; i < count; i++) {
           if (targets[i] != null && targets[i].item != null) {
-            int tx = targets[i].row - GameCanvas2.player.cameraX;
-            int ty = targets[i].column - GameCanvas2.player.cameraY + GameCanvas.gameState;
+            int tx = targets[i].row - GameCanvas2.gameMap.cameraX;
+            int ty = targets[i].column - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
             targets[i].item.draw(g, tx, ty);
           }
         }
@@ -151,13 +151,13 @@ public final class Monster
       currentSelection = action.frameIndex;
     }
 
-    if (active && overlaps(GameCanvas2.mapHolder, action, i, j, true)) {
+    if (active && overlaps(GameCanvas2.hero, action, i, j, true)) {
       int mapSource = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 0);
       int mapTarget = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 2);
       int mapModifier = stats.stats[mapSource];
       int mapDelta = stats.stats[mapTarget];
-      int sourceBase = GameCanvas2.mapHolder.computeStat((byte) 1);
-      int targetBase = GameCanvas2.mapHolder.computeStat((byte) 3);
+      int sourceBase = GameCanvas2.hero.computeStat((byte) 1);
+      int targetBase = GameCanvas2.hero.computeStat((byte) 3);
       // A zero hero stat is raised to 1 to avoid division by zero.
       if (sourceBase == 0) {
         sourceBase++;
@@ -176,7 +176,7 @@ public final class Monster
       }
 
       byte mapMonster = stats.speed;
-      GameCanvas2.mapHolder.receiveDamage(mapTotal);
+      GameCanvas2.hero.receiveDamage(mapTotal);
     }
 
     return currentSelection;
@@ -211,15 +211,15 @@ public final class Monster
             for (groundHeight = 0; groundHeight < itemIndex; groundHeight++) {
               switch (stats.triggerTypes[groundHeight]) {
                 case 0:
-                  GameCanvas2.mapHolder.applyDamage(stats.triggerY[groundHeight]);
+                  GameCanvas2.hero.applyDamage(stats.triggerY[groundHeight]);
                   break;
                 case 1:
-                  GameCanvas2.mapHolder.moveSpeed += stats.triggerY[groundHeight];
+                  GameCanvas2.hero.moveSpeed += stats.triggerY[groundHeight];
                   GameCanvas2.inventoryList.addElement(new StringBuffer("获得金钱：").append(stats.triggerY[groundHeight]).toString());
                   break;
                 case 2:
                   boolean success;
-                  if (success = GameCanvas2.mapHolder.tryAddItem(1, stats.triggerX[groundHeight], stats.triggerY[groundHeight])) {
+                  if (success = GameCanvas2.hero.tryAddItem(1, stats.triggerX[groundHeight], stats.triggerY[groundHeight])) {
                     Equipment equipment = GameResources.getEquipment(stats.triggerX[groundHeight], false);
                     GameCanvas2.inventoryList.addElement(new StringBuffer("获得装备：").append(equipment.name).append("×").append(stats.triggerY[groundHeight]).toString());
                   } else {
@@ -247,7 +247,7 @@ public final class Monster
                   }
 
                   boolean itemPlaced;
-                  if (itemPlaced = GameCanvas2.mapHolder.tryAddItem(2, stats.triggerX[groundHeight], stats.triggerY[groundHeight])) {
+                  if (itemPlaced = GameCanvas2.hero.tryAddItem(2, stats.triggerX[groundHeight], stats.triggerY[groundHeight])) {
                     if (effectOffset >= 0) {
                       GameCanvas2.fieldLevels[effectOffset]++;
                     }
@@ -265,7 +265,7 @@ public final class Monster
             // State 11 lets update wait for the death animation before recording the defeat.
             offsetX = 11;
             updateCollisionShape(stats.frames, 3, true, offsetX, -1);
-            GameCanvas2.mapHolder.money += 1;
+            GameCanvas2.hero.money += 1;
           } else {
             Event record = new Event();
             record.timestamp = System.currentTimeMillis();
@@ -305,7 +305,7 @@ public final class Monster
           if (!blocking) {
             offsetX = 0;
             updateCollision(stats.frames, -1, true);
-          } else if (GameCanvas2.mapHolder.flying) {
+          } else if (GameCanvas2.hero.flying) {
             offsetX = 0;
             updateCollision(stats.frames, -1, true);
             if (active) {
@@ -319,7 +319,7 @@ public final class Monster
             monster = this;
             // Choose the movement mode from the distance to the player.
             if (monster.stats.speed > 0) {
-              int hero = GameUtil.distance(monster.mapX, monster.mapY, GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
+              int hero = GameUtil.distance(monster.mapX, monster.mapY, GameCanvas2.hero.mapX, GameCanvas2.hero.mapY);
               int itemIndex = monster.stats.drops.length;
               boolean travelMode = false;
 
@@ -365,7 +365,7 @@ public final class Monster
                   pickTarget(-1);
                   startAction();
                 } else {
-                  alignTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder);
+                  alignTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero);
                   updateCollision(stats.frames, -1, true);
                   tryMove(true, 1, false, stats.speed);
                 }
@@ -376,7 +376,7 @@ public final class Monster
                   startAction();
                 } else {
                   offsetX = 0;
-                  facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+                  facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
                   updateCollision(stats.frames, -1, true);
                 }
                 break;
@@ -400,7 +400,7 @@ public final class Monster
                   pickTarget(2);
                   startAction();
                 } else {
-                  alignTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder);
+                  alignTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero);
                   updateCollision(stats.frames, -1, true);
                   tryMove(true, 1, false, stats.speed);
                 }
@@ -411,7 +411,7 @@ public final class Monster
                   startAction();
                 } else {
                   offsetX = 0;
-                  facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+                  facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
                   updateCollision(stats.frames, -1, true);
                 }
               default:
@@ -523,7 +523,7 @@ public final class Monster
                             case 1: {
                               // Home in on the player at speed 5.
                               col.targets[row].item.play(-1);
-                              Hero hero = GameCanvas2.mapHolder;
+                              Hero hero = GameCanvas2.hero;
                               byte maxRange = col.stats.defense;
                               int arcRow = hero.mapX - col.targets[row].row;
                               int arcCol = hero.mapY - col.targets[row].column;
@@ -673,7 +673,7 @@ public final class Monster
             // then deactivated.
             GameResources.sessionObjects.addElement(new Integer(stats.enemyId));
             countEvent(stats.enemyId);
-            GameCanvas2.mapHolder.target = null;
+            GameCanvas2.hero.target = null;
             blocking = false;
             active = false;
           } else {
@@ -710,7 +710,7 @@ public final class Monster
 
       if (altShape != null) {
         // The alternate shape is discarded as soon as the hero's roleIndex is no longer 1.
-        if (GameCanvas2.mapHolder.roleIndex != 1) {
+        if (GameCanvas2.hero.roleIndex != 1) {
           altShape = null;
         } else {
           altShape.play(-1);
@@ -726,7 +726,7 @@ public final class Monster
       }
 
       if (visible) {
-        GameCanvas2.player.followCamera(mapX, mapY, facing);
+        GameCanvas2.gameMap.followCamera(mapX, mapY, facing);
       }
 
     }
@@ -771,9 +771,9 @@ public final class Monster
         case 2:
           // A level-2 skill starts only with the hero within stats.level. Otherwise the monster
           // stays in state 1 and retries next tick, since lastTime becomes 0.
-          if (isNear(GameCanvas2.mapHolder, stats.level, true)) {
+          if (isNear(GameCanvas2.hero, stats.level, true)) {
             offsetX = 2;
-            facing = directionTo(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY)[0];
+            facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
             updateCollision(stats.frames, 1, true);
           } else {
             updateCollision(stats.frames, -1, false);
@@ -791,8 +791,8 @@ public final class Monster
           altHitShape = GameResources.applyAction(target.frames, altHitShape, -1, true, 17, -1);
           // The hero's position is frozen here, so the ground shape stays put even if the hero
           // moves.
-          startX = GameCanvas2.mapHolder.mapX;
-          startY = GameCanvas2.mapHolder.mapY;
+          startX = GameCanvas2.hero.mapX;
+          startY = GameCanvas2.hero.mapY;
           offsetX = 2;
           break;
         case 11:
@@ -872,11 +872,11 @@ public final class Monster
     if (k > 0 && GameUtil.distance(targets[currentIndex].row, targets[currentIndex].column, mapX, mapY) >= k) {
       return 1;
     } else {
-      if (overlaps(GameCanvas2.mapHolder, targets[currentIndex].item, targets[currentIndex].row, targets[currentIndex].column, false)) {
+      if (overlaps(GameCanvas2.hero, targets[currentIndex].item, targets[currentIndex].row, targets[currentIndex].column, false)) {
         return 1;
       } else {
-        dx = targets[currentIndex].row - GameCanvas2.player.cameraX;
-        int dy = targets[currentIndex].column - GameCanvas2.player.cameraY;
+        dx = targets[currentIndex].row - GameCanvas2.gameMap.cameraX;
+        int dy = targets[currentIndex].column - GameCanvas2.gameMap.cameraY;
         // Projectiles count as on screen up to 48 px beyond each edge.
         if (dx >= -48 && dy >= -48 && dx <= Screen.width + 48 && dy <= Screen.height + 48) {
           return 0;
@@ -904,8 +904,8 @@ public final class Monster
     lastX = tileX();
     lastY = tileY();
     // Pixel coordinates are converted to tile coordinates. State 90 then walks there in update.
-    targetX = i / GameCanvas2.player.tileSize;
-    targetY = j / GameCanvas2.player.tileSize;
+    targetX = i / GameCanvas2.gameMap.tileSize;
+    targetY = j / GameCanvas2.gameMap.tileSize;
     facing = k;
     offsetX = 90;
     updateCollisionShape(stats.frames, -1, true, 1, facing);

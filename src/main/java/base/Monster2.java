@@ -86,11 +86,11 @@ public final class Monster2 extends Unit {
       } else {
          // A monster waiting to respawn (state 2) is not drawn.
          if(this.active && state != 2 && this.template != null) {
-            int x = this.mapX - GameCanvas2.player.cameraX;
-            int y = this.mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+            int x = this.mapX - GameCanvas2.gameMap.cameraX;
+            int y = this.mapY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
             this.drawEffects(graphics, x, y, 0);
-            if (this.altShape != null && GameCanvas2.mapHolder.roleIndex == 1) {
-               if (!GameCanvas2.mapHolder.flying) {
+            if (this.altShape != null && GameCanvas2.hero.roleIndex == 1) {
+               if (!GameCanvas2.hero.flying) {
                   this.altShape.draw(graphics, x, y);
                }
             }
@@ -98,8 +98,8 @@ public final class Monster2 extends Unit {
             // When facing 0, the projectile is drawn under the body. Otherwise it is drawn on top.
             if (this.facing == 0) {
                if (this.altHitShape != null && state == 0) {
-                  int shotX = this.startX - GameCanvas2.player.cameraX;
-                  int shotY = this.startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+                  int shotX = this.startX - GameCanvas2.gameMap.cameraX;
+                  int shotY = this.startY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
                   this.altHitShape.draw(graphics, shotX, shotY);
                }
 
@@ -122,8 +122,8 @@ public final class Monster2 extends Unit {
                }
 
                if (this.altHitShape != null && state == 0) {
-                  int shotX = this.startX - GameCanvas2.player.cameraX;
-                  int shotY = this.startY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+                  int shotX = this.startX - GameCanvas2.gameMap.cameraX;
+                  int shotY = this.startY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
                   this.altHitShape.draw(graphics, shotX, shotY);
                }
             }
@@ -184,8 +184,8 @@ public final class Monster2 extends Unit {
       int firstStat = this.template.stats[firstIndex];
       int secondStat = this.template.stats[secondIndex];
 
-      int playerFirst = GameCanvas2.mapHolder.computeStat((byte)1);
-      int playerSecond = GameCanvas2.mapHolder.computeStat((byte)3);
+      int playerFirst = GameCanvas2.hero.computeStat((byte)1);
+      int playerSecond = GameCanvas2.hero.computeStat((byte)3);
       // Zero player stats are raised to 1 so the divisions below cannot divide by zero.
       if (playerFirst == 0) {
          ++playerFirst;
@@ -204,7 +204,7 @@ public final class Monster2 extends Unit {
          damage = 1;
       }
 
-      GameCanvas2.mapHolder.receiveDamage(damage);
+      GameCanvas2.hero.receiveDamage(damage);
    }
 
    /**
@@ -219,7 +219,7 @@ public final class Monster2 extends Unit {
             this.currentStats[hpIndex] -= amount;
             if (this.currentStats[hpIndex] <= 0) {
                this.currentStats[hpIndex] = 0;
-               ++GameCanvas2.mapHolder.money;
+               ++GameCanvas2.hero.money;
                Unit.countEvent(this.template.enemyId);
             }
 
@@ -227,7 +227,7 @@ public final class Monster2 extends Unit {
             event.timestamp = System.currentTimeMillis();
             event.count = 0;
             event.id = -amount;
-            event.active = GameCanvas2.mapHolder.critical;
+            event.active = GameCanvas2.hero.critical;
             this.effects.addElement(event);
          default:
          }
@@ -273,8 +273,8 @@ public final class Monster2 extends Unit {
 
    public final void update() {
       this.active = true;
-      int screenX = this.mapX -  GameCanvas2.player.cameraX;
-      int screenY = this.mapY -  GameCanvas2.player.cameraY;
+      int screenX = this.mapX -  GameCanvas2.gameMap.cameraX;
+      int screenY = this.mapY -  GameCanvas2.gameMap.cameraY;
       int hpIndex;
       // Behaviour runs only within 48 pixels of the screen. Off screen, shapes are dropped and a
       // living monster heals to full.
@@ -325,7 +325,7 @@ public final class Monster2 extends Unit {
                case 1:
                   // While the player flies, monsters neither aggro nor attack. A living one heals
                   // to full.
-                  if (GameCanvas2.mapHolder.flying) {
+                  if (GameCanvas2.hero.flying) {
                      if (this.state == 0) {
                         count = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
                         int maxHp = this.template.stats[count];
@@ -351,15 +351,15 @@ public final class Monster2 extends Unit {
                            // A template defense of 0 or less means melee, striking within 18. A
                            // positive defense is the range of a projectile attack.
                            if (this.template.defense <= 0) {
-                              if (this.isNear( GameCanvas2.mapHolder, 18, true)) {
-                                 this.facing = this.directionTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY)[0];
+                              if (this.isNear( GameCanvas2.hero, 18, true)) {
+                                 this.facing = this.directionTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY)[0];
                                  this.offsetX = 2;
                                  animMode = 1;
                               } else {
                                  this.checkAggro();
                               }
                            } else {
-                              switch(this.getApproachDirection( GameCanvas2.mapHolder, this.template.defense)) {
+                              switch(this.getApproachDirection( GameCanvas2.hero, this.template.defense)) {
                                  case 0:
                                     this.checkAggro();
                                     break;
@@ -370,7 +370,7 @@ public final class Monster2 extends Unit {
                                     break;
                                  default:
                                     speed = 0;
-                                    this.facing = this.directionTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY)[0];
+                                    this.facing = this.directionTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY)[0];
                                     this.offsetX = 2;
                                     animMode = 1;
                               }
@@ -400,7 +400,7 @@ public final class Monster2 extends Unit {
                      this.offsetX = 1;
                      this.lastMoveTime = System.currentTimeMillis();
                      this.attackHit = false;
-                  } else if (!this.attackHit && Unit.overlaps( GameCanvas2.mapHolder, this.hitShape, this.mapX, this.mapY, true)) {
+                  } else if (!this.attackHit && Unit.overlaps( GameCanvas2.hero, this.hitShape, this.mapX, this.mapY, true)) {
                      this.attackPlayer();
                      this.attackHit = true;
                   }
@@ -444,7 +444,7 @@ public final class Monster2 extends Unit {
                      for(int t = 0; t < triggerCount; ++t) {
                         switch(this.template.triggerTypes[t]) {
                         case 0:
-                           GameCanvas2.mapHolder.applyDamage(this.template.triggerY[t]);
+                           GameCanvas2.hero.applyDamage(this.template.triggerY[t]);
                            ++count;
                         default:
                         }
@@ -583,7 +583,7 @@ public final class Monster2 extends Unit {
             }
 
             if (this.altShape != null) {
-               if ( GameCanvas2.mapHolder.roleIndex != 1) {
+               if ( GameCanvas2.hero.roleIndex != 1) {
                   this.altShape = null;
                } else {
                   this.altShape.play(-1);
@@ -592,7 +592,7 @@ public final class Monster2 extends Unit {
 
             // A visible monster pulls the camera to itself.
             if (this.visible) {
-                GameCanvas2.player.followCamera(this.mapX, this.mapY, this.facing);
+                GameCanvas2.gameMap.followCamera(this.mapX, this.mapY, this.facing);
             }
          } else {
             this.altHitShape = null;
@@ -652,8 +652,8 @@ public final class Monster2 extends Unit {
     */
    private void chaseTarget() {
       if (this.moveResult == 0) {
-         int dx = GameCanvas2.mapHolder.mapX - this.startX;
-         int dy = GameCanvas2.mapHolder.mapY - this.startY;
+         int dx = GameCanvas2.hero.mapX - this.startX;
+         int dy = GameCanvas2.hero.mapY - this.startY;
          int distance = (int)GameUtil.isqrt((long)(dx * dx + dy * dy));
          int result;
          if (distance <= 5) {
@@ -665,7 +665,7 @@ public final class Monster2 extends Unit {
             this.startY += stepY;
             this.moveCounter += 5;
             // 1 = hit the player, 2 = out of range, 0 = still flying
-            result = Unit.overlaps( GameCanvas2.mapHolder, this.altHitShape, this.startX, this.startY, false) ? 1 : this.moveCounter > this.template.defense ? 2 : 0;
+            result = Unit.overlaps( GameCanvas2.hero, this.altHitShape, this.startX, this.startY, false) ? 1 : this.moveCounter > this.template.defense ? 2 : 0;
          }
 
          this.moveResult = result;
@@ -698,7 +698,7 @@ public final class Monster2 extends Unit {
             this.moveResult = 0;
             return;
          }
-         this.altHitShape =  GameResources.applyAction( GameCanvas2.mapHolder.roles[ GameCanvas2.mapHolder.roleIndex].effects, this.altHitShape, 1, true, 13, -1);
+         this.altHitShape =  GameResources.applyAction( GameCanvas2.hero.roles[ GameCanvas2.hero.roleIndex].effects, this.altHitShape, 1, true, 13, -1);
          break;
       default:
          break;
@@ -716,12 +716,12 @@ public final class Monster2 extends Unit {
       } else if (this.stateData != null && (this.stateData.flagB == 6 || this.stateData.flagB == 4)) {
          return false;
       } else {
-         int dx = this.mapX -  GameCanvas2.mapHolder.mapX;
-         int dy = this.mapY -  GameCanvas2.mapHolder.mapY;
+         int dx = this.mapX -  GameCanvas2.hero.mapX;
+         int dy = this.mapY -  GameCanvas2.hero.mapY;
          dx = Math.abs(dx);
          dy = Math.abs(dy);
          if (dx <= this.template.level && dy <= this.template.level) {
-            this.alignTo( GameCanvas2.mapHolder.mapX,  GameCanvas2.mapHolder.mapY,  GameCanvas2.mapHolder);
+            this.alignTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY,  GameCanvas2.hero);
             this.chasing = true;
             this.offsetX = 1;
             return true;
@@ -754,8 +754,8 @@ public final class Monster2 extends Unit {
       this.pendingMove = runner;
       this.lastX = this.tileX();
       this.lastY = this.tileY();
-      this.targetX = targetPixelX /  GameCanvas2.player.tileSize;
-      this.targetY = targetPixelY /  GameCanvas2.player.tileSize;
+      this.targetX = targetPixelX /  GameCanvas2.gameMap.tileSize;
+      this.targetY = targetPixelY /  GameCanvas2.gameMap.tileSize;
       this.facing = direction;
       this.offsetX = 90;
       this.updateCollisionShape(this.template.frames, -1, true, 1, this.facing);

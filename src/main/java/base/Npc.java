@@ -158,8 +158,8 @@ public final class Npc extends Unit {
         if (this.hidden) return;
 
         // GameCanvas.gameState is added to y, the same way Tile.paint does.
-        int screenX = this.mapX - GameCanvas2.player.cameraX;
-        int screenY = this.mapY - GameCanvas2.player.cameraY + GameCanvas.gameState;
+        int screenX = this.mapX - GameCanvas2.gameMap.cameraX;
+        int screenY = this.mapY - GameCanvas2.gameMap.cameraY + GameCanvas.gameState;
         // A 48-pixel margin past each screen edge lets sprites that hang over the edge still be
         // drawn.
         if (screenX >= -48 && screenY >= -48 && screenX <= Screen.width + 48 && screenY <= Screen.height + 48) {
@@ -205,12 +205,12 @@ public final class Npc extends Unit {
      */
     private boolean checkTrigger() {
         boolean isEnabled = false;
-        // Nothing advances while the canvas is hidden or while mapHolder is in state 90.
-        if (GameCanvas.visible && GameCanvas2.mapHolder.offsetX != 90) {
+        // Nothing advances while the canvas is hidden or while the hero is in state 90.
+        if (GameCanvas.visible && GameCanvas2.hero.offsetX != 90) {
             switch (this.chatState) {
                 case 1:
-                    if (this.isNear(GameCanvas2.mapHolder, 20, true)) {
-                        this.icon = GameResources.applyAction(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].effects, this.icon, -1, false, 32, -1);
+                    if (this.isNear(GameCanvas2.hero, 20, true)) {
+                        this.icon = GameResources.applyAction(GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].effects, this.icon, -1, false, 32, -1);
                         switch (GameCanvas.getKey()) {
                             case 4:
                             case 9:
@@ -226,7 +226,7 @@ public final class Npc extends Unit {
                 case 2:
                     this.startPlayback();
                     if (this.playbackState == 2) {
-                        if (!this.inactive2 && this.isNear(GameCanvas2.mapHolder, 20, true)) {
+                        if (!this.inactive2 && this.isNear(GameCanvas2.hero, 20, true)) {
                             isEnabled = true;
                         }
 
@@ -236,12 +236,12 @@ public final class Npc extends Unit {
                     }
                     break;
                 default:
-                    if (this.isNear(GameCanvas2.mapHolder, 20, true)) {
+                    if (this.isNear(GameCanvas2.hero, 20, true)) {
                         this.chatState = 1;
                         // The prompt is created once and then replayed, so it is not rebuilt every
                         // frame.
                         if (this.icon == null) {
-                            this.icon = GameResources.applyAction(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].effects, this.icon, -1, true, 32, -1);
+                            this.icon = GameResources.applyAction(GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].effects, this.icon, -1, true, 32, -1);
                         } else {
                             this.icon.play(-1);
                         }
@@ -319,7 +319,7 @@ public final class Npc extends Unit {
                             this.updateCollisionShape(this.frames, -1, false, 0, -1);
                             // Kind 5 triggers on proximity alone, within 10. It needs no key
                             // press.
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 10, true) && GameCanvas2.mapHolder.offsetX != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 10, true) && GameCanvas2.hero.offsetX != 90) {
                                 this.startPlayback();
                                 if (this.playbackState == 2 && !this.inactive2) {
                                     switch (this.subType) {
@@ -368,11 +368,11 @@ public final class Npc extends Unit {
                                             }
                                             break;
                                         case 1:
-                                            // While mapHolder is flying, the whole update returns
+                                            // While the hero is flying, the whole update returns
                                             // early. This skips the icon, the animation step and
                                             // the camera follow, and the reward stays unclaimed
                                             // until a later frame.
-                                            if (GameCanvas2.mapHolder.flying) {
+                                            if (GameCanvas2.hero.flying) {
                                                 return;
                                             }
 
@@ -382,8 +382,8 @@ public final class Npc extends Unit {
                                             // shut in state 1, which waits until the hero leaves
                                             // its range, and nothing is granted or recorded.
                                             for (int i = 0; i < rewardCount; ++i) {
-                                                if (this.rewardTable[i][0] == 3 && !GameCanvas2.mapHolder.canAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])
-                                                        || this.rewardTable[i][0] == 4 && !GameCanvas2.mapHolder.canAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                if (this.rewardTable[i][0] == 3 && !GameCanvas2.hero.canAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])
+                                                        || this.rewardTable[i][0] == 4 && !GameCanvas2.hero.canAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                     GameCanvas2.inventoryList.addElement("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3");
                                                     this.offsetX = 1;
                                                     return;
@@ -401,7 +401,7 @@ public final class Npc extends Unit {
                                                     // fits alone, not all together), only a message is
                                                     // queued, and the reward is still recorded below.
                                                     case 3:
-                                                        if (GameCanvas2.mapHolder.tryAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                        if (GameCanvas2.hero.tryAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                             Goods goods = GameResources.getGoods(this.rewardTable[i][1]);
                                                             GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u7269\u54c1\uff1a" + goods.name + "\u00d7" + this.rewardTable[i][2]);
                                                         } else {
@@ -409,7 +409,7 @@ public final class Npc extends Unit {
                                                         }
                                                         break;
                                                     case 4:
-                                                        if (GameCanvas2.mapHolder.tryAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
+                                                        if (GameCanvas2.hero.tryAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                             Equipment equipment = GameResources.getEquipment(this.rewardTable[i][1], false);
                                                             GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u88c5\u5907\uff1a" + equipment.name + "\u00d7" + this.rewardTable[i][2]);
                                                         } else {
@@ -417,13 +417,13 @@ public final class Npc extends Unit {
                                                         }
                                                         break;
                                                     case 99:
-                                                        GameCanvas2.mapHolder.moveSpeed += this.rewardTable[i][2];
+                                                        GameCanvas2.hero.moveSpeed += this.rewardTable[i][2];
                                                         GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u91d1\u94b1\uff1a" + this.rewardTable[i][2]);
                                                 }
                                             }
 
                                             //记录为已领取：地图编号,下标
-                                            GameResources.sessionExtras.addElement(GameCanvas2.player.mapId + "," + this.spawnIndex);
+                                            GameResources.sessionExtras.addElement(GameCanvas2.gameMap.mapId + "," + this.spawnIndex);
                                             // Plays action 1 once under state 11. State 11 hides
                                             // the NPC when that action stops.
                                             this.updateCollisionShape(this.frames, 1, true, 11, -1);
@@ -438,14 +438,14 @@ public final class Npc extends Unit {
                                     // consumes it too.
                                     if (GameLoop.scene.equipConfirmed) {
                                         this.hidden = true;
-                                        GameResources.sessionExtras.addElement(GameCanvas2.player.mapId + "," + this.spawnIndex);
+                                        GameResources.sessionExtras.addElement(GameCanvas2.gameMap.mapId + "," + this.spawnIndex);
                                         GameLoop.scene.equipConfirmed = false;
                                     }
                             }
 
                             // Leaving the range returns the NPC to state 0 and resets playback, so
                             // the next approach triggers again.
-                            if (!this.isNear(GameCanvas2.mapHolder, 10, true)) {
+                            if (!this.isNear(GameCanvas2.hero, 10, true)) {
                                 this.offsetX = 0;
                                 this.playbackState = 0;
                             }
@@ -471,7 +471,7 @@ public final class Npc extends Unit {
                                     // A map-change NPC fires only when the player's mapId differs
                                     // from targetId, within 15. When the NPC is disabled it still
                                     // enters state 1 but requests no map.
-                                    if (GameCanvas2.player.mapId != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 15, false) && GameCanvas2.mapHolder.offsetX != 90) {
+                                    if (GameCanvas2.gameMap.mapId != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.hero, 15, false) && GameCanvas2.hero.offsetX != 90) {
                                         this.startPlayback();
                                         if (this.playbackState == 2) {
                                             this.offsetX = 1;
@@ -492,7 +492,7 @@ public final class Npc extends Unit {
                             break;
                         // State 1 blocks re-triggering until the player moves out of range.
                         case 1:
-                            if (!this.isNear(GameCanvas2.mapHolder, 15, false)) {
+                            if (!this.isNear(GameCanvas2.hero, 15, false)) {
                                 this.offsetX = 0;
                                 this.playbackState = 0;
                             }
@@ -514,7 +514,7 @@ public final class Npc extends Unit {
                         case 0:
                         case 11:
                             this.updateCollision(this.frames, -1, true);
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.mapHolder, 20, true) && GameCanvas2.mapHolder.offsetX != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 20, true) && GameCanvas2.hero.offsetX != 90) {
                                 this.startPlayback();
                             }
                             break;
@@ -555,7 +555,7 @@ public final class Npc extends Unit {
         }
 
         if (this.visible) {
-            GameCanvas2.player.followCamera(this.mapX, this.mapY, this.facing);
+            GameCanvas2.gameMap.followCamera(this.mapX, this.mapY, this.facing);
         }
     }
 
@@ -618,8 +618,8 @@ public final class Npc extends Unit {
         this.pendingMove = script;
         this.lastX = this.tileX();
         this.lastY = this.tileY();
-        this.targetX = targetX / GameCanvas2.player.tileSize;
-        this.targetY = targetY / GameCanvas2.player.tileSize;
+        this.targetX = targetX / GameCanvas2.gameMap.tileSize;
+        this.targetY = targetY / GameCanvas2.gameMap.tileSize;
         this.facing = facing;
         this.offsetX = 90;
         this.updateCollisionShape(this.frames, -1, true, 1, this.facing);

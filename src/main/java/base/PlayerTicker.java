@@ -33,25 +33,25 @@ public final class PlayerTicker extends Thread {
                 GameLoop.scene.scrollOffset++;
                 // Both engines are dropped first so that ensureEngines below builds new ones for a
                 // new game instead of reusing the old ones.
-                if (GameCanvas2.mapHolder != null) {
-                    GameCanvas2.mapHolder.releaseFrames();
-                    GameCanvas2.mapHolder = null;
+                if (GameCanvas2.hero != null) {
+                    GameCanvas2.hero.releaseFrames();
+                    GameCanvas2.hero = null;
                 }
                 GameLoop.scene.scrollOffset++;
-                if (GameCanvas2.player != null) {
-                    GameCanvas2.player.release();
-                    GameCanvas2.player = null;
+                if (GameCanvas2.gameMap != null) {
+                    GameCanvas2.gameMap.release();
+                    GameCanvas2.gameMap = null;
                 }
                 GameResources.reset();
                 GameLoop.scene.scrollOffset++;
                 ensureEngines(true);
-                // Must run after ensureEngines: flag 2 writes into mapHolder, which would still be
+                // Must run after ensureEngines: flag 2 writes into hero, which would still be
                 // null after the release above.
                 applyFlags();
-                GameCanvas2.mapHolder.visible = true;
-                GameCanvas2.mapHolder.setState(-1, true);
-                GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
-                GameCanvas2.player.followCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder.facing);
+                GameCanvas2.hero.visible = true;
+                GameCanvas2.hero.setState(-1, true);
+                GameCanvas2.gameMap.centerCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY);
+                GameCanvas2.gameMap.followCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero.facing);
                 GameLoop.scene.scrollOffset++;
                 break;
             case 3:
@@ -62,34 +62,34 @@ public final class PlayerTicker extends Thread {
                     // only if reversed changed meanwhile.
                     GameResources.paused = GameResources.reversed;
                     GameLoop.scene.scrollOffset++;
-                    GameCanvas2.player.release();
-                    GameCanvas2.player = null;
+                    GameCanvas2.gameMap.release();
+                    GameCanvas2.gameMap = null;
                 }
                 GameLoop.scene.scrollOffset++;
-                GameCanvas2.player = new GameMap(GameLoop.scene.appliedAction, false);
+                GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, false);
                 GameLoop.scene.scrollOffset++;
                 if (GameResources.reversed != GameResources.paused) {
-                    Hero hero = GameCanvas2.mapHolder;
+                    Hero hero = GameCanvas2.hero;
                     int ctrlCount = hero.roles.length;
                     for (int idx = 0; idx < ctrlCount; idx++) {
                         hero.roles[idx].reload();
                     }
                 }
                 Hero.refreshQuestStates();
-                GameCanvas2.mapHolder.target = null;
-                GameCanvas2.player.buildMinimap();
+                GameCanvas2.hero.target = null;
+                GameCanvas2.gameMap.buildMinimap();
                 GameLoop.scene.scrollOffset++;
                 {
                     restoreLevel();
-                    GameCanvas2.mapHolder.mode = 0;
+                    GameCanvas2.hero.mode = 0;
                 }
                 break;
             default: { return; }
         }
         GameLoop.setScene(20);
         GameLoop.scene.transitionDone = true;
-        if (GameLoop.scene != null && GameCanvas2.player != null) {
-            GameResources.setMapState((short) GameCanvas2.player.mapId, (byte) 1);
+        if (GameLoop.scene != null && GameCanvas2.gameMap != null) {
+            GameResources.setMapState((short) GameCanvas2.gameMap.mapId, (byte) 1);
             GameLoop.scene.scrollOffset++;
             GameCanvas2.spritesDirty = true;
             GameLoop.scene.refreshSprites();
@@ -127,8 +127,8 @@ public final class PlayerTicker extends Thread {
             if (GameLoop.scene.menuState != null && GameLoop.scene.hasPendingMenu) {
                 GameLoop.scene.menuState.waiting = false;
                 GameLoop.scene.menuState.step();
-            } else if (GameCanvas2.player.trigger != null) {
-                GameCanvas2.player.trigger.step();
+            } else if (GameCanvas2.gameMap.trigger != null) {
+                GameCanvas2.gameMap.trigger.step();
             } else {
                 GameLoop.scene.startScrollIn(0, null);
                 GameCanvas.visible = true;
@@ -143,12 +143,12 @@ public final class PlayerTicker extends Thread {
      */
     private static void ensureEngines(boolean forNewGame) {
         GameLoop.scene.scrollOffset++;
-        if (GameCanvas2.player == null) {
-            GameCanvas2.player = new GameMap(GameLoop.scene.appliedAction, forNewGame);
+        if (GameCanvas2.gameMap == null) {
+            GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, forNewGame);
         }
         GameLoop.scene.scrollOffset++;
-        if (GameCanvas2.mapHolder == null) {
-            GameCanvas2.mapHolder = new Hero(forNewGame);
+        if (GameCanvas2.hero == null) {
+            GameCanvas2.hero = new Hero(forNewGame);
         }
         GameLoop.scene.scrollOffset++;
     }
@@ -161,18 +161,18 @@ public final class PlayerTicker extends Thread {
                 if ((entry = (Npc) GameCanvas2.spriteBuffer.elementAt(idx)).kind == 6) {
                     if (GameLoop.scene.confirmed) {
                         if (entry.mode == 3) {
-                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
+                            GameCanvas2.hero.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     } else if (useEntityLookup) {
                         if (entry.mode == 1
                                 && entry.targetId == GameLoop.scene.screenMode) {
-                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
+                            GameCanvas2.hero.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     } else {
                         if (entry.mode == 1) {
-                            GameCanvas2.mapHolder.placeAt(entry.mapX, entry.mapY, entry.facing);
+                            GameCanvas2.hero.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
                     }
@@ -182,20 +182,20 @@ public final class PlayerTicker extends Thread {
     }
 
     private final void restoreLevel() {
-        GameCanvas2.mapHolder.placeAt(0, 0, 0);
+        GameCanvas2.hero.placeAt(0, 0, 0);
         placeAtSpawn(true);
         // Zero or negative coordinates count as no spawn found, so the second pass accepts any
         // mode-1 entity.
-        if (GameCanvas2.mapHolder.mapX <= 0 || GameCanvas2.mapHolder.mapY <= 0) {
+        if (GameCanvas2.hero.mapX <= 0 || GameCanvas2.hero.mapY <= 0) {
             placeAtSpawn(false);
         }
         GameLoop.scene.scrollOffset++;
-        GameCanvas2.mapHolder.visible = true;
-        GameCanvas2.mapHolder.setState(0);
-        GameCanvas2.mapHolder.flying = false;
-        GameCanvas2.mapHolder.setState(-1, true);
-        GameCanvas2.player.centerCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY);
-        GameCanvas2.player.followCamera(GameCanvas2.mapHolder.mapX, GameCanvas2.mapHolder.mapY, GameCanvas2.mapHolder.facing);
+        GameCanvas2.hero.visible = true;
+        GameCanvas2.hero.setState(0);
+        GameCanvas2.hero.flying = false;
+        GameCanvas2.hero.setState(-1, true);
+        GameCanvas2.gameMap.centerCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY);
+        GameCanvas2.gameMap.followCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero.facing);
         // confirmed applies to one placement only and is cleared once the hero is placed.
         GameLoop.scene.confirmed = false;
         GameLoop.scene.scrollOffset++;
@@ -214,7 +214,7 @@ public final class PlayerTicker extends Thread {
                         default: { break; }
                         case 0: { GameCanvas2.skillLevels[17] = 1; break; }
                         case 1: { GameCanvas2.skillLevels[16] = 1; break; }
-                        case 2: { GameCanvas2.mapHolder.damageScale = 2; break; }
+                        case 2: { GameCanvas2.hero.damageScale = 2; break; }
                     }
                 }
             }

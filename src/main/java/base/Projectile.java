@@ -28,8 +28,8 @@ public final class Projectile extends MapEntity
         case 0:
         case 2:
         case 3:
-            i = mapX - GameCanvas2.player.cameraX;
-            j = (mapY - GameCanvas2.player.cameraY) + GameCanvas.gameState;
+            i = mapX - GameCanvas2.gameMap.cameraX;
+            j = (mapY - GameCanvas2.gameMap.cameraY) + GameCanvas.gameState;
             break;
 
         case 1:
@@ -38,8 +38,8 @@ public final class Projectile extends MapEntity
             break;
 
         case 4:
-            i = GameCanvas2.mapHolder.mapX - GameCanvas2.player.cameraX;
-            j = (GameCanvas2.mapHolder.mapY - GameCanvas2.player.cameraY) + GameCanvas.gameState;
+            i = GameCanvas2.hero.mapX - GameCanvas2.gameMap.cameraX;
+            j = (GameCanvas2.hero.mapY - GameCanvas2.gameMap.cameraY) + GameCanvas.gameState;
             break;
         }
         // Skips drawing unless the point is within 48 pixels of the screen.

@@ -87,10 +87,10 @@ public final class ScriptRunner {
 				id = Integer.parseInt(arg);
 				switch (id) {
 					case 0:
-						value = GameCanvas2.mapHolder.mapX;
+						value = GameCanvas2.hero.mapX;
 						break;
 					case 1:
-						value = GameCanvas2.mapHolder.mapY;
+						value = GameCanvas2.hero.mapY;
 				}
 				break;
 			case 'E':
@@ -98,10 +98,10 @@ public final class ScriptRunner {
 				if (parts.length == 2) {
 					id = Integer.parseInt(parts[0]);
 					int minLevel = Integer.parseInt(parts[1]);
-					size = GameCanvas2.mapHolder.inventory.size();
+					size = GameCanvas2.hero.inventory.size();
 
 					for (int j = 0; j < size; ++j) {
-						short[] entry = (short[]) GameCanvas2.mapHolder.inventory.elementAt(j);
+						short[] entry = (short[]) GameCanvas2.hero.inventory.elementAt(j);
 						if (entry[0] == 1) {
 							Equip equip = GameResources.findEquip(entry[1]);
 							if (minLevel > 0) {
@@ -118,7 +118,7 @@ public final class ScriptRunner {
 
 					for (int j = 0; j < size; ++j) {
 						Equip equip;
-						if ((equip = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].units[j]) != null) {
+						if ((equip = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].units[j]) != null) {
 							if (minLevel > 0) {
 								if (equip.equipment.id == id && equip.level >= minLevel) {
 									++value;
@@ -132,11 +132,11 @@ public final class ScriptRunner {
 				break;
 			case 'W':
 				id = Integer.parseInt(arg);
-				size = GameCanvas2.mapHolder.inventory.size();
+				size = GameCanvas2.hero.inventory.size();
 				parts = null;
 
 				for (int j = 0; j < size; ++j) {
-					short[] entry = (short[]) GameCanvas2.mapHolder.inventory.elementAt(j);
+					short[] entry = (short[]) GameCanvas2.hero.inventory.elementAt(j);
 					if (entry[0] == 2 && entry[1] == id) {
 						value += entry[2];
 					}
@@ -146,7 +146,7 @@ public final class ScriptRunner {
 				id = Integer.parseInt(arg);
 				switch (id) {
 					case 22:
-						value = GameCanvas2.mapHolder.moveSpeed;
+						value = GameCanvas2.hero.moveSpeed;
 				}
 		}
 
@@ -172,7 +172,7 @@ public final class ScriptRunner {
 		int j;
 		switch (kind) {
 			case 1:
-				GameCanvas2.mapHolder.inactive = value;
+				GameCanvas2.hero.inactive = value;
 				break;
 			case 2:
 				if ((entry = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
@@ -201,7 +201,7 @@ public final class ScriptRunner {
 			case 5:
 				switch (id) {
 					case 0:
-						GameCanvas2.player.locked = value;
+						GameCanvas2.gameMap.locked = value;
 						break;
 					default:
 						GameResources.setUiLayoutFlag(id, value);
@@ -220,16 +220,16 @@ public final class ScriptRunner {
 			case 7:
 				switch (id) {
 					case 0:
-						GameCanvas2.player.lockMove = value;
+						GameCanvas2.gameMap.lockMove = value;
 						break;
 					case 1:
-						GameCanvas2.player.showHud = value;
+						GameCanvas2.gameMap.showHud = value;
 				}
 		}
 	}
 
 	private static void clearMarks() {
-		GameCanvas2.mapHolder.visible = false;
+		GameCanvas2.hero.visible = false;
 		int size = GameCanvas2.skillItems.size();
 
 		int j;
@@ -264,8 +264,8 @@ public final class ScriptRunner {
 				case 0:
 					switch (args[1]) {
 						case 1:
-							GameCanvas2.mapHolder.roleIndex = args[2];
-							GameCanvas2.mapHolder.playAnimation(args[3], args[4], args[5], this, b);
+							GameCanvas2.hero.roleIndex = args[2];
+							GameCanvas2.hero.playAnimation(args[3], args[4], args[5], this, b);
 							break;
 						case 2:
 							Unit unit;
@@ -331,37 +331,37 @@ public final class ScriptRunner {
 				case 3:
 					switch (args[1]) {
 						case 1:
-							GameCanvas2.mapHolder.setMapTarget(args[1], args[2], args[3], args[4], this, b);
+							GameCanvas2.hero.setMapTarget(args[1], args[2], args[3], args[4], this, b);
 							break;
 						case 2:
 							switch (args[5]) {
 								case 0:
-									GameCanvas2.mapHolder.setMapTarget(9, args[2], args[3], 0, this, b);
+									GameCanvas2.hero.setMapTarget(9, args[2], args[3], 0, this, b);
 									break;
 								case 1:
-									GameCanvas2.mapHolder.setMapTarget(args[1], args[2], args[3], 0, this, b);
+									GameCanvas2.hero.setMapTarget(args[1], args[2], args[3], 0, this, b);
 							}
 							break;
 						case 3:
 							switch (args[2]) {
 								case 1:
-									GameCanvas2.mapHolder.setMapTarget(3, 0, 0, 0, this, b);
+									GameCanvas2.hero.setMapTarget(3, 0, 0, 0, this, b);
 									break;
 								case 3:
-									GameCanvas2.mapHolder.setMapTarget(4, 0, 0, 0, this, b);
+									GameCanvas2.hero.setMapTarget(4, 0, 0, 0, this, b);
 									break;
 								case 7:
-									GameCanvas2.mapHolder.setMapTarget(5, 0, 0, 0, this, b);
+									GameCanvas2.hero.setMapTarget(5, 0, 0, 0, this, b);
 									break;
 								case 9:
-									GameCanvas2.mapHolder.setMapTarget(6, 0, 0, 0, this, b);
+									GameCanvas2.hero.setMapTarget(6, 0, 0, 0, this, b);
 							}
 							break;
 						case 4:
-							GameCanvas2.mapHolder.setMapTarget(7, 0, 0, 0, this, b);
+							GameCanvas2.hero.setMapTarget(7, 0, 0, 0, this, b);
 							break;
 						case 5:
-							GameCanvas2.mapHolder.setMapTarget(8, 0, 0, 0, this, b);
+							GameCanvas2.hero.setMapTarget(8, 0, 0, 0, this, b);
 					}
 			}
 		}
@@ -529,10 +529,10 @@ public final class ScriptRunner {
 	private void setCanSwitchRole(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.mapHolder.canSwitchRole = false;
+				GameCanvas2.hero.canSwitchRole = false;
 				break;
 			case '\u0001':
-				GameCanvas2.mapHolder.canSwitchRole = true;
+				GameCanvas2.hero.canSwitchRole = true;
 		}
 
 		this.pc++;
@@ -596,7 +596,7 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.mapHolder.setPosition(type, posX, posY, facing);
+				GameCanvas2.hero.setPosition(type, posX, posY, facing);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
@@ -621,20 +621,20 @@ public final class ScriptRunner {
 	private void setFlying(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.mapHolder.offsetX = 0;
-				GameCanvas2.mapHolder.flying = false;
-				GameCanvas2.mapHolder.setState(-1, true);
+				GameCanvas2.hero.offsetX = 0;
+				GameCanvas2.hero.flying = false;
+				GameCanvas2.hero.setState(-1, true);
 				break;
 			case '\u0001':
-				GameCanvas2.mapHolder.offsetX = 6;
-				GameCanvas2.mapHolder.flying = true;
-				GameCanvas2.mapHolder.setState(-1, true);
+				GameCanvas2.hero.offsetX = 6;
+				GameCanvas2.hero.flying = true;
+				GameCanvas2.hero.setState(-1, true);
 				break;
 			case '\u0002':
-				GameCanvas2.mapHolder.noFly = true;
+				GameCanvas2.hero.noFly = true;
 				break;
 			case '\u0003':
-				GameCanvas2.mapHolder.noFly = false;
+				GameCanvas2.hero.noFly = false;
 		}
 
 		this.pc++;
@@ -684,7 +684,7 @@ public final class ScriptRunner {
 		Npc npc;
 		switch (type) {
 			case '\u0000':
-				GameCanvas2.mapHolder.resetRoles(flag);
+				GameCanvas2.hero.resetRoles(flag);
 				break;
 			case 999:
 				GameLoop.setScene(31);
@@ -751,8 +751,8 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.mapHolder.roleIndex = objType;
-				GameCanvas2.mapHolder.playAnimation(type, stateId, duration, this, true);
+				GameCanvas2.hero.roleIndex = objType;
+				GameCanvas2.hero.playAnimation(type, stateId, duration, this, true);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
@@ -805,7 +805,7 @@ public final class ScriptRunner {
 	}
 
 	private void openScriptMenu(String cmd) {
-		GameLoop.scene.screenMode = GameCanvas2.player.mapId;
+		GameLoop.scene.screenMode = GameCanvas2.gameMap.mapId;
 		GameLoop.scene.pendingAction = cmd.charAt(1);
 		GameLoop.scene.menuState = this;
 		GameLoop.scene.hasPendingMenu = true;
@@ -820,7 +820,7 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.mapHolder.setIcon(icon);
+				GameCanvas2.hero.setIcon(icon);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
@@ -890,8 +890,8 @@ public final class ScriptRunner {
 		npc.mapY = arg;
 		npc.facing = id;
 		npc.kind = 99;
-		GameCanvas2.player.entityCount++;
-		npc.spawnIndex = GameCanvas2.player.entityCount;
+		GameCanvas2.gameMap.entityCount++;
+		npc.spawnIndex = GameCanvas2.gameMap.entityCount;
 		GameCanvas2.skillItems.addElement(npc);
 		GameCanvas2.spritesDirty = true;
 		this.pc++;
@@ -916,8 +916,8 @@ public final class ScriptRunner {
 		switch (objType) {
 			case '\u0001':
 				if (posX > 0 && posY > 0) {
-					GameCanvas2.mapHolder.mapX = posX;
-					GameCanvas2.mapHolder.mapY = posY;
+					GameCanvas2.hero.mapX = posX;
+					GameCanvas2.hero.mapY = posY;
 				}
 
 				switch (facing) {
@@ -925,14 +925,14 @@ public final class ScriptRunner {
 					case '\u0001':
 					case '\u0002':
 					case '\u0003':
-						GameCanvas2.mapHolder.facing = facing;
+						GameCanvas2.hero.facing = facing;
 				}
 
-				if (GameCanvas2.mapHolder.roleIndex != id) {
-					GameCanvas2.mapHolder.switchRole(false);
+				if (GameCanvas2.hero.roleIndex != id) {
+					GameCanvas2.hero.switchRole(false);
 				}
 
-				GameCanvas2.mapHolder.setState(-1, true);
+				GameCanvas2.hero.setState(-1, true);
 				break;
 			case '\u0002':
 				placeActor(GameCanvas2.skillItems, id, posX, posY, facing, 1);
@@ -1037,10 +1037,10 @@ public final class ScriptRunner {
 				int id = Integer.parseInt(arg);
 				switch (op) {
 					case '\f':
-						GameCanvas2.mapHolder.setEquipSlot(1, id, amount);
+						GameCanvas2.hero.setEquipSlot(1, id, amount);
 						break;
 					case '\r':
-						GameCanvas2.mapHolder.setEquipSlot(0, id, amount);
+						GameCanvas2.hero.setEquipSlot(0, id, amount);
 						break;
 				}
 				break;
@@ -1053,19 +1053,19 @@ public final class ScriptRunner {
 					switch (op) {
 						case '\t':
 							if (amount > 0) {
-								GameCanvas2.mapHolder.addItems(id, (byte) level, amount);
+								GameCanvas2.hero.addItems(id, (byte) level, amount);
 								break;
 							}
-							GameCanvas2.mapHolder.removeEquip(1, id, level, -amount);
+							GameCanvas2.hero.removeEquip(1, id, level, -amount);
 							break;
 						case '\f':
 							if (id >= 440 && id <= 445) {
-								GameCanvas2.mapHolder.points += amount;
+								GameCanvas2.hero.points += amount;
 							}
-							GameCanvas2.mapHolder.addItems(id, (byte) level, amount);
+							GameCanvas2.hero.addItems(id, (byte) level, amount);
 							break;
 						case '\r':
-							GameCanvas2.mapHolder.removeEquip(1, id, level, amount);
+							GameCanvas2.hero.removeEquip(1, id, level, amount);
 							break;
 					}
 				}
@@ -1077,15 +1077,15 @@ public final class ScriptRunner {
 					case '\t':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
-									GameCanvas2.mapHolder.roles[j].tierProgress = amount;
+								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
+									GameCanvas2.hero.roles[j].tierProgress = amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.mapHolder.moveSpeed = amount;
+								GameCanvas2.hero.moveSpeed = amount;
 								break;
 							case 31:
-								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak = amount;
+								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak = amount;
 								break;
 							case 32: {
 								int size = GameCanvas2.bannerSprites.size();
@@ -1106,30 +1106,30 @@ public final class ScriptRunner {
 					case '\f':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
-									GameCanvas2.mapHolder.roles[j].tierProgress += amount;
+								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
+									GameCanvas2.hero.roles[j].tierProgress += amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.mapHolder.moveSpeed += amount;
+								GameCanvas2.hero.moveSpeed += amount;
 								break;
 							case 31:
-								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak += amount;
+								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak += amount;
 								break;
 						}
 						break;
 					case '\r':
 						switch (id) {
 							case 21:
-								for (int j = 0; j < GameCanvas2.mapHolder.roles.length; ++j) {
-									GameCanvas2.mapHolder.roles[j].tierProgress -= amount;
+								for (int j = 0; j < GameCanvas2.hero.roles.length; ++j) {
+									GameCanvas2.hero.roles[j].tierProgress -= amount;
 								}
 								break;
 							case 22:
-								GameCanvas2.mapHolder.moveSpeed -= amount;
+								GameCanvas2.hero.moveSpeed -= amount;
 								break;
 							case 31:
-								GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak -= amount;
+								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak -= amount;
 								break;
 						}
 						break;
@@ -1175,16 +1175,16 @@ public final class ScriptRunner {
 				switch (op) {
 					case '\t':
 						if (amount > 0) {
-							GameCanvas2.mapHolder.addStack(id, amount);
+							GameCanvas2.hero.addStack(id, amount);
 							break;
 						}
-						GameCanvas2.mapHolder.removeItem(2, id, -amount);
+						GameCanvas2.hero.removeItem(2, id, -amount);
 						break;
 					case '\f':
-						GameCanvas2.mapHolder.addStack(id, amount);
+						GameCanvas2.hero.addStack(id, amount);
 						break;
 					case '\r':
-						GameCanvas2.mapHolder.removeItem(2, id, amount);
+						GameCanvas2.hero.removeItem(2, id, amount);
 						break;
 				}
 				break;

@@ -74,8 +74,8 @@ public final class ShopItem
 			break;
 		case 2:
 			boolean flag = true;
-			for (int i1 = 0; i1 < GameCanvas2.mapHolder.roles.length; i1++) {
-				if (GameCanvas2.mapHolder.roles[i1].currentTier == GameCanvas2.mapHolder.roles[i1].maxTier)
+			for (int i1 = 0; i1 < GameCanvas2.hero.roles.length; i1++) {
+				if (GameCanvas2.hero.roles[i1].currentTier == GameCanvas2.hero.roles[i1].maxTier)
 					flag = false;
 				else {
 					flag = true;
@@ -141,23 +141,23 @@ public final class ShopItem
 		case 8:
 		case 9:
 		case 10:
-			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
-			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.hero.tryAddItem(2, 8, 50);
+			GameCanvas2.hero.tryAddItem(2, 9, 20);
 			GameLoop.scene.setEquipConfirmed(true);
 			break;
 		case 5:
-			GameCanvas2.mapHolder.moveSpeed += 50000;
-			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
-			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.hero.moveSpeed += 50000;
+			GameCanvas2.hero.tryAddItem(2, 8, 50);
+			GameCanvas2.hero.tryAddItem(2, 9, 20);
 			int i = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte)4);
-			GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[i] = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[i];
+			GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[i] = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[i];
 			i = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte)6);
-			GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[i] = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[i];
+			GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[i] = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[i];
 			break;
 		case 4:
-			GameCanvas2.mapHolder.moveSpeed += 6000;
-			GameCanvas2.mapHolder.tryAddItem(2, 3, 10);
-			GameCanvas2.mapHolder.tryAddItem(2, 6, 10);
+			GameCanvas2.hero.moveSpeed += 6000;
+			GameCanvas2.hero.tryAddItem(2, 3, 10);
+			GameCanvas2.hero.tryAddItem(2, 6, 10);
 			GameCanvas2.skillLevels[16] = 1;
 			this.cheatData[1] = 1;
 			if (GameLoop.scene.menuState != null) {
@@ -165,7 +165,7 @@ public final class ShopItem
 			}
 			break;
 		case 3:
-			GameCanvas2.mapHolder.damageScale = 2;
+			GameCanvas2.hero.damageScale = 2;
 			this.cheatData[2] = 1;
 			break;
 		case 0:
@@ -175,14 +175,14 @@ public final class ShopItem
 				GameLoop.scene.menuState.waiting = false;
 			break;
 		case 1:
-			GameCanvas2.mapHolder.moveSpeed += 50000;
-			GameCanvas2.mapHolder.tryAddItem(2, 8, 50);
-			GameCanvas2.mapHolder.tryAddItem(2, 9, 20);
+			GameCanvas2.hero.moveSpeed += 50000;
+			GameCanvas2.hero.tryAddItem(2, 8, 50);
+			GameCanvas2.hero.tryAddItem(2, 9, 20);
 			break;
 		case 2:
 			// Only roles 0 and 1 are raised, so roles must hold at least two entries.
 			for (int ix = 0; ix < 2; ix++) {
-				Role r = GameCanvas2.mapHolder.roles[ix];
+				Role r = GameCanvas2.hero.roles[ix];
 				// Adds 6 tiers, capped at maxTier: tier 95 with maxTier 99 gives 101, which is
 				// capped to 99.
 				if ((byte)(r.currentTier + 6) >= r.maxTier)
@@ -196,12 +196,12 @@ public final class ShopItem
 					r.nextThreshold = r.getLevelCost((byte) (r.currentTier + 1));
 				// Streak grows by 3 at tier 96 or below, by 1 at 97 or 98, and not at all from 99
 				// up.
-				if (GameCanvas2.mapHolder.roles[ix].currentTier <= 96)
-					GameCanvas2.mapHolder.roles[ix].streak += 3;
-				else if (GameCanvas2.mapHolder.roles[ix].currentTier < 99)
-					GameCanvas2.mapHolder.roles[ix].streak += 1;
+				if (GameCanvas2.hero.roles[ix].currentTier <= 96)
+					GameCanvas2.hero.roles[ix].streak += 3;
+				else if (GameCanvas2.hero.roles[ix].currentTier < 99)
+					GameCanvas2.hero.roles[ix].streak += 1;
 			}
-			GameCanvas2.mapHolder.moveSpeed += 6000;
+			GameCanvas2.hero.moveSpeed += 6000;
 		}
 
 		switch (this.type)

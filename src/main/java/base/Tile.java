@@ -63,8 +63,8 @@ public final class Tile extends MapEntity {
 
     public final void paint(Graphics g) {
         if (this.image != null) {
-            this.screenX = this.mapX - GameCanvas2.player.cameraX;
-            this.screenY = this.mapY - GameCanvas2.player.cameraY - this.height;
+            this.screenX = this.mapX - GameCanvas2.gameMap.cameraX;
+            this.screenY = this.mapY - GameCanvas2.gameMap.cameraY - this.height;
             // Drawing is skipped only when the image lies entirely off screen.
             if (this.screenX + this.width > 0 && this.screenY + this.height > 0 && this.screenX < Screen.width && this.screenY < Screen.height) {
                 GameUtil.drawRegion(g, this.image, this.screenX, this.screenY + GameCanvas.gameState, 0, 0, this.width, this.height, this.flipMode);

@@ -355,36 +355,36 @@ public abstract class Unit extends MapEntity {
         int[][] slots = new int[3][2];
         switch (dir) {
             case 0:
-                slots[0][0] = (x + offX) / GameCanvas2.player.cellSize;
-                slots[0][1] = (y + offY - margin) / GameCanvas2.player.cellSize;
-                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.player.cellSize;
+                slots[0][0] = (x + offX) / GameCanvas2.gameMap.cellSize;
+                slots[0][1] = (y + offY - margin) / GameCanvas2.gameMap.cellSize;
+                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.gameMap.cellSize;
                 slots[1][1] = slots[0][1];
-                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.player.cellSize;
+                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.gameMap.cellSize;
                 slots[2][1] = slots[0][1];
                 break;
             case 1:
-                slots[0][0] = (x + offX) / GameCanvas2.player.cellSize;
-                slots[0][1] = (y + (offY + sizeH) + margin) / GameCanvas2.player.cellSize;
-                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.player.cellSize;
+                slots[0][0] = (x + offX) / GameCanvas2.gameMap.cellSize;
+                slots[0][1] = (y + (offY + sizeH) + margin) / GameCanvas2.gameMap.cellSize;
+                slots[1][0] = (x + (offX + (sizeW >> 1))) / GameCanvas2.gameMap.cellSize;
                 slots[1][1] = slots[0][1];
-                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.player.cellSize;
+                slots[2][0] = (x + (offX + sizeW)) / GameCanvas2.gameMap.cellSize;
                 slots[2][1] = slots[0][1];
                 break;
             case 2:
-                slots[0][0] = (x + offX - margin) / GameCanvas2.player.cellSize;
-                slots[0][1] = (y + offY) / GameCanvas2.player.cellSize;
+                slots[0][0] = (x + offX - margin) / GameCanvas2.gameMap.cellSize;
+                slots[0][1] = (y + offY) / GameCanvas2.gameMap.cellSize;
                 slots[1][0] = slots[0][0];
-                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.player.cellSize;
+                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.gameMap.cellSize;
                 slots[2][0] = slots[0][0];
-                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.player.cellSize;
+                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.gameMap.cellSize;
                 break;
             case 3:
-                slots[0][0] = (x + (offX + sizeW) + margin) / GameCanvas2.player.cellSize;
-                slots[0][1] = (y + offY) / GameCanvas2.player.cellSize;
+                slots[0][0] = (x + (offX + sizeW) + margin) / GameCanvas2.gameMap.cellSize;
+                slots[0][1] = (y + offY) / GameCanvas2.gameMap.cellSize;
                 slots[1][0] = slots[0][0];
-                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.player.cellSize;
+                slots[1][1] = (y + (offY + (sizeH >> 1))) / GameCanvas2.gameMap.cellSize;
                 slots[2][0] = slots[0][0];
-                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.player.cellSize;
+                slots[2][1] = (y + (offY + sizeH)) / GameCanvas2.gameMap.cellSize;
                 break;
         }
         return slots;
@@ -472,7 +472,7 @@ public abstract class Unit extends MapEntity {
                     try {
                         int row = cells[slot][1];
                         int col = cells[slot][0];
-                        tileA = GameCanvas2.player.collision[row][col];
+                        tileA = GameCanvas2.gameMap.collision[row][col];
                     } catch (RuntimeException ex) {
                         return 10;
                     }
@@ -480,7 +480,7 @@ public abstract class Unit extends MapEntity {
                     try {
                         int row = cellsB[slot][1];
                         int col = cellsB[slot][0];
-                        tileB = GameCanvas2.player.collision[row][col];
+                        tileB = GameCanvas2.gameMap.collision[row][col];
                     } catch (RuntimeException ex) {
                         return 10;
                     }
@@ -503,7 +503,7 @@ public abstract class Unit extends MapEntity {
                         // every slot as not free, and the result becomes 10.
                         if (force2) {
                             free = true;
-                        } else if (!GameCanvas2.mapHolder.inactive && !self.isClearOf(GameCanvas2.mapHolder, dirCopy)) {
+                        } else if (!GameCanvas2.hero.inactive && !self.isClearOf(GameCanvas2.hero, dirCopy)) {
                             free = false;
                         } else {
                             scan: {

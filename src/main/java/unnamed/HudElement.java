@@ -162,20 +162,20 @@ public final class HudElement {
                 // The cursor is checked against activeTaskIds but then indexes units, so both
                 // arrays are expected to have the same length.
                 if (cursor >= 0 && cursor < GameResources.activeTaskIds.length) {
-                    result = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].units[cursor];
+                    result = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].units[cursor];
                 }
                 break;
             case 2:
                 switch (n) {
                     case 0:
-                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.equipment.size()) {
-                            short[] item = (short[]) GameCanvas2.mapHolder.equipment.elementAt(cursor);
+                        if (cursor >= 0 && cursor < GameCanvas2.hero.equipment.size()) {
+                            short[] item = (short[]) GameCanvas2.hero.equipment.elementAt(cursor);
                             result = GameResources.findEquip(item[1]);
                         }
                         return result;
                     case 1:
-                        if (cursor >= 0 && cursor < GameCanvas2.mapHolder.equipmentAndSkills.size()) {
-                            short[] item = (short[]) GameCanvas2.mapHolder.equipmentAndSkills.elementAt(cursor);
+                        if (cursor >= 0 && cursor < GameCanvas2.hero.equipmentAndSkills.size()) {
+                            short[] item = (short[]) GameCanvas2.hero.equipmentAndSkills.elementAt(cursor);
                             result = GameResources.findEquip(item[1]);
                         }
                         return result;
@@ -203,17 +203,17 @@ public final class HudElement {
                 Equip unit;
                 // Unlike the other cases, the cursor is not range-checked here; it must already be
                 // a valid index into units.
-                if ((unit = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].units[cursor]) != null) {
+                if ((unit = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].units[cursor]) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
             }
             case 2: {
-                int size = GameCanvas2.mapHolder.equipment.size();
+                int size = GameCanvas2.hero.equipment.size();
                 int cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage];
                 short[] item;
                 Equip unit;
-                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.mapHolder.equipment.elementAt(cursor))[1])) != null) {
+                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.hero.equipment.elementAt(cursor))[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
@@ -226,11 +226,11 @@ public final class HudElement {
                 break;
             }
             case 4: {
-                int size = GameCanvas2.mapHolder.equipmentAndSkills.size();
+                int size = GameCanvas2.hero.equipmentAndSkills.size();
                 int cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage];
                 short[] item;
                 Equip unit;
-                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.mapHolder.equipmentAndSkills.elementAt(cursor))[1])) != null) {
+                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.hero.equipmentAndSkills.elementAt(cursor))[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
@@ -249,7 +249,7 @@ public final class HudElement {
     private void drawCompare(Graphics g, int x, int y, int idx) {
         if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30 && GameCanvas2.selectedEntry != null) {
             Equip candidate = GameResources.findEquip(GameCanvas2.selectedEntry[1]);
-            Role role = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex];
+            Role role = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex];
             int slotCount = GameResources.activeTaskIds.length;
             // The total starts from the role's level stat and adds every filled slot. The slot
             // whose active task id equals the candidate's slot type counts the candidate's
@@ -265,7 +265,7 @@ public final class HudElement {
                 }
             }
 
-            int current = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[idx];
+            int current = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[idx];
             // The digit image signals the change: num3 when the total would rise above the current
             // stat, num2 when it would fall, and num1 when it is unchanged.
             if (total > current) {
@@ -292,42 +292,42 @@ public final class HudElement {
             case 1:
                 // Each role has its own frame pair; for example, roleIndex 2 uses values[4] and
                 // values[5].
-                this.drawIcon(g, drawX, drawY, GameCanvas2.mapHolder.roleIndex << 1, this.width);
+                this.drawIcon(g, drawX, drawY, GameCanvas2.hero.roleIndex << 1, this.width);
                 break;
             case 2: {
                 int slot = GameResources.indexOf(GameResources.typeOneSlots, (byte) 4);
-                this.drawProgress(g, drawX, drawY, GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot], GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot], 0);
+                this.drawProgress(g, drawX, drawY, GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot], GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[slot], 0);
                 break;
             }
             case 3: {
                 int slot = GameResources.indexOf(GameResources.typeOneSlots, (byte) 6);
-                this.drawProgress(g, drawX, drawY, GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot], GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot], 0);
+                this.drawProgress(g, drawX, drawY, GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot], GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[slot], 0);
                 break;
             }
             case 4: {
-                int progress = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].tierProgress;
+                int progress = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].tierProgress;
                 int threshold;
                 // Skipped when the threshold is 0, because drawProgress divides by it.
-                if ((threshold = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].nextThreshold) > 0) {
+                if ((threshold = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].nextThreshold) > 0) {
                     this.drawProgress(g, drawX, drawY, progress, threshold, 0);
                 }
                 break;
             }
             case 5:
-                if (GameCanvas2.mapHolder.target != null) {
+                if (GameCanvas2.hero.target != null) {
                     // White (0xFFFFFF). Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
                     g.setColor(16777215);
                     String name = "";
                     // Any target that is not a Monster2 is cast to Monster, so target must be one
                     // of the two.
-                    if (GameCanvas2.mapHolder.target instanceof Monster2) {
+                    if (GameCanvas2.hero.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                        if ((monster = (Monster2) GameCanvas2.hero.target).template != null) {
                             name = monster.template.name;
                         }
                     } else {
                         Monster monster;
-                        if ((monster = (Monster) GameCanvas2.mapHolder.target).stats != null) {
+                        if ((monster = (Monster) GameCanvas2.hero.target).stats != null) {
                             name = monster.stats.name;
                         }
                     }
@@ -336,16 +336,16 @@ public final class HudElement {
                 }
                 break;
             case 6:
-                if (GameCanvas2.mapHolder.target != null) {
+                if (GameCanvas2.hero.target != null) {
                     String text = "";
-                    if (GameCanvas2.mapHolder.target instanceof Monster2) {
+                    if (GameCanvas2.hero.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                        if ((monster = (Monster2) GameCanvas2.hero.target).template != null) {
                             text = monster.template.model;
                         }
                     } else {
                         Monster monster;
-                        if ((monster = (Monster) GameCanvas2.mapHolder.target).stats != null) {
+                        if ((monster = (Monster) GameCanvas2.hero.target).stats != null) {
                             text = monster.stats.model;
                         }
                     }
@@ -359,22 +359,22 @@ public final class HudElement {
                 }
                 break;
             case 8: {
-                int tier = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentTier;
+                int tier = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentTier;
                 GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, tier);
                 break;
             }
             case 9:
-                if (GameCanvas2.mapHolder.target != null) {
+                if (GameCanvas2.hero.target != null) {
                     int slot = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
-                    if (GameCanvas2.mapHolder.target instanceof Monster2) {
+                    if (GameCanvas2.hero.target instanceof Monster2) {
                         Monster2 monster;
-                        if ((monster = (Monster2) GameCanvas2.mapHolder.target).template != null) {
+                        if ((monster = (Monster2) GameCanvas2.hero.target).template != null) {
                             this.drawProgress(g, drawX, drawY, monster.currentStats[slot], monster.template.stats[slot], 0);
                         }
                         break;
                     }
                     Monster monster;
-                    if ((monster = (Monster) GameCanvas2.mapHolder.target).stats != null) {
+                    if ((monster = (Monster) GameCanvas2.hero.target).stats != null) {
                         int hp = monster.hp[slot];
                         // Example: with maxHp 400, quarter is 100 and hp 250 falls in layer 2,
                         // because 200 < 250 <= 300.
@@ -411,8 +411,8 @@ public final class HudElement {
                     case 3: {
                         // links[index] is a {type, id} pair; type 2 refers to goods and type 3 to
                         // a skill.
-                        short linkType = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].links[index][0];
-                        short linkId = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].links[index][1];
+                        short linkType = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].links[index][0];
+                        short linkId = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].links[index][1];
                         switch (linkType) {
                             case 2: {
                                 Goods goods;
@@ -569,11 +569,11 @@ public final class HudElement {
                                         }
                                         break;
                                     default:
-                                        value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot];
+                                        value = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot];
                                         break;
                                 }
                             } else {
-                                value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot];
+                                value = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot];
                             }
 
                             GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, value);
@@ -598,7 +598,7 @@ public final class HudElement {
                             if (GameLoop.scene.equipSprite != null) {
                                 value = GameLoop.scene.equipCandidate.equipment.statValues[slot];
                             } else if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30) {
-                                value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot];
+                                value = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[slot];
                             } else {
                                 switch (GameCanvas2.menuCursor[0]) {
                                     case 1:
@@ -628,7 +628,7 @@ public final class HudElement {
                                         }
                                         break;
                                     default:
-                                        value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot];
+                                        value = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot];
                                         break;
                                 }
                             }
@@ -641,14 +641,14 @@ public final class HudElement {
                         break outer;
                     }
                     case 20: {
-                        int tier = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentTier;
+                        int tier = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentTier;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, tier);
                         break outer;
                     }
                     case 21: {
-                        int progress = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].tierProgress;
+                        int progress = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].tierProgress;
                         int threshold;
-                        if ((threshold = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].nextThreshold) > 0) {
+                        if ((threshold = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].nextThreshold) > 0) {
                             this.drawProgress(g, drawX, drawY, progress, threshold, 4);
                             // Right-aligned "progress/threshold", 7 pixels per digit
                             int progressWidth = GameUtil.digitCount(progress) * 7;
@@ -664,12 +664,12 @@ public final class HudElement {
                         break outer;
                     }
                     case 22: {
-                        int coins = GameCanvas2.mapHolder.moveSpeed;
+                        int coins = GameCanvas2.hero.moveSpeed;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, coins);
                         break outer;
                     }
                     case 23: {
-                        int size = GameCanvas2.mapHolder.inventory.size();
+                        int size = GameCanvas2.hero.inventory.size();
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, size);
                         int sizeWidth = GameUtil.digitCount(size) * 7;
                         this.drawIcon(g, drawX + sizeWidth, drawY, 6, 7);
@@ -734,7 +734,7 @@ public final class HudElement {
                         break outer;
                     }
                     case 28: {
-                        int tickets = GameCanvas2.mapHolder.points;
+                        int tickets = GameCanvas2.hero.points;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, tickets);
                         int ticketsWidth = GameUtil.digitCount(tickets) * 7;
                         this.drawIcon(g, drawX + ticketsWidth, drawY, 6, 7);
@@ -743,17 +743,17 @@ public final class HudElement {
                         break outer;
                     }
                     case 29: {
-                        int kills = GameCanvas2.mapHolder.money;
+                        int kills = GameCanvas2.hero.money;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, kills);
                         break outer;
                     }
                     case 30: {
-                        int deaths = GameCanvas2.mapHolder.maxHitCount;
+                        int deaths = GameCanvas2.hero.maxHitCount;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, deaths);
                         break outer;
                     }
                     case 31: {
-                        int streak = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].streak;
+                        int streak = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, streak);
                         break outer;
                     }
@@ -771,14 +771,14 @@ public final class HudElement {
                         break;
                     }
                     if (GameLoop.scene.dialogSprite != null && GameLoop.scene.dialogSprite.uiId == 30) {
-                        int value = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot];
+                        int value = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[slot];
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, value);
                         break;
                     }
                     switch (GameCanvas2.menuCursor[0]) {
                         case 0: {
-                            int current = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].currentStats[slot];
-                            int max = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].maxStats[slot];
+                            int current = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[slot];
+                            int max = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[slot];
                             this.drawProgress(g, drawX, drawY, current, max, frame);
                             // Right-aligned "current/max", 7 pixels per digit
                             int currentWidth = GameUtil.digitCount(current) * 7;
@@ -870,24 +870,24 @@ public final class HudElement {
                     case 1: {
                         int cursor;
                         if (GameCanvas2.menuPage > 0 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0
-                                && cursor < GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].equipment.length) {
+                                && cursor < GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment.length) {
                             SkillData skill;
-                            if ((skill = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].equipment[cursor]) != null) {
+                            if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment[cursor]) != null) {
                                 text = skill.name;
                                 break;
                             }
 
                             Group group;
                             SkillData fallback;
-                            text = (fallback = GameResources.getSkillData((group = GameResources.findEffectEntry(GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].tier)).table[cursor][0])).name;
+                            text = (fallback = GameResources.getSkillData((group = GameResources.findEffectEntry(GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].tier)).table[cursor][0])).name;
                         }
                         break;
                     }
                     case 2: {
                         int cursor;
-                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && cursor < GameCanvas2.mapHolder.inventory.size()) {
+                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && cursor < GameCanvas2.hero.inventory.size()) {
                             short[] item;
-                            switch ((item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(cursor))[0]) {
+                            switch ((item = (short[]) GameCanvas2.hero.inventory.elementAt(cursor))[0]) {
                                 case 1: {
                                     Equip unit;
                                     if ((unit = GameResources.findEquip(item[1])) != null) {
@@ -981,7 +981,7 @@ public final class HudElement {
                 switch (index) {
                     case 0: {
                         int size;
-                        if ((size = GameCanvas2.mapHolder.inventory.size()) > 0) {
+                        if ((size = GameCanvas2.hero.inventory.size()) > 0) {
                             // values[0..3] are the horizontal gap, vertical gap, cell width and
                             // cell height.
                             int spacingX = this.values[0];
@@ -996,7 +996,7 @@ public final class HudElement {
                                 // example, an offset of 8 puts item 13 at column 5, row 0.
                                 int cellX = drawX + this.offsetX + k % 8 * (spacingX + cellWidth);
                                 int cellY = drawY + this.offsetY + (k - GameCanvas2.scrollTop) / 8 * (spacingY + cellHeight);
-                                short[] item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(k);
+                                short[] item = (short[]) GameCanvas2.hero.inventory.elementAt(k);
                                 // Each cell is clipped to its own rectangle, so oversize images
                                 // are cut at the cell edge.
                                 g.setClip(cellX, cellY, cellWidth, cellHeight);
@@ -1015,8 +1015,8 @@ public final class HudElement {
                                             GameUtil.drawNumber(g, GameResources.num1Image, cellX, cellY, item[2]);
                                             // Two goods ids count as equipped; either one gets the
                                             // marker.
-                                            short firstEquipped = GameCanvas2.mapHolder.quickSlots[0];
-                                            short secondEquipped = GameCanvas2.mapHolder.quickSlots[1];
+                                            short firstEquipped = GameCanvas2.hero.quickSlots[0];
+                                            short secondEquipped = GameCanvas2.hero.quickSlots[1];
                                             // Mark equipped goods in the bottom-right corner
                                             if (goods.id == firstEquipped || goods.id == secondEquipped) {
                                                 // The marker's bottom-right corner is aligned with
@@ -1086,7 +1086,7 @@ public final class HudElement {
                 break;
             case 26: {
                 Equip unit;
-                if ((unit = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].units[index]) != null) {
+                if ((unit = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].units[index]) != null) {
                     // Subtraction binds before the shift, giving (width - imageWidth) / 2. For
                     // example, a box of 40 with a 24 px image gives 8.
                     int centerX = this.width - unit.equipment.image.getWidth() >> 1;
@@ -1161,9 +1161,9 @@ public final class HudElement {
                         break;
                     case 4: {
                         int cursor;
-                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && GameCanvas2.mapHolder.inventory.size() > cursor) {
+                        if (GameCanvas2.menuPage == 1 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0 && GameCanvas2.hero.inventory.size() > cursor) {
                             short[] item;
-                            switch ((item = (short[]) GameCanvas2.mapHolder.inventory.elementAt(cursor))[0]) {
+                            switch ((item = (short[]) GameCanvas2.hero.inventory.elementAt(cursor))[0]) {
                                 case 1: {
                                     Equip unit;
                                     if ((unit = GameResources.findEquip(item[1])) != null) {
@@ -1213,7 +1213,7 @@ public final class HudElement {
                         }
                         break;
                     case 8:
-                        text = GameCanvas2.player.name;
+                        text = GameCanvas2.gameMap.name;
                         centered = 1;
                         break;
                     case 9: {
@@ -1307,10 +1307,10 @@ public final class HudElement {
                 Vector list;
                 switch (index) {
                     case 1:
-                        list = GameCanvas2.mapHolder.equipmentAndSkills;
+                        list = GameCanvas2.hero.equipmentAndSkills;
                         break;
                     default:
-                        list = GameCanvas2.mapHolder.equipment;
+                        list = GameCanvas2.hero.equipment;
                         break;
                 }
 
@@ -1362,7 +1362,7 @@ public final class HudElement {
                 switch (index) {
                     case 0:
                         position = GameCanvas2.menuCursor[1];
-                        total = GameCanvas2.mapHolder.inventory.size();
+                        total = GameCanvas2.hero.inventory.size();
                         break;
                     case 2:
                         position = GameCanvas2.listCursor;
@@ -1397,7 +1397,7 @@ public final class HudElement {
             case 32: {
                 SkillData skill;
                 int skillCount;
-                if ((skill = GameCanvas2.mapHolder.roles[GameCanvas2.mapHolder.roleIndex].equipment[index]) == null) {
+                if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment[index]) == null) {
                     skillCount = 0;
                 } else {
                     skillCount = skill.count;
@@ -1413,7 +1413,7 @@ public final class HudElement {
                     // Without a skill icon, a default frame pair is used. (index + 1 + roleIndex *
                     // 8) * 2 gives 22 for roleIndex 1 and index 2, which selects values[22] and
                     // values[23].
-                    iconX = index + 1 + (GameCanvas2.mapHolder.roleIndex << 3) << 1;
+                    iconX = index + 1 + (GameCanvas2.hero.roleIndex << 3) << 1;
                     this.drawIcon(g, drawX + 1, drawY + 1, iconX, this.width + 100);
                 }
 
@@ -1439,7 +1439,7 @@ public final class HudElement {
                 }
                 break;
             case 36: {
-                int itemCount = GameCanvas2.mapHolder.countItem(2, index);
+                int itemCount = GameCanvas2.hero.countItem(2, index);
                 GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, itemCount);
                 break;
             }
@@ -1502,7 +1502,7 @@ public final class HudElement {
 
                         // The current-player prefix overrides both the active and inactive
                         // prefixes.
-                        if (entry.id == GameCanvas2.player.mapId) {
+                        if (entry.id == GameCanvas2.gameMap.mapId) {
                             text = "[当前]" + entry.name;
                         }
 
@@ -1671,7 +1671,7 @@ public final class HudElement {
 
                 // The markers are drawn in order, so the selection frame (4) goes over the player
                 // frame (2), which goes over the node frame (0).
-                if (GameCanvas2.player.mapId == index) {
+                if (GameCanvas2.gameMap.mapId == index) {
                     this.drawIcon(g, drawX, drawY, 2, 20);
                 }
 

@@ -258,15 +258,15 @@ public final class UiLayout {
                 case 2:
                     // Panel 2 needs a live target. A target that is not a Monster2 is cast to
                     // Monster, so it must be one of the two.
-                    if (GameCanvas2.mapHolder.target == null) {
+                    if (GameCanvas2.hero.target == null) {
                         visible = false;
-                    } else if (GameCanvas2.mapHolder.target instanceof Monster2) {
-                        monster2 = (Monster2)GameCanvas2.mapHolder.target;
+                    } else if (GameCanvas2.hero.target instanceof Monster2) {
+                        monster2 = (Monster2)GameCanvas2.hero.target;
                         if (monster2.state != 0 || monster2.inactive) {
                             visible = false;
                         }
                     } else {
-                        monster = (Monster)GameCanvas2.mapHolder.target;
+                        monster = (Monster)GameCanvas2.hero.target;
                         if (!monster.active || monster.inactive) {
                             visible = false;
                         }

@@ -58,7 +58,7 @@ public final class Phone {
     /** Waits (at most 20 s) until the map is loaded and faded in. */
     public static void arrive(int mapId) {
         if (!waitUntil(400, () -> getInt("base.GameLoop", "sceneId") == 20 && get("base.GameLoop", "loadingAnimation") == null
-                && get("base.GameCanvas2", "player") != null && (Integer) field(get("base.GameCanvas2", "player"), "mapId") == mapId)
+                && get("base.GameCanvas2", "gameMap") != null && (Integer) field(get("base.GameCanvas2", "gameMap"), "mapId") == mapId)
                 || !waitFor("base.GameCanvas", "enabled", Boolean.TRUE, 5000) || !waitFor("base.GameCanvas", "visible", Boolean.TRUE, 5000)) {
             throw new AssertionError("map " + mapId + " does not show");
         }
@@ -85,7 +85,7 @@ public final class Phone {
 
     /** The hero (GameCanvas2.mapHolder), or one of his fields. */
     public static Object hero(String field) {
-        Object hero = get("base.GameCanvas2", "mapHolder");
+        Object hero = get("base.GameCanvas2", "hero");
         return field == null ? hero : field(hero, field);
     }
 
@@ -97,7 +97,7 @@ public final class Phone {
 
     /** The game map (GameCanvas2.player). */
     public static Object map() {
-        return get("base.GameCanvas2", "player");
+        return get("base.GameCanvas2", "gameMap");
     }
 
     /** The hero's gold. */

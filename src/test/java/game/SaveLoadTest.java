@@ -156,7 +156,7 @@ public class SaveLoadTest {
     /** Map, position, facing, member, gold, bag, levels, tasks and collected chests. */
     private static String state() {
         Object hero = Phone.hero(null);
-        StringBuilder s = new StringBuilder("map " + Phone.field(Phone.get("base.GameCanvas2", "player"), "mapId"));
+        StringBuilder s = new StringBuilder("map " + Phone.field(Phone.get("base.GameCanvas2", "gameMap"), "mapId"));
         for (String f : new String[] {"mapX", "mapY", "facing", "roleIndex", "moveSpeed"}) {
             s.append(' ').append(f).append(' ').append(Phone.field(hero, f));
         }
