@@ -644,7 +644,7 @@ public final class GameCanvas2 {
 			switch (type) {
 			case 0:
 				// Types other than 0 and 1 keep the previous dialogBox, which must then be
-				// non-null for findValue.
+				// non-null for findWidth.
 				dialogBox = unnamed.GameResources.getUiLayout(65);
 				break;
 			case 1:
@@ -658,7 +658,7 @@ public final class GameCanvas2 {
 				this.head.setMode(type);
 			}
 
-			this.messageLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, body, dialogBox.findValue(42));
+			this.messageLines = unnamed.GameUtil.wrapText(unnamed.Screen.font, body, dialogBox.findWidth(42));
 			this.lineIndex = 0;
 			this.charIndex = 0;
 			this.messageTicks = 0;

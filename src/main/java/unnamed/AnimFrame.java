@@ -51,14 +51,14 @@ public final class AnimFrame {
             switch(mirror) {
                 case 0:
                     // For example, offsetX 5 and srcW 20 at x 100 draw at 75 instead of 105. The
-                    // transform is replaced from offsetTable (column 2 here, column 1 for the
+                    // transform is replaced from flipTransforms (column 2 here, column 1 for the
                     // vertical flip). Any other mirror value draws the region unchanged.
                     drawX = x - (this.offsetX + this.srcW);
-                    drawTransform = (byte)Screen.offsetTable[this.transform][2];
+                    drawTransform = (byte)Screen.flipTransforms[this.transform][2];
                     break;
                 case 1:
                     drawY = y - (this.offsetY + this.srcH);
-                    drawTransform = (byte)Screen.offsetTable[this.transform][1];
+                    drawTransform = (byte)Screen.flipTransforms[this.transform][1];
                     break;
                 default:
                     break;

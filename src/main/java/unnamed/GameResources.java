@@ -1083,11 +1083,11 @@ public final class GameResources {
         try {
             // Wraps the whole help text into lines that fit the panel width. The page size is then
             // how many lines fit the panel height.
-            helpPages = GameUtil.wrapText(Screen.font, stream.readUTF(), GameLoop.panelEffect.findValue(46));
+            helpPages = GameUtil.wrapText(Screen.font, stream.readUTF(), GameLoop.panelEffect.findWidth(46));
             stream.close();
             // If lineHeight is larger than the panel height, helpPageSize is 0 and the modulo
             // below throws ArithmeticException, which the IOException handler does not catch.
-            helpPageSize = GameLoop.panelEffect.findSpacing(46) / Screen.lineHeight;
+            helpPageSize = GameLoop.panelEffect.findHeight(46) / Screen.lineHeight;
             // helpPageCount holds the zero-based index of the last page, not the number of pages.
             // For 10 lines at 4 per page, 10 / 4 = 2, giving pages 0..2. For 8 lines, 8 % 4 == 0,
             // so the value is 8 / 4 - 1 = 1, giving pages 0..1. With no lines it becomes -1.

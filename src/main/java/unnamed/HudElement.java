@@ -416,7 +416,7 @@ public final class HudElement {
                         switch (linkType) {
                             case 2: {
                                 Goods goods;
-                                if ((goods = GameResources.getGoods((short) linkId)) != null && goods.icon != null) {
+                                if ((goods = GameResources.getGoods(linkId)) != null && goods.icon != null) {
                                     // The clip is set again because drawProgress/drawIcon may run
                                     // after other drawing in this branch.
                                     g.setClip(drawX + this.offsetX, drawY + this.offsetY, this.width, this.height);
@@ -429,7 +429,7 @@ public final class HudElement {
                             }
                             case 3: {
                                 SkillData skill;
-                                if ((skill = GameResources.getSkillData((short) linkId)) != null && skill.icon != null) {
+                                if ((skill = GameResources.getSkillData(linkId)) != null && skill.icon != null) {
                                     g.setClip(drawX + this.offsetX, drawY + this.offsetY, this.width, this.height);
                                     GameUtil.drawRegion(g, skill.icon, drawX + this.offsetX, drawY + this.offsetY, 0, 0, skill.icon.getWidth(), skill.icon.getHeight(), 0);
                                     if (skill.cooldown > 0 && skill.duration > 0) {
@@ -748,8 +748,8 @@ public final class HudElement {
                         break outer;
                     }
                     case 30: {
-                        int deaths = GameCanvas2.hero.maxHitCount;
-                        GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, deaths);
+                        int maxHits = GameCanvas2.hero.maxHitCount;
+                        GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, maxHits);
                         break outer;
                     }
                     case 31: {

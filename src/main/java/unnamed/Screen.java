@@ -25,6 +25,6 @@ public final class Screen {
     /** hit effect animations, by effect index: the weapon's grade - 1 (0 unarmed) */
     public static final int[] animationIds = {5900, 5900, 5900, 5901, 5901, 5901, 5902, 5902, 5902};
     /** [transform][1]: the transform flipped vertically, [transform][2]: flipped horizontally */
-    public static final int[][] offsetTable = {{0, 1, 2}, {1, 0, 3}, {2, 3, 0}, {3, 2, 1},
+    public static final int[][] flipTransforms = {{0, 1, 2}, {1, 0, 3}, {2, 3, 0}, {3, 2, 1},
         {4, 6, 5}, {5, 7, 4}, {6, 4, 7}, {7, 5, 6}};
 }

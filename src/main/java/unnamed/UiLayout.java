@@ -176,7 +176,7 @@ public final class UiLayout {
     /**
      * Returns the width of the first type-2 element with this ref, or 0 when there is none.
      */
-    public final int findValue(int ref) {
+    public final int findWidth(int ref) {
         short result = 0;
 
         for(int index = 0; index < this.elements.length; ++index) {
@@ -192,7 +192,7 @@ public final class UiLayout {
     /**
      * Returns the height of the first type-2 element whose ref is 46, or 0 when there is none.
      */
-    public final int findSpacing(int ref) {
+    public final int findHeight(int ref) {
         short result = 0;
 
         for(int index = 0; index < this.elements.length; ++index) {
@@ -349,8 +349,8 @@ public final class UiLayout {
                     graphics.setClip(this.posX + 12, this.posY + 6, this.width, Screen.linesPerPage * Screen.lineHeight);
                     if (GameLoop.save.descriptions != null) {
                         // Every line is drawn from index 0. Only the clip limits what shows.
-                        for(int index = 0 * Screen.linesPerPage; index < GameLoop.save.descriptions.length; ++index) {
-                            GameUtil.drawOutlinedString(graphics, GameLoop.save.descriptions[index], this.posX + 12, this.posY + 6 + index * Screen.lineHeight - 0 * Screen.linesPerPage * Screen.lineHeight, 0, 0, 16777215);
+                        for(int index = 0; index < GameLoop.save.descriptions.length; ++index) {
+                            GameUtil.drawOutlinedString(graphics, GameLoop.save.descriptions[index], this.posX + 12, this.posY + 6 + index * Screen.lineHeight, 0, 0, 16777215);
                         }
                     }
 
