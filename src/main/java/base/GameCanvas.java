@@ -142,13 +142,13 @@ public final class GameCanvas extends Canvas
 			code = -code;
 		}
 		int n = 0;
-		if (code == 42)
+		if (code == KEY_STAR)
 			n = 65536;
-		else if (code == 35)
+		else if (code == KEY_POUND)
 			n = 131072;
-		else if (code == 53)
+		else if (code == KEY_NUM5)
 			n = 32768;
-		else if ((code >= 48) && (code <= 57)) {
+		else if ((code >= KEY_NUM0) && (code <= KEY_NUM9)) {
 			// Digits use the MIDP codes 48 to 57: '7' (55) gives 1 << 8 = 256, which pollKey
 			// reports as 12. '5' (53), '*' (42) and '#' (35) are matched above.
 			n = 1 << code - 47;
@@ -236,14 +236,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	protected final void paint(Graphics graphics) {
-		// soundEnabled is false only while painting; every return path sets it back, and scene
+		// paintDone is false only while painting; every return path sets it back, and scene
 		// paint errors are caught so the reset still runs.
-		GameLoop.soundEnabled = false;
+		GameLoop.paintDone = false;
 		graphics.setFont(unnamed.Screen.font);
 		graphics.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, unnamed.Screen.width, unnamed.Screen.height);
-		if (GameLoop.restartRequested) {
+		if (GameLoop.quitPromptShown) {
 			String text = "是否退出游戏";
 			int width = unnamed.Screen.font.stringWidth(text);
 			int x = unnamed.Screen.width - width >> 1;
@@ -252,21 +252,21 @@ public final class GameCanvas extends Canvas
 			unnamed.GameUtil.drawOutlinedString(graphics, text, x, y, 0, 0, 16777215);
 			unnamed.GameUtil.drawOutlinedString(graphics, "确认", 0, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
 			unnamed.GameUtil.drawOutlinedString(graphics, "取消", unnamed.Screen.width - unnamed.Screen.charWidth * 2, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
-			GameLoop.soundEnabled = true;
+			GameLoop.paintDone = true;
 			return;
 		}
 		if (GameLoop.paused) {
-			GameLoop.soundEnabled = true;
+			GameLoop.paintDone = true;
 			return;
 		}
-		if (GameLoop.musicRequest) {
+		if (GameLoop.awaitingResume) {
 			String text = "游戏暂停";
 			int width = "游戏暂停".length();
 			int x = unnamed.Screen.width - width * unnamed.Screen.charWidth >> 1;
 			int y = unnamed.Screen.height - unnamed.Screen.lineHeight >> 1;
 			unnamed.GameUtil.drawOutlinedString(graphics, text, x, y, 20, 0, 16777215);
 			unnamed.GameUtil.drawOutlinedString(graphics, "恢复游戏", unnamed.Screen.width - unnamed.Screen.charWidth * 4, unnamed.Screen.height - unnamed.Screen.lineHeight, 0, 0, 16777215);
-			GameLoop.soundEnabled = true;
+			GameLoop.paintDone = true;
 			return;
 		}
 		try
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas
 		{
 			ex.printStackTrace();
 		}
-		GameLoop.soundEnabled = true;
+		GameLoop.paintDone = true;
 	}
 
 	protected final void hideNotify()
@@ -308,14 +308,14 @@ public final class GameCanvas extends Canvas
 		if (!GameLoop.saving) {
 			GameLoop.paused = true;
 
-			GameLoop.musicRequest = true;
+			GameLoop.awaitingResume = true;
 			GameCanvas.stopMusic();
 		}
 		GameCanvas.clearKeys();
 	}
 
 	protected final void showNotify() {
-		// musicRequest stays set, so paint keeps drawing the pause screen until it is cleared.
+		// awaitingResume stays set, so paint keeps drawing the pause screen until it is cleared.
 		GameLoop.paused = false;
 	}
 }

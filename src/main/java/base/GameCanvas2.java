@@ -753,7 +753,7 @@ public final class GameCanvas2 {
 		// The current map id is stored in screenMode before scene 22 starts loading.
 		this.screenMode = gameMap.mapId;
 		this.appliedAction = action;
-		GameLoop.menuState = 3;
+		GameLoop.loadMode = 3;
 		GameLoop.setScene(22);
 	}
 
@@ -1694,12 +1694,12 @@ public final class GameCanvas2 {
 		}
 
 		if (GameLoop.panelEffect != null) {
-			GameLoop.scrollMap(key);
+			GameLoop.scrollHelp(key);
 			return;
 		}
 
 		if (GameLoop.mapEffect != null) {
-			GameLoop.changeDifficulty(key);
+			GameLoop.handleSoundLevelKey(key);
 			return;
 		}
 
@@ -2167,13 +2167,13 @@ public final class GameCanvas2 {
 						GameLoop.setScene(20);
 						break;
 					case 1:
-						GameLoop.loadingBar = true;
+						GameLoop.slotSaveMode = true;
 						GameLoop.slot = 1;
 						unnamed.GameResources.loadSlots();
 						GameLoop.pendingEffect = unnamed.GameResources.getUiLayout(40);
 						break;
 					case 2:
-						GameLoop.loadingBar = false;
+						GameLoop.slotSaveMode = false;
 						GameLoop.slot = 1;
 						unnamed.GameResources.loadSlots();
 						GameLoop.pendingEffect = unnamed.GameResources.getUiLayout(40);
@@ -2187,7 +2187,7 @@ public final class GameCanvas2 {
 						unnamed.GameResources.loadHelp();
 						break;
 					case 5:
-						GameLoop.restartRequested = true;
+						GameLoop.quitPromptShown = true;
 						break;
 					}
 					break;
@@ -2304,7 +2304,7 @@ public final class GameCanvas2 {
 					this.skipTimer -= 2;
 				} else {
 					if (GameLoop.sceneId == 15) {
-						GameLoop.menuState = 1;
+						GameLoop.loadMode = 1;
 						GameLoop.setScene(22);
 					} else {
 						GameLoop.setScene(3);
@@ -3102,7 +3102,7 @@ public final class GameCanvas2 {
 			int color = 0;
 			int top = 40;
 			// The list moves down to 100, below the minimap, while the minimap is drawn.
-			if (!gameMap.minimapShown) {
+			if (!gameMap.minimapHidden) {
 				top = 100;
 			}
 

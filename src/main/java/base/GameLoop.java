@@ -18,28 +18,28 @@ public final class GameLoop implements Runnable {
     public static GameCanvas canvas;
     private MIDlet midlet;
     public static GameCanvas2 scene;
-    public static boolean soundEnabled = true;
+    public static boolean paintDone = true;
     private static boolean quit = false;
     private boolean started = false;
     public static int sceneId = 0;
     public static int level;
-    public static int reserved;
+    public static int titleMenuIndex;
     public static UiLayout pendingEffect;
     public static UiLayout mapEffect;
-    public static int menuState = 0;
+    public static int loadMode = 0;
     public static int slot = 1;
     public static Image angleImage;
     public static SplashScreen menu;
     public static ShopItem save;
     public static boolean saveRequested;
     public static boolean paused;
-    public static boolean musicRequest;
+    public static boolean awaitingResume;
     public static boolean saving;
     public static UiLayout panelEffect;
-    public static boolean loadingBar;
+    public static boolean slotSaveMode;
     public static String[] levelNames;
     public static Animation loadingAnimation;
-    public static boolean restartRequested;
+    public static boolean quitPromptShown;
 
     public GameLoop(MIDlet midlet) {
         this.midlet = midlet;
@@ -61,13 +61,11 @@ public final class GameLoop implements Runnable {
      * and reuse or create the scene. Every id, even an unknown one, is stored in sceneId.
      */
     public static void setScene(int id) {
-        int next;
         switch (id) {
             case 0:
             case 1:
             case 2:
             case 3:
-                next = id;
                 if (scene != null) {
                     scene.reset();
                     scene = null;
@@ -77,7 +75,7 @@ public final class GameLoop implements Runnable {
                     menu = new SplashScreen();
                 }
 
-                switch (next) {
+                switch (id) {
                     case 0:
                         menu.loadSplashImages();
                         break;
@@ -101,7 +99,6 @@ public final class GameLoop implements Runnable {
             case 31:
             case 32:
             case 33:
-                next = id;
                 if (menu != null) {
                     menu.releaseImages();
                     menu = null;
@@ -111,7 +108,7 @@ public final class GameLoop implements Runnable {
                     scene = new GameCanvas2();
                 }
 
-                switch (next) {
+                switch (id) {
                     case 15:
                         // The story is drawn from x = 2 * charWidth; its width, the screen width less
                         // 4 * charWidth, leaves the same margin on the right.
@@ -140,21 +137,21 @@ public final class GameLoop implements Runnable {
         try {
             while (!quit) {
                 long frameStart = System.currentTimeMillis();
-                // While soundEnabled is false, the loop skips input, update, repaint and the frame
+                // While paintDone is false, the loop skips input, update, repaint and the frame
                 // sleep.
-                if (!soundEnabled) {
+                if (!paintDone) {
                     continue;
                 }
 
                 GameCanvas.endFrame();
-                if (restartRequested) {
+                if (quitPromptShown) {
                     switch (GameCanvas.getKey()) {
                         case 30:
                             quit = true;
-                            restartRequested = false;
+                            quitPromptShown = false;
                             break;
                         case 31:
-                            restartRequested = false;
+                            quitPromptShown = false;
                             break;
                     }
                 }
@@ -164,14 +161,14 @@ public final class GameLoop implements Runnable {
                     continue;
                 }
 
-                if (musicRequest) {
+                if (awaitingResume) {
                     // Music resumes only after this key press, and only if the sound level is
                     // above 0 and nothing is loaded yet.
                     if (!GameCanvas.wasKeyPressed(524288)) {
                         continue;
                     }
 
-                    musicRequest = false;
+                    awaitingResume = false;
                     if (GameCanvas.soundLevel <= 0 || GameCanvas.sound != null) {
                         continue;
                     }
@@ -302,9 +299,9 @@ public final class GameLoop implements Runnable {
             case 4:
             case 30:
                 int index = slot - 1;
-                // loadingBar selects saving. Otherwise confirm loads the slot, but only if the
+                // slotSaveMode selects saving. Otherwise confirm loads the slot, but only if the
                 // slot has both a count and a time.
-                if (loadingBar) {
+                if (slotSaveMode) {
                     if (GameResources.slotLevels[index] > 0 && GameResources.slotTimes[index] > 0L) {
                         return true;
                     }
@@ -319,7 +316,7 @@ public final class GameLoop implements Runnable {
                     GameResources.slotLabels[index] = GameUtil.formatTime(GameResources.slotTimes[index]);
                     GameResources.saveSlots();
                 } else if (GameResources.slotLevels[index] > 0 && GameResources.slotTimes[index] > 0L) {
-                    menuState = 2;
+                    loadMode = 2;
                     setScene(22);
                     if (menu != null) {
                         menu.unloadImages();
@@ -344,7 +341,7 @@ public final class GameLoop implements Runnable {
      * Level picker clamped to 0 to 4 by the length of levelNames. Confirm applies it as the sound
      * level. Confirm and cancel both close the picker; other keys keep it open.
      */
-    public static void changeDifficulty(int key) {
+    public static void handleSoundLevelKey(int key) {
         if (levelNames == null) {
             levelNames = new String[]{"\u5173", "\u5c0f", "\u4e2d", "\u5927", "\u5f3a"};
         }
@@ -399,7 +396,7 @@ public final class GameLoop implements Runnable {
      * Moves the list selection within 0 to helpPageCount. Confirm or cancel clears the list and resets
      * the selection.
      */
-    public static void scrollMap(int key) {
+    public static void scrollHelp(int key) {
         switch (key) {
             case 0:
                 --GameResources.helpPageIndex;

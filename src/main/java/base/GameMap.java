@@ -54,7 +54,7 @@ public final class GameMap
 	protected ScriptRunner trigger;
 
 	// While true the minimap is hidden: drawMinimap draws it only while this is false.
-	protected boolean minimapShown = true;
+	protected boolean minimapHidden = true;
 	private Image minimapImage;
 	private int minimapScale;
 	private int minimapOffsetX;
@@ -175,11 +175,11 @@ public final class GameMap
 			
 			final int npCs = input.readShort();
 			for (c = 0; c < npCs; ++c) {
-				Tile npc = new Tile(input);
-				if (npc.layer == 0)
-					insertSorted(npc, npc.mapY);
+				Tile tile = new Tile(input);
+				if (tile.layer == 0)
+					insertSorted(tile, tile.mapY);
 				else
-					sprites.addElement(npc);
+					sprites.addElement(tile);
 			}
 			++GameLoop.scene.scrollOffset;
 			
@@ -314,18 +314,18 @@ public final class GameMap
 		{
 			if (GameCanvas2.spriteBuffer.elementAt(i) instanceof Npc)
 			{
-				Npc slot = (Npc) GameCanvas2.spriteBuffer.elementAt(i);
-				if (slot.kind == 6)
+				Npc npc = (Npc) GameCanvas2.spriteBuffer.elementAt(i);
+				if (npc.kind == 6)
 				{
-					switch (slot.mode)
+					switch (npc.mode)
 					{
 					case 0:
 					{
 						g.setColor(0x00FF00);
 						int r, c;
 
-						c =  (slot.mapX / tileSize);
-						r = (slot.mapY / tileSize);
+						c =  (npc.mapX / tileSize);
+						r = (npc.mapY / tileSize);
 						g.fillRect((c * minimapScale / 1000) + minimapOffsetX, (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 					}
 						break;
@@ -335,8 +335,8 @@ public final class GameMap
 						g.setColor(0xFF0083);
 						int r, c;
 
-						c = (slot.mapX / tileSize);
-						r = (slot.mapY / tileSize);
+						c = (npc.mapX / tileSize);
+						r = (npc.mapY / tileSize);
 	
 						g.fillRect((c * minimapScale / 1000) + minimapOffsetX, (r * minimapScale / 1000) + minimapOffsetY, 4, 4);
 					}
@@ -371,7 +371,7 @@ public final class GameMap
 	}
 	
 	protected final void drawMinimap(Graphics g, int targetX, int targetY) {
-		if (minimapShown)
+		if (minimapHidden)
 			return;
 		g.drawImage(minimapImage, 0, 40, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xF47983);
@@ -383,7 +383,7 @@ public final class GameMap
 		
 	protected final void toggleMinimap()
 	{
-		minimapShown = !minimapShown;
+		minimapHidden = !minimapHidden;
 	}
 	
 	protected final void drawHalo(final Graphics g) {
@@ -628,8 +628,8 @@ public final class GameMap
 			{
 				final byte arg1 = input.readByte();
 				input.readByte();
-				final short MAP_y = input.readShort();
-				final short MAP_x = input.readShort();
+				final short fogX = input.readShort();
+				final short fogY = input.readShort();
 				input.readByte();
 				
 				switch (arg1)
@@ -645,9 +645,9 @@ public final class GameMap
 						fogEnabled = true;
 						// origin x, current x, y, drift direction, frame counter
 						final int[] point = new int[5];
-						point[0] = MAP_y;
-						point[1] = MAP_y;
-						point[2] = MAP_x;
+						point[0] = fogX;
+						point[1] = fogX;
+						point[2] = fogY;
 						// Picks the first drift direction at random: 2 moves left, 3 moves right.
 						point[3] = ((GameUtil.randomInt(0, 10) % 2) == 0) ? 2 : 3;
 						point[4] = 0;

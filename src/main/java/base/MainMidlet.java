@@ -22,7 +22,7 @@ public class MainMidlet extends MIDlet {
 		if (!GameLoop.saving) {
 			GameLoop.paused = true;
 
-			GameLoop.musicRequest = true;
+			GameLoop.awaitingResume = true;
 			GameCanvas.stopMusic();
 		}
 		GameCanvas.clearKeys();

@@ -7,14 +7,14 @@ public final class PlayerTicker extends Thread {
     public final void run() {
         // State 10 leaves the scene untouched: scrollOffset and transitionDone are only reset for the other
         // states.
-        if (GameLoop.menuState == 10) {
+        if (GameLoop.loadMode == 10) {
             return;
         }
         GameLoop.scene.scrollOffset = 1;
         GameLoop.scene.transitionDone = false;
         // Any state other than 1, 2 or 3 returns here with transitionDone already false and loadingAnimation left
         // set.
-        switch (GameLoop.menuState) {
+        switch (GameLoop.loadMode) {
             case 1:
                 GameLoop.scene.scrollLimit = 46;
                 GameResources.loadAll();
@@ -31,8 +31,8 @@ public final class PlayerTicker extends Thread {
                 GameResources.loadAll();
                 GameLoop.scene.pickRandomTip();
                 GameLoop.scene.scrollOffset++;
-                // Both engines are dropped first so that ensureEngines below builds new ones for a
-                // new game instead of reusing the old ones.
+                // Both engines are dropped first so that ensureEngines below builds new ones from the
+                // slot instead of reusing the old ones.
                 if (GameCanvas2.hero != null) {
                     GameCanvas2.hero.releaseFrames();
                     GameCanvas2.hero = null;
@@ -141,14 +141,14 @@ public final class PlayerTicker extends Thread {
      * Creates each engine only if it is missing, so state 1 keeps any existing ones. scrollOffset
      * always advances by three.
      */
-    private static void ensureEngines(boolean forNewGame) {
+    private static void ensureEngines(boolean loadSaved) {
         GameLoop.scene.scrollOffset++;
         if (GameCanvas2.gameMap == null) {
-            GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, forNewGame);
+            GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, loadSaved);
         }
         GameLoop.scene.scrollOffset++;
         if (GameCanvas2.hero == null) {
-            GameCanvas2.hero = new Hero(forNewGame);
+            GameCanvas2.hero = new Hero(loadSaved);
         }
         GameLoop.scene.scrollOffset++;
     }

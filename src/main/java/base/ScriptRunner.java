@@ -133,7 +133,6 @@ public final class ScriptRunner {
 			case 'W':
 				id = Integer.parseInt(arg);
 				size = GameCanvas2.hero.inventory.size();
-				parts = null;
 
 				for (int j = 0; j < size; ++j) {
 					short[] entry = (short[]) GameCanvas2.hero.inventory.elementAt(j);
@@ -482,7 +481,7 @@ public final class ScriptRunner {
 							this.specialCommand(cmd);
 							break;
 						case ',':
-							this.battleOrShop(cmd);
+							this.letterboxCommand(cmd);
 							break;
 						case '-':
 							this.releaseResource(cmd);
@@ -506,7 +505,7 @@ public final class ScriptRunner {
 							this.setCanSwitchRole(cmd);
 							break;
 						case '4':
-							this.openSaveMenu(cmd);
+							this.offerPurchase(cmd);
 							break;
 						case 'c':
 							this.ended = true;
@@ -519,9 +518,9 @@ public final class ScriptRunner {
 		}
 	}
 
-	private void openSaveMenu(String cmd) {
-		char slot = cmd.charAt(1);
-		GameLoop.save.handleKey(slot, this);
+	private void offerPurchase(String cmd) {
+		char offer = cmd.charAt(1);
+		GameLoop.save.handleKey(offer, this);
 		this.waiting = true;
 		this.pc++;
 	}
@@ -663,7 +662,7 @@ public final class ScriptRunner {
 		this.pc++;
 	}
 
-	private void battleOrShop(String cmd) {
+	private void letterboxCommand(String cmd) {
 		char target = cmd.charAt(1);
 		char arg = cmd.charAt(2);
 		switch (target) {
@@ -709,26 +708,26 @@ public final class ScriptRunner {
 
 	private void addProjectile(String cmd) {
 		char state = cmd.charAt(1);
-		char objType = cmd.charAt(2);
-		char id = cmd.charAt(3);
-		char posX = cmd.charAt(4);
-		char posY = cmd.charAt(5);
+		char animId = cmd.charAt(2);
+		char posX = cmd.charAt(3);
+		char posY = cmd.charAt(4);
+		char projState = cmd.charAt(5);
 		Projectile proj = new Projectile();
-		proj.animation = GameResources.getEntry((short) objType, true);
+		proj.animation = GameResources.getEntry((short) animId, true);
 		if (state == 0) {
 			proj.animation.update(-1, -1);
 		} else {
 			proj.animation.update(state, -1);
 		}
 
-		proj.mapX = id;
-		proj.mapY = posX;
-		proj.state = posY;
+		proj.mapX = posX;
+		proj.mapY = posY;
+		proj.state = projState;
 		proj.runner = this;
 		proj.anchor = cmd.charAt(6);
 		GameCanvas2.pendingSprites.addElement(proj);
 		GameCanvas2.spritesDirty = true;
-		if (posY == 0) {
+		if (projState == 0) {
 			this.waiting = true;
 		}
 
@@ -880,15 +879,14 @@ public final class ScriptRunner {
 	}
 
 	private void spawnNpc(String cmd) {
-		char idx = cmd.charAt(1);
-		char posX = cmd.charAt(2);
-		char posY = cmd.charAt(3);
-		char arg = cmd.charAt(4);
-		char id = cmd.charAt(5);
-		Npc npc = new Npc(posX);
-		npc.mapX = posY;
-		npc.mapY = arg;
-		npc.facing = id;
+		char resourceId = cmd.charAt(2);
+		char posX = cmd.charAt(3);
+		char posY = cmd.charAt(4);
+		char facing = cmd.charAt(5);
+		Npc npc = new Npc(resourceId);
+		npc.mapX = posX;
+		npc.mapY = posY;
+		npc.facing = facing;
 		npc.kind = 99;
 		GameCanvas2.gameMap.entityCount++;
 		npc.spawnIndex = GameCanvas2.gameMap.entityCount;
@@ -1001,7 +999,6 @@ public final class ScriptRunner {
 
 	private void runText(String cmd) {
 		char id = cmd.charAt(1);
-		char size = cmd.charAt(2);
 		String arg = cmd.substring(3);
 		GameLoop.scene.showDialog(arg, id, 1, this);
 		this.waiting = true;
@@ -1012,7 +1009,6 @@ public final class ScriptRunner {
 		char slot = cmd.charAt(1);
 		char flag = cmd.charAt(2);
 		char posX = cmd.charAt(3);
-		char type = cmd.charAt(4);
 		String arg = cmd.substring(5);
 		GameLoop.scene.showMessage(slot, flag, posX, arg, this);
 		this.waiting = true;

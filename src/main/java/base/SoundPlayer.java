@@ -2,7 +2,6 @@ package base;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -32,7 +31,7 @@ public final class SoundPlayer
 		}
 		int soundLevel = GameCanvas.soundLevel;
 		if (this.player != null) {
-			this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+			this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
 			// Levels 0 to 4 map to volume 0, 25, 50, 75, 100 (level times 25); any other level
 			// keeps the player's own volume.
 			switch (soundLevel)
@@ -59,8 +58,7 @@ public final class SoundPlayer
 
 	public final void stop()
 	{
-		// 400 = Player.STARTED
-		if ((this.player != null) && (this.player.getState() == 400))
+		if ((this.player != null) && (this.player.getState() == Player.STARTED))
 			try {
 				this.player.stop();
 			}
@@ -74,8 +72,7 @@ public final class SoundPlayer
 	 */
 	public final void resume()
 	{
-		// 300 = Player.PREFETCHED
-		if ((GameCanvas.soundLevel != 0) && (this.player != null) && (this.player.getState() == 300))
+		if ((GameCanvas.soundLevel != 0) && (this.player != null) && (this.player.getState() == Player.PREFETCHED))
 			try {
 				this.player.stop();
 				this.player.start();

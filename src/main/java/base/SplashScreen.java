@@ -72,7 +72,7 @@ public final class SplashScreen {
 				if (System.currentTimeMillis() - this.startTime > 1000) {
 					this.stage = 1;
 					this.startTime = System.currentTimeMillis();
-					GameLoop.menuState = 10;
+					GameLoop.loadMode = 10;
 					new PlayerTicker().start();
 				}
 				break;
@@ -130,9 +130,9 @@ public final class SplashScreen {
 			if (GameLoop.pendingEffect != null) {
 				GameLoop.handleKey(k);
 			} else if (GameLoop.panelEffect != null) {
-				GameLoop.scrollMap(k);
+				GameLoop.scrollHelp(k);
 			} else if (GameLoop.mapEffect != null) {
-				GameLoop.changeDifficulty(k);
+				GameLoop.handleSoundLevelKey(k);
 			} else {
 				// Keys 0 and 2 move the selection back and 1 and 3 move it forward, wrapping
 				// within rows 0 to 4. Only 4 and 30 run the selected entry, because navigation
@@ -140,14 +140,14 @@ public final class SplashScreen {
 				switch (k) {
 				case 0:
 				case 2:
-					if (--GameLoop.reserved < 0) {
-						GameLoop.reserved = 4;
+					if (--GameLoop.titleMenuIndex < 0) {
+						GameLoop.titleMenuIndex = 4;
 					}
 					return;
 				case 1:
 				case 3:
-					if (++GameLoop.reserved == 5) {
-						GameLoop.reserved = 0;
+					if (++GameLoop.titleMenuIndex == 5) {
+						GameLoop.titleMenuIndex = 0;
 					}
 					return;
 				case 4:
@@ -156,7 +156,7 @@ public final class SplashScreen {
 				default:
 					return;
 				}
-				switch (GameLoop.reserved) {
+				switch (GameLoop.titleMenuIndex) {
 				case 0: {
 					// The scene change has to follow at once, because painting scene 3 reads the
 					// images dropped here.
@@ -165,7 +165,7 @@ public final class SplashScreen {
 					break;
 				}
 				case 1: {
-					GameLoop.loadingBar = false;
+					GameLoop.slotSaveMode = false;
 					GameLoop.slot = 1;
 					GameResources.loadSlots();
 					GameLoop.pendingEffect = GameResources.getUiLayout(40);
@@ -182,7 +182,7 @@ public final class SplashScreen {
 					break;
 				}
 				case 4: {
-					GameLoop.restartRequested = true;
+					GameLoop.quitPromptShown = true;
 					break;
 				}
 				}
@@ -253,7 +253,7 @@ public final class SplashScreen {
 			GameUtil.drawRegion(g, this.menuImage, x, y, 0, 0, menuImage
 					.getWidth() >> 1, menuImage.getHeight(), 0);
 			for (int k = 0; k < 5; k++) {
-				if (k == GameLoop.reserved) {
+				if (k == GameLoop.titleMenuIndex) {
 					int sx = menuImage.getWidth() >> 1;
 					// The menu image holds the plain menu in its left half and a highlighted copy
 					// in its right half, each split into five equal rows. The selected row is

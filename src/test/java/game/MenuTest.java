@@ -57,14 +57,14 @@ public class MenuTest {
             throw new AssertionError(e);
         }
         Phone.sleep(200);
-        assertTrue("游戏暂停 until the resume key", (Boolean) Phone.get("base.GameLoop", "musicRequest"));
+        assertTrue("游戏暂停 until the resume key", (Boolean) Phone.get("base.GameLoop", "awaitingResume"));
         Phone.press(Phone.FIRE);
-        assertTrue("only the resume key resumes", (Boolean) Phone.get("base.GameLoop", "musicRequest"));
+        assertTrue("only the resume key resumes", (Boolean) Phone.get("base.GameLoop", "awaitingResume"));
         // the paused loop spins without sleeping, so a press may fall between two frames: press again
-        for (int i = 0; i < 5 && (Boolean) Phone.get("base.GameLoop", "musicRequest"); i++) {
+        for (int i = 0; i < 5 && (Boolean) Phone.get("base.GameLoop", "awaitingResume"); i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }
-        assertTrue(Phone.waitFor("base.GameLoop", "musicRequest", Boolean.FALSE, 5000));
+        assertTrue(Phone.waitFor("base.GameLoop", "awaitingResume", Boolean.FALSE, 5000));
         assertNotNull("the music starts again", Phone.get("base.GameCanvas", "sound"));
     }
 
@@ -81,9 +81,9 @@ public class MenuTest {
 
     private void quit() {
         Phone.runMenuRow(4);
-        assertTrue("the quit prompt", (Boolean) Phone.get("base.GameLoop", "restartRequested"));
+        assertTrue("the quit prompt", (Boolean) Phone.get("base.GameLoop", "quitPromptShown"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse("cancel returns", (Boolean) Phone.get("base.GameLoop", "restartRequested"));
+        assertFalse("cancel returns", (Boolean) Phone.get("base.GameLoop", "quitPromptShown"));
         assertEquals(3, Phone.getInt("base.GameLoop", "sceneId"));
         Phone.runMenuRow(4);
         Phone.press(Phone.LEFT_SOFT);

@@ -63,9 +63,9 @@ public class NewGameTest {
     }
 
     private void minimapAndSwitch() {
-        boolean hidden = (Boolean) Phone.field(Phone.map(), "minimapShown");
+        boolean hidden = (Boolean) Phone.field(Phone.map(), "minimapHidden");
         Phone.press('#');
-        assertTrue("# toggles the minimap", reaches(Phone.map(), "minimapShown", !hidden));
+        assertTrue("# toggles the minimap", reaches(Phone.map(), "minimapHidden", !hidden));
         Phone.press('0');
         assertTrue("0 switches to the second member", reaches(Phone.hero(null), "roleIndex", 1));
     }

@@ -112,7 +112,7 @@ public final class Phone {
 
     /** Moves the main menu's cursor down to the row and runs it. */
     public static void runMenuRow(int row) {
-        while (getInt("base.GameLoop", "reserved") != row) {
+        while (getInt("base.GameLoop", "titleMenuIndex") != row) {
             press(DOWN);
         }
         press(FIRE);

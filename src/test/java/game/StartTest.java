@@ -15,11 +15,11 @@ public class StartTest {
         assertTrue("the title", Phone.waitFor("base.GameLoop", "sceneId", 2, 3000));
         Phone.press(Phone.FIRE);
         assertTrue("the main menu", Phone.waitFor("base.GameLoop", "sceneId", 3, 3000));
-        assertEquals(0, Phone.getInt("base.GameLoop", "reserved"));
+        assertEquals(0, Phone.getInt("base.GameLoop", "titleMenuIndex"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.getInt("base.GameLoop", "reserved"));
+        assertEquals(1, Phone.getInt("base.GameLoop", "titleMenuIndex"));
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals("the cursor wraps to the last row", 4, Phone.getInt("base.GameLoop", "reserved"));
+        assertEquals("the cursor wraps to the last row", 4, Phone.getInt("base.GameLoop", "titleMenuIndex"));
     }
 }
