@@ -14,16 +14,16 @@ import unnamed.Role;
 public final class GameCanvas2 {
 
 	public static Vector activeSprites = new Vector(), spriteBuffer = new Vector(),
-	equipItems = new Vector(), skillItems = new Vector(), mapNodes = new Vector(), pendingSprites = new Vector(),
+	equipItems = new Vector(), skillItems = new Vector(), lootPickups = new Vector(), projectiles = new Vector(),
 			bannerSprites = new Vector();
 	public static Hero hero;
 	public static GameMap gameMap;
 	public ScriptRunner menuState;
-	public boolean hasPendingMenu;
+	public boolean scriptMapChange;
 	public static Vector effectSprites = new Vector();
 	public Vector mapEntries = new Vector();
-	public int appliedAction;
-	public int screenMode = unnamed.GameResources.mode;
+	public int targetMapId;
+	public int previousMapId = unnamed.GameResources.mode;
 	public int pendingAction = 0;
 	public boolean confirmed;
 
@@ -31,7 +31,7 @@ public final class GameCanvas2 {
 
 	public static int[] skillLevels = new int[20];
 	public static int[] fieldLevels = new int[10];
-	public int scrollOffset = 0, scrollLimit = 0;
+	public int loadProgress = 0, loadTotal = 0;
 	private unnamed.UiLayout headerSprite;
 	public int auxValue;
 
@@ -109,7 +109,7 @@ public final class GameCanvas2 {
 
 	private int moveKind, moveTargetId, destX, destY, curX, curY;
 
-	public boolean shaking;
+	public boolean entityRemoved;
 
 	private int tipIndex;
 	public static String debugText;
@@ -160,21 +160,21 @@ public final class GameCanvas2 {
 	}
 
 	/**
-	 * The progress bar is drawn only while scrollOffset is positive, and scrollLimit must then be
+	 * The progress bar is drawn only while loadProgress is positive, and loadTotal must then be
 	 * nonzero. With 45 of 60, percent is 75. The value is clamped to 100.
 	 */
 	private void drawLoadingProgress(Graphics graphics) {
-		if (scrollOffset > 0) {
+		if (loadProgress > 0) {
 			int percent;
-			if ((percent = scrollOffset * 100 / scrollLimit) > 100) {
+			if ((percent = loadProgress * 100 / loadTotal) > 100) {
 				percent = 100;
 			}
 
 			String label = new StringBuffer("读取中 ").append(percent).append("% .").toString();
-			// The trailing dots cycle with scrollOffset: one, two or three.
-			if (scrollOffset % 3 == 1) {
+			// The trailing dots cycle with loadProgress: one, two or three.
+			if (loadProgress % 3 == 1) {
 				label = new StringBuffer(String.valueOf(label)).append(".").toString();
-			} else if (scrollOffset % 3 == 2) {
+			} else if (loadProgress % 3 == 2) {
 				label = new StringBuffer(String.valueOf(label)).append("..").toString();
 			}
 
@@ -479,7 +479,7 @@ public final class GameCanvas2 {
 					short equippedId;
 					// A positive return is an equip id that comes back from the slot. It is
 					// refreshed and added back through tryAddEquipment.
-					if ((equippedId = hero.equipItem((short) this.equipCandidate.id)) > 0) {
+					if ((equippedId = hero.equipItem(this.equipCandidate.id)) > 0) {
 						Equip equip;
 						(equip = unnamed.GameResources.findEquip(equippedId)).equipment.refresh();
 						hero.tryAddEquipment(1, equippedId, 1);
@@ -696,7 +696,7 @@ public final class GameCanvas2 {
 			this.menuState = runner;
 		}
 
-		this.scrollOffset = 0;
+		this.loadProgress = 0;
 	}
 
 	public final void startScrollOut(int n, ScriptRunner runner) {
@@ -750,14 +750,14 @@ public final class GameCanvas2 {
 	private void applyPendingAction(int action) {
 		GameCanvas.clearKeys();
 		GameCanvas.gameState = 0;
-		// The current map id is stored in screenMode before scene 22 starts loading.
-		this.screenMode = gameMap.mapId;
-		this.appliedAction = action;
+		// The current map id is stored in previousMapId before scene 22 starts loading.
+		this.previousMapId = gameMap.mapId;
+		this.targetMapId = action;
 		GameLoop.loadMode = 3;
 		GameLoop.setScene(22);
 	}
 
-	public final void setDialogMode(int index) {
+	public final void startShake(int index) {
 		this.shakeIndex = index;
 		this.shakeActive = true;
 	}
@@ -842,11 +842,11 @@ public final class GameCanvas2 {
 				if (equipItems.size() > 0) {
 					addSorted(equipItems, null);
 				}
-				if (mapNodes.size() > 0) {
-					addSorted(mapNodes, null);
+				if (lootPickups.size() > 0) {
+					addSorted(lootPickups, null);
 				}
-				if (pendingSprites.size() > 0) {
-					addSorted(pendingSprites, null);
+				if (projectiles.size() > 0) {
+					addSorted(projectiles, null);
 				}
 
 				addSorted(null, hero);
@@ -1058,7 +1058,7 @@ public final class GameCanvas2 {
 	private void handleBack(int key) {
 		switch (key) {
 		case 31:
-			// The tooltip is cleared so initMenus rebuilds it the next time the menu opens.
+			// The tooltip is cleared so updateMenu rebuilds it the next time the menu opens.
 			tooltipSprite = null;
 			GameLoop.setScene(20);
 			return;
@@ -1300,7 +1300,7 @@ public final class GameCanvas2 {
 
 						this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 						purchaseCount = 1;
-						priceTotal = 1 * goods.value;
+						priceTotal = goods.value;
 					}
 					break;
 				}
@@ -1349,7 +1349,7 @@ public final class GameCanvas2 {
 						Equip equip = unnamed.GameResources.findEquip(selectedEntry[1]);
 						this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 						purchaseCount = 1;
-						priceTotal = 1 * equip.equipment.unitValue;
+						priceTotal = equip.equipment.unitValue;
 					}
 					break;
 				}
@@ -1652,7 +1652,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	private void initMenus() {
+	private void updateMenu() {
 		if (menuCursor == null) {
 			(menuCursor = new int[3])[0] = 0;
 			menuCursor[1] = 0;
@@ -1872,7 +1872,7 @@ public final class GameCanvas2 {
 								if (selectedEntry[2] > 0) {
 									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
-									priceTotal = 1 * goods.value;
+									priceTotal = goods.value;
 								}
 								break;
 							}
@@ -2200,10 +2200,10 @@ public final class GameCanvas2 {
 		}
 	}
 
-	private void updateCamera() {
+	private void updateScripts() {
 		if (this.menuState != null) {
 			if (this.menuState.ended) {
-				if (this.hasPendingMenu) {
+				if (this.scriptMapChange) {
 					// An ended runner with a queued trigger steps that trigger once before the
 					// runner is released. Without a trigger, the flag is still cleared and the
 					// runner is dropped on the next tick.
@@ -2212,7 +2212,7 @@ public final class GameCanvas2 {
 						this.menuState.release();
 						this.menuState = null;
 					}
-					this.hasPendingMenu = false;
+					this.scriptMapChange = false;
 				} else {
 					this.menuState = null;
 				}
@@ -2239,11 +2239,11 @@ public final class GameCanvas2 {
 	/**
 	 * Only the first projectile whose runner has this script id is removed.
 	 */
-	protected static void activateEffect(int id) {
-		int size = pendingSprites.size();
+	protected static void removeProjectile(int id) {
+		int size = projectiles.size();
 		for (int i = 0; i < size; i++) {
 			Projectile projectile;
-			if ((projectile = (Projectile) pendingSprites.elementAt(i)).runner.scriptId == id) {
+			if ((projectile = (Projectile) projectiles.elementAt(i)).runner.scriptId == id) {
 				projectile.removeFromScene();
 				return;
 			}
@@ -2439,7 +2439,7 @@ public final class GameCanvas2 {
 								if (hero.moveSpeed >= goods.price) {
 									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
-									priceTotal = 1 * goods.price;
+									priceTotal = goods.price;
 									this.selectedObject = goods;
 									break;
 								}
@@ -2558,16 +2558,16 @@ public final class GameCanvas2 {
 					if (GameLoop.sceneId != 20) {
 						return;
 					}
-					if (this.shaking) {
-						this.shaking = false;
+					if (this.entityRemoved) {
+						this.entityRemoved = false;
 						break;
 					}
 				}
 
-				int projectileCount = pendingSprites.size();
+				int projectileCount = projectiles.size();
 				for (int i = 0; i < projectileCount; i++) {
 					Projectile projectile;
-					if ((projectile = (Projectile) pendingSprites.elementAt(i)).anchor != 0) {
+					if ((projectile = (Projectile) projectiles.elementAt(i)).anchor != 0) {
 						projectile.update();
 					}
 				}
@@ -2721,7 +2721,7 @@ public final class GameCanvas2 {
 						}
 
 						menuPage = 0;
-						// Nulling the cursor makes initMenus allocate a fresh one, so the menu
+						// Nulling the cursor makes updateMenu allocate a fresh one, so the menu
 						// always opens on its first entry.
 						menuCursor = null;
 						GameLoop.setScene(23);
@@ -2794,7 +2794,7 @@ public final class GameCanvas2 {
 				handlePopupKey(GameCanvas.getKey());
 			}
 
-			this.updateCamera();
+			this.updateScripts();
 			updateCooldowns();
 			return;
 		case 21:
@@ -2805,8 +2805,8 @@ public final class GameCanvas2 {
 		case 22:
 			return;
 		case 23:
-			this.initMenus();
-			this.updateCamera();
+			this.updateMenu();
+			this.updateScripts();
 			updateCooldowns();
 			break;
 		case 32:
@@ -2923,7 +2923,7 @@ public final class GameCanvas2 {
 							* unnamed.Screen.lineHeight, 0);
 				}
 
-				String hint = new String();
+				String hint = "";
 				if (this.skipPrompt) {
 					switch (GameLoop.sceneId) {
 					case 15:
@@ -3039,7 +3039,7 @@ public final class GameCanvas2 {
 		// The shake offset is undone at the end with the same index, before the bars are drawn, so
 		// the bars never shake.
 		if (this.shakeActive) {
-			s.translate(0, unnamed.Screen.shakeOffsets[this.shakeIndex % 4]);
+			s.translate(0, unnamed.Screen.shakeOffsets[this.shakeIndex % unnamed.Screen.shakeOffsets.length]);
 		}
 
 		if (!this.flashing) {
@@ -3144,7 +3144,7 @@ public final class GameCanvas2 {
 			this.popupSprite.paint(s);
 		}
 
-		paintMoneyCounter(s);
+		paintHitCounter(s);
 
 		if (this.shopSprite != null) {
 			this.shopSprite.paint(s);
@@ -3162,7 +3162,7 @@ public final class GameCanvas2 {
 		}
 
 		if (this.shakeActive) {
-			s.translate(0, -unnamed.Screen.shakeOffsets[this.shakeIndex % 4]);
+			s.translate(0, -unnamed.Screen.shakeOffsets[this.shakeIndex % unnamed.Screen.shakeOffsets.length]);
 		}
 
 		s.setClip(0, 0, unnamed.Screen.width, unnamed.Screen.height);
@@ -3184,7 +3184,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	private void paintMoneyCounter(Graphics s) {
+	private void paintHitCounter(Graphics s) {
 		if (unnamed.GameResources.reversed && hero.hitCount > 0) {
 			StringBuffer digitsText;
 			(digitsText = new StringBuffer()).append(hero.hitCount);
@@ -3226,11 +3226,11 @@ public final class GameCanvas2 {
 	 * Only projectiles whose anchor equals n are drawn, in list order.
 	 */
 	private static void paintSpritesByLayer(Graphics s, int n) {
-		int count = pendingSprites.size();
+		int count = projectiles.size();
 
 		for (int i = 0; i < count; i++) {
 			Projectile sprite;
-			if ((sprite = (Projectile) pendingSprites.elementAt(i)).anchor == n) {
+			if ((sprite = (Projectile) projectiles.elementAt(i)).anchor == n) {
 				sprite.paint(s);
 			}
 		}

@@ -95,7 +95,7 @@ public final class GameMap
 			}
 			// loadProgress goes up once per finished stage. A failure in the try block stops the
 			// count and leaves the map partly built.
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(
 					new StringBuffer().append("/map/").append(this.mapId).append(".map").toString()));
@@ -135,7 +135,7 @@ public final class GameMap
 				path.delete(0, path.length());
 				blockImages[c] = GameUtil.loadImage(path.append("/mapblock/").append(input.readByte()).toString(), false);
 			}
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			tiles = new byte[rows][cols][5];
 			// Tiles and, below, collision cells are stored column by column in the file. The loop
@@ -165,13 +165,13 @@ public final class GameMap
 					}
 				}
 			}
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			typeTwoCount = 0;
 			final int entYpes = input.readShort();
 			for (c = 0; c < entYpes; ++c)
 				readEntity(input);
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			final int npCs = input.readShort();
 			for (c = 0; c < npCs; ++c) {
@@ -181,7 +181,7 @@ public final class GameMap
 				else
 					sprites.addElement(tile);
 			}
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			pixelWidth = cols * tileSize;
 			pixelHeight = rows * tileSize;
@@ -194,7 +194,7 @@ public final class GameMap
 					collision[b][c] = input.readByte();
 
 			input.close();
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			
 			if (Screen.width % tileSize == 0)
@@ -225,11 +225,11 @@ public final class GameMap
 			lastCol = (cameraX + viewWidth) / tileSize;
 			lastRow = (cameraY + viewHeight) / tileSize;
 			drawTiles(firstCol, firstRow, lastCol, lastRow);
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			
 			buildMinimap();
 			
-			++GameLoop.scene.scrollOffset;
+			++GameLoop.scene.loadProgress;
 			initEntities();
 		}
 		catch (Exception exception)
@@ -528,8 +528,8 @@ public final class GameMap
 		clearList(GameCanvas2.spriteBuffer);
 		clearList(GameCanvas2.equipItems);
 		clearList(GameCanvas2.skillItems);
-		clearList(GameCanvas2.mapNodes);
-		clearList(GameCanvas2.pendingSprites);
+		clearList(GameCanvas2.lootPickups);
+		clearList(GameCanvas2.projectiles);
 
 		if (GameCanvas.sound != null)
 		{

@@ -1348,7 +1348,7 @@ public final class Hero extends Unit
         {
             critical = true;
             rawDamage <<= 1;
-            GameLoop.scene.setDialogMode(6);
+            GameLoop.scene.startShake(6);
         }
 
         return rawDamage;
@@ -3565,7 +3565,7 @@ public final class Hero extends Unit
                 roles[i] = new Role(roleId, h);
                 GameUtil.readUtf8String(input);
                 roles[i].applyLevel(true);
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
             }
 
             input.close();
@@ -3589,7 +3589,7 @@ public final class Hero extends Unit
                 load(GameLoop.slot);
             }
 
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
 
             if (flying)
             {
@@ -3603,7 +3603,7 @@ public final class Hero extends Unit
             attackCombo = 0;
             comboFresh = true;
             comboTime = 0L;
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
 
             if (!h)
             {

@@ -174,7 +174,7 @@ public final class LootPickup extends MapEntity {
 	    
 
 	 protected final void removeFromScene() {
-	        GameCanvas2.mapNodes.removeElement(this);
+	        GameCanvas2.lootPickups.removeElement(this);
 	    }
 
 	    protected final void releaseFrames() {

@@ -613,7 +613,7 @@ public final class Monster
                     // After the cast, the ground shape replays at the captured hero position and
                     // the screen shakes for 10 ticks.
                     altHitShape = GameResources.applyAction(target.frames, altHitShape, 2, true, 15, facing);
-                    GameLoop.scene.setDialogMode(10);
+                    GameLoop.scene.startShake(10);
                     phase2 = 2;
                   } else {
                     hitShape.refresh();

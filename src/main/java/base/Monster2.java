@@ -458,7 +458,7 @@ public final class Monster2 extends Unit {
                         loot.spawnTime = System.currentTimeMillis();
                         loot.mapX = this.mapX;
                         loot.mapY = this.mapY;
-                         GameCanvas2.mapNodes.addElement(loot);
+                         GameCanvas2.lootPickups.addElement(loot);
                          GameCanvas2.spritesDirty = true;
                      }
                   }

@@ -5,45 +5,45 @@ import unnamed.GameResources;
 
 public final class PlayerTicker extends Thread {
     public final void run() {
-        // State 10 leaves the scene untouched: scrollOffset and transitionDone are only reset for the other
+        // State 10 leaves the scene untouched: loadProgress and transitionDone are only reset for the other
         // states.
         if (GameLoop.loadMode == 10) {
             return;
         }
-        GameLoop.scene.scrollOffset = 1;
+        GameLoop.scene.loadProgress = 1;
         GameLoop.scene.transitionDone = false;
         // Any state other than 1, 2 or 3 returns here with transitionDone already false and loadingAnimation left
         // set.
         switch (GameLoop.loadMode) {
             case 1:
-                GameLoop.scene.scrollLimit = 46;
+                GameLoop.scene.loadTotal = 46;
                 GameResources.loadAll();
                 GameLoop.scene.pickRandomTip();
-                GameLoop.scene.scrollOffset++;
-                GameLoop.scene.appliedAction = GameResources.mode;
+                GameLoop.scene.loadProgress++;
+                GameLoop.scene.targetMapId = GameResources.mode;
                 ensureEngines(false);
                 applyFlags();
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 restoreLevel();
                 break;
             case 2:
-                GameLoop.scene.scrollLimit = 46;
+                GameLoop.scene.loadTotal = 46;
                 GameResources.loadAll();
                 GameLoop.scene.pickRandomTip();
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 // Both engines are dropped first so that ensureEngines below builds new ones from the
                 // slot instead of reusing the old ones.
                 if (GameCanvas2.hero != null) {
                     GameCanvas2.hero.releaseFrames();
                     GameCanvas2.hero = null;
                 }
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 if (GameCanvas2.gameMap != null) {
                     GameCanvas2.gameMap.release();
                     GameCanvas2.gameMap = null;
                 }
                 GameResources.reset();
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 ensureEngines(true);
                 // Must run after ensureEngines: flag 2 writes into hero, which would still be
                 // null after the release above.
@@ -52,22 +52,22 @@ public final class PlayerTicker extends Thread {
                 GameCanvas2.hero.setState(-1, true);
                 GameCanvas2.gameMap.centerCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY);
                 GameCanvas2.gameMap.followCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero.facing);
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 break;
             case 3:
-                GameLoop.scene.scrollLimit = 21;
+                GameLoop.scene.loadTotal = 21;
                 GameLoop.scene.pickRandomTip();
                 {
                     // Snapshot taken before the map is rebuilt; the comparison below updates roles
                     // only if reversed changed meanwhile.
                     GameResources.paused = GameResources.reversed;
-                    GameLoop.scene.scrollOffset++;
+                    GameLoop.scene.loadProgress++;
                     GameCanvas2.gameMap.release();
                     GameCanvas2.gameMap = null;
                 }
-                GameLoop.scene.scrollOffset++;
-                GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, false);
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
+                GameCanvas2.gameMap = new GameMap(GameLoop.scene.targetMapId, false);
+                GameLoop.scene.loadProgress++;
                 if (GameResources.reversed != GameResources.paused) {
                     Hero hero = GameCanvas2.hero;
                     int ctrlCount = hero.roles.length;
@@ -78,7 +78,7 @@ public final class PlayerTicker extends Thread {
                 Hero.refreshQuestStates();
                 GameCanvas2.hero.target = null;
                 GameCanvas2.gameMap.buildMinimap();
-                GameLoop.scene.scrollOffset++;
+                GameLoop.scene.loadProgress++;
                 {
                     restoreLevel();
                     GameCanvas2.hero.mode = 0;
@@ -90,12 +90,12 @@ public final class PlayerTicker extends Thread {
         GameLoop.scene.transitionDone = true;
         if (GameLoop.scene != null && GameCanvas2.gameMap != null) {
             GameResources.setMapState((short) GameCanvas2.gameMap.mapId, (byte) 1);
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             GameCanvas2.spritesDirty = true;
             GameLoop.scene.refreshSprites();
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             GameLoop.scene.loadIcons();
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             int nodeTotal = GameResources.mapNodes.length;
             GameLoop.scene.mapEntries.removeAllElements();
             for (int nodeIdx = 0; nodeIdx < nodeTotal; nodeIdx++) {
@@ -105,7 +105,7 @@ public final class PlayerTicker extends Thread {
                     GameLoop.scene.mapEntries.addElement(GameResources.mapNodes[nodeIdx]);
                 }
             }
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             int entTotal = GameCanvas2.spriteBuffer.size();
             for (int entIdx = 0; entIdx < entTotal; entIdx++) {
                 MapEntity ent;
@@ -118,13 +118,13 @@ public final class PlayerTicker extends Thread {
                     break;
                 }
             }
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             GameLoop.scene.popupSprite = GameResources.getUiLayout(7);
             GameLoop.scene.popupStartTime = System.currentTimeMillis();
-            GameLoop.scene.scrollOffset++;
+            GameLoop.scene.loadProgress++;
             // Exactly one start path runs: the waiting script if one is pending, otherwise the map trigger,
             // otherwise scene 0 with the canvas shown.
-            if (GameLoop.scene.menuState != null && GameLoop.scene.hasPendingMenu) {
+            if (GameLoop.scene.menuState != null && GameLoop.scene.scriptMapChange) {
                 GameLoop.scene.menuState.waiting = false;
                 GameLoop.scene.menuState.step();
             } else if (GameCanvas2.gameMap.trigger != null) {
@@ -138,19 +138,19 @@ public final class PlayerTicker extends Thread {
     }
 
     /**
-     * Creates each engine only if it is missing, so state 1 keeps any existing ones. scrollOffset
+     * Creates each engine only if it is missing, so state 1 keeps any existing ones. loadProgress
      * always advances by three.
      */
     private static void ensureEngines(boolean loadSaved) {
-        GameLoop.scene.scrollOffset++;
+        GameLoop.scene.loadProgress++;
         if (GameCanvas2.gameMap == null) {
-            GameCanvas2.gameMap = new GameMap(GameLoop.scene.appliedAction, loadSaved);
+            GameCanvas2.gameMap = new GameMap(GameLoop.scene.targetMapId, loadSaved);
         }
-        GameLoop.scene.scrollOffset++;
+        GameLoop.scene.loadProgress++;
         if (GameCanvas2.hero == null) {
             GameCanvas2.hero = new Hero(loadSaved);
         }
-        GameLoop.scene.scrollOffset++;
+        GameLoop.scene.loadProgress++;
     }
 
     // Places the hero on the first kind-6 entity whose mode matches the current spawn rules.
@@ -166,7 +166,7 @@ public final class PlayerTicker extends Thread {
                         }
                     } else if (useEntityLookup) {
                         if (entry.mode == 1
-                                && entry.targetId == GameLoop.scene.screenMode) {
+                                && entry.targetId == GameLoop.scene.previousMapId) {
                             GameCanvas2.hero.placeAt(entry.mapX, entry.mapY, entry.facing);
                             return;
                         }
@@ -189,7 +189,7 @@ public final class PlayerTicker extends Thread {
         if (GameCanvas2.hero.mapX <= 0 || GameCanvas2.hero.mapY <= 0) {
             placeAtSpawn(false);
         }
-        GameLoop.scene.scrollOffset++;
+        GameLoop.scene.loadProgress++;
         GameCanvas2.hero.visible = true;
         GameCanvas2.hero.setState(0);
         GameCanvas2.hero.flying = false;
@@ -198,7 +198,7 @@ public final class PlayerTicker extends Thread {
         GameCanvas2.gameMap.followCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero.facing);
         // confirmed applies to one placement only and is cleared once the hero is placed.
         GameLoop.scene.confirmed = false;
-        GameLoop.scene.scrollOffset++;
+        GameLoop.scene.loadProgress++;
     }
 
     /**

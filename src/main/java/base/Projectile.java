@@ -81,7 +81,7 @@ public final class Projectile extends MapEntity
             GameCanvas2.activeSprites.removeElement(this);
             GameCanvas2.spritesDirty = true;
         }
-        GameCanvas2.pendingSprites.removeElement(this);
+        GameCanvas2.projectiles.removeElement(this);
         releaseFrames();
     }
 

@@ -303,7 +303,7 @@ public final class ScriptRunner {
 
 					proj.runner = this;
 					proj.anchor = args[6];
-					GameCanvas2.pendingSprites.addElement(proj);
+					GameCanvas2.projectiles.addElement(proj);
 					GameCanvas2.spritesDirty = true;
 					break;
 				case 2:
@@ -321,7 +321,7 @@ public final class ScriptRunner {
 							}
 							break;
 						case 4:
-							GameLoop.scene.setDialogMode(args[2]);
+							GameLoop.scene.startShake(args[2]);
 							if (b) {
 								this.waiting = false;
 							}
@@ -656,7 +656,7 @@ public final class ScriptRunner {
 				GameResources.releaseUiLayout(stageIndex);
 				break;
 			case '\u0005':
-				GameCanvas2.activateEffect(stageIndex);
+				GameCanvas2.removeProjectile(stageIndex);
 		}
 
 		this.pc++;
@@ -725,7 +725,7 @@ public final class ScriptRunner {
 		proj.state = projState;
 		proj.runner = this;
 		proj.anchor = cmd.charAt(6);
-		GameCanvas2.pendingSprites.addElement(proj);
+		GameCanvas2.projectiles.addElement(proj);
 		GameCanvas2.spritesDirty = true;
 		if (projState == 0) {
 			this.waiting = true;
@@ -804,10 +804,10 @@ public final class ScriptRunner {
 	}
 
 	private void openScriptMenu(String cmd) {
-		GameLoop.scene.screenMode = GameCanvas2.gameMap.mapId;
+		GameLoop.scene.previousMapId = GameCanvas2.gameMap.mapId;
 		GameLoop.scene.pendingAction = cmd.charAt(1);
 		GameLoop.scene.menuState = this;
-		GameLoop.scene.hasPendingMenu = true;
+		GameLoop.scene.scriptMapChange = true;
 		this.waiting = true;
 		this.pc++;
 	}
@@ -851,7 +851,7 @@ public final class ScriptRunner {
 					GameCanvas2.skillItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.shaking = true;
+					GameLoop.scene.entityRemoved = true;
 				}
 				break;
 			case '\u0003':
@@ -860,7 +860,7 @@ public final class ScriptRunner {
 					GameCanvas2.equipItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.shaking = true;
+					GameLoop.scene.entityRemoved = true;
 				}
 				break;
 			case '\u0005':
@@ -871,7 +871,7 @@ public final class ScriptRunner {
 					GameCanvas2.skillItems.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
-					GameLoop.scene.shaking = true;
+					GameLoop.scene.entityRemoved = true;
 				}
 		}
 

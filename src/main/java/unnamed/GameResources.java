@@ -117,7 +117,7 @@ public final class GameResources {
 
             // Each step bumps the loading progress counter. Adding or removing a step changes the
             // total the loading screen counts to.
-            ++GameLoop.scene.scrollOffset;
+            ++GameLoop.scene.loadProgress;
             slotEnabled = new byte[12];
             slotTypes = new byte[12];
             slotCategories = new byte[12];
@@ -134,7 +134,7 @@ public final class GameResources {
                 slotFlags[i] = dataInputStream.readByte();
             }
 
-            ++GameLoop.scene.scrollOffset;
+            ++GameLoop.scene.loadProgress;
             taskIds = new byte[9];
             taskFlags = new byte[9];
 
@@ -145,7 +145,7 @@ public final class GameResources {
             }
 
             dataInputStream.close();
-            ++GameLoop.scene.scrollOffset;
+            ++GameLoop.scene.loadProgress;
             n1Image = GameUtil.loadImage("/other/n1");
             n1tImage = GameUtil.loadImage("/other/n1t");
             n1bImage = GameUtil.loadImage("/other/n1b");
@@ -158,7 +158,7 @@ public final class GameResources {
             num1Image = GameUtil.loadImage("/other/num1");
             num3Image = GameUtil.loadImage("/other/num3");
             num2Image = GameUtil.loadImage("/other/num2");
-            ++GameLoop.scene.scrollOffset;
+            ++GameLoop.scene.loadProgress;
             missImage = GameUtil.loadImage("/other/miss");
             misstImage = GameUtil.loadImage("/other/misst");
             critImage = GameUtil.loadImage("/other/crit");
@@ -167,7 +167,7 @@ public final class GameResources {
             batterbImage = GameUtil.loadImage("/other/batterb");
             eImage = GameUtil.loadImage("/other/e.png");
             specialEffect = getEntry((short)225, true);
-            ++GameLoop.scene.scrollOffset;
+            ++GameLoop.scene.loadProgress;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -175,27 +175,27 @@ public final class GameResources {
         // buildSlotIndex and buildActiveTaskIds read the arrays filled from base.bin above, so
         // they must run after it. If base.bin failed, they will hit null arrays.
         buildSlotIndex(0);
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         buildSlotIndex(1);
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         buildSlotIndex(2);
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadMapIndex();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         buildActiveTaskIds();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadEffectTable();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadEquipIndex();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadGoodsIndex();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadSkillIndex();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadTaskIndex();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
         loadWords();
-        ++GameLoop.scene.scrollOffset;
+        ++GameLoop.scene.loadProgress;
     }
 
     private static final void loadWords() {

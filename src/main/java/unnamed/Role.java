@@ -65,7 +65,7 @@ public final class Role {
 					GameResources.equipList.addElement(units[i]);
 				}
 			}
-			GameLoop.scene.scrollOffset++;
+			GameLoop.scene.loadProgress++;
 
 			// One row per band: suffix, first level, last level (inclusive).
 			ranges = new byte[dis.readByte()][3];
@@ -76,7 +76,7 @@ public final class Role {
 			}
 
 			effects = GameResources.readActionSlots(dis, 30, true);
-			GameLoop.scene.scrollOffset++;
+			GameLoop.scene.loadProgress++;
 
 			dis.close();
 		}

@@ -179,7 +179,7 @@ public class CombatTest {
         assertEquals("1000 gold", gold + 1000, h("moveSpeed"));
         assertTrue(messages().contains("获得物品：金创药×5"));
         assertTrue("the script gives it back", until(() -> (Boolean) Phone.get("base.GameCanvas", "visible"), 10000));
-        assertTrue("and plays an effect", until(() -> !((Vector<?>) Phone.get("base.GameCanvas2", "pendingSprites")).isEmpty()));
+        assertTrue("and plays an effect", until(() -> !((Vector<?>) Phone.get("base.GameCanvas2", "projectiles")).isEmpty()));
         assertTrue(until(() -> dialog() != null && dialog()[0].startsWith("山妖王倒下了")));
         Phone.press(Phone.FIRE);
         assertFalse("gone", (Boolean) Phone.field(boss, "active"));
