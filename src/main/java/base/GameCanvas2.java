@@ -545,7 +545,7 @@ public final class GameCanvas2 {
 			case 4:
 				switch (key) {
 				case 30:
-					hero.moveSpeed -= ((unnamed.Equipment) selectedObject).price;
+					hero.gold -= ((unnamed.Equipment) selectedObject).price;
 					hero.tryAddItem(shopCategory, ((unnamed.Equipment) selectedObject).id, 1);
 					this.dialogType = 0;
 					this.textLines = null;
@@ -586,11 +586,11 @@ public final class GameCanvas2 {
 			case 6:
 				switch (key) {
 				case 30:
-					// Funds are checked before the 30000 is deducted, so moveSpeed never drops
+					// Funds are checked before the 30000 is deducted, so gold never drops
 					// below zero on this path. Only this confirm type and type 1 reset
 					// confirmType.
-					if (hero.moveSpeed >= 30000) {
-						hero.moveSpeed -= 30000;
+					if (hero.gold >= 30000) {
+						hero.gold -= 30000;
 						int typeIndexA = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte) 4);
 						hero.roles[hero.roleIndex].currentStats[typeIndexA] = hero.roles[hero.roleIndex].maxStats[typeIndexA];
 						int typeIndexB = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte) 6);
@@ -1142,21 +1142,21 @@ public final class GameCanvas2 {
 					if (purchaseCount < limit) {
 						purchaseCount++;
 					}
-				} else if ((purchaseCount + 1) * unitPrice <= hero.moveSpeed) {
+				} else if ((purchaseCount + 1) * unitPrice <= hero.gold) {
 					purchaseCount++;
 				}
 				priceTotal = purchaseCount * unitPrice;
 				break popup;
 			case 30:
 				if (this.shopSprite != null) {
-					hero.moveSpeed -= priceTotal;
+					hero.gold -= priceTotal;
 					hero.tryAddItem(2, ((unnamed.Goods) selectedObject).id, purchaseCount);
 					showDialog("购买成功，请及时保存", 2, 2, null);
 					break;
 				}
-				// Selling adds the total to moveSpeed. Sold equipment also drops its equip record,
+				// Selling adds the total to gold. Sold equipment also drops its equip record,
 				// and the lists are reloaded.
-				hero.moveSpeed += priceTotal;
+				hero.gold += priceTotal;
 				hero.removeItem(selectedEntry[0], selectedEntry[1], purchaseCount);
 				if (selectedEntry[0] == 1) {
 					unnamed.GameResources.removeEquip(selectedEntry[1]);
@@ -1436,14 +1436,14 @@ public final class GameCanvas2 {
 				break popup;
 			case 3:
 				// This popup uses a strict bound: the next unit is added only while the total
-				// stays below moveSpeed.
-				if (priceTotal + unitPrice < hero.moveSpeed) {
+				// stays below gold.
+				if (priceTotal + unitPrice < hero.gold) {
 					purchaseCount++;
 				}
 				priceTotal = purchaseCount * unitPrice;
 				break popup;
 			case 30:
-				hero.moveSpeed -= priceTotal;
+				hero.gold -= priceTotal;
 				hero.tryAddItem(shopCategory, itemId, purchaseCount);
 				break;
 			case 31:
@@ -2001,7 +2001,7 @@ public final class GameCanvas2 {
 					menuPage = 2;
 					break refine;
 				case 2: {
-					int size = hero.equipmentAndSkills.size();
+					int size = hero.allEquipment.size();
 					moveCursor(key, size);
 					if (menuCursor[menuPage] < scrollTop && menuCursor[menuPage] >= 0) {
 						scrollTop--;
@@ -2021,7 +2021,7 @@ public final class GameCanvas2 {
 						if (menuCursor[menuPage] >= 0 && menuCursor[menuPage] < size) {
 							short[] entry;
 							Equip equip;
-							if ((equip = unnamed.GameResources.findEquip((entry = (short[]) hero.equipmentAndSkills.elementAt(menuCursor[menuPage]))[1])).level < 9) {
+							if ((equip = unnamed.GameResources.findEquip((entry = (short[]) hero.allEquipment.elementAt(menuCursor[menuPage]))[1])).level < 9) {
 								menuPage = 1;
 								selectedEntry = entry;
 							} else {
@@ -2425,7 +2425,7 @@ public final class GameCanvas2 {
 							case 0:
 							case 1: {
 								unnamed.Equipment equipment = (unnamed.Equipment) shopList.elementAt(listCursor);
-								if (hero.moveSpeed >= equipment.price) {
+								if (hero.gold >= equipment.price) {
 									this.confirmType = 4;
 									this.showDialog(new StringBuffer("是否购买").append(equipment.name).toString(), 4, 2, null);
 									this.selectedObject = equipment;
@@ -2436,7 +2436,7 @@ public final class GameCanvas2 {
 							}
 							case 2: {
 								unnamed.Goods goods = (unnamed.Goods) shopList.elementAt(listCursor);
-								if (hero.moveSpeed >= goods.price) {
+								if (hero.gold >= goods.price) {
 									this.dialogSprite = unnamed.GameResources.getUiLayout(29);
 									purchaseCount = 1;
 									priceTotal = goods.price;

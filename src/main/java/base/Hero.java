@@ -32,13 +32,13 @@ public final class Hero extends Unit
      */
     public short[] quickSlots = new short[2];
     public Vector equipment;
-    public Vector equipmentAndSkills;
-    public int moveSpeed = 500;
+    public Vector allEquipment;
+    public int gold = 500;
     private int tick;
     /**
      * Reset to 0 after a dash or role switch.
      */
-    private int attackPhase;      // Double-tap state: 0 = waiting for first press, 1 = waiting for second press
+    private int dashTapState;      // Double-tap state: 0 = waiting for first press, 1 = waiting for second press
     private int attackCombo;      // Current combo step (0-4)
     private boolean comboFresh;         // Whether the combo animation has just been refreshed
     private long comboTime;  // Combo activation time
@@ -46,7 +46,7 @@ public final class Hero extends Unit
     private int lastKey;          // Last pressed directional key
     private long lastKeyTime; // last direction key press time
     private Animation[] skillEffects;  // skillEffects[0] = buff
-    private Animation effect;
+    private Animation levelUpEffect;
     /**
      * Up to five marker animations, placed on targets by role 1.
      */
@@ -62,7 +62,7 @@ public final class Hero extends Unit
     private Vector targets = new Vector();
     private int focusIndex = -1;
     public boolean critical;
-    public int damageScale = 1;
+    public int expMultiplier = 1;
     public boolean canSwitchRole = true;
     public int mode;
     public boolean flying;
@@ -71,7 +71,7 @@ public final class Hero extends Unit
     private boolean skillsEnabled = true;
     public int hitCount;
     public int maxHitCount;
-    public int money;
+    public int killCount;
     public int points;
     /**
      * 0 for a manual use and 1 for an automatic one; it selects the message in useItem.
@@ -79,9 +79,9 @@ public final class Hero extends Unit
     private int autoUse;
 
 
-    protected final void setState(int state, boolean looping)
+    protected final void setState(int state, boolean force)
     {
-        setState(state, looping, offsetX, facing);
+        setState(state, force, offsetX, facing);
     }
 
     protected final void setState(int state)
@@ -101,14 +101,14 @@ public final class Hero extends Unit
         offsetX = state;
     }
 
-    protected final void setPosition(int state, int direction, int frame, int frameDeltaTime)
+    protected final void setPosition(int state, int direction, int frame, int nextState)
     {
         facing = direction;
         // frame values of 0 or less are stored as -1. The default branch of update replays offsetY
         // while the animation runs.
         offsetY = frame > 0 ? frame : -1;
         setAction(state, 0, offsetY, true);
-        phase = frameDeltaTime;
+        phase = nextState;
     }
 
     protected final void rebuildEquipmentList()
@@ -133,18 +133,18 @@ public final class Hero extends Unit
             }
         }
 
-        rebuildSkillList();
+        rebuildAllEquipment();
     }
 
-    private void rebuildSkillList()
+    private void rebuildAllEquipment()
     {
-        if (equipmentAndSkills == null)
+        if (allEquipment == null)
         {
-            equipmentAndSkills = new Vector();
+            allEquipment = new Vector();
         }
         else
         {
-            equipmentAndSkills.removeAllElements();
+            allEquipment.removeAllElements();
         }
 
         for (int i = 0; i < inventory.size(); i++)
@@ -153,7 +153,7 @@ public final class Hero extends Unit
 
             if (item[0] == 1)  // equipment
             {
-                equipmentAndSkills.addElement(item);
+                allEquipment.addElement(item);
             }
         }
 
@@ -169,9 +169,9 @@ public final class Hero extends Unit
                 {
                     short[] t = new short[3];
                     t[0] = 1;
-                    t[1] = (short) roles[i].units[j].id;
+                    t[1] = roles[i].units[j].id;
                     t[2] = 1;
-                    equipmentAndSkills.addElement(t);
+                    allEquipment.addElement(t);
                 }
             }
         }
@@ -186,14 +186,14 @@ public final class Hero extends Unit
             // Record layout. Every field written here is read back by load in exactly this order
             // and width. Adding, removing or reordering a field breaks every existing save.
             output.writeInt(roleIndex);
-            output.writeInt(moveSpeed);
+            output.writeInt(gold);
             output.writeInt(mapX);
             output.writeInt(mapY);
             output.writeInt(facing);
             output.writeShort(quickSlots[0]);
             output.writeShort(quickSlots[1]);
             output.writeInt(maxHitCount);
-            output.writeInt(money);
+            output.writeInt(killCount);
             output.writeInt(points);
 
             if (flying)
@@ -420,14 +420,14 @@ public final class Hero extends Unit
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buffer);
             roleIndex = input.readInt();
-            moveSpeed = input.readInt();
+            gold = input.readInt();
             mapX = input.readInt();
             mapY = input.readInt();
             facing = input.readInt();
             quickSlots[0] = input.readShort();
             quickSlots[1] = input.readShort();
             maxHitCount = input.readInt();
-            money = input.readInt();
+            killCount = input.readInt();
             points = input.readInt();
             flying = false;
 
@@ -623,7 +623,7 @@ public final class Hero extends Unit
             buffer.close();
             // Runs after the kill and removal lists are rebuilt, so the current scene drops
             // entities already dealt with in the save.
-            refreshQuestStates();
+            removeClearedEntities();
             target = null;
         }
         catch (Exception err)
@@ -632,7 +632,7 @@ public final class Hero extends Unit
         }
     }
 
-    protected static void refreshQuestStates()
+    protected static void removeClearedEntities()
     {
         int len1 = GameResources.sessionObjects.size();
 
@@ -827,7 +827,7 @@ public final class Hero extends Unit
                 equip.level = refineLevel;
             }
 
-            short[] q = new short[] {1, (short) equip.id, 1};
+            short[] q = new short[] {1, equip.id, 1};
             inventory.addElement(q);
             GameResources.equipList.addElement(equip);
         }
@@ -931,7 +931,7 @@ public final class Hero extends Unit
         }
     }
 
-    protected final void removeEquip(int type, int equipId, int part, int quantity)
+    protected final void removeEquip(int type, int equipId, int level, int quantity)
     {
         for (int i = 0; i < inventory.size(); i++)
         {
@@ -943,7 +943,7 @@ public final class Hero extends Unit
             {
                 Equip t = GameResources.findEquip(item[1]);
 
-                if (t.equipment.id == equipId && t.level == part)
+                if (t.equipment.id == equipId && t.level == level)
                 {
                     int held = item[2];
                     item[2] -= quantity;
@@ -1017,12 +1017,12 @@ public final class Hero extends Unit
         {
             Equip equip = GameResources.findEquip(itemId);
             h = false;
-            Group part = GameResources.findEffectEntry(roles[roleIndex].tier);
+            Group classRule = GameResources.findEffectEntry(roles[roleIndex].tier);
 
-            for (int i = 0; i < part.ids.length; i++)
+            for (int i = 0; i < classRule.ids.length; i++)
             {
                 // Class rules list allowed equip template ids.
-                if (part.ids[i] == equip.equipment.id)
+                if (classRule.ids[i] == equip.equipment.id)
                 {
                     h = true;
                     break;
@@ -1039,7 +1039,7 @@ public final class Hero extends Unit
                     {
                         if (roles[roleIndex].units[i] != null)
                         {
-                            id = (short) roles[roleIndex].units[i].id;
+                            id = roles[roleIndex].units[i].id;
                             roles[roleIndex].units[i] = equip;
 
                             for (int j = 0; j < inventory.size(); j++)
@@ -1084,7 +1084,7 @@ public final class Hero extends Unit
                 if (roles[roleIndex].units[slot] != null)
                 {
                     // Removing also drops the equip from GameResources.equipList.
-                    GameResources.removeEquip((short) roles[roleIndex].units[slot].id);
+                    GameResources.removeEquip(roles[roleIndex].units[slot].id);
                     roles[roleIndex].units[slot] = null;
                 }
 
@@ -1109,11 +1109,11 @@ public final class Hero extends Unit
         roles[roleIndex].computeStats(false);
     }
 
-    protected final void applyDamage(int damage)
+    protected final void gainExperience(int exp)
     {
         // The damage dealt is turned into experience. The active role gets all of it and the
         // others get 8/10. Example: 25 gives the others 200 / 10 = 20.
-        damage = damage * damageScale;
+        exp = exp * expMultiplier;
         int len = roles.length;
 
         for (int i = 0; i < len; i++)
@@ -1121,15 +1121,15 @@ public final class Hero extends Unit
             if (i == roleIndex)
             {
                 // A visual effect is started when addExperience returns true for the active role.
-                if (roles[i].addExperience(damage))
+                if (roles[i].addExperience(exp))
                 {
-                    effect = GameResources.applyAction(roles[roleIndex].effects, null, 1, true, 18, -1);
+                    levelUpEffect = GameResources.applyAction(roles[roleIndex].effects, null, 1, true, 18, -1);
                 }
             }
             else
             {
                 // other roles receive 80 percent
-                int t = (damage << 3) / 10;
+                int t = (exp << 3) / 10;
                 roles[i].addExperience(t);
             }
         }
@@ -1138,7 +1138,7 @@ public final class Hero extends Unit
     // ----------------------------------------------------------------
     // Mode handling
     // ----------------------------------------------------------------
-    protected final void playAnimation(int state, int facing, int action,
+    protected final void playAnimation(int targetPixelX, int targetPixelY, int direction,
                                        ScriptRunner script,
                                        boolean actorRef)
     {
@@ -1148,9 +1148,9 @@ public final class Hero extends Unit
         // The first two parameters are pixel positions converted to tiles, and action becomes the
         // facing. The current tile is saved in lastX/lastY before the scripted move (state 90)
         // starts.
-        targetX = state / GameCanvas2.gameMap.tileSize;
-        targetY = facing / GameCanvas2.gameMap.tileSize;
-        this.facing = action;
+        targetX = targetPixelX / GameCanvas2.gameMap.tileSize;
+        targetY = targetPixelY / GameCanvas2.gameMap.tileSize;
+        this.facing = direction;
         setState(90);
         ownsPendingMove = actorRef;
     }
@@ -1354,7 +1354,7 @@ public final class Hero extends Unit
         return rawDamage;
     }
 
-    private int applyAreaAttack(int attackerType, int attackerId, Animation effect, int lastUpdateTime, int dx, int dy, int attr)
+    private int applyAreaAttack(int hitState, int knockbackSpeed, Animation effect, int lastHitFrame, int dx, int dy, int hitDirection)
     {
         boolean update = false;
 
@@ -1366,27 +1366,27 @@ public final class Hero extends Unit
         // The returned value is the last effect frame that dealt hits, and callers store it and
         // pass it back. -1 forces one pass and stores 0. After that, targets are hit again only
         // when the effect frame changes, so repeated calls within a frame do not double-hit.
-        if (lastUpdateTime == -1)
+        if (lastHitFrame == -1)
         {
             update = true;
-            lastUpdateTime = 0;
+            lastHitFrame = 0;
         }
-        else if (lastUpdateTime != effect.frameIndex) // frame changed
+        else if (lastHitFrame != effect.frameIndex) // frame changed
         {
             update = true;
-            lastUpdateTime = effect.frameIndex;
+            lastHitFrame = effect.frameIndex;
         }
 
         if (update)
         {
             Equip weapon = roles[roleIndex].units[0];
-            int waeponType = 0;
+            int hitEffectIndex = 0;
 
             if (weapon != null)
             {
                 // The weapon kind passed to hit is grade - 1 of the slot 0 equip, or 0 with no
                 // weapon.
-                waeponType = weapon.level - 1;
+                hitEffectIndex = weapon.level - 1;
             }
 
             int len = GameCanvas2.equipItems.size();
@@ -1404,7 +1404,7 @@ public final class Hero extends Unit
                     {
                         if (Unit.overlaps(mon, effect, dx, dy, true)) // if is hittable
                         {
-                            mon.applyHit(computeDamage(next), waeponType);
+                            mon.applyHit(computeDamage(next), hitEffectIndex);
                         }
                         else
                         {
@@ -1424,7 +1424,7 @@ public final class Hero extends Unit
                     {
                         if (Unit.overlaps(next, effect, dx, dy, true)) // if is hittable
                         {
-                            mon2.startAttack(computeDamage(next), attackerType, attackerId, attr, waeponType);
+                            mon2.startAttack(computeDamage(next), hitState, knockbackSpeed, hitDirection, hitEffectIndex);
 
                             // Add abnormal status effect
                             if (skill != null && skill.states != null && skill.states.length > 0)
@@ -1470,11 +1470,11 @@ public final class Hero extends Unit
                 critical = false; // reset
             }
 
-            return lastUpdateTime;
+            return lastHitFrame;
         }
         else
         {
-            return lastUpdateTime;
+            return lastHitFrame;
         }
     }
 
@@ -1978,14 +1978,14 @@ public final class Hero extends Unit
             {
                 // Two presses of the same direction within 500 ms start the dash (state 14). A
                 // different key or a slow press restarts the wait from this press.
-                if (attackPhase == 0)
+                if (dashTapState == 0)
                 {
                     // First key press: record direction and time, enter waiting state
-                    attackPhase = 1;
+                    dashTapState = 1;
                     lastKey = key;
                     lastKeyTime = System.currentTimeMillis();
                 }
-                else if (attackPhase == 1)
+                else if (dashTapState == 1)
                 {
                     if (lastKey == key && System.currentTimeMillis() - lastKeyTime <= 500L)
                     {
@@ -1993,7 +1993,7 @@ public final class Hero extends Unit
                         setState(1, true);
                         tryMove(true, 1, true, 6);
                         lastKeyTime = System.currentTimeMillis();
-                        attackPhase = 0;
+                        dashTapState = 0;
                         h = true;
                     }
                     else
@@ -2649,7 +2649,7 @@ public final class Hero extends Unit
                         setAction(0, 0, -1, true);
                         lastKey = -1;
                         lastKeyTime = 0L;
-                        attackPhase = 0;
+                        dashTapState = 0;
                         checkModeExit();
                     }
                     else
@@ -2740,15 +2740,15 @@ public final class Hero extends Unit
             iconShape.play(-1);
         }
 
-        if (effect != null)
+        if (levelUpEffect != null)
         {
-            if (effect.isStopped())
+            if (levelUpEffect.isStopped())
             {
-                effect = null;
+                levelUpEffect = null;
             }
             else
             {
-                effect.refresh(); // updates frame
+                levelUpEffect.refresh(); // updates frame
             }
         }
 
@@ -2758,9 +2758,9 @@ public final class Hero extends Unit
         {
             // Whole seconds since the buff started, compared with cooldowns in seconds.
             // Example: started 12,500 ms ago gives 12, which expires a duration of 12 or less.
-            int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[0]) / 1000L);
+            int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[0]) / 1000L);
 
-            if (currentTime >= roles[roleIndex].cooldowns[0]) // if buff has expired
+            if (elapsedSeconds >= roles[roleIndex].cooldowns[0]) // if buff has expired
             {
                 cancelSkill();
                 roles[roleIndex].skills[0] = null;
@@ -2793,15 +2793,15 @@ public final class Hero extends Unit
             // skipped too.
             if (quickSlots[0] > 0)
             {
-                int luc1 = GameResources.indexOf(GameResources.typeOneSlots, (byte) 4);
-                int luc1Max = roles[roleIndex].maxStats[luc1] * 50 / 100;
+                int hpIndex = GameResources.indexOf(GameResources.typeOneSlots, (byte) 4);
+                int hpThreshold = roles[roleIndex].maxStats[hpIndex] * 50 / 100;
 
-                if (roles[roleIndex].currentStats[luc1] <= 0)
+                if (roles[roleIndex].currentStats[hpIndex] <= 0)
                 {
                     break autoPotion;
                 }
 
-                if (roles[roleIndex].currentStats[luc1] < luc1Max)
+                if (roles[roleIndex].currentStats[hpIndex] < hpThreshold)
                 {
                     autoUse = 1;
                     useItem(quickSlots[0]);
@@ -2810,10 +2810,10 @@ public final class Hero extends Unit
 
             if (quickSlots[1] > 0)
             {
-                int luc2 = GameResources.indexOf(GameResources.typeOneSlots, (byte) 6);
-                int luc2Max = roles[roleIndex].maxStats[luc2] * 50 / 100;
+                int innerForceIndex = GameResources.indexOf(GameResources.typeOneSlots, (byte) 6);
+                int innerForceThreshold = roles[roleIndex].maxStats[innerForceIndex] * 50 / 100;
 
-                if (roles[roleIndex].currentStats[luc2] < luc2Max)
+                if (roles[roleIndex].currentStats[innerForceIndex] < innerForceThreshold)
                 {
                     autoUse = 1;
                     useItem(quickSlots[1]);
@@ -2844,7 +2844,7 @@ public final class Hero extends Unit
         }
     }
 
-    protected final void setState(int newAction, boolean updateState, int id, int time)
+    protected final void setState(int frame, boolean force, int action, int direction)
     {
         // A weapon with its own animation replaces the role animation
         int len = roles[roleIndex].units.length;
@@ -2867,7 +2867,7 @@ public final class Hero extends Unit
 
         if (equip != null)
         {
-            Animation t = GameResources.applyAction(equip.slots, null, newAction, updateState, id, time);
+            Animation t = GameResources.applyAction(equip.slots, null, frame, force, action, direction);
 
             if (t != null)
             {
@@ -2876,7 +2876,7 @@ public final class Hero extends Unit
             }
         }
 
-        updateCollisionShape(roles[roleIndex].effects, newAction, updateState, id, time);
+        updateCollisionShape(roles[roleIndex].effects, frame, force, action, direction);
     }
 
     protected final void switchRole(boolean transition)
@@ -2892,7 +2892,7 @@ public final class Hero extends Unit
             // above while roleIndex still named the old role, so it is built from the role being
             // left.
             roleIndex = roleIndex == 0 ? 1 : 0;
-            attackPhase = 0;
+            dashTapState = 0;
             lastKey = -1;
             lastKeyTime = 0L;
             target = null;
@@ -2907,9 +2907,9 @@ public final class Hero extends Unit
             {
                 if (roles[roleIndex].skills[i] != null)
                 {
-                    int currentTime = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[i]) / 1000L);
+                    int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[i]) / 1000L);
 
-                    if (currentTime >= roles[roleIndex].cooldowns[i]) // if buff has expired
+                    if (elapsedSeconds >= roles[roleIndex].cooldowns[i]) // if buff has expired
                     {
                         roles[roleIndex].skills[i] = null;
                         roles[roleIndex].cooldowns[i] = 0;
@@ -3047,15 +3047,15 @@ public final class Hero extends Unit
 
                         for (int i = 0; i < len; i++)
                         {
-                            int val = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].type);
-                            int luc = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].grade);
-                            int max = roles[roleIndex].maxStats[val];
+                            int baseIndex = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].type);
+                            int statIndex = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].grade);
+                            int max = roles[roleIndex].maxStats[baseIndex];
 
                             switch (skill.targets[i].slot) // formula
                             {
                                 case 0: // add
                                 {
-                                    roles[roleIndex].currentStats[luc] += skill.targets[i].amount;
+                                    roles[roleIndex].currentStats[statIndex] += skill.targets[i].amount;
                                     break;
                                 }
                                 case 1: // percent value
@@ -3063,14 +3063,14 @@ public final class Hero extends Unit
                                     // Percent modifiers use the maximum of the base attribute.
                                     // Example: value 30 and max 500 add 150. The result is then
                                     // clamped to that same maximum.
-                                    roles[roleIndex].currentStats[luc] += skill.targets[i].amount * max / 100;
+                                    roles[roleIndex].currentStats[statIndex] += skill.targets[i].amount * max / 100;
                                     break;
                                 }
                             }
 
-                            if (roles[roleIndex].currentStats[luc] > max)
+                            if (roles[roleIndex].currentStats[statIndex] > max)
                             {
-                                roles[roleIndex].currentStats[luc] = max;
+                                roles[roleIndex].currentStats[statIndex] = max;
                             }
                         }
                     }
@@ -3404,7 +3404,7 @@ public final class Hero extends Unit
         targets.removeAllElements();
     }
 
-    protected final boolean useItem(short quickKey)
+    protected final boolean useItem(short itemId)
     {
         boolean h = false;
         int count = 0;
@@ -3414,7 +3414,7 @@ public final class Hero extends Unit
             short[] dd = (short[]) inventory.elementAt(i);
 
             // Counts every stack of this item. h stays true unless the item is on cooldown.
-            if (dd[0] == 2 && dd[1] == quickKey)
+            if (dd[0] == 2 && dd[1] == itemId)
             {
                 count += dd[2];
                 h = true;
@@ -3423,7 +3423,7 @@ public final class Hero extends Unit
 
         if (count > 0)
         {
-            Goods item = GameResources.getGoods(quickKey);
+            Goods item = GameResources.getGoods(itemId);
 
             if (item.count <= 0)
             {
@@ -3497,7 +3497,7 @@ public final class Hero extends Unit
                 }
 
                 // The item is consumed even when it has no attributes.
-                removeItem(2, quickKey, 1);
+                removeItem(2, itemId, 1);
 
                 // When the last unit is used, the item is cleared from quick slots and all role
                 // hotkeys. It returns before the cooldown is set.
@@ -3544,7 +3544,7 @@ public final class Hero extends Unit
         return h;
     }
 
-    public Hero(boolean h)
+    public Hero(boolean loadSave)
     {
         StringBuffer file = new StringBuffer();
         file.append("/role/");
@@ -3562,7 +3562,7 @@ public final class Hero extends Unit
             for (int i = 0; i < total; i++)
             {
                 short roleId = input.readShort();
-                roles[i] = new Role(roleId, h);
+                roles[i] = new Role(roleId, loadSave);
                 GameUtil.readUtf8String(input);
                 roles[i].applyLevel(true);
                 GameLoop.scene.loadProgress++;
@@ -3584,7 +3584,7 @@ public final class Hero extends Unit
 
             // h selects loading a saved game from GameLoop.slot. A new game starts with 9 each of
             // stackable items 1 and 4.
-            if (h)
+            if (loadSave)
             {
                 load(GameLoop.slot);
             }
@@ -3605,7 +3605,7 @@ public final class Hero extends Unit
             comboTime = 0L;
             GameLoop.scene.loadProgress++;
 
-            if (!h)
+            if (!loadSave)
             {
                 tryAddItem(2, 1, 9);
                 tryAddItem(2, 4, 9);
@@ -3668,9 +3668,9 @@ public final class Hero extends Unit
             altHitShape.draw(g, px2, py2);
         }
 
-        if (effect != null)
+        if (levelUpEffect != null)
         {
-            effect.draw(g, px, py);
+            levelUpEffect.draw(g, px, py);
         }
 
         if (GameResources.reversed)

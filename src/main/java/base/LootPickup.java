@@ -159,7 +159,7 @@ public final class LootPickup extends MapEntity {
 	                    }
 	                    break;
 	                case 1: // Coin
-	                    GameCanvas2.hero.moveSpeed += dropTable.triggerY[r];
+	                    GameCanvas2.hero.gold += dropTable.triggerY[r];
 	                    GameCanvas2.inventoryList.addElement("获得金钱：" + dropTable.triggerY[r]);
 	                    break;
 	                }

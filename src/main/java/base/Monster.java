@@ -206,15 +206,15 @@ public final class Monster
             int itemIndex = stats.triggerTypes.length;
 
             // Death triggers, by type: 0 applies triggerY to the hero, 1 adds triggerY to
-            // moveSpeed, 2 gives equipment, and 3 gives goods. Types 2 and 3 log a bag-full
+            // gold, 2 gives equipment, and 3 gives goods. Types 2 and 3 log a bag-full
             // message when tryAddItem fails.
             for (groundHeight = 0; groundHeight < itemIndex; groundHeight++) {
               switch (stats.triggerTypes[groundHeight]) {
                 case 0:
-                  GameCanvas2.hero.applyDamage(stats.triggerY[groundHeight]);
+                  GameCanvas2.hero.gainExperience(stats.triggerY[groundHeight]);
                   break;
                 case 1:
-                  GameCanvas2.hero.moveSpeed += stats.triggerY[groundHeight];
+                  GameCanvas2.hero.gold += stats.triggerY[groundHeight];
                   GameCanvas2.inventoryList.addElement(new StringBuffer("获得金钱：").append(stats.triggerY[groundHeight]).toString());
                   break;
                 case 2:
@@ -265,7 +265,7 @@ public final class Monster
             // State 11 lets update wait for the death animation before recording the defeat.
             offsetX = 11;
             updateCollisionShape(stats.frames, 3, true, offsetX, -1);
-            GameCanvas2.hero.money += 1;
+            GameCanvas2.hero.killCount += 1;
           } else {
             Event record = new Event();
             record.timestamp = System.currentTimeMillis();

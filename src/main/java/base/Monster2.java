@@ -219,7 +219,7 @@ public final class Monster2 extends Unit {
             this.currentStats[hpIndex] -= amount;
             if (this.currentStats[hpIndex] <= 0) {
                this.currentStats[hpIndex] = 0;
-               ++GameCanvas2.hero.money;
+               ++GameCanvas2.hero.killCount;
                Unit.countEvent(this.template.enemyId);
             }
 
@@ -444,7 +444,7 @@ public final class Monster2 extends Unit {
                      for(int t = 0; t < triggerCount; ++t) {
                         switch(this.template.triggerTypes[t]) {
                         case 0:
-                           GameCanvas2.hero.applyDamage(this.template.triggerY[t]);
+                           GameCanvas2.hero.gainExperience(this.template.triggerY[t]);
                            ++count;
                         default:
                         }

@@ -417,7 +417,7 @@ public final class Npc extends Unit {
                                                         }
                                                         break;
                                                     case 99:
-                                                        GameCanvas2.hero.moveSpeed += this.rewardTable[i][2];
+                                                        GameCanvas2.hero.gold += this.rewardTable[i][2];
                                                         GameCanvas2.inventoryList.addElement("\u83b7\u5f97\u91d1\u94b1\uff1a" + this.rewardTable[i][2]);
                                                 }
                                             }

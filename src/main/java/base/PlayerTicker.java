@@ -75,7 +75,7 @@ public final class PlayerTicker extends Thread {
                         hero.roles[idx].reload();
                     }
                 }
-                Hero.refreshQuestStates();
+                Hero.removeClearedEntities();
                 GameCanvas2.hero.target = null;
                 GameCanvas2.gameMap.buildMinimap();
                 GameLoop.scene.loadProgress++;
@@ -214,7 +214,7 @@ public final class PlayerTicker extends Thread {
                         default: { break; }
                         case 0: { GameCanvas2.skillLevels[17] = 1; break; }
                         case 1: { GameCanvas2.skillLevels[16] = 1; break; }
-                        case 2: { GameCanvas2.hero.damageScale = 2; break; }
+                        case 2: { GameCanvas2.hero.expMultiplier = 2; break; }
                     }
                 }
             }

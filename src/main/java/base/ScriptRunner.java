@@ -145,7 +145,7 @@ public final class ScriptRunner {
 				id = Integer.parseInt(arg);
 				switch (id) {
 					case 22:
-						value = GameCanvas2.hero.moveSpeed;
+						value = GameCanvas2.hero.gold;
 				}
 		}
 
@@ -1078,7 +1078,7 @@ public final class ScriptRunner {
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed = amount;
+								GameCanvas2.hero.gold = amount;
 								break;
 							case 31:
 								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak = amount;
@@ -1107,7 +1107,7 @@ public final class ScriptRunner {
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed += amount;
+								GameCanvas2.hero.gold += amount;
 								break;
 							case 31:
 								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak += amount;
@@ -1122,7 +1122,7 @@ public final class ScriptRunner {
 								}
 								break;
 							case 22:
-								GameCanvas2.hero.moveSpeed -= amount;
+								GameCanvas2.hero.gold -= amount;
 								break;
 							case 31:
 								GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].streak -= amount;

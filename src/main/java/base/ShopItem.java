@@ -146,7 +146,7 @@ public final class ShopItem
 			GameLoop.scene.setEquipConfirmed(true);
 			break;
 		case 5:
-			GameCanvas2.hero.moveSpeed += 50000;
+			GameCanvas2.hero.gold += 50000;
 			GameCanvas2.hero.tryAddItem(2, 8, 50);
 			GameCanvas2.hero.tryAddItem(2, 9, 20);
 			int i = unnamed.GameResources.indexOf(unnamed.GameResources.typeOneSlots, (byte)4);
@@ -155,7 +155,7 @@ public final class ShopItem
 			GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].currentStats[i] = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].maxStats[i];
 			break;
 		case 4:
-			GameCanvas2.hero.moveSpeed += 6000;
+			GameCanvas2.hero.gold += 6000;
 			GameCanvas2.hero.tryAddItem(2, 3, 10);
 			GameCanvas2.hero.tryAddItem(2, 6, 10);
 			GameCanvas2.skillLevels[16] = 1;
@@ -165,7 +165,7 @@ public final class ShopItem
 			}
 			break;
 		case 3:
-			GameCanvas2.hero.damageScale = 2;
+			GameCanvas2.hero.expMultiplier = 2;
 			this.cheatData[2] = 1;
 			break;
 		case 0:
@@ -175,7 +175,7 @@ public final class ShopItem
 				GameLoop.scene.menuState.waiting = false;
 			break;
 		case 1:
-			GameCanvas2.hero.moveSpeed += 50000;
+			GameCanvas2.hero.gold += 50000;
 			GameCanvas2.hero.tryAddItem(2, 8, 50);
 			GameCanvas2.hero.tryAddItem(2, 9, 20);
 			break;
@@ -201,7 +201,7 @@ public final class ShopItem
 				else if (GameCanvas2.hero.roles[ix].currentTier < 99)
 					GameCanvas2.hero.roles[ix].streak += 1;
 			}
-			GameCanvas2.hero.moveSpeed += 6000;
+			GameCanvas2.hero.gold += 6000;
 		}
 
 		switch (this.type)

@@ -174,8 +174,8 @@ public final class HudElement {
                         }
                         return result;
                     case 1:
-                        if (cursor >= 0 && cursor < GameCanvas2.hero.equipmentAndSkills.size()) {
-                            short[] item = (short[]) GameCanvas2.hero.equipmentAndSkills.elementAt(cursor);
+                        if (cursor >= 0 && cursor < GameCanvas2.hero.allEquipment.size()) {
+                            short[] item = (short[]) GameCanvas2.hero.allEquipment.elementAt(cursor);
                             result = GameResources.findEquip(item[1]);
                         }
                         return result;
@@ -226,11 +226,11 @@ public final class HudElement {
                 break;
             }
             case 4: {
-                int size = GameCanvas2.hero.equipmentAndSkills.size();
+                int size = GameCanvas2.hero.allEquipment.size();
                 int cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage];
                 short[] item;
                 Equip unit;
-                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.hero.equipmentAndSkills.elementAt(cursor))[1])) != null) {
+                if (size > 0 && cursor < size && (unit = GameResources.findEquip((item = (short[]) GameCanvas2.hero.allEquipment.elementAt(cursor))[1])) != null) {
                     result = unit.equipment.statValues[ix] + unit.bonuses[ix];
                 }
                 break;
@@ -664,7 +664,7 @@ public final class HudElement {
                         break outer;
                     }
                     case 22: {
-                        int coins = GameCanvas2.hero.moveSpeed;
+                        int coins = GameCanvas2.hero.gold;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, coins);
                         break outer;
                     }
@@ -743,7 +743,7 @@ public final class HudElement {
                         break outer;
                     }
                     case 29: {
-                        int kills = GameCanvas2.hero.money;
+                        int kills = GameCanvas2.hero.killCount;
                         GameUtil.drawNumber(g, GameResources.num1Image, drawX + this.offsetX, drawY + this.offsetY, kills);
                         break outer;
                     }
@@ -1307,7 +1307,7 @@ public final class HudElement {
                 Vector list;
                 switch (index) {
                     case 1:
-                        list = GameCanvas2.hero.equipmentAndSkills;
+                        list = GameCanvas2.hero.allEquipment;
                         break;
                     default:
                         list = GameCanvas2.hero.equipment;

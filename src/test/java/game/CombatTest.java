@@ -55,10 +55,10 @@ public class CombatTest {
      */
     private void fieldMonster() {
         Object wolf = monster(1);
-        int potions = Phone.goods(1), gold = h("moveSpeed");
+        int potions = Phone.goods(1), gold = h("gold");
         assertTrue("the wolf is killed", fight(wolf));
         assertTrue("a hit makes it flinch", flinched);
-        assertEquals("a kill", 1, h("money"));
+        assertEquals("a kill", 1, h("killCount"));
         assertEquals("the task counts it", 1, ((int[]) Phone.get("base.GameCanvas2", "fieldLevels"))[3]);
         assertTrue(until(() -> (Integer) Phone.field(wolf, "state") == 2));
         // 150 EXP: the active member levels up (100 needed) with 50 left; the other one gets 120
@@ -67,7 +67,7 @@ public class CombatTest {
         assertEquals(2, level(1));
         assertEquals(20, exp(1));
         assertTrue("the loot flies to him", until(() -> Phone.goods(1) == potions + 1));
-        assertEquals(gold + 30, h("moveSpeed"));
+        assertEquals(gold + 30, h("gold"));
         assertTrue(messages().contains("获得物品：金创药×1"));
         int[] counters = (int[]) Phone.get("base.GameCanvas2", "fieldLevels");
         assertEquals("a 药草", 1, Phone.goods(11));
@@ -76,9 +76,9 @@ public class CombatTest {
         assertEquals("where it was", 9, (Integer) Phone.field(wolf, "mapX") / TILE);
         assertEquals("whole", 60, ((int[]) Phone.field(wolf, "currentStats"))[HP]);
         counters[0] = 3; // as if two more had been picked up
-        int paid = h("moveSpeed");
+        int paid = h("gold");
         assertTrue(fight(wolf));
-        assertTrue("its loot", until(() -> h("moveSpeed") == paid + 30));
+        assertTrue("its loot", until(() -> h("gold") == paid + 30));
         assertEquals("no 药草 once the task has enough", 1, Phone.goods(11));
         assertEquals(3, counters[0]);
     }
@@ -173,10 +173,10 @@ public class CombatTest {
             assertTrue("kind " + kind + " hurts", until(() -> stats(0)[HP] < 30000, 5000));
         }
         stats(0)[HP] = 300;
-        int gold = h("moveSpeed");
+        int gold = h("gold");
         assertTrue("the boss falls", fight(boss));
         assertFalse("the control is taken", (Boolean) Phone.get("base.GameCanvas", "visible"));
-        assertEquals("1000 gold", gold + 1000, h("moveSpeed"));
+        assertEquals("1000 gold", gold + 1000, h("gold"));
         assertTrue(messages().contains("获得物品：金创药×5"));
         assertTrue("the script gives it back", until(() -> (Boolean) Phone.get("base.GameCanvas", "visible"), 10000));
         assertTrue("and plays an effect", until(() -> !((Vector<?>) Phone.get("base.GameCanvas2", "projectiles")).isEmpty()));

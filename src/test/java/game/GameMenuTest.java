@@ -303,7 +303,7 @@ public class GameMenuTest {
         for (String f : "dialogType dialogSprite shopSprite".split(" ")) {
             all.append(Phone.scene(f)).append(' ');
         }
-        for (String f : "moveSpeed roleIndex inventory".split(" ")) {
+        for (String f : "gold roleIndex inventory".split(" ")) {
             all.append(Phone.hero(f)).append(' ');
         }
         all.append(java.util.Arrays.deepToString((short[][]) Phone.field(role(), "links")));
@@ -328,7 +328,7 @@ public class GameMenuTest {
 
     /** The Equip at the cursor's entry of the refinable list. */
     private static Object equipAt(int index) {
-        short[] entry = (short[]) ((Vector) Phone.hero("equipmentAndSkills")).elementAt(index);
+        short[] entry = (short[]) ((Vector) Phone.hero("allEquipment")).elementAt(index);
         return Phone.call("unnamed.GameResources", "findEquip", entry[1]);
     }
 

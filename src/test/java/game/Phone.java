@@ -102,7 +102,7 @@ public final class Phone {
 
     /** The hero's gold. */
     public static int gold() {
-        return (Integer) hero("moveSpeed");
+        return (Integer) hero("gold");
     }
 
     /** How many of the goods the bag holds, as the hero counts them. */

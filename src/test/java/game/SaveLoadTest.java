@@ -38,7 +38,7 @@ public class SaveLoadTest {
     private String saveAndLoadInGame() {
         walk(Phone.LEFT, 4);
         Object hero = Phone.hero(null);
-        Phone.setField(hero, "moveSpeed", 1234);
+        Phone.setField(hero, "gold", 1234);
         Object role = Array.get(Phone.field(hero, "roles"), 1);
         try {
             role.getClass().getMethod("addExperience", int.class).invoke(role, 1400); // level 3
@@ -157,7 +157,7 @@ public class SaveLoadTest {
     private static String state() {
         Object hero = Phone.hero(null);
         StringBuilder s = new StringBuilder("map " + Phone.field(Phone.get("base.GameCanvas2", "gameMap"), "mapId"));
-        for (String f : new String[] {"mapX", "mapY", "facing", "roleIndex", "moveSpeed"}) {
+        for (String f : new String[] {"mapX", "mapY", "facing", "roleIndex", "gold"}) {
             s.append(' ').append(f).append(' ').append(Phone.field(hero, f));
         }
         for (Object item : (Vector) Phone.field(hero, "inventory")) {
