@@ -2609,17 +2609,17 @@ public final class GameCanvas2 {
 						this.moving = false;
 						switch (this.moveKind) {
 						case 1:
-							hero.visible = true;
+							hero.followedByCamera = true;
 							break;
 						case 2: {
 							Unit unit;
-							(unit = findEntity(skillItems, this.moveTargetId, 1)).visible = true;
+							(unit = findEntity(skillItems, this.moveTargetId, 1)).followedByCamera = true;
 							break;
 						}
 						case 3:
 						case 4: {
 							Unit unit;
-							(unit = findEntity(equipItems, this.moveTargetId, 2)).visible = true;
+							(unit = findEntity(equipItems, this.moveTargetId, 2)).followedByCamera = true;
 							break;
 						}
 						}

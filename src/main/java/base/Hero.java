@@ -101,7 +101,7 @@ public final class Hero extends Unit
         offsetX = state;
     }
 
-    protected final void setPosition(int state, int direction, int frame, int nextState)
+    protected final void playAction(int state, int direction, int frame, int nextState)
     {
         facing = direction;
         // frame values of 0 or less are stored as -1. The default branch of update replays offsetY
@@ -1424,7 +1424,7 @@ public final class Hero extends Unit
                     {
                         if (Unit.overlaps(next, effect, dx, dy, true)) // if is hittable
                         {
-                            mon2.startAttack(computeDamage(next), hitState, knockbackSpeed, hitDirection, hitEffectIndex);
+                            mon2.takeHit(computeDamage(next), hitState, knockbackSpeed, hitDirection, hitEffectIndex);
 
                             // Add abnormal status effect
                             if (skill != null && skill.states != null && skill.states.length > 0)
@@ -2707,7 +2707,7 @@ public final class Hero extends Unit
                 if (hitShape != null && hitShape.isStopped())
                 {
                     // phase holds the state to enter when a one-off animation ends, as set by
-                    // setPosition. Values outside 0..1000 hide the hero instead.
+                    // playAction. Values outside 0..1000 hide the hero instead.
                     if (phase >= 0 && phase <= 1000)
                     {
                         setAction(phase, 0, -1, true);
@@ -2838,7 +2838,7 @@ public final class Hero extends Unit
             lastHitTime = 0L;
         }
 
-        if (visible)
+        if (followedByCamera)
         {
             GameCanvas2.gameMap.followCamera(mapX, mapY, facing);
         }

@@ -29,8 +29,8 @@ public final class Monster
   private unnamed.Animation effect;
   private int[] states;
   private long lastTime;
-  private int pathIndexC = -1;
-  private int pathIndexE = -1;
+  private int lastHitFrame = -1;
+  private int lastAltHitFrame = -1;
   public boolean active;
   private SkillData target;
   private int moveMode;
@@ -59,7 +59,7 @@ public final class Monster
     effects = new Vector();
     offsetX = 0;
     active = true;
-    blocking = false;
+    hostile = false;
     phase2 = 0;
     setState(-1, true);
   }
@@ -111,16 +111,16 @@ public final class Monster
   }
 
   /**
-   * Each pathIndex remembers the last frame checked, so a shape hurts the hero at most once per
+   * Each last*HitFrame field remembers the last frame checked, so a shape hurts the hero at most once per
    * frame.
    */
   private void updateEffects() {
     if (hitShape != null) {
-      pathIndexC = updateSelection(hitShape, pathIndexC, mapX, mapY);
+      lastHitFrame = hitHeroOnNewFrame(hitShape, lastHitFrame, mapX, mapY);
     }
 
     if (altHitShape != null) {
-      pathIndexE = updateSelection(altHitShape, pathIndexE, startX, startY);
+      lastAltHitFrame = hitHeroOnNewFrame(altHitShape, lastAltHitFrame, startX, startY);
     }
 
     if (targets != null) {
@@ -128,7 +128,7 @@ public final class Monster
 
       for (int i = 0; i < count; i++) {
         if (targets[i] != null && targets[i].item != null) {
-          targets[i].index = updateSelection(targets[i].item, targets[i].index, targets[i].row, targets[i].column);
+          targets[i].index = hitHeroOnNewFrame(targets[i].item, targets[i].index, targets[i].row, targets[i].column);
         }
       }
     }
@@ -136,7 +136,7 @@ public final class Monster
   }
 
   // Deals damage to the player once per new animation frame that overlaps them.
-  private int updateSelection(unnamed.Animation action, int currentSelection, int i, int j) {
+  private int hitHeroOnNewFrame(unnamed.Animation action, int currentSelection, int i, int j) {
     boolean active = false;
     if (action == null) {
       return -1;
@@ -188,20 +188,20 @@ public final class Monster
    */
   protected final void applyHit(int i, int j) {
     if (i > 0) {
-      int cameraPosition;
+      int roll;
       // Rolls of 20 or less record a zero-damage event instead of hitting.
-      if ((cameraPosition = GameUtil.randomInt(0, 100)) > 20) {
-        int cameraOffset = 100 + GameUtil.randomInt(0, 10);
+      if ((roll = GameUtil.randomInt(0, 100)) > 20) {
+        int percent = 100 + GameUtil.randomInt(0, 10);
         // Damage is scaled up by the random bonus. Example: i = 50 with a bonus of 5 gives
         // 105*50/100 = 52.
-        int quantity = cameraOffset * i / 100;
-        int itemQuantity = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
+        int damage = percent * i / 100;
+        int hpIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
         // A monster whose hp slot is already 0 ignores further hits.
-        if (hp[itemQuantity] > 0) {
-          hp[itemQuantity] -= quantity;
+        if (hp[hpIndex] > 0) {
+          hp[hpIndex] -= damage;
           int groundHeight;
-          if (hp[itemQuantity] <= 0) {
-            hp[itemQuantity] = 0;
+          if (hp[hpIndex] <= 0) {
+            hp[hpIndex] = 0;
             GameCanvas.visible = false;
             int itemIndex = stats.triggerTypes.length;
 
@@ -271,7 +271,7 @@ public final class Monster
             record.timestamp = System.currentTimeMillis();
             record.count = 0;
             // A negative id carries the damage shown; the miss branch stores 0.
-            record.id = -quantity;
+            record.id = -damage;
             effects.addElement(record);
             effect = GameResources.effects[j];
             effect.play(1);
@@ -302,7 +302,7 @@ public final class Monster
             offsetX = 1;
           }
         case 1:
-          if (!blocking) {
+          if (!hostile) {
             offsetX = 0;
             updateCollision(stats.frames, -1, true);
           } else if (GameCanvas2.hero.flying) {
@@ -674,7 +674,7 @@ public final class Monster
             GameResources.sessionObjects.addElement(new Integer(stats.enemyId));
             countEvent(stats.enemyId);
             GameCanvas2.hero.target = null;
-            blocking = false;
+            hostile = false;
             active = false;
           } else {
             updateCollision(stats.frames, 1, false);
@@ -691,7 +691,7 @@ public final class Monster
           break;
         default:
           if (hitShape != null && hitShape.isStopped()) {
-            // States from setPosition: after the animation stops, phase 0..1000 becomes the next
+            // States from playAction: after the animation stops, phase 0..1000 becomes the next
             // state, and any other value deactivates the monster.
             if (phase >= 0 && phase <= 1000) {
               offsetX = phase;
@@ -725,7 +725,7 @@ public final class Monster
         }
       }
 
-      if (visible) {
+      if (followedByCamera) {
         GameCanvas2.gameMap.followCamera(mapX, mapY, facing);
       }
 
@@ -809,7 +809,7 @@ public final class Monster
     }
   }
 
-  protected final void setPosition(int i, int j, int k, int l) {
+  protected final void playAction(int i, int j, int k, int l) {
     offsetX = i;
     facing = j;
     // A non-positive k is stored as -1.

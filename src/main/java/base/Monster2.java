@@ -40,7 +40,7 @@ public final class Monster2 extends Unit {
    private boolean chasing;
    private int chaseCounter;
    private int moveCounter;
-   private int attackDamage;
+   private int knockbackSpeed;
    private int moveResult;
    private boolean attackHit;
 
@@ -73,7 +73,7 @@ public final class Monster2 extends Unit {
 
       this.state = 0;
       this.active = false;
-      this.blocking = true;
+      this.hostile = true;
       this.offsetX = 1;
       this.facing = GameUtil.randomInt(0, 3);
       // Needs offsetX and facing set first, since setState passes both on.
@@ -104,7 +104,7 @@ public final class Monster2 extends Unit {
                }
 
                if (this.hitShape != null) {
-                  this.hitShape.flip = this.frameIndex;
+                  this.hitShape.flip = this.flip;
                   this.hitShape.draw(graphics, x, y);
                }
 
@@ -113,7 +113,7 @@ public final class Monster2 extends Unit {
                }
             } else {
                if (this.hitShape != null) {
-                  this.hitShape.flip = this.frameIndex;
+                  this.hitShape.flip = this.flip;
                   this.hitShape.draw(graphics, x, y);
                }
 
@@ -237,7 +237,7 @@ public final class Monster2 extends Unit {
    /**
     * Power 0 or less does nothing. A roll of 20 or lower is a miss, shown as an event with id 0.
     */
-   public final void startAttack(int power, int behavior, int damage, int direction, int effectIndex) {
+   public final void takeHit(int power, int behavior, int knockbackSpeed, int direction, int effectIndex) {
       if (power > 0) {
          int roll = GameUtil.randomInt(0, 100);
          if (roll > 20) {
@@ -249,9 +249,9 @@ public final class Monster2 extends Unit {
             if (!GameCanvas2.autoDemoFlag) {
                // Becomes the movement speed during the hit reaction. A scripted auto demo keeps
                // the monster in place.
-               this.attackDamage = damage;
+               this.knockbackSpeed = knockbackSpeed;
             } else {
-               this.attackDamage = 0;
+               this.knockbackSpeed = 0;
             }
 
             // Scales power by 100 plus a roll from randomInt(0, 5). Example: power 40 and roll 5
@@ -317,8 +317,8 @@ public final class Monster2 extends Unit {
             int count;
             switch(this.offsetX) {
                case 0:
-                  // A blocking idle monster falls through into wander or chase.
-                  if (!this.blocking) {
+                  // A hostile idle monster falls through into wander or chase.
+                  if (!this.hostile) {
                      speed = 0;
                      break;
                   }
@@ -359,7 +359,7 @@ public final class Monster2 extends Unit {
                                  this.checkAggro();
                               }
                            } else {
-                              switch(this.getApproachDirection( GameCanvas2.hero, this.template.defense)) {
+                              switch(this.gradeDistance( GameCanvas2.hero, this.template.defense)) {
                                  case 0:
                                     this.checkAggro();
                                     break;
@@ -405,10 +405,10 @@ public final class Monster2 extends Unit {
                      this.attackHit = true;
                   }
                   break;
-               // Uses the knockback speed set by startAttack until the hit effect ends. It then
+               // Uses the knockback speed set by takeHit until the hit effect ends. It then
                // returns to chasing, or starts dying if HP is 0.
                case 9:
-                  speed = this.attackDamage;
+                  speed = this.knockbackSpeed;
                   animMode = 1;
                   if (this.attackEffect != null) {
                      if (this.attackEffect.isStopped()) {
@@ -591,7 +591,7 @@ public final class Monster2 extends Unit {
             }
 
             // A visible monster pulls the camera to itself.
-            if (this.visible) {
+            if (this.followedByCamera) {
                 GameCanvas2.gameMap.followCamera(this.mapX, this.mapY, this.facing);
             }
          } else {
@@ -637,7 +637,7 @@ public final class Monster2 extends Unit {
     * A delay of 0 or less is stored as -1. nextPhase becomes the behaviour once the animation
     * stops.
     */
-   protected final void setPosition(int behavior, int direction, int delay, int nextPhase) {
+   protected final void playAction(int behavior, int direction, int delay, int nextPhase) {
       this.offsetX = behavior;
       this.facing = direction;
       this.offsetY = delay > 0 ? delay : -1;

@@ -27,7 +27,7 @@ public final class Npc extends Unit {
     public int requiredCount;
     public short targetId;
     private boolean hidden;
-    public boolean inactive2;
+    public boolean disabled;
     public byte subType; //0-采集 1-领取奖励
     private short[][] rewardTable;
     private Animation icon;
@@ -167,7 +167,7 @@ public final class Npc extends Unit {
                 this.icon.draw(g, screenX, screenY);
             }
             if (this.hitShape != null) {
-                this.hitShape.flip = this.frameIndex;
+                this.hitShape.flip = this.flip;
                 this.hitShape.draw(g, screenX, screenY);
             }
             if (this.iconShape != null) {
@@ -226,7 +226,7 @@ public final class Npc extends Unit {
                 case 2:
                     this.startPlayback();
                     if (this.playbackState == 2) {
-                        if (!this.inactive2 && this.isNear(GameCanvas2.hero, 20, true)) {
+                        if (!this.disabled && this.isNear(GameCanvas2.hero, 20, true)) {
                             isEnabled = true;
                         }
 
@@ -295,7 +295,7 @@ public final class Npc extends Unit {
                                 this.offsetX = 0;
                             }
                             break;
-                        // This is a scripted action set by setPosition. The action keeps looping
+                        // This is a scripted action set by playAction. The action keeps looping
                         // until hitShape stops. Then phase becomes the next state if it is in 0 to
                         // 1000; otherwise the NPC is deactivated.
                         default:
@@ -321,7 +321,7 @@ public final class Npc extends Unit {
                             // press.
                             if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 10, true) && GameCanvas2.hero.offsetX != 90) {
                                 this.startPlayback();
-                                if (this.playbackState == 2 && !this.inactive2) {
+                                if (this.playbackState == 2 && !this.disabled) {
                                     switch (this.subType) {
                                         case 0:
                                             this.offsetX = 1;
@@ -475,7 +475,7 @@ public final class Npc extends Unit {
                                         this.startPlayback();
                                         if (this.playbackState == 2) {
                                             this.offsetX = 1;
-                                            if (!this.inactive2) {
+                                            if (!this.disabled) {
                                                 GameLoop.scene.pendingAction = this.targetId;
                                             }
                                         }
@@ -554,7 +554,7 @@ public final class Npc extends Unit {
             GameCanvas2.debugText = "npc: [" + this.resourceId + "][npctype=" + this.kind + "][" + this.debugInfo + "]" + e.toString();
         }
 
-        if (this.visible) {
+        if (this.followedByCamera) {
             GameCanvas2.gameMap.followCamera(this.mapX, this.mapY, this.facing);
         }
     }
@@ -563,7 +563,7 @@ public final class Npc extends Unit {
      * Starts a scripted action. An action of 0 or below becomes -1. nextState is the state used
      * when the action stops, and it must be in 0 to 1000 or the NPC goes inactive.
      */
-    protected final void setPosition(int state, int facing, int action, int nextState) {
+    protected final void playAction(int state, int facing, int action, int nextState) {
         this.offsetX = state;
         this.facing = facing;
         this.offsetY = action > 0 ? action : -1;

@@ -48,7 +48,7 @@ public final class PlayerTicker extends Thread {
                 // Must run after ensureEngines: flag 2 writes into hero, which would still be
                 // null after the release above.
                 applyFlags();
-                GameCanvas2.hero.visible = true;
+                GameCanvas2.hero.followedByCamera = true;
                 GameCanvas2.hero.setState(-1, true);
                 GameCanvas2.gameMap.centerCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY);
                 GameCanvas2.gameMap.followCamera(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY, GameCanvas2.hero.facing);
@@ -190,7 +190,7 @@ public final class PlayerTicker extends Thread {
             placeAtSpawn(false);
         }
         GameLoop.scene.loadProgress++;
-        GameCanvas2.hero.visible = true;
+        GameCanvas2.hero.followedByCamera = true;
         GameCanvas2.hero.setState(0);
         GameCanvas2.hero.flying = false;
         GameCanvas2.hero.setState(-1, true);

@@ -228,21 +228,21 @@ public final class ScriptRunner {
 	}
 
 	private static void clearMarks() {
-		GameCanvas2.hero.visible = false;
+		GameCanvas2.hero.followedByCamera = false;
 		int size = GameCanvas2.skillItems.size();
 
 		int j;
 		Unit unit;
 		for (j = 0; j < size; ++j) {
 			unit = (Unit) GameCanvas2.skillItems.elementAt(j);
-			unit.visible = false;
+			unit.followedByCamera = false;
 		}
 
 		size = GameCanvas2.equipItems.size();
 
 		for (j = 0; j < size; ++j) {
 			unit = (Unit) GameCanvas2.equipItems.elementAt(j);
-			unit.visible = false;
+			unit.followedByCamera = false;
 		}
 	}
 
@@ -574,7 +574,7 @@ public final class ScriptRunner {
 			case '\u0004':
 				Unit unit;
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, id, 2)) != null) {
-					unit.blocking = flag != 0;
+					unit.hostile = flag != 0;
 				}
 		}
 
@@ -595,22 +595,22 @@ public final class ScriptRunner {
 		Unit unit;
 		switch (scope) {
 			case '\u0001':
-				GameCanvas2.hero.setPosition(type, posX, posY, facing);
+				GameCanvas2.hero.playAction(type, posX, posY, facing);
 				break;
 			case '\u0002':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
-					unit.setPosition(type, posX, posY, facing);
+					unit.playAction(type, posX, posY, facing);
 				}
 				break;
 			case '\u0003':
 			case '\u0004':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, objType, 2)) != null) {
-					unit.setPosition(type, posX, posY, facing);
+					unit.playAction(type, posX, posY, facing);
 				}
 				break;
 			case '\u0006':
 				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 0)) != null) {
-					unit.setPosition(type, posX, posY, facing);
+					unit.playAction(type, posX, posY, facing);
 				}
 		}
 
@@ -695,10 +695,10 @@ public final class ScriptRunner {
 				if ((npc = (Npc) GameCanvas2.findEntity(GameCanvas2.spriteBuffer, type, 0)) != null) {
 					switch (flag) {
 						case '\u0000':
-							npc.inactive2 = true;
+							npc.disabled = true;
 							break;
 						default:
-							npc.inactive2 = false;
+							npc.disabled = false;
 					}
 				}
 		}

@@ -32,15 +32,15 @@ public abstract class Unit extends MapEntity {
     protected int lastY;
     protected int targetX;
     protected int targetY;
-    public boolean visible;
+    public boolean followedByCamera;
     protected Vector effects;
     public boolean inactive;
-    public boolean blocking;
-    protected int frameIndex = -1;
+    public boolean hostile;
+    protected int flip = -1;
 
     protected abstract void playAnimation(int param1, int param2, int param3, ScriptRunner param4, boolean param5);
 
-    protected abstract void setPosition(int param1, int param2, int param3, int param4);
+    protected abstract void playAction(int param1, int param2, int param3, int param4);
 
     protected abstract void setState(int param1, boolean param2);
 
@@ -100,9 +100,9 @@ public abstract class Unit extends MapEntity {
 
     protected final void updateCollisionShape(AnimSlot[] slots, int idx, boolean flag, int offX, int offY) {
         this.hitShape = GameResources.applyAction(slots, this.hitShape, idx, flag, offX, offY);
-        // A null result leaves frameIndex at its previous value.
+        // A null result leaves flip at its previous value.
         if (this.hitShape != null) {
-            this.frameIndex = this.hitShape.flip;
+            this.flip = this.hitShape.flip;
         }
     }
 
@@ -635,7 +635,7 @@ public abstract class Unit extends MapEntity {
      * gives 1. From 11 to 20 it gives 2 when 6 px along the flipped facing is clear, else 3. At 10
      * or less it gives 3.
      */
-    protected final int getApproachDirection(Unit other, int i) {
+    protected final int gradeDistance(Unit other, int i) {
         int dist;
         if ((dist = GameUtil.distance(other.mapX, other.mapY, this.mapX, this.mapY)) > i) {
             return 0;

@@ -154,7 +154,7 @@ public class CombatTest {
         walk("mapX", 21 * TILE);
         assertTrue("the boss speaks", until(() -> dialog() != null && dialog()[0].startsWith("山妖王：")));
         Phone.press(Phone.FIRE);
-        assertTrue("and fights", until(() -> (Boolean) Phone.field(boss, "blocking")));
+        assertTrue("and fights", until(() -> (Boolean) Phone.field(boss, "hostile")));
         Phone.press('0');
         assertTrue("its script locks the party switch", until(() -> messages().contains("暂时不能切换人物")));
         assertEquals(0, h("roleIndex"));
@@ -202,7 +202,7 @@ public class CombatTest {
         int misses = 0, criticals = 0, dodged = 0;
         for (int i = 0; i < 300; i++) {
             hp[HP] = 30000;
-            Phone.call(wolf, "startAttack", 100, 9, 0, -1, 0);
+            Phone.call(wolf, "takeHit", 100, 9, 0, -1, 0);
             int lost = 30000 - hp[HP];
             misses += lost == 0 ? 1 : 0;
             assertTrue("100-105 %: " + lost, lost == 0 || lost >= 100 && lost <= 105);

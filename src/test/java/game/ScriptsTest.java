@@ -142,7 +142,7 @@ public class ScriptsTest {
         assertTrue("the map script ends", Phone.waitUntil(100, () -> (Boolean) Phone.field(Phone.field(Phone.map(), "trigger"), "ended")));
         assertEquals("it walked to its place", 5 * TILE + 12, Phone.field(spirit, "mapX"));
         assertEquals(5, (Integer) Phone.field(spirit, "mapY") / TILE);
-        assertTrue("the camera back on the hero", (Boolean) Phone.hero("visible"));
+        assertTrue("the camera back on the hero", (Boolean) Phone.hero("followedByCamera"));
     }
 
     /** "No" to the spirit: its script fades out and changes the map ('$') to the town, where it fades in. */
