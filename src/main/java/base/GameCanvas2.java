@@ -481,7 +481,7 @@ public final class GameCanvas2 {
 					// refreshed and added back through tryAddEquipment.
 					if ((equippedId = hero.equipItem(this.equipCandidate.id)) > 0) {
 						Equip equip;
-						(equip = unnamed.GameResources.findEquip(equippedId)).equipment.refresh();
+						(equip = unnamed.GameResources.findEquip(equippedId)).equipment.releaseSlots();
 						hero.tryAddEquipment(1, equippedId, 1);
 					}
 
@@ -562,7 +562,7 @@ public final class GameCanvas2 {
 				switch (key) {
 				case 30:
 					unnamed.ItemEntry entry;
-					if ((entry = (unnamed.ItemEntry) mapEntries.elementAt(listCursor)).level != 0
+					if ((entry = (unnamed.ItemEntry) mapEntries.elementAt(listCursor)).state != 0
 							&& entry.id != gameMap.mapId) {
 						// Only the target map id is stored here. The world update fades out and
 						// then applies it through applyPendingAction.
@@ -1217,7 +1217,7 @@ public final class GameCanvas2 {
 				default: {
 					hero.setState(-1, true, 0, hero.facing);
 					Equip equip;
-					(equip = unnamed.GameResources.findEquip((short) result)).equipment.refresh();
+					(equip = unnamed.GameResources.findEquip((short) result)).equipment.releaseSlots();
 					hero.tryAddEquipment(1, result, 1);
 					break;
 				}
@@ -1226,7 +1226,7 @@ public final class GameCanvas2 {
 			}
 			case 31: {
 				Equip equip;
-				(equip = unnamed.GameResources.findEquip(selectedEntry[1])).equipment.refresh();
+				(equip = unnamed.GameResources.findEquip(selectedEntry[1])).equipment.releaseSlots();
 				this.dialogSprite = null;
 				selectedEntry = null;
 				listCursor = 0;
@@ -1392,14 +1392,14 @@ public final class GameCanvas2 {
 				// The same entry is unlinked first, so it occupies at most one of the four link
 				// slots.
 				for (int i = 0; i < 4; i++) {
-					if (hero.roles[hero.roleIndex].links[i][0] == selectedEntry[0] && hero.roles[hero.roleIndex].links[i][1] == selectedEntry[1]) {
-						hero.roles[hero.roleIndex].links[i][0] = 0;
-						hero.roles[hero.roleIndex].links[i][1] = 0;
+					if (hero.roles[hero.roleIndex].hotkeys[i][0] == selectedEntry[0] && hero.roles[hero.roleIndex].hotkeys[i][1] == selectedEntry[1]) {
+						hero.roles[hero.roleIndex].hotkeys[i][0] = 0;
+						hero.roles[hero.roleIndex].hotkeys[i][1] = 0;
 						break;
 					}
 				}
-				hero.roles[hero.roleIndex].links[listCursor][0] = selectedEntry[0];
-				hero.roles[hero.roleIndex].links[listCursor][1] = selectedEntry[1];
+				hero.roles[hero.roleIndex].hotkeys[listCursor][0] = selectedEntry[0];
+				hero.roles[hero.roleIndex].hotkeys[listCursor][1] = selectedEntry[1];
 				break;
 			case 31:
 				this.dialogSprite = null;
@@ -1482,28 +1482,28 @@ public final class GameCanvas2 {
 					String message = "";
 					if (hero.roles[hero.roleIndex].streak > 0) {
 						// If the upgraded skill is the pending one, the pending use is dropped.
-						if (hero.skill != null && hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]] != null && hero.skill.id == hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]].id) {
+						if (hero.skill != null && hero.roles[hero.roleIndex].skills[menuCursor[menuPage]] != null && hero.skill.id == hero.roles[hero.roleIndex].skills[menuCursor[menuPage]].id) {
 							hero.skill = null;
 							hero.altHitShape = null;
 						}
 
 						Role role = hero.roles[hero.roleIndex];
 						int slot = menuCursor[menuPage];
-						unnamed.Group group = unnamed.GameResources.findEffectEntry(role.tier);
+						unnamed.Group group = unnamed.GameResources.findEffectEntry(role.classId);
 						int allowed;
 						check: {
-							if (slot >= 0 && slot < role.equipment.length) {
+							if (slot >= 0 && slot < role.skills.length) {
 								SkillData skill;
-								if (role.equipment[slot] != null) {
+								if (role.skills[slot] != null) {
 									// The current count is the number of learned levels. The next
 									// level's skill is table[slot][count], and the slot is at its
 									// highest level when count reaches the row length.
-									if (role.equipment[slot].count >= group.table[slot].length) {
+									if (role.skills[slot].level >= group.table[slot].length) {
 										GameLoop.scene.showDialog("技能级别已经最高，不能添加技能点", 2, 2, null);
 										allowed = 0;
 										break check;
 									}
-									skill = unnamed.GameResources.getSkillData(group.table[slot][role.equipment[slot].count]);
+									skill = unnamed.GameResources.getSkillData(group.table[slot][role.skills[slot].level]);
 								} else {
 									skill = unnamed.GameResources.getSkillData(group.table[slot][0]);
 								}
@@ -1518,12 +1518,12 @@ public final class GameCanvas2 {
 												// least k + 1 levels, so a prerequisite at
 												// table[2][1] needs equipment[2].count of 2 or more.
 												if (skill.effectIds[i] == group.table[j][k]) {
-													if (role.equipment[j] == null) {
+													if (role.skills[j] == null) {
 														GameLoop.scene.showDialog(new StringBuffer("升级需要技能：").append(unnamed.GameResources.findSkillName(skill.effectIds[i])).toString(), 2, 2, null);
 														allowed = 0;
 														break check;
 													}
-													if (role.equipment[j].count - 1 < k) {
+													if (role.skills[j].level - 1 < k) {
 														GameLoop.scene.showDialog(new StringBuffer("升级需要技能：").append(unnamed.GameResources.findSkillName(skill.effectIds[i])).toString(), 2, 2, null);
 														allowed = 0;
 														break check;
@@ -1558,7 +1558,7 @@ public final class GameCanvas2 {
 				case 1: {
 					int learned = 0;
 					for (int i = 0; i < 8; i++) {
-						if (hero.roles[hero.roleIndex].equipment[i] != null && hero.roles[hero.roleIndex].equipment[i].id == selectedEntry[1]) {
+						if (hero.roles[hero.roleIndex].skills[i] != null && hero.roles[hero.roleIndex].skills[i].id == selectedEntry[1]) {
 							learned = 1;
 							break;
 						}
@@ -1931,10 +1931,10 @@ public final class GameCanvas2 {
 					(selectedEntry = new short[3])[0] = 3;
 					selectedEntry[2] = 1;
 
-					if (hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]] != null) {
-						selectedEntry[1] = hero.roles[hero.roleIndex].equipment[menuCursor[menuPage]].id;
+					if (hero.roles[hero.roleIndex].skills[menuCursor[menuPage]] != null) {
+						selectedEntry[1] = hero.roles[hero.roleIndex].skills[menuCursor[menuPage]].id;
 					} else {
-						unnamed.Group group = unnamed.GameResources.findEffectEntry(hero.roles[hero.roleIndex].tier);
+						unnamed.Group group = unnamed.GameResources.findEffectEntry(hero.roles[hero.roleIndex].classId);
 						selectedEntry[1] = group.table[menuCursor[menuPage]][0];
 					}
 
@@ -2342,7 +2342,7 @@ public final class GameCanvas2 {
 						int count = unnamed.GameResources.equipIds.length;
 						for (int i = 0; i < count; i++) {
 							unnamed.Equipment equipment;
-							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).owned == 0 && (equipment.kind == 1 || equipment.kind == 8)) {
+							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).notInShop == 0 && (equipment.kind == 1 || equipment.kind == 8)) {
 								shopList.addElement(equipment);
 							}
 						}
@@ -2352,7 +2352,7 @@ public final class GameCanvas2 {
 						int count = unnamed.GameResources.equipIds.length;
 						for (int i = 0; i < count; i++) {
 							unnamed.Equipment equipment;
-							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).owned == 0 && equipment.kind != 1 && equipment.kind != 8) {
+							if ((equipment = unnamed.GameResources.getEquipment(unnamed.GameResources.equipIds[i], false)).notInShop == 0 && equipment.kind != 1 && equipment.kind != 8) {
 								shopList.addElement(equipment);
 							}
 						}
@@ -2495,7 +2495,7 @@ public final class GameCanvas2 {
 					case 30:
 						if (listCursor >= 0 && listCursor < size) {
 							unnamed.ItemEntry entry;
-							if ((entry = (unnamed.ItemEntry) this.mapEntries.elementAt(listCursor)).level != 0) {
+							if ((entry = (unnamed.ItemEntry) this.mapEntries.elementAt(listCursor)).state != 0) {
 								if (entry.id != gameMap.mapId) {
 									this.confirmType = 5;
 									this.showDialog(new StringBuffer("是否传送到").append(entry.name).toString(), 4, 2, null);
@@ -2867,11 +2867,11 @@ public final class GameCanvas2 {
 		// Update equipment skill cooldowns
 		int roleCount = hero.roles.length;
 		for (int i = 0; i < roleCount; i++) {
-			if (hero.roles[i].equipment != null) {
+			if (hero.roles[i].skills != null) {
 				for (int j = 0; j < 8; j++) {
-					if (hero.roles[i].equipment[j] != null
-							&& hero.roles[i].equipment[j].cooldown > 0) {
-						hero.roles[i].equipment[j].cooldown--;
+					if (hero.roles[i].skills[j] != null
+							&& hero.roles[i].skills[j].cooldown > 0) {
+						hero.roles[i].skills[j].cooldown--;
 					}
 				}
 			}

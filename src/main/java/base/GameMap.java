@@ -449,7 +449,7 @@ public final class GameMap
 			
 			for (c = 0; c < GameResources.mapNodes.length; ++c) {
 				dos.writeShort(GameResources.mapNodes[c].id);
-				dos.writeByte(GameResources.mapNodes[c].level);
+				dos.writeByte(GameResources.mapNodes[c].state);
 			}
 			
 			for (c = 0; c < GameCanvas2.skillLevels.length; ++c)

@@ -327,23 +327,23 @@ public final class Hero extends Unit
 
                 for (int j = 0; j < 4; j++)
                 {
-                    output.writeShort(roles[i].links[j][0]);
-                    output.writeShort(roles[i].links[j][1]);
+                    output.writeShort(roles[i].hotkeys[j][0]);
+                    output.writeShort(roles[i].hotkeys[j][1]);
                 }
 
                 for (int j = 0; j < 2; j++)
                 {
-                    if (roles[i].skills[j] != null)
+                    if (roles[i].buffs[j] != null)
                     {
                         // Seconds left: the duration minus the whole seconds elapsed; for example,
                         // 30 after 12,500 ms gives 18. An expired buff is saved as absent. Load
-                        // stores this value into cooldowns and restarts the clock at load time.
-                        int s2 = roles[i].cooldowns[j] - (int) (System.currentTimeMillis() - roles[i].timers[j]) / 1000;
+                        // stores this value into buffDurations and restarts the clock at load time.
+                        int s2 = roles[i].buffDurations[j] - (int) (System.currentTimeMillis() - roles[i].buffStartTimes[j]) / 1000;
 
                         if (s2 > 0)
                         {
                             output.writeByte(1);
-                            output.writeShort(roles[i].skills[j].stateId);
+                            output.writeShort(roles[i].buffs[j].stateId);
                             output.writeInt(s2);
                         }
                         else
@@ -378,9 +378,9 @@ public final class Hero extends Unit
 
                 for (int j = 0; j < 8; j++)
                 {
-                    if (roles[i].equipment[j] != null)
+                    if (roles[i].skills[j] != null)
                     {
-                        output.writeShort(roles[i].equipment[j].id);
+                        output.writeShort(roles[i].skills[j].id);
                     }
                     else
                     {
@@ -550,8 +550,8 @@ public final class Hero extends Unit
 
                 for (int j = 0; j < 4; j++)
                 {
-                    roles[i].links[j][0] = input.readShort();
-                    roles[i].links[j][1] = input.readShort();
+                    roles[i].hotkeys[j][0] = input.readShort();
+                    roles[i].hotkeys[j][1] = input.readShort();
                 }
 
                 for (int j = 0; j < 2; j++)
@@ -561,15 +561,15 @@ public final class Hero extends Unit
                     if (flag == 1)
                     {
                         short id = input.readShort();
-                        roles[i].skills[j] = GameResources.getStateData(id);
-                        roles[i].cooldowns[j] = input.readInt();
-                        roles[i].timers[j] = System.currentTimeMillis();
+                        roles[i].buffs[j] = GameResources.getStateData(id);
+                        roles[i].buffDurations[j] = input.readInt();
+                        roles[i].buffStartTimes[j] = System.currentTimeMillis();
 
                         // update() expires a buff only while its aura runs: the active member's
                         // aura is rebuilt as switchRole does for the incoming member.
                         if (i == roleIndex)
                         {
-                            skillEffects[j] = GameResources.applyAction(roles[i].skills[j].frames, skillEffects[j], -1, true, 15, facing);
+                            skillEffects[j] = GameResources.applyAction(roles[i].buffs[j].frames, skillEffects[j], -1, true, 15, facing);
                         }
                     }
                 }
@@ -610,11 +610,11 @@ public final class Hero extends Unit
 
                     if (skillId > 0)
                     {
-                        roles[i].equipment[j] = GameResources.getSkillData(skillId);
+                        roles[i].skills[j] = GameResources.getSkillData(skillId);
                     }
                     else
                     {
-                        roles[i].equipment[j] = null;
+                        roles[i].skills[j] = null;
                     }
                 }
             }
@@ -1017,7 +1017,7 @@ public final class Hero extends Unit
         {
             Equip equip = GameResources.findEquip(itemId);
             h = false;
-            Group classRule = GameResources.findEffectEntry(roles[roleIndex].tier);
+            Group classRule = GameResources.findEffectEntry(roles[roleIndex].classId);
 
             for (int i = 0; i < classRule.ids.length; i++)
             {
@@ -1204,19 +1204,19 @@ public final class Hero extends Unit
             case 0:
                 for (int i = 0; i < roles.length; i++)
                 {
-                    for (int j = 0; j < roles[i].equipment.length; j++)
+                    for (int j = 0; j < roles[i].skills.length; j++)
                     {
-                        if (roles[i].equipment[j] != null)
+                        if (roles[i].skills[j] != null)
                         {
-                            roles[i].equipment[j].release();
-                            roles[i].equipment[j] = null;
+                            roles[i].skills[j].release();
+                            roles[i].skills[j] = null;
                         }
                     }
 
-                    for (int j = 0; j < roles[i].links.length; j++)
+                    for (int j = 0; j < roles[i].hotkeys.length; j++)
                     {
-                        roles[i].links[j][0] = 0;
-                        roles[i].links[j][1] = 0;
+                        roles[i].hotkeys[j][0] = 0;
+                        roles[i].hotkeys[j][1] = 0;
 
                         switch (j)
                         {
@@ -1224,14 +1224,14 @@ public final class Hero extends Unit
                             // items a new game is given.
                             case 2:
                             {
-                                roles[i].links[j][0] = 2;
-                                roles[i].links[j][1] = 1;
+                                roles[i].hotkeys[j][0] = 2;
+                                roles[i].hotkeys[j][1] = 1;
                                 break;
                             }
                             case 3:
                             {
-                                roles[i].links[j][0] = 2;
-                                roles[i].links[j][1] = 4;
+                                roles[i].hotkeys[j][0] = 2;
+                                roles[i].hotkeys[j][1] = 4;
                                 break;
                             }
                         }
@@ -1245,31 +1245,31 @@ public final class Hero extends Unit
                 // and cooldowns are bypassed while skillsEnabled is false.
                 skillsEnabled = false;
 
-                roles[0].equipment[0] = GameResources.getSkillData((short) 40);
-                roles[0].links[0][0] = 3;
-                roles[0].links[0][1] = 40;
-                roles[0].equipment[1] = GameResources.getSkillData((short) 35);
-                roles[0].links[1][0] = 3;
-                roles[0].links[1][1] = 35;
-                roles[0].equipment[2] = GameResources.getSkillData((short) 15);
-                roles[0].links[2][0] = 3;
-                roles[0].links[2][1] = 15;
-                roles[0].equipment[3] = GameResources.getSkillData((short) 25);
-                roles[0].links[3][0] = 3;
-                roles[0].links[3][1] = 25;
+                roles[0].skills[0] = GameResources.getSkillData((short) 40);
+                roles[0].hotkeys[0][0] = 3;
+                roles[0].hotkeys[0][1] = 40;
+                roles[0].skills[1] = GameResources.getSkillData((short) 35);
+                roles[0].hotkeys[1][0] = 3;
+                roles[0].hotkeys[1][1] = 35;
+                roles[0].skills[2] = GameResources.getSkillData((short) 15);
+                roles[0].hotkeys[2][0] = 3;
+                roles[0].hotkeys[2][1] = 15;
+                roles[0].skills[3] = GameResources.getSkillData((short) 25);
+                roles[0].hotkeys[3][0] = 3;
+                roles[0].hotkeys[3][1] = 25;
 
-                roles[1].equipment[0] = GameResources.getSkillData((short) 70);
-                roles[1].links[0][0] = 3;
-                roles[1].links[0][1] = 70;
-                roles[1].equipment[1] = GameResources.getSkillData((short) 75);
-                roles[1].links[1][0] = 3;
-                roles[1].links[1][1] = 75;
-                roles[1].equipment[2] = GameResources.getSkillData((short) 50);
-                roles[1].links[2][0] = 3;
-                roles[1].links[2][1] = 50;
-                roles[1].equipment[3] = GameResources.getSkillData((short) 65);
-                roles[1].links[3][0] = 3;
-                roles[1].links[3][1] = 65;
+                roles[1].skills[0] = GameResources.getSkillData((short) 70);
+                roles[1].hotkeys[0][0] = 3;
+                roles[1].hotkeys[0][1] = 70;
+                roles[1].skills[1] = GameResources.getSkillData((short) 75);
+                roles[1].hotkeys[1][0] = 3;
+                roles[1].hotkeys[1][1] = 75;
+                roles[1].skills[2] = GameResources.getSkillData((short) 50);
+                roles[1].hotkeys[2][0] = 3;
+                roles[1].hotkeys[2][1] = 50;
+                roles[1].skills[3] = GameResources.getSkillData((short) 65);
+                roles[1].hotkeys[3][0] = 3;
+                roles[1].hotkeys[3][1] = 65;
                 break;
         }
     }
@@ -1436,7 +1436,7 @@ public final class Hero extends Unit
                                 // rest are skipped.
                                 for (int j = 0; j < len2; j++)
                                 {
-                                    if (skill.states[j].sizeX == 0)
+                                    if (skill.states[j].effectType == 0)
                                     {
                                         int odds = GameUtil.randomInt(0, 100);
 
@@ -2266,26 +2266,26 @@ public final class Hero extends Unit
                             {
                                 case 10:
                                 {
-                                    itemType = roles[roleIndex].links[0][0];
-                                    itemId = roles[roleIndex].links[0][1];
+                                    itemType = roles[roleIndex].hotkeys[0][0];
+                                    itemId = roles[roleIndex].hotkeys[0][1];
                                     break;
                                 }
                                 case 11:
                                 {
-                                    itemType = roles[roleIndex].links[1][0];
-                                    itemId = roles[roleIndex].links[1][1];
+                                    itemType = roles[roleIndex].hotkeys[1][0];
+                                    itemId = roles[roleIndex].hotkeys[1][1];
                                     break;
                                 }
                                 case 12:
                                 {
-                                    itemType = roles[roleIndex].links[2][0];
-                                    itemId = roles[roleIndex].links[2][1];
+                                    itemType = roles[roleIndex].hotkeys[2][0];
+                                    itemId = roles[roleIndex].hotkeys[2][1];
                                     break;
                                 }
                                 case 13:
                                 {
-                                    itemType = roles[roleIndex].links[3][0];
-                                    itemId = roles[roleIndex].links[3][1];
+                                    itemType = roles[roleIndex].hotkeys[3][0];
+                                    itemId = roles[roleIndex].hotkeys[3][1];
                                     break;
                                 }
                             }
@@ -2411,10 +2411,10 @@ public final class Hero extends Unit
                                             }
                                             else // no cast animation
                                             {
-                                                if (skill.level == 7) // if is a support skill
+                                                if (skill.type == 7) // if is a support skill
                                                 {
                                                     skillEffects[0] = null; // clear previous buff
-                                                    roles[roleIndex].skills[0] = null;
+                                                    roles[roleIndex].buffs[0] = null;
                                                 }
 
                                                 processSkill();
@@ -2609,10 +2609,10 @@ public final class Hero extends Unit
                         }
                     }
 
-                    if (skill.level == 7) // if is a support skill
+                    if (skill.type == 7) // if is a support skill
                     {
                         skillEffects[0] = null; // clear previous buff
-                        roles[roleIndex].skills[0] = null;
+                        roles[roleIndex].buffs[0] = null;
                     }
 
                     processSkill();
@@ -2754,18 +2754,18 @@ public final class Hero extends Unit
 
         processSkill();
 
-        if (skillEffects[0] != null && roles[roleIndex].skills[0] != null) // buff skills
+        if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null) // buff skills
         {
-            // Whole seconds since the buff started, compared with cooldowns in seconds.
+            // Whole seconds since the buff started, compared with buffDurations in seconds.
             // Example: started 12,500 ms ago gives 12, which expires a duration of 12 or less.
-            int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[0]) / 1000L);
+            int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[0]) / 1000L);
 
-            if (elapsedSeconds >= roles[roleIndex].cooldowns[0]) // if buff has expired
+            if (elapsedSeconds >= roles[roleIndex].buffDurations[0]) // if buff has expired
             {
                 cancelSkill();
-                roles[roleIndex].skills[0] = null;
-                roles[roleIndex].cooldowns[0] = 0;
-                roles[roleIndex].timers[0] = 0L;
+                roles[roleIndex].buffs[0] = null;
+                roles[roleIndex].buffDurations[0] = 0;
+                roles[roleIndex].buffStartTimes[0] = 0L;
                 skillEffects[0] = null;
                 effectIndices[0] = -1;
             }
@@ -2773,7 +2773,7 @@ public final class Hero extends Unit
             {
                 skillEffects[0].refresh(); // updates frame
 
-                switch (roles[roleIndex].skills[0].sizeX)
+                switch (roles[roleIndex].buffs[0].effectType)
                 {
                     case 2:
                         updateEffectPositions(9, -1, -1);
@@ -2905,20 +2905,20 @@ public final class Hero extends Unit
             // are cleared; live ones get their animation rebuilt for the current facing.
             for (int i = 0; i < 2; i++)
             {
-                if (roles[roleIndex].skills[i] != null)
+                if (roles[roleIndex].buffs[i] != null)
                 {
-                    int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].timers[i]) / 1000L);
+                    int elapsedSeconds = (int) ((System.currentTimeMillis() - roles[roleIndex].buffStartTimes[i]) / 1000L);
 
-                    if (elapsedSeconds >= roles[roleIndex].cooldowns[i]) // if buff has expired
+                    if (elapsedSeconds >= roles[roleIndex].buffDurations[i]) // if buff has expired
                     {
-                        roles[roleIndex].skills[i] = null;
-                        roles[roleIndex].cooldowns[i] = 0;
-                        roles[roleIndex].timers[i] = 0L;
+                        roles[roleIndex].buffs[i] = null;
+                        roles[roleIndex].buffDurations[i] = 0;
+                        roles[roleIndex].buffStartTimes[i] = 0L;
                         skillEffects[i] = null;
                     }
                     else
                     {
-                        skillEffects[i] = GameResources.applyAction(roles[roleIndex].skills[i].frames, skillEffects[i], -1, true, 15, facing);
+                        skillEffects[i] = GameResources.applyAction(roles[roleIndex].buffs[i].frames, skillEffects[i], -1, true, 15, facing);
                     }
                 }
                 else
@@ -3022,7 +3022,7 @@ public final class Hero extends Unit
     {
         if (GameResources.reversed && skill != null)
         {
-            switch (skill.level) // type
+            switch (skill.type) // type
             {
                 case 1:
                     if (altHitShape != null)
@@ -3048,10 +3048,10 @@ public final class Hero extends Unit
                         for (int i = 0; i < len; i++)
                         {
                             int baseIndex = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].type);
-                            int statIndex = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].grade);
+                            int statIndex = GameResources.indexOf(GameResources.typeOneSlots, skill.targets[i].attribute);
                             int max = roles[roleIndex].maxStats[baseIndex];
 
-                            switch (skill.targets[i].slot) // formula
+                            switch (skill.targets[i].formula) // formula
                             {
                                 case 0: // add
                                 {
@@ -3102,7 +3102,7 @@ public final class Hero extends Unit
                 case 7: // support
                     // Only one support buff runs at a time in slot 0. Callers clear slot 0 before
                     // calling this when a new support skill is cast.
-                    if (skillEffects[0] != null && roles[roleIndex].skills[0] != null)
+                    if (skillEffects[0] != null && roles[roleIndex].buffs[0] != null)
                     {
                         break; // there is a buff already in action
                     }
@@ -3135,18 +3135,18 @@ public final class Hero extends Unit
                         else
                         {
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.states).append(";flag=2").toString();
-                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(roles[roleIndex].skills[0]).append(";flag=21").toString();
+                            new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(roles[roleIndex].buffs[0]).append(";flag=21").toString();
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill.states.length).append(";flag=22").toString();
                             // Set as currently active buff
-                            roles[roleIndex].skills[0] = skill.states[n];
+                            roles[roleIndex].buffs[0] = skill.states[n];
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=3").toString();
-                            roles[roleIndex].cooldowns[0] = skill.stateDurations[n];
+                            roles[roleIndex].buffDurations[0] = skill.stateDurations[n];
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=4").toString();
-                            roles[roleIndex].timers[0] = System.currentTimeMillis();
+                            roles[roleIndex].buffStartTimes[0] = System.currentTimeMillis();
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=5").toString();
 
                             // Create buff animation
-                            skillEffects[0] = GameResources.applyAction(roles[roleIndex].skills[0].frames, skillEffects[0], -1, true, 15, facing);
+                            skillEffects[0] = GameResources.applyAction(roles[roleIndex].buffs[0].frames, skillEffects[0], -1, true, 15, facing);
                             new StringBuffer("i=").append(n).append(";ran=").append(p).append(";skill=").append(skill).append(";flag=6").toString();
                             break;
                         }
@@ -3235,16 +3235,16 @@ public final class Hero extends Unit
         int stateIndex = GameResources.indexOf(GameResources.typeZeroSlots, category);
         for (int i = 0; i < 2; i++)
         {
-            if (roles[roleIndex].skills[i] != null && roles[roleIndex].skills[i].data != null)
+            if (roles[roleIndex].buffs[i] != null && roles[roleIndex].buffs[i].data != null)
             {
-                switch (roles[roleIndex].skills[i].sizeX)
+                switch (roles[roleIndex].buffs[i].effectType)
                 {
                     case 0: // subtract
-                        switch (roles[roleIndex].skills[i].layer)
+                        switch (roles[roleIndex].buffs[i].valueMode)
                         {
                             case 0: // fixed value
                             {
-                                k -= roles[roleIndex].skills[i].data[stateIndex];
+                                k -= roles[roleIndex].buffs[i].data[stateIndex];
                                 break;
                             }
                             case 1: // percent value
@@ -3252,23 +3252,23 @@ public final class Hero extends Unit
                                 // Percent buffs scale the running value. Example: k = 200 with
                                 // modifier 25 gives 200 - 50 = 150 for subtract, or 250 for add.
                                 // Buff modifiers are indexed by position in typeZeroSlots, not id.
-                                k -= k * roles[roleIndex].skills[i].data[stateIndex] / 100;
+                                k -= k * roles[roleIndex].buffs[i].data[stateIndex] / 100;
                                 break;
                             }
                         }
 
                         break;
                     case 1: // add
-                        switch (roles[roleIndex].skills[i].layer)
+                        switch (roles[roleIndex].buffs[i].valueMode)
                         {
                             case 0: // fixed value
                             {
-                                k += roles[roleIndex].skills[i].data[stateIndex];
+                                k += roles[roleIndex].buffs[i].data[stateIndex];
                                 break;
                             }
                             case 1: // percent value
                             {
-                                k += k * roles[roleIndex].skills[i].data[stateIndex] / 100;
+                                k += k * roles[roleIndex].buffs[i].data[stateIndex] / 100;
                                 break;
                             }
                         }
@@ -3289,7 +3289,7 @@ public final class Hero extends Unit
                 // replaces k with a percentage of itself. Example: 200 at 150 becomes 300.
                 if (category == skill.targets[i].type)
                 {
-                    switch (skill.targets[i].slot) // add type
+                    switch (skill.targets[i].formula) // add type
                     {
                         case 0: // add
                         {
@@ -3517,10 +3517,10 @@ public final class Hero extends Unit
                     {
                         for (int j = 0; j < 4; j++)
                         {
-                            if (roles[i].links[j][0] == 2 && roles[i].links[j][1] == item.id)
+                            if (roles[i].hotkeys[j][0] == 2 && roles[i].hotkeys[j][1] == item.id)
                             {
-                                roles[i].links[j][0] = 0;
-                                roles[i].links[j][1] = 0;
+                                roles[i].hotkeys[j][0] = 0;
+                                roles[i].hotkeys[j][1] = 0;
                             }
                         }
                     }

@@ -325,7 +325,7 @@ public final class Monster
 
               // Any skill of level 2 switches to the two-band movement rules.
               for (int itemHp = 0; itemHp < itemIndex; itemHp++) {
-                if (monster.stats.drops[itemHp].level == 2) {
+                if (monster.stats.drops[itemHp].type == 2) {
                   travelMode = true;
                   break;
                 }
@@ -425,7 +425,7 @@ public final class Monster
 
           // target.level selects how the running skill proceeds. Each path ends by returning to
           // state 0 and stamping lastTime.
-          switch (target.level) {
+          switch (target.type) {
             case 2:
               if (hitShape != null && hitShape.isStopped()) {
                 offsetX = 0;
@@ -443,7 +443,7 @@ public final class Monster
               switch (phase2) {
                 case 1: {
                   int arcStep;
-                  switch (target.level) {
+                  switch (target.type) {
                     case 6:
                     case 9:
                       // Projectile count per cast: 18 for levels 6 and 9, 11 for level 10.
@@ -481,7 +481,7 @@ public final class Monster
                   break;
                 }
                 case 2: {
-                  byte level = target.level;
+                  byte level = target.type;
                   Monster col = this;
                   int count = targets.length;
                   int emptyCount = 0;
@@ -744,7 +744,7 @@ public final class Monster
 
     int roll;
     for (roll = 0; roll < count; roll++) {
-      if (stats.drops[roll].level != level) {
+      if (stats.drops[roll].type != level) {
         total += stats.dropRates[roll];
       }
     }
@@ -753,7 +753,7 @@ public final class Monster
 
     // target keeps its previous value when no entry is chosen, for example when the total is 0.
     for (int offset = 0; offset < count; offset++) {
-      if (stats.drops[offset].level != level) {
+      if (stats.drops[offset].type != level) {
         if (roll < stats.dropRates[offset]) {
           target = stats.drops[offset];
           return;
@@ -767,7 +767,7 @@ public final class Monster
 
   private void startAction() {
     if (target != null) {
-      switch (target.level) {
+      switch (target.type) {
         case 2:
           // A level-2 skill starts only with the hero within stats.level. Otherwise the monster
           // stays in state 1 and retries next tick, since lastTime becomes 0.

@@ -498,7 +498,7 @@ public final class Monster2 extends Unit {
             }
             // Self-heal starts below template.attack percent of max HP. Example: threshold 30 and
             // max 200 heal below 60. Only one heal plays at a time.
-            if (this.template.attack > 0 && this.template.drops != null && this.template.drops.length > 0) {
+            if (this.template.healThreshold > 0 && this.template.drops != null && this.template.drops.length > 0) {
                if (this.healEffect != null) {
                   if (this.healEffect.isStopped()) {
                      this.healEffect = null;
@@ -508,14 +508,14 @@ public final class Monster2 extends Unit {
                } else {
                   hpIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
                   int maxHp = this.template.stats[hpIndex];
-                  if (this.currentStats[hpIndex] < this.template.attack * maxHp / 100) {
+                  if (this.currentStats[hpIndex] < this.template.healThreshold * maxHp / 100) {
                      count = this.template.drops.length;
 
                      for(int s = 0; s < count; ++s) {
                         SkillData skill;
                         // Only the first level-1 skill is used. Its cooldown counts down once per
                         // update.
-                        if ((skill = this.template.drops[s]).level == 1) {
+                        if ((skill = this.template.drops[s]).type == 1) {
                            if (skill.cooldown > 0) {
                               --skill.cooldown;
                            } else {
@@ -563,7 +563,7 @@ public final class Monster2 extends Unit {
 
                    // Damage over time deals one tick per whole second since the status began.
                    // Example: 3.2 s produce ticks at 1, 2 and 3 s.
-                   if (this.stateData.sizeX == 0 && this.stateData.layer == 0 && now - this.stateStart > (long)((this.stateTicks + 1) * 1000)) {
+                   if (this.stateData.effectType == 0 && this.stateData.valueMode == 0 && now - this.stateStart > (long)((this.stateTicks + 1) * 1000)) {
                       ++this.stateTicks;
                       count =  GameResources.indexOf(GameResources.typeZeroSlots, (byte)4);
                       this.hurt(this.stateData.data[count]);

@@ -109,7 +109,7 @@ public final class Npc extends Unit {
             this.frames = null;
             this.frames = new AnimSlot[1];
             this.frames[0] = new AnimSlot();
-            this.frames[0].layer = 0;
+            this.frames[0].action = 0;
             this.frames[0].animation = GameResources.getEntry((short) 754, true);
         }
     }

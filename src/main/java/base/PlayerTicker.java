@@ -101,7 +101,7 @@ public final class PlayerTicker extends Thread {
             for (int nodeIdx = 0; nodeIdx < nodeTotal; nodeIdx++) {
                 // The teleporter lists the maps of type 1 in /map/index.bin; one not yet visited
                 // (level 0) is refused there.
-                if (GameResources.mapNodes[nodeIdx].rank == 1) {
+                if (GameResources.mapNodes[nodeIdx].type == 1) {
                     GameLoop.scene.mapEntries.addElement(GameResources.mapNodes[nodeIdx]);
                 }
             }

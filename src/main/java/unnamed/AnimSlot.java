@@ -2,8 +2,8 @@ package unnamed;
 
 public final class AnimSlot{
 	public Animation animation;
-	public byte layer=-1;
-	public byte order=-1;
+	public byte action=-1;
+	public byte direction=-1;
 
 	public final void release(){
 		if (animation!=null)

@@ -29,8 +29,8 @@ public final class AnimStep {
     /** box x, y, width and height, parallel to ids */
     public short[] offsetX;
     public short[] offsetY;
-    public short[] sizes;
-    public short[] extras;
+    public short[] widths;
+    public short[] heights;
     /** the pieces drawn, in order */
     public AnimFrame[] pieces;
 
@@ -46,14 +46,14 @@ public final class AnimStep {
         this.ids = new byte[count];
         this.offsetX = new short[count];
         this.offsetY = new short[count];
-        this.sizes = new short[count];
-        this.extras = new short[count];
+        this.widths = new short[count];
+        this.heights = new short[count];
         for (int i = 0; i < count; i++) {
             this.ids[i] = din.readByte();
             this.offsetX[i] = din.readShort();
             this.offsetY[i] = din.readShort();
-            this.sizes[i] = din.readShort();
-            this.extras[i] = din.readShort();
+            this.widths[i] = din.readShort();
+            this.heights[i] = din.readShort();
         }
     }
 
@@ -64,8 +64,8 @@ public final class AnimStep {
         step.ids = this.ids;
         step.offsetX = this.offsetX;
         step.offsetY = this.offsetY;
-        step.sizes = this.sizes;
-        step.extras = this.extras;
+        step.widths = this.widths;
+        step.heights = this.heights;
         if (this.pieces != null) {
             step.pieces = new AnimFrame[this.pieces.length];
             for (int i = 0; i < this.pieces.length; i++)

@@ -230,7 +230,7 @@ public final class Animation
 				// With flip 0 the offset is mirrored to -(offsetX+size), so offsetX 10 and size 4
 				// give -14.
 				if(flip==0)
-					fx=-frames[frame].offsetX[i]-frames[frame].sizes[i];
+					fx=-frames[frame].offsetX[i]-frames[frame].widths[i];
 				else
 					fx=frames[frame].offsetX[i];
 				break;
@@ -274,7 +274,7 @@ public final class Animation
 		for(int i=0;i<frames[frame].ids.length;i++){
 			if(frames[frame].ids[i]==frameIndex)
 			{
-				fw=frames[frame].sizes[i];
+				fw=frames[frame].widths[i];
 				break;
 			}
 		}
@@ -295,7 +295,7 @@ public final class Animation
 		for(int i=0;i<frames[frame].ids.length;i++){
 			if(frames[frame].ids[i]==frameIndex)
 			{
-				ft=frames[frame].extras[i];
+				ft=frames[frame].heights[i];
 				break;
 			}
 		}

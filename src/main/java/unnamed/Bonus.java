@@ -4,6 +4,6 @@ package unnamed;
  * Plain data holder with public fields and no logic of its own.
  */
 public final class Bonus{
-	public byte type,grade,slot;
+	public byte type,attribute,formula;
 	public short amount;
 }

@@ -18,7 +18,7 @@ public final class EnemyTemplate {
 	public String  name;
 	public String         model;
 	public int             level;
-	public byte            attack;
+	public byte            healThreshold;
 	public byte            defense;
 	public byte           		speed;
 	public SkillData[]          drops;
@@ -50,7 +50,7 @@ public final class EnemyTemplate {
 
 			level = dis.readUnsignedByte();
 
-			attack = dis.readByte();
+			healThreshold = dis.readByte();
 			defense = dis.readByte();
 			speed = dis.readByte();
 

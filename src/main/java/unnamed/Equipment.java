@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *   s8  requiredLevel  lowest role level that may wear it
  *   s8  baseGrade      stars of a new piece (1..9)
  *   s8  ownerRole      index of the role that wears it
- *   s8  owned          0 = sold in the NPC shop, other = not sold
+ *   s8  notInShop      0 = sold in the NPC shop, other = not sold
  *   s32 price          buy price
  *   s32 unitValue      sell price
  *   statValues         GameResources.readValues type 1: one value per typeOneSlots entry, each
@@ -50,7 +50,7 @@ public final class Equipment {
     public byte requiredLevel;
     public byte baseGrade;
     public int ownerRole;
-    public int owned;
+    public int notInShop;
     public AnimSlot[] slots;
     private int frameCount;
 
@@ -68,7 +68,7 @@ public final class Equipment {
             this.requiredLevel = stream.readByte();
             this.baseGrade = stream.readByte();
             this.ownerRole = stream.readByte();
-            this.owned = stream.readByte();
+            this.notInShop = stream.readByte();
             this.price = stream.readInt();
             this.unitValue = stream.readInt();
             int length = GameResources.typeOneSlots.length;
@@ -105,7 +105,7 @@ public final class Equipment {
             try {
                 AnimSlot[] loaded = GameResources.readActionSlots(stream, true);
                 stream.close();
-                this.refresh();
+                this.releaseSlots();
                 this.slots = loaded;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -114,7 +114,7 @@ public final class Equipment {
     }
 
     /** Releases the action slots only; the template stays usable and load() brings them back. */
-    public final void refresh() {
+    public final void releaseSlots() {
         if (this.slots != null) {
             int length = this.slots.length;
 
@@ -134,7 +134,7 @@ public final class Equipment {
      * Equip instances in the bag or worn still read them; the next getEquipment reads a new copy.
      */
     public final void release() {
-        this.refresh();
+        this.releaseSlots();
         GameResources.equipmentCache.remove((new StringBuffer()).append(this.id).toString());
     }
 }

@@ -330,8 +330,8 @@ public final class GameResources {
                 mapNodes[i] = new ItemEntry();
                 mapNodes[i].id = stream.readShort();
                 mapNodes[i].name = GameUtil.readUtf8String(stream);
-                mapNodes[i].rank = stream.readByte();
-                mapNodes[i].level = 0;
+                mapNodes[i].type = stream.readByte();
+                mapNodes[i].state = 0;
             }
 
             stream.close();
@@ -349,7 +349,7 @@ public final class GameResources {
 
         for(int i = 0; i < length; ++i) {
             if (mapNodes[i].id == id) {
-                mapNodes[i].level = state;
+                mapNodes[i].state = state;
                 break;
             }
         }
@@ -412,7 +412,7 @@ public final class GameResources {
 
             for(int i = 0; i < ceEntries.length; ++i) {
                 ceEntries[i] = new Group();
-                ceEntries[i].kind = stream.readByte();
+                ceEntries[i].classId = stream.readByte();
                 GameUtil.readUtf8String(stream);
                 short memberCount = stream.readShort();
                 ceEntries[i].ids = new short[memberCount];
@@ -447,7 +447,7 @@ public final class GameResources {
         int length = ceEntries.length;
 
         for(int i = 0; i < length; ++i) {
-            if (ceEntries[i].kind == id) {
+            if (ceEntries[i].classId == id) {
                 return ceEntries[i];
             }
         }
@@ -644,7 +644,7 @@ public final class GameResources {
         return readActionSlots(stream, 0, filter);
     }
 
-    public static final AnimSlot[] readActionSlots(DataInputStream stream, int layer, boolean filter) throws IOException {
+    public static final AnimSlot[] readActionSlots(DataInputStream stream, int timeOffset, boolean filter) throws IOException {
         AnimSlot[] slots = new AnimSlot[stream.readByte()];
 
         for(int i = 0; i < slots.length; ++i) {
@@ -666,17 +666,17 @@ public final class GameResources {
                     slots[i] = null;
                 } else {
                     (slots[i] = new AnimSlot()).animation = getEntry(animationId, true);
-                    slots[i].layer = action;
-                    slots[i].order = direction;
+                    slots[i].action = action;
+                    slots[i].direction = direction;
                     slots[i].animation.reversed = reversed;
-                    slots[i].animation.timeOffset = layer;
+                    slots[i].animation.timeOffset = timeOffset;
                 }
             } else {
                 (slots[i] = new AnimSlot()).animation = getEntry(animationId, true);
-                slots[i].layer = action;
-                slots[i].order = direction;
+                slots[i].action = action;
+                slots[i].direction = direction;
                 slots[i].animation.reversed = reversed;
-                slots[i].animation.timeOffset = layer;
+                slots[i].animation.timeOffset = timeOffset;
             }
         }
 
@@ -692,11 +692,11 @@ public final class GameResources {
                 // A direction of -1 matches the first slot with the action, whatever its
                 // direction. Any found slot has its transform reset to -1.
                 if (direction == -1) {
-                    if (slots[i] != null && slots[i].layer == action) {
+                    if (slots[i] != null && slots[i].action == action) {
                         (found = slots[i]).animation.flip = -1;
                         break;
                     }
-                } else if (slots[i] != null && slots[i].layer == action && slots[i].order == direction) {
+                } else if (slots[i] != null && slots[i].action == action && slots[i].direction == direction) {
                     (found = slots[i]).animation.flip = -1;
                     break;
                 }
@@ -739,7 +739,7 @@ public final class GameResources {
         return found;
     }
 
-    public static final Animation applyAction(AnimSlot[] slots, Animation current, int frame, boolean force, int action, int direction) {
+    public static final Animation applyAction(AnimSlot[] slots, Animation current, int repeat, boolean force, int action, int direction) {
         if (slots != null && slots.length > 0) {
             // The current animation is replaced only when forced or when there is none. If no slot
             // matches, the old animation keeps playing.
@@ -753,10 +753,10 @@ public final class GameResources {
             if (current != null) {
                 // Frame 99 means stop. Any other frame plays from that frame using the animation's
                 // own transform.
-                if (frame == 99) {
+                if (repeat == 99) {
                     current.stop();
                 } else {
-                    current.update(frame, current.flip);
+                    current.update(repeat, current.flip);
                 }
             }
         }
@@ -1113,7 +1113,7 @@ public final class GameResources {
         int length = mapNodes.length;
 
         for(int i = 0; i < length; ++i) {
-            mapNodes[i].level = 0;
+            mapNodes[i].state = 0;
         }
 
         length = tasks.length;

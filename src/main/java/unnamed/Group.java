@@ -4,7 +4,7 @@ package unnamed;
  * Plain data holder with public fields and no logic of its own.
  */
 public final class Group{
-	public byte kind;
+	public byte classId;
 	public short[]ids;
 	public short[][]table;
 }

@@ -411,8 +411,8 @@ public final class HudElement {
                     case 3: {
                         // links[index] is a {type, id} pair; type 2 refers to goods and type 3 to
                         // a skill.
-                        short linkType = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].links[index][0];
-                        short linkId = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].links[index][1];
+                        short linkType = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].hotkeys[index][0];
+                        short linkId = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].hotkeys[index][1];
                         switch (linkType) {
                             case 2: {
                                 Goods goods;
@@ -870,16 +870,16 @@ public final class HudElement {
                     case 1: {
                         int cursor;
                         if (GameCanvas2.menuPage > 0 && (cursor = GameCanvas2.menuCursor[GameCanvas2.menuPage]) >= 0
-                                && cursor < GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment.length) {
+                                && cursor < GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].skills.length) {
                             SkillData skill;
-                            if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment[cursor]) != null) {
+                            if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].skills[cursor]) != null) {
                                 text = skill.name;
                                 break;
                             }
 
                             Group group;
                             SkillData fallback;
-                            text = (fallback = GameResources.getSkillData((group = GameResources.findEffectEntry(GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].tier)).table[cursor][0])).name;
+                            text = (fallback = GameResources.getSkillData((group = GameResources.findEffectEntry(GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].classId)).table[cursor][0])).name;
                         }
                         break;
                     }
@@ -1397,10 +1397,10 @@ public final class HudElement {
             case 32: {
                 SkillData skill;
                 int skillCount;
-                if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].equipment[index]) == null) {
+                if ((skill = GameCanvas2.hero.roles[GameCanvas2.hero.roleIndex].skills[index]) == null) {
                     skillCount = 0;
                 } else {
-                    skillCount = skill.count;
+                    skillCount = skill.level;
                 }
 
                 int iconY = 0;
@@ -1496,7 +1496,7 @@ public final class HudElement {
 
                         ItemEntry entry = (ItemEntry) GameLoop.scene.mapEntries.elementAt(entryIndex);
                         String text = "[激活]" + entry.name;
-                        if (entry.level == 0) {
+                        if (entry.state == 0) {
                             text = "[未激活]" + entry.name;
                         }
 
@@ -1663,7 +1663,7 @@ public final class HudElement {
                 int length = GameResources.mapNodes.length;
 
                 for (int k = 0; k < length; ++k) {
-                    if (GameResources.mapNodes[k].id == index && GameResources.mapNodes[k].level == 1) {
+                    if (GameResources.mapNodes[k].id == index && GameResources.mapNodes[k].state == 1) {
                         this.drawIcon(g, drawX + 1, drawY + 1, 0, 20);
                         break;
                     }

@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class ItemEntry{
 	public short id;
-	public byte rank,level;
+	public byte type,state;
 	public String name;
 }

@@ -11,7 +11,7 @@ import java.util.Enumeration;
 public final class Role {
 	private short roleId;
 
-	public byte tier, maxTier;
+	public byte classId, maxTier;
 	private byte baseTier;
 	public Equip[] units;
 
@@ -31,11 +31,11 @@ public final class Role {
 	public int[] maxStats;
 
 	public AnimSlot[] effects;
-	public SkillData[] equipment;
-	public StateData[] skills;
-	public int[] cooldowns;
-	public long[] timers;
-	public short[][] links;
+	public SkillData[] skills;
+	public StateData[] buffs;
+	public int[] buffDurations;
+	public long[] buffStartTimes;
+	public short[][] hotkeys;
 
 	public Role(short roleId, boolean b) {
 		this.roleId = roleId;
@@ -48,7 +48,7 @@ public final class Role {
 		DataInputStream dis = new DataInputStream(
 				this.getClass().getResourceAsStream(buf.toString()));
 		try {
-			tier = dis.readByte();
+			classId = dis.readByte();
 			baseTier = dis.readByte();
 			maxTier = dis.readByte();
 
@@ -85,17 +85,17 @@ public final class Role {
 		}
 		
 		// These arrays are allocated even if reading above failed.
-		equipment = new SkillData[8];
-		links = new short[4][2];
+		skills = new SkillData[8];
+		hotkeys = new short[4][2];
 
 		int len = GameResources.typeOneSlots.length;
 		currentStats = new int[len];
 		maxStats = new int[len];
 		levelStats = new int[len];
 
-		skills = new StateData[2];
-		cooldowns = new int[2];
-		timers = new long[2];
+		buffs = new StateData[2];
+		buffDurations = new int[2];
+		buffStartTimes = new long[2];
 	}
 
 	/**
@@ -158,8 +158,8 @@ public final class Role {
 		if (GameResources.reversed) {
 			if (!GameResources.paused) {
 				for (int i = 0; i < 8; i++) {
-					if (equipment[i] != null)
-						equipment[i].load();
+					if (skills[i] != null)
+						skills[i].load();
 				}
 
 				int len = GameResources.activeTaskIds.length;
@@ -182,14 +182,14 @@ public final class Role {
 		else {
 			if (GameResources.paused) {
 				for (int i = 0; i < 8; i++) {
-					if (equipment[i] != null)
-						equipment[i].releaseFrames();
+					if (skills[i] != null)
+						skills[i].releaseFrames();
 				}
 
 				int len = GameResources.activeTaskIds.length;
 				for (int i = 0; i < len; i++) {
 					if (units[i] != null)
-						units[i].equipment.refresh();
+						units[i].equipment.releaseSlots();
 				}
 
 				Object key;
@@ -487,30 +487,30 @@ public final class Role {
 
 	/**
 	 * Replaces the slot's skill with the group's entry for its current count (column 0 if empty)
-	 * and repoints type-3 links from the old id. Out-of-range idx does nothing; otherwise one
+	 * and repoints type-3 hotkeys from the old id. Out-of-range idx does nothing; otherwise one
 	 * streak point is spent.
 	 */
 	public final void upgradeSlot(int idx) {
-		Group group = GameResources.findEffectEntry(tier);
+		Group group = GameResources.findEffectEntry(classId);
 
-		if (idx >= 0 && idx < equipment.length) {
-			if (equipment[idx] != null) {
-				short prevId = equipment[idx].id;
-				int level = equipment[idx].count;
+		if (idx >= 0 && idx < skills.length) {
+			if (skills[idx] != null) {
+				short prevId = skills[idx].id;
+				int level = skills[idx].level;
 
-				equipment[idx].release();
-				equipment[idx] = GameResources.getSkillData(
+				skills[idx].release();
+				skills[idx] = GameResources.getSkillData(
 						group.table[idx][level]);
 
 				for (int i = 0; i < 4; i++) {
-					if (links[i][0] == 3 && links[i][1] == prevId) {
-						links[i][1] = equipment[idx].id;
+					if (hotkeys[i][0] == 3 && hotkeys[i][1] == prevId) {
+						hotkeys[i][1] = skills[idx].id;
 						break;
 					}
 				}
 			}
 			else {
-				equipment[idx] = GameResources.getSkillData(
+				skills[idx] = GameResources.getSkillData(
 						group.table[idx][0]);
 			}
 
@@ -537,16 +537,16 @@ public final class Role {
 			effects = null;
 		}
 		
-		if (equipment != null) {
-			int len = equipment.length;
+		if (skills != null) {
+			int len = skills.length;
 			for (int i = 0; i < len; i++) {
-				if (equipment[i] != null) {
-					equipment[i].release();
-					equipment[i] = null;
+				if (skills[i] != null) {
+					skills[i].release();
+					skills[i] = null;
 				}
 			}
 
-			equipment = null;
+			skills = null;
 		}
 		
 		if (units != null) {

@@ -12,7 +12,7 @@ public final class SkillData {
     public short id;
     public String name;
     private int frameCount;
-    public byte level;
+    public byte type;
     public Image icon;
     private int iconId;
     public short[] effectIds;
@@ -25,7 +25,7 @@ public final class SkillData {
     public byte[] stateChances;
     public byte[] stateDurations;
     public AnimSlot[] frames;
-    public int count = 0;
+    public int level = 0;
     public int cooldown;
     public int duration;
 
@@ -35,9 +35,9 @@ public final class SkillData {
 
         try {
             this.name = GameUtil.readUtf8String(stream);
-            this.count = stream.readByte();
-            stream.readByte();
             this.level = stream.readByte();
+            stream.readByte();
+            this.type = stream.readByte();
             stream.readByte();
             this.iconId = stream.readShort();
             // The icon is only looked up, under the decimal iconId. It is null when
@@ -80,9 +80,9 @@ public final class SkillData {
                 try {
                     bonus.type = stream.readByte();
                     stream.readByte();
-                    bonus.grade = stream.readByte();
+                    bonus.attribute = stream.readByte();
                     stream.readByte();
-                    bonus.slot = stream.readByte();
+                    bonus.formula = stream.readByte();
                     bonus.amount = stream.readShort();
                 } catch (IOException e) {
                     e.printStackTrace();

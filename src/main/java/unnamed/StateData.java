@@ -10,9 +10,9 @@ import java.io.IOException;
 public final class StateData {
     public short stateId;
     public byte flagB;
-    public byte sizeX;
+    public byte effectType;
     public byte sizeY;
-    public byte layer;
+    public byte valueMode;
     public int[] data;
     public AnimSlot[] frames;
     private int frameTotal;
@@ -28,9 +28,9 @@ public final class StateData {
             GameUtil.readUtf8String(stream);
             this.flagB = stream.readByte();
             stream.readByte();
-            this.sizeX = stream.readByte();
+            this.effectType = stream.readByte();
             this.sizeY = stream.readByte();
-            this.layer = stream.readByte();
+            this.valueMode = stream.readByte();
             // The value count comes from typeZeroSlots, not the file, so the file must hold
             // exactly that many values.
             int length = GameResources.typeZeroSlots.length;

@@ -104,10 +104,10 @@ public class CombatTest {
         walk("mapX", 4 * TILE); // away from the monsters
         switchTo(0);
         Object skill = Phone.call("unnamed.GameResources", "getSkillData", (short) 121); // 旋风斩, as if learned
-        Object[] learned = (Object[]) Phone.field(role(0), "equipment");
+        Object[] learned = (Object[]) Phone.field(role(0), "skills");
         learned[0] = skill;
         learned[1] = Phone.call("unnamed.GameResources", "getSkillData", (short) 151); // 金钟罩
-        short[][] keys = (short[][]) Phone.field(role(0), "links");
+        short[][] keys = (short[][]) Phone.field(role(0), "hotkeys");
         keys[0] = new short[] {3, 121};
         keys[1] = new short[] {3, 151};
         keys[2] = new short[] {2, 1}; // 金创药
@@ -133,9 +133,9 @@ public class CombatTest {
         assertTrue(messages().contains("使用金创药成功！"));
         int defence = (Integer) Phone.call(Phone.hero(null), "computeStat", (byte) 1);
         Phone.press('3');
-        assertTrue("3: the buff", until(() -> ((Object[]) Phone.field(role(0), "skills"))[0] != null));
+        assertTrue("3: the buff", until(() -> ((Object[]) Phone.field(role(0), "buffs"))[0] != null));
         assertEquals("defence +50 %", defence * 3 / 2, Phone.call(Phone.hero(null), "computeStat", (byte) 1));
-        assertTrue("it wears off", until(() -> ((Object[]) Phone.field(role(0), "skills"))[0] == null, 8000));
+        assertTrue("it wears off", until(() -> ((Object[]) Phone.field(role(0), "buffs"))[0] == null, 8000));
         assertEquals(defence, Phone.call(Phone.hero(null), "computeStat", (byte) 1));
         ((short[]) Phone.hero("quickSlots"))[0] = 1;
         stats(0)[HP] = 200;
@@ -165,7 +165,7 @@ public class CombatTest {
             Object data = Phone.call("unnamed.GameResources", "getSkillData", (short) skill);
             Phone.setField(boss, "target", data);
             Phone.call(boss, "startAction");
-            int kind = ((Number) Phone.field(data, "level")).intValue();
+            int kind = ((Number) Phone.field(data, "type")).intValue();
             if (kind != 2 && kind != 11) { // past the cast, which hurts nothing
                 assertTrue(until(() -> (Integer) Phone.field(boss, "phase2") == 2));
             }

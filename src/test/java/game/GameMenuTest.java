@@ -117,7 +117,7 @@ public class GameMenuTest {
         assertEquals("the hotkeys", 33, popup());
         key(Phone.RIGHT);
         key(Phone.FIRE);
-        short[] link = ((short[][]) Phone.field(role(), "links"))[1];
+        short[] link = ((short[][]) Phone.field(role(), "hotkeys"))[1];
         assertEquals("goods 1 on the second hotkey", 2, link[0]);
         assertEquals(1, link[1]);
         key(Phone.RIGHT_SOFT);
@@ -154,7 +154,7 @@ public class GameMenuTest {
         key(Phone.FIRE);
         assertEquals(39, popup());
         key(Phone.FIRE);
-        assertEquals("劈斩1重 learned", 101, num(((Object[]) Phone.field(role(), "equipment"))[0], "id"));
+        assertEquals("劈斩1重 learned", 101, num(((Object[]) Phone.field(role(), "skills"))[0], "id"));
         assertEquals(0, num(role(), "streak"));
         key(Phone.FIRE);
         key(Phone.FIRE);
@@ -164,7 +164,7 @@ public class GameMenuTest {
         key(Phone.FIRE);
         assertEquals(33, popup());
         key(Phone.FIRE);
-        assertEquals("the skill on the first hotkey", 101, ((short[][]) Phone.field(role(), "links"))[0][1]);
+        assertEquals("the skill on the first hotkey", 101, ((short[][]) Phone.field(role(), "hotkeys"))[0][1]);
         key(Phone.RIGHT_SOFT);
         Phone.setField(role(), "streak", 1);
         key(Phone.DOWN);
@@ -306,7 +306,7 @@ public class GameMenuTest {
         for (String f : "gold roleIndex inventory".split(" ")) {
             all.append(Phone.hero(f)).append(' ');
         }
-        all.append(java.util.Arrays.deepToString((short[][]) Phone.field(role(), "links")));
+        all.append(java.util.Arrays.deepToString((short[][]) Phone.field(role(), "hotkeys")));
         return all.append(java.util.Arrays.toString((int[]) Phone.get("base.GameCanvas2", "menuCursor"))).toString();
     }
 

@@ -48,9 +48,9 @@ public class SaveLoadTest {
         Phone.setField(task(0), "state", (byte) 2);
         Phone.setField(task(1), "state", (byte) 1);
         ((Vector) Phone.get("unnamed.GameResources", "sessionExtras")).addElement("3,1");
-        ((Object[]) Phone.field(role, "skills"))[0] = Phone.call("unnamed.GameResources", "getStateData", (short) 4);
-        ((int[]) Phone.field(role, "cooldowns"))[0] = 60;
-        ((long[]) Phone.field(role, "timers"))[0] = System.currentTimeMillis() - 2000;
+        ((Object[]) Phone.field(role, "buffs"))[0] = Phone.call("unnamed.GameResources", "getStateData", (short) 4);
+        ((int[]) Phone.field(role, "buffDurations"))[0] = 60;
+        ((long[]) Phone.field(role, "buffStartTimes"))[0] = System.currentTimeMillis() - 2000;
         String saved = state();
         systemRow(1);
         pick(2);
@@ -64,8 +64,8 @@ public class SaveLoadTest {
         loaded();
         assertEquals("the game stands where it was saved", saved, state());
         Object loaded = Array.get(Phone.hero("roles"), 1);
-        assertNotNull("the buff", ((Object[]) Phone.field(loaded, "skills"))[0]);
-        int left = ((int[]) Phone.field(loaded, "cooldowns"))[0];
+        assertNotNull("the buff", ((Object[]) Phone.field(loaded, "buffs"))[0]);
+        int left = ((int[]) Phone.field(loaded, "buffDurations"))[0];
         assertTrue("with the seconds it had left: " + left, left > 40 && left < 59);
         return saved;
     }
