@@ -14,7 +14,7 @@ import unnamed.Role;
 public final class GameCanvas2 {
 
 	public static Vector activeSprites = new Vector(), spriteBuffer = new Vector(),
-	equipItems = new Vector(), skillItems = new Vector(), lootPickups = new Vector(), projectiles = new Vector(),
+	monsters = new Vector(), npcs = new Vector(), lootPickups = new Vector(), projectiles = new Vector(),
 			bannerSprites = new Vector();
 	public static Hero hero;
 	public static GameMap gameMap;
@@ -252,7 +252,7 @@ public final class GameCanvas2 {
 	/**
 	 * The pan always starts from the current screen center in map coordinates. Kind 0 goes to (n2,
 	 * n3), and kind 1 to hero. Kinds 2 and 6 go to a kind-99 or an ordinary Npc in
-	 * skillItems, and kinds 3 and 4 to a monster in equipItems.
+	 * npcs, and kinds 3 and 4 to a monster in monsters.
 	 */
 	public final void startMove(int n, int n2, int n3, ScriptRunner animation) {
 		this.menuState = animation;
@@ -270,7 +270,7 @@ public final class GameCanvas2 {
 		} else if (moveKind == 2) {
 			moveTargetId = n2;
 			MapEntity target;
-			if ((target = findEntity(skillItems, moveTargetId, 1)) != null) {
+			if ((target = findEntity(npcs, moveTargetId, 1)) != null) {
 				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
 				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
@@ -284,7 +284,7 @@ public final class GameCanvas2 {
 		} else if (moveKind == 3 || moveKind == 4) {
 			moveTargetId = n2;
 			MapEntity target;
-			if ((target = findEntity(equipItems, moveTargetId, 2)) != null) {
+			if ((target = findEntity(monsters, moveTargetId, 2)) != null) {
 				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
 				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
@@ -296,7 +296,7 @@ public final class GameCanvas2 {
 		} else if (moveKind == 6) {
 			moveTargetId = n2;
 			MapEntity target;
-			if ((target = findEntity(skillItems, moveTargetId, 0)) != null) {
+			if ((target = findEntity(npcs, moveTargetId, 0)) != null) {
 				this.curX = gameMap.cameraX + (unnamed.Screen.width >> 1);
 				this.curY = gameMap.cameraY + (unnamed.Screen.height >> 1);
 				this.destX = target.mapX;
@@ -836,11 +836,11 @@ public final class GameCanvas2 {
 					activeSprites.addElement(spriteBuffer.elementAt(i));
 				}
 
-				if (skillItems.size() > 0) {
-					addSorted(skillItems, null);
+				if (npcs.size() > 0) {
+					addSorted(npcs, null);
 				}
-				if (equipItems.size() > 0) {
-					addSorted(equipItems, null);
+				if (monsters.size() > 0) {
+					addSorted(monsters, null);
 				}
 				if (lootPickups.size() > 0) {
 					addSorted(lootPickups, null);
@@ -2613,13 +2613,13 @@ public final class GameCanvas2 {
 							break;
 						case 2: {
 							Unit unit;
-							(unit = findEntity(skillItems, this.moveTargetId, 1)).followedByCamera = true;
+							(unit = findEntity(npcs, this.moveTargetId, 1)).followedByCamera = true;
 							break;
 						}
 						case 3:
 						case 4: {
 							Unit unit;
-							(unit = findEntity(equipItems, this.moveTargetId, 2)).followedByCamera = true;
+							(unit = findEntity(monsters, this.moveTargetId, 2)).followedByCamera = true;
 							break;
 						}
 						}
@@ -2717,7 +2717,7 @@ public final class GameCanvas2 {
 
 					if (GameCanvas.getKey() == 30) {
 						if (unnamed.GameResources.reversed && !hero.flying) {
-							hero.offsetX = 0;
+							hero.actionState = 0;
 						}
 
 						menuPage = 0;

@@ -526,8 +526,8 @@ public final class GameMap
 		// sprites
 		clearList(sprites);
 		clearList(GameCanvas2.spriteBuffer);
-		clearList(GameCanvas2.equipItems);
-		clearList(GameCanvas2.skillItems);
+		clearList(GameCanvas2.monsters);
+		clearList(GameCanvas2.npcs);
 		clearList(GameCanvas2.lootPickups);
 		clearList(GameCanvas2.projectiles);
 
@@ -596,20 +596,20 @@ public final class GameMap
 				++entityCount;
 				final Npc gameObject = new Npc(type, input);
 				gameObject.spawnIndex = entityCount;
-				GameCanvas2.skillItems.addElement(gameObject);
+				GameCanvas2.npcs.addElement(gameObject);
 			}
 				break;
 			case 2:
 			{
 				++typeTwoCount;
 				final Monster2 monster = new Monster2(input);
-				GameCanvas2.equipItems.addElement(monster);
+				GameCanvas2.monsters.addElement(monster);
 			}
 				break;
 			case 3:
 			{
 				final Monster monster = new Monster(input);
-				GameCanvas2.equipItems.addElement(monster);
+				GameCanvas2.monsters.addElement(monster);
 			}
 				break;
 			case 4:

@@ -81,7 +81,7 @@ public final class Hero extends Unit
 
     protected final void setState(int state, boolean force)
     {
-        setState(state, force, offsetX, facing);
+        setState(state, force, actionState, facing);
     }
 
     protected final void setState(int state)
@@ -98,7 +98,7 @@ public final class Hero extends Unit
             }
         }
 
-        offsetX = state;
+        actionState = state;
     }
 
     protected final void playAction(int state, int direction, int frame, int nextState)
@@ -640,11 +640,11 @@ public final class Hero extends Unit
         for (int i = 0; i < len1; i++)
         {
             short s2 = ((Integer) GameResources.sessionObjects.elementAt(i)).shortValue();
-            int len2 = GameCanvas2.equipItems.size();
+            int len2 = GameCanvas2.monsters.size();
 
             for (int j = 0; j < len2; j++)
             {
-                MapEntity npc = (MapEntity) GameCanvas2.equipItems.elementAt(j);
+                MapEntity npc = (MapEntity) GameCanvas2.monsters.elementAt(j);
 
                 if (npc instanceof Monster && ((Monster) npc).stats.enemyId == s2)
                 {
@@ -1389,12 +1389,12 @@ public final class Hero extends Unit
                 hitEffectIndex = weapon.level - 1;
             }
 
-            int len = GameCanvas2.equipItems.size();
+            int len = GameCanvas2.monsters.size();
             Unit next;
 
             for (int i = 0; i < len; i++)
             {
-                next = (Unit) GameCanvas2.equipItems.elementAt(i);
+                next = (Unit) GameCanvas2.monsters.elementAt(i);
 
                 if (next instanceof Monster)
                 {
@@ -1521,8 +1521,8 @@ public final class Hero extends Unit
     {
         if (reset)
         {
-            // Resetting first updates offsetX, since setState(int) also clears the combo for
-            // states 0 and 1. The last call then builds the animation for the new offsetX.
+            // Resetting first updates actionState, since setState(int) also clears the combo for
+            // states 0 and 1. The last call then builds the animation for the new actionState.
             setState(state);
         }
 
@@ -2013,10 +2013,10 @@ public final class Hero extends Unit
                 {
                     facing = key;
 
-                    switch (offsetX)
+                    switch (actionState)
                     {
                         case 0:
-                            setAction(offsetX, 0, -1, true);
+                            setAction(actionState, 0, -1, true);
                             break;
                         case 1:
                             setAction(1, 6, -1, true);
@@ -2027,7 +2027,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    switch (offsetX)
+                    switch (actionState)
                     {
                         case 0:
                             setAction(1, 6, -1, true);
@@ -2047,11 +2047,11 @@ public final class Hero extends Unit
             {
                 facing = key;
 
-                switch (offsetX)
+                switch (actionState)
                 {
                     case 6:
                     {
-                        setAction(offsetX, 0, -1, true);
+                        setAction(actionState, 0, -1, true);
                         break;
                     }
                     case 7:
@@ -2066,7 +2066,7 @@ public final class Hero extends Unit
             }
             else
             {
-                switch (offsetX)
+                switch (actionState)
                 {
                     case 6:
                     {
@@ -2114,7 +2114,7 @@ public final class Hero extends Unit
             case 2:
             case 9:
             {
-                int len = GameCanvas2.equipItems.size();
+                int len = GameCanvas2.monsters.size();
 
                 if (len > 0)
                 {
@@ -2122,9 +2122,9 @@ public final class Hero extends Unit
 
                     for (int i = 0; i < len; i++)
                     {
-                        if (GameCanvas2.equipItems.elementAt(i) instanceof Monster2)
+                        if (GameCanvas2.monsters.elementAt(i) instanceof Monster2)
                         {
-                            Monster2 mon2 = (Monster2) GameCanvas2.equipItems.elementAt(i);
+                            Monster2 mon2 = (Monster2) GameCanvas2.monsters.elementAt(i);
 
                             // For modes 2 and 9, lastX holds a monster template id and lastY the
                             // number that must be down. A Monster2 counts when its state is 2, a
@@ -2137,7 +2137,7 @@ public final class Hero extends Unit
                         }
                         else
                         {
-                            Monster mon2 = (Monster) GameCanvas2.equipItems.elementAt(i);
+                            Monster mon2 = (Monster) GameCanvas2.monsters.elementAt(i);
 
                             if (mon2.stats.enemyId == lastX && !mon2.active)
                             {
@@ -2196,7 +2196,7 @@ public final class Hero extends Unit
             key = -1;
         }
 
-        switch (offsetX)
+        switch (actionState)
         {
             case 0:
             case 1:
@@ -2635,7 +2635,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    setAction(offsetX, 0, 1, false);
+                    setAction(actionState, 0, 1, false);
                 }
 
                 break;
@@ -2670,7 +2670,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    setAction(offsetX, 0, 1, false);
+                    setAction(actionState, 0, 1, false);
                 }
 
                 break;
@@ -2719,7 +2719,7 @@ public final class Hero extends Unit
                 }
                 else
                 {
-                    setAction(offsetX, 0, offsetY, false);
+                    setAction(actionState, 0, offsetY, false);
                 }
 
                 break;
@@ -2949,7 +2949,7 @@ public final class Hero extends Unit
             // state 6 if it was in it. With a transition, state 16 finishes first in update.
             if (!transition)
             {
-                if (offsetX == 6)
+                if (actionState == 6)
                 {
                     setAction(6, 0, -1, true);
                     return;
@@ -3343,11 +3343,11 @@ public final class Hero extends Unit
         int t = 0;
         Unit u;
 
-        for (int i = 0, len = GameCanvas2.equipItems.size(); i < len; i++)
+        for (int i = 0, len = GameCanvas2.monsters.size(); i < len; i++)
         {
-            if (GameCanvas2.equipItems.elementAt(i) instanceof Monster)
+            if (GameCanvas2.monsters.elementAt(i) instanceof Monster)
             {
-                Monster mon = (Monster) GameCanvas2.equipItems.elementAt(i);
+                Monster mon = (Monster) GameCanvas2.monsters.elementAt(i);
 
                 if (mon.active && !mon.inactive && isNear(mon, dis, f)) // hittable monster
                 {
@@ -3356,7 +3356,7 @@ public final class Hero extends Unit
             }
             else
             {
-                Monster2 mon = (Monster2) GameCanvas2.equipItems.elementAt(i);
+                Monster2 mon = (Monster2) GameCanvas2.monsters.elementAt(i);
 
                 if (mon.active && mon.state == 0 && !mon.inactive && isNear(mon, dis, f)) // hittable monster
                 {

@@ -17,7 +17,7 @@ import unnamed.SkillData;
 import unnamed.Slot;
 
 /**
- * An enemy on the map. offsetX serves as the action state switched on in update, and phase2 is the
+ * An enemy on the map. actionState is the state switched on in update, and phase2 is the
  * step within the current skill.
  */
 public final class Monster
@@ -57,7 +57,7 @@ public final class Monster
     }
 
     effects = new Vector();
-    offsetX = 0;
+    actionState = 0;
     active = true;
     hostile = false;
     phase2 = 0;
@@ -263,8 +263,8 @@ public final class Monster
             altHitShape = null;
             altShape = null;
             // State 11 lets update wait for the death animation before recording the defeat.
-            offsetX = 11;
-            updateCollisionShape(stats.frames, 3, true, offsetX, -1);
+            actionState = 11;
+            updateCollisionShape(stats.frames, 3, true, actionState, -1);
             GameCanvas2.hero.killCount += 1;
           } else {
             Event record = new Event();
@@ -294,19 +294,19 @@ public final class Monster
     // advance below in every case.
     if (!inactive && active && GameCanvas.enabled && GameLoop.scene.pendingAction <= 0) {
       label302:
-      switch (offsetX) {
+      switch (actionState) {
         // This case falls through on purpose, so a new idle state is handled as state 1 in the
         // same tick.
         case 0:
           if (stats.speed > 0) {
-            offsetX = 1;
+            actionState = 1;
           }
         case 1:
           if (!hostile) {
-            offsetX = 0;
+            actionState = 0;
             updateCollision(stats.frames, -1, true);
           } else if (GameCanvas2.hero.flying) {
-            offsetX = 0;
+            actionState = 0;
             updateCollision(stats.frames, -1, true);
             if (active) {
               int itemIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte) 4);
@@ -375,7 +375,7 @@ public final class Monster
                   pickTarget(-1);
                   startAction();
                 } else {
-                  offsetX = 0;
+                  actionState = 0;
                   facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
                   updateCollision(stats.frames, -1, true);
                 }
@@ -410,7 +410,7 @@ public final class Monster
                   pickTarget(-1);
                   startAction();
                 } else {
-                  offsetX = 0;
+                  actionState = 0;
                   facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
                   updateCollision(stats.frames, -1, true);
                 }
@@ -428,7 +428,7 @@ public final class Monster
           switch (target.type) {
             case 2:
               if (hitShape != null && hitShape.isStopped()) {
-                offsetX = 0;
+                actionState = 0;
                 updateCollision(stats.frames, -1, true);
                 phase2 = 0;
                 lastTime = System.currentTimeMillis();
@@ -594,7 +594,7 @@ public final class Monster
                   col.hitShape.refresh();
                   if (emptyCount == count) {
                     col.phase2 = 0;
-                    col.offsetX = 0;
+                    col.actionState = 0;
                     col.lastTime = System.currentTimeMillis();
                     col.targets = null;
                     col.states = null;
@@ -625,7 +625,7 @@ public final class Monster
                   if (altHitShape != null && altHitShape.isStopped()) {
                     altHitShape = null;
                     phase2 = 0;
-                    offsetX = 0;
+                    actionState = 0;
                     lastTime = System.currentTimeMillis();
                   } else {
                     altHitShape.refresh();
@@ -644,7 +644,7 @@ public final class Monster
                   if (hitShape != null && hitShape.isStopped()) {
                     updateCollisionShape(stats.frames, -1, true, 0, facing);
                     phase2 = 0;
-                    offsetX = 0;
+                    actionState = 0;
                     lastTime = System.currentTimeMillis();
                   } else {
                     hitShape.refresh();
@@ -661,7 +661,7 @@ public final class Monster
           break;
         case 9:
           if (hitShape != null && hitShape.isStopped()) {
-            offsetX = 0;
+            actionState = 0;
             updateCollision(stats.frames, -1, true);
           } else {
             updateCollision(stats.frames, 1, false);
@@ -686,7 +686,7 @@ public final class Monster
           updateCollisionShape(monster.stats.frames, -1, false, 1, monster.facing);
           monster.tryMove(true, 1, false, monster.stats.speed);
           if (monster.hasReachedTarget()) {
-            monster.offsetX = 0;
+            monster.actionState = 0;
           }
           break;
         default:
@@ -694,7 +694,7 @@ public final class Monster
             // States from playAction: after the animation stops, phase 0..1000 becomes the next
             // state, and any other value deactivates the monster.
             if (phase >= 0 && phase <= 1000) {
-              offsetX = phase;
+              actionState = phase;
               updateCollision(stats.frames, -1, true);
             } else {
               inactive = true;
@@ -772,7 +772,7 @@ public final class Monster
           // A level-2 skill starts only with the hero within stats.level. Otherwise the monster
           // stays in state 1 and retries next tick, since lastTime becomes 0.
           if (isNear(GameCanvas2.hero, stats.level, true)) {
-            offsetX = 2;
+            actionState = 2;
             facing = directionTo(GameCanvas2.hero.mapX, GameCanvas2.hero.mapY)[0];
             updateCollision(stats.frames, 1, true);
           } else {
@@ -784,7 +784,7 @@ public final class Monster
         case 10:
           updateCollisionShape(target.frames, 1, true, 8, facing);
           altHitShape = null;
-          offsetX = 2;
+          actionState = 2;
           break;
         case 8:
           updateCollisionShape(target.frames, 1, true, 8, facing);
@@ -793,11 +793,11 @@ public final class Monster
           // moves.
           startX = GameCanvas2.hero.mapX;
           startY = GameCanvas2.hero.mapY;
-          offsetX = 2;
+          actionState = 2;
           break;
         case 11:
           updateCollisionShape(target.frames, 1, true, 8, facing);
-          offsetX = 2;
+          actionState = 2;
       }
 
       phase2 = 1;
@@ -810,7 +810,7 @@ public final class Monster
   }
 
   protected final void playAction(int i, int j, int k, int l) {
-    offsetX = i;
+    actionState = i;
     facing = j;
     // A non-positive k is stored as -1.
     offsetY = k > 0 ? k : -1;
@@ -888,7 +888,7 @@ public final class Monster
   }
 
   protected final void removeFromScene() {
-    GameCanvas2.equipItems.removeElement(this);
+    GameCanvas2.monsters.removeElement(this);
   }
 
   protected final void releaseFrames() {
@@ -907,12 +907,12 @@ public final class Monster
     targetX = i / GameCanvas2.gameMap.tileSize;
     targetY = j / GameCanvas2.gameMap.tileSize;
     facing = k;
-    offsetX = 90;
+    actionState = 90;
     updateCollisionShape(stats.frames, -1, true, 1, facing);
     ownsPendingMove = flag;
   }
 
   protected final void setState(int i, boolean b) {
-    updateCollisionShape(stats.frames, i, b, offsetX, facing);
+    updateCollisionShape(stats.frames, i, b, actionState, facing);
   }
 }

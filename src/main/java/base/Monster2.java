@@ -15,7 +15,7 @@ import unnamed.SkillData;
 import unnamed.StateData;
 
 /**
- * offsetX holds the behaviour code: 0 idle, 1 wander or chase, 2 attack, 9 hit reaction, 11 dying,
+ * actionState holds the behaviour code: 0 idle, 1 wander or chase, 2 attack, 9 hit reaction, 11 dying,
  * 90 scripted move. Any other value runs a scripted phase. state 0 is alive, 1 dying and 2 waiting
  * to respawn.
  */
@@ -74,9 +74,9 @@ public final class Monster2 extends Unit {
       this.state = 0;
       this.active = false;
       this.hostile = true;
-      this.offsetX = 1;
+      this.actionState = 1;
       this.facing = GameUtil.randomInt(0, 3);
-      // Needs offsetX and facing set first, since setState passes both on.
+      // Needs actionState and facing set first, since setState passes both on.
       this.setState(-1, true);
    }
 
@@ -165,13 +165,13 @@ public final class Monster2 extends Unit {
                result = 1;
                ++this.chaseCounter;
             } else {
-               this.offsetX = 1;
+               this.actionState = 1;
                this.chaseCounter = 0;
                this.updateCollision(this.template.frames, -1, true);
             }
          } else {
             this.chaseCounter = 0;
-            this.offsetX = 1;
+            this.actionState = 1;
             this.updateCollision(this.template.frames, -1, true);
          }
       }
@@ -245,7 +245,7 @@ public final class Monster2 extends Unit {
                this.facing = GameUtil.flipDirection(direction);
             }
 
-            this.offsetX = behavior;
+            this.actionState = behavior;
             if (!GameCanvas2.autoDemoFlag) {
                // Becomes the movement speed during the hit reaction. A scripted auto demo keeps
                // the monster in place.
@@ -297,7 +297,7 @@ public final class Monster2 extends Unit {
                this.stateData = null;
                this.stateTimeout = 0;
                this.stateStart = 0L;
-               this.offsetX = 1;
+               this.actionState = 1;
                this.facing = GameUtil.randomInt(0, 3);
                this.setState(-1, true);
             }
@@ -315,7 +315,7 @@ public final class Monster2 extends Unit {
             int speed = 1;
             int animMode = -1;
             int count;
-            switch(this.offsetX) {
+            switch(this.actionState) {
                case 0:
                   // A hostile idle monster falls through into wander or chase.
                   if (!this.hostile) {
@@ -353,7 +353,7 @@ public final class Monster2 extends Unit {
                            if (this.template.defense <= 0) {
                               if (this.isNear( GameCanvas2.hero, 18, true)) {
                                  this.facing = this.directionTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY)[0];
-                                 this.offsetX = 2;
+                                 this.actionState = 2;
                                  animMode = 1;
                               } else {
                                  this.checkAggro();
@@ -371,7 +371,7 @@ public final class Monster2 extends Unit {
                                  default:
                                     speed = 0;
                                     this.facing = this.directionTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY)[0];
-                                    this.offsetX = 2;
+                                    this.actionState = 2;
                                     animMode = 1;
                               }
                            }
@@ -397,7 +397,7 @@ public final class Monster2 extends Unit {
                         this.chaseTarget();
                      }
                   } else if (this.hitShape != null && this.hitShape.isStopped()) {
-                     this.offsetX = 1;
+                     this.actionState = 1;
                      this.lastMoveTime = System.currentTimeMillis();
                      this.attackHit = false;
                   } else if (!this.attackHit && Unit.overlaps( GameCanvas2.hero, this.hitShape, this.mapX, this.mapY, true)) {
@@ -468,7 +468,7 @@ public final class Monster2 extends Unit {
                   this.updateCollisionShape(this.template.frames, -1, false, 1, this.facing);
                   this.tryMove(true, 1, false, this.template.speed);
                   if (this.hasReachedTarget()) {
-                     this.offsetX = 0;
+                     this.actionState = 0;
                   }
                   break;
                default:
@@ -480,7 +480,7 @@ public final class Monster2 extends Unit {
                         break;
                      }
 
-                     this.offsetX = this.phase;
+                     this.actionState = this.phase;
                      this.updateCollision(this.template.frames, -1, true);
                   } else {
                      this.updateCollision(this.template.frames, this.offsetY, true);
@@ -490,7 +490,7 @@ public final class Monster2 extends Unit {
             if (this.state != 2) {
                // Status flagB 4 freezes the monster in place.
                if (this.stateData != null && this.stateData.flagB == 4) {
-                  this.offsetX = 0;
+                  this.actionState = 0;
                } else {
                   this.updateCollision(this.template.frames, animMode, true);
                   this.tryMove(true, 1, false, speed);
@@ -623,10 +623,10 @@ public final class Monster2 extends Unit {
    private void checkRespawn() {
       int hpIndex = GameResources.indexOf(GameResources.typeTwoSlots, (byte)4);
       if (this.currentStats[hpIndex] > 0) {
-         this.offsetX = 1;
+         this.actionState = 1;
          this.chasing = true;
       } else {
-         this.offsetX = 11;
+         this.actionState = 11;
          this.state = 1;
          this.updateCollisionShape(this.template.frames, 1, true, 11, -1);
       }
@@ -638,7 +638,7 @@ public final class Monster2 extends Unit {
     * stops.
     */
    protected final void playAction(int behavior, int direction, int delay, int nextPhase) {
-      this.offsetX = behavior;
+      this.actionState = behavior;
       this.facing = direction;
       this.offsetY = delay > 0 ? delay : -1;
       this.updateCollision(this.template.frames, this.offsetY, true);
@@ -685,8 +685,8 @@ public final class Monster2 extends Unit {
             }
 
             // A hit reaction or death already underway keeps its behaviour.
-            if (this.offsetX != 9 && this.offsetX != 11) {
-               this.offsetX = 1;
+            if (this.actionState != 9 && this.actionState != 11) {
+               this.actionState = 1;
             }
 
             this.attackEffect = null;
@@ -723,7 +723,7 @@ public final class Monster2 extends Unit {
          if (dx <= this.template.level && dy <= this.template.level) {
             this.alignTo( GameCanvas2.hero.mapX,  GameCanvas2.hero.mapY,  GameCanvas2.hero);
             this.chasing = true;
-            this.offsetX = 1;
+            this.actionState = 1;
             return true;
          } else {
             this.chasing = false;
@@ -733,7 +733,7 @@ public final class Monster2 extends Unit {
    }
 
    protected final void removeFromScene() {
-      GameCanvas2.equipItems.removeElement(this);
+      GameCanvas2.monsters.removeElement(this);
    }
 
    /**
@@ -757,7 +757,7 @@ public final class Monster2 extends Unit {
       this.targetX = targetPixelX /  GameCanvas2.gameMap.tileSize;
       this.targetY = targetPixelY /  GameCanvas2.gameMap.tileSize;
       this.facing = direction;
-      this.offsetX = 90;
+      this.actionState = 90;
       this.updateCollisionShape(this.template.frames, -1, true, 1, this.facing);
       this.ownsPendingMove = ownsRunner;
    }
@@ -766,6 +766,6 @@ public final class Monster2 extends Unit {
     * Rebuilds the collision shape from the current behaviour and facing.
     */
    protected final void setState(int mode, boolean restart) {
-      this.updateCollisionShape(this.template.frames, mode, restart, this.offsetX, this.facing);
+      this.updateCollisionShape(this.template.frames, mode, restart, this.actionState, this.facing);
    }
 }

@@ -14,7 +14,7 @@ import unnamed.Goods;
 import unnamed.Screen;
 
 /**
- * A map NPC whose behaviour depends on kind. offsetX is used as a state code: 0 and 11 are idle,
+ * A map NPC whose behaviour depends on kind. actionState is its state code: 0 and 11 are idle,
  * 90 is moving to a tile, 1 is waiting for the player to leave, and other values run a scripted
  * action until it stops.
  */
@@ -147,7 +147,7 @@ public final class Npc extends Unit {
             this.frames = GameResources.readActionSlots(stream, false);
             stream.close();
             // Starts in the idle state 0.
-            this.offsetX = 0;
+            this.actionState = 0;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public final class Npc extends Unit {
     private boolean checkTrigger() {
         boolean isEnabled = false;
         // Nothing advances while the canvas is hidden or while the hero is in state 90.
-        if (GameCanvas.visible && GameCanvas2.hero.offsetX != 90) {
+        if (GameCanvas.visible && GameCanvas2.hero.actionState != 90) {
             switch (this.chatState) {
                 case 1:
                     if (this.isNear(GameCanvas2.hero, 20, true)) {
@@ -272,7 +272,7 @@ public final class Npc extends Unit {
         try {
             switch (this.kind) {
                 case 1:
-                    switch (this.offsetX) {
+                    switch (this.actionState) {
                         case 0:
                         case 11:
                             this.updateCollision(this.frames, -1, true);
@@ -292,7 +292,7 @@ public final class Npc extends Unit {
                             this.updateCollisionShape(this.frames, -1, true, 1, this.facing);
                             this.tryMove(false, 1, false, 3);
                             if (this.hasReachedTarget()) {
-                                this.offsetX = 0;
+                                this.actionState = 0;
                             }
                             break;
                         // This is a scripted action set by playAction. The action keeps looping
@@ -305,7 +305,7 @@ public final class Npc extends Unit {
                             }
 
                             if (this.phase >= 0 && this.phase <= 1000) {
-                                this.offsetX = this.phase;
+                                this.actionState = this.phase;
                                 this.updateCollision(this.frames, -1, true);
                             } else {
                                 this.inactive = true;
@@ -314,17 +314,17 @@ public final class Npc extends Unit {
                     }
                     break;
                 case 5:
-                    switch (this.offsetX) {
+                    switch (this.actionState) {
                         case 0:
                             this.updateCollisionShape(this.frames, -1, false, 0, -1);
                             // Kind 5 triggers on proximity alone, within 10. It needs no key
                             // press.
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 10, true) && GameCanvas2.hero.offsetX != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 10, true) && GameCanvas2.hero.actionState != 90) {
                                 this.startPlayback();
                                 if (this.playbackState == 2 && !this.disabled) {
                                     switch (this.subType) {
                                         case 0:
-                                            this.offsetX = 1;
+                                            this.actionState = 1;
                                             // The equipment action view opens only when both the
                                             // count and the target id are positive.
                                             if (this.requiredCount > 0 && this.targetId > 0) {
@@ -385,14 +385,14 @@ public final class Npc extends Unit {
                                                 if (this.rewardTable[i][0] == 3 && !GameCanvas2.hero.canAddItem(2, this.rewardTable[i][1], this.rewardTable[i][2])
                                                         || this.rewardTable[i][0] == 4 && !GameCanvas2.hero.canAddItem(1, this.rewardTable[i][1], this.rewardTable[i][2])) {
                                                     GameCanvas2.inventoryList.addElement("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3");
-                                                    this.offsetX = 1;
+                                                    this.actionState = 1;
                                                     return;
                                                 }
                                             }
 
                                             // The state is set before the rewards are granted, so
                                             // a reward is paid out only once.
-                                            this.offsetX = 11;
+                                            this.actionState = 11;
 
                                             for (int i = 0; i < rewardCount; ++i) {
                                                 switch (this.rewardTable[i][0]) {
@@ -446,7 +446,7 @@ public final class Npc extends Unit {
                             // Leaving the range returns the NPC to state 0 and resets playback, so
                             // the next approach triggers again.
                             if (!this.isNear(GameCanvas2.hero, 10, true)) {
-                                this.offsetX = 0;
+                                this.actionState = 0;
                                 this.playbackState = 0;
                             }
 
@@ -464,17 +464,17 @@ public final class Npc extends Unit {
                     }
                     break;
                 case 6:
-                    switch (this.offsetX) {
+                    switch (this.actionState) {
                         case 0:
                             switch (this.mode) {
                                 case 0:
                                     // A map-change NPC fires only when the player's mapId differs
                                     // from targetId, within 15. When the NPC is disabled it still
                                     // enters state 1 but requests no map.
-                                    if (GameCanvas2.gameMap.mapId != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.hero, 15, false) && GameCanvas2.hero.offsetX != 90) {
+                                    if (GameCanvas2.gameMap.mapId != this.targetId && GameCanvas.visible && this.isNear(GameCanvas2.hero, 15, false) && GameCanvas2.hero.actionState != 90) {
                                         this.startPlayback();
                                         if (this.playbackState == 2) {
-                                            this.offsetX = 1;
+                                            this.actionState = 1;
                                             if (!this.disabled) {
                                                 GameLoop.scene.pendingAction = this.targetId;
                                             }
@@ -493,7 +493,7 @@ public final class Npc extends Unit {
                         // State 1 blocks re-triggering until the player moves out of range.
                         case 1:
                             if (!this.isNear(GameCanvas2.hero, 15, false)) {
-                                this.offsetX = 0;
+                                this.actionState = 0;
                                 this.playbackState = 0;
                             }
                             break;
@@ -510,11 +510,11 @@ public final class Npc extends Unit {
                 // script.
                 case 9:
                 case 99:
-                    switch (this.offsetX) {
+                    switch (this.actionState) {
                         case 0:
                         case 11:
                             this.updateCollision(this.frames, -1, true);
-                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 20, true) && GameCanvas2.hero.offsetX != 90) {
+                            if (GameCanvas.visible && this.isNear(GameCanvas2.hero, 20, true) && GameCanvas2.hero.actionState != 90) {
                                 this.startPlayback();
                             }
                             break;
@@ -522,7 +522,7 @@ public final class Npc extends Unit {
                             this.updateCollisionShape(this.frames, -1, true, 1, this.facing);
                             this.tryMove(false, 1, false, 3);
                             if (this.hasReachedTarget()) {
-                                this.offsetX = 0;
+                                this.actionState = 0;
                             }
                             break;
                         default:
@@ -532,7 +532,7 @@ public final class Npc extends Unit {
                             }
 
                             if (this.phase >= 0 && this.phase <= 1000) {
-                                this.offsetX = this.phase;
+                                this.actionState = this.phase;
                                 this.updateCollision(this.frames, -1, true);
                             } else {
                                 this.inactive = true;
@@ -564,7 +564,7 @@ public final class Npc extends Unit {
      * when the action stops, and it must be in 0 to 1000 or the NPC goes inactive.
      */
     protected final void playAction(int state, int facing, int action, int nextState) {
-        this.offsetX = state;
+        this.actionState = state;
         this.facing = facing;
         this.offsetY = action > 0 ? action : -1;
         this.updateCollision(this.frames, this.offsetY, true);
@@ -572,13 +572,13 @@ public final class Npc extends Unit {
     }
 
     /**
-     * Kind 1 lives in skillItems and kinds 4 to 7 live in spriteBuffer. Other kinds are in neither
+     * Kind 1 lives in npcs and kinds 4 to 7 live in spriteBuffer. Other kinds are in neither
      * list.
      */
     protected final void removeFromScene() {
         switch (this.kind) {
             case 1:
-                GameCanvas2.skillItems.removeElement(this);
+                GameCanvas2.npcs.removeElement(this);
                 break;
             case 4:
             case 5:
@@ -621,14 +621,14 @@ public final class Npc extends Unit {
         this.targetX = targetX / GameCanvas2.gameMap.tileSize;
         this.targetY = targetY / GameCanvas2.gameMap.tileSize;
         this.facing = facing;
-        this.offsetX = 90;
+        this.actionState = 90;
         this.updateCollisionShape(this.frames, -1, true, 1, this.facing);
         // Records whether this NPC owns the pending script.
         this.ownsPendingMove = ownsScript;
     }
 
     protected final void setState(int action, boolean loop) {
-        this.updateCollisionShape(this.frames, action, loop, this.offsetX, this.facing);
+        this.updateCollisionShape(this.frames, action, loop, this.actionState, this.facing);
     }
 
 }

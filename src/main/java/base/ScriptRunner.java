@@ -174,16 +174,16 @@ public final class ScriptRunner {
 				GameCanvas2.hero.inactive = value;
 				break;
 			case 2:
-				if ((entry = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
+				if ((entry = GameCanvas2.findEntity(GameCanvas2.npcs, id, 1)) != null) {
 					entry.inactive = value;
 				}
 				break;
 			case 3:
 			case 4:
-				size = GameCanvas2.equipItems.size();
+				size = GameCanvas2.monsters.size();
 
 				for (j = 0; j < size; ++j) {
-					Unit unit = (Unit) GameCanvas2.equipItems.elementAt(j);
+					Unit unit = (Unit) GameCanvas2.monsters.elementAt(j);
 					if (unit instanceof Monster2) {
 						Monster2 monster = (Monster2) unit;
 						if (id == monster.template.enemyId) {
@@ -208,7 +208,7 @@ public final class ScriptRunner {
 				}
 				break;
 			case 6:
-				if ((entry = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 0)) == null) {
+				if ((entry = GameCanvas2.findEntity(GameCanvas2.npcs, id, 0)) == null) {
 					entry = GameCanvas2.findEntity(GameCanvas2.spriteBuffer, id, 0);
 				}
 
@@ -229,19 +229,19 @@ public final class ScriptRunner {
 
 	private static void clearMarks() {
 		GameCanvas2.hero.followedByCamera = false;
-		int size = GameCanvas2.skillItems.size();
+		int size = GameCanvas2.npcs.size();
 
 		int j;
 		Unit unit;
 		for (j = 0; j < size; ++j) {
-			unit = (Unit) GameCanvas2.skillItems.elementAt(j);
+			unit = (Unit) GameCanvas2.npcs.elementAt(j);
 			unit.followedByCamera = false;
 		}
 
-		size = GameCanvas2.equipItems.size();
+		size = GameCanvas2.monsters.size();
 
 		for (j = 0; j < size; ++j) {
-			unit = (Unit) GameCanvas2.equipItems.elementAt(j);
+			unit = (Unit) GameCanvas2.monsters.elementAt(j);
 			unit.followedByCamera = false;
 		}
 	}
@@ -268,18 +268,18 @@ public final class ScriptRunner {
 							break;
 						case 2:
 							Unit unit;
-							if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, args[2], 1)) != null) {
+							if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, args[2], 1)) != null) {
 								unit.playAnimation(args[3], args[4], args[5], this, b);
 							}
 							break;
 						case 3:
 						case 4:
-							if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, args[2], 2)) != null) {
+							if ((unit = GameCanvas2.findEntity(GameCanvas2.monsters, args[2], 2)) != null) {
 								unit.playAnimation(args[3], args[4], args[5], this, b);
 							}
 							break;
 						case 6:
-							if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, args[2], 0)) != null) {
+							if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, args[2], 0)) != null) {
 								unit.playAnimation(args[3], args[4], args[5], this, b);
 							}
 					}
@@ -573,7 +573,7 @@ public final class ScriptRunner {
 			case '\u0003':
 			case '\u0004':
 				Unit unit;
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, id, 2)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.monsters, id, 2)) != null) {
 					unit.hostile = flag != 0;
 				}
 		}
@@ -598,18 +598,18 @@ public final class ScriptRunner {
 				GameCanvas2.hero.playAction(type, posX, posY, facing);
 				break;
 			case '\u0002':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, objType, 1)) != null) {
 					unit.playAction(type, posX, posY, facing);
 				}
 				break;
 			case '\u0003':
 			case '\u0004':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, objType, 2)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.monsters, objType, 2)) != null) {
 					unit.playAction(type, posX, posY, facing);
 				}
 				break;
 			case '\u0006':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 0)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, objType, 0)) != null) {
 					unit.playAction(type, posX, posY, facing);
 				}
 		}
@@ -620,12 +620,12 @@ public final class ScriptRunner {
 	private void setFlying(String cmd) {
 		switch (cmd.charAt(1)) {
 			case '\u0000':
-				GameCanvas2.hero.offsetX = 0;
+				GameCanvas2.hero.actionState = 0;
 				GameCanvas2.hero.flying = false;
 				GameCanvas2.hero.setState(-1, true);
 				break;
 			case '\u0001':
-				GameCanvas2.hero.offsetX = 6;
+				GameCanvas2.hero.actionState = 6;
 				GameCanvas2.hero.flying = true;
 				GameCanvas2.hero.setState(-1, true);
 				break;
@@ -754,18 +754,18 @@ public final class ScriptRunner {
 				GameCanvas2.hero.playAnimation(type, stateId, duration, this, true);
 				break;
 			case '\u0002':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 1)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, objType, 1)) != null) {
 					unit.playAnimation(type, stateId, duration, this, true);
 				}
 				break;
 			case '\u0003':
 			case '\u0004':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, objType, 2)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.monsters, objType, 2)) != null) {
 					unit.playAnimation(type, stateId, duration, this, true);
 				}
 				break;
 			case '\u0006':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, objType, 0)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, objType, 0)) != null) {
 					unit.playAnimation(type, stateId, duration, this, true);
 				}
 		}
@@ -822,18 +822,18 @@ public final class ScriptRunner {
 				GameCanvas2.hero.setIcon(icon);
 				break;
 			case '\u0002':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 1)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, id, 1)) != null) {
 					unit.setIcon(icon);
 				}
 				break;
 			case '\u0003':
 			case '\u0004':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.equipItems, id, 2)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.monsters, id, 2)) != null) {
 					unit.setIcon(icon);
 				}
 				break;
 			case '\u0006':
-				if ((unit = GameCanvas2.findEntity(GameCanvas2.skillItems, id, 0)) != null) {
+				if ((unit = GameCanvas2.findEntity(GameCanvas2.npcs, id, 0)) != null) {
 					unit.setIcon(icon);
 				}
 		}
@@ -847,8 +847,8 @@ public final class ScriptRunner {
 		MapEntity entity;
 		switch (idx) {
 			case '\u0002':
-				if ((entity = GameCanvas2.findEntity(GameCanvas2.skillItems, arg, 1)) != null) {
-					GameCanvas2.skillItems.removeElement(entity);
+				if ((entity = GameCanvas2.findEntity(GameCanvas2.npcs, arg, 1)) != null) {
+					GameCanvas2.npcs.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
 					GameLoop.scene.entityRemoved = true;
@@ -856,8 +856,8 @@ public final class ScriptRunner {
 				break;
 			case '\u0003':
 			case '\u0004':
-				if ((entity = GameCanvas2.findEntity(GameCanvas2.equipItems, arg, 2)) != null) {
-					GameCanvas2.equipItems.removeElement(entity);
+				if ((entity = GameCanvas2.findEntity(GameCanvas2.monsters, arg, 2)) != null) {
+					GameCanvas2.monsters.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
 					GameLoop.scene.entityRemoved = true;
@@ -867,8 +867,8 @@ public final class ScriptRunner {
 				GameResources.releaseHead(arg);
 				break;
 			case '\u0006':
-				if ((entity = GameCanvas2.findEntity(GameCanvas2.skillItems, arg, 0)) != null) {
-					GameCanvas2.skillItems.removeElement(entity);
+				if ((entity = GameCanvas2.findEntity(GameCanvas2.npcs, arg, 0)) != null) {
+					GameCanvas2.npcs.removeElement(entity);
 					entity.releaseFrames();
 					GameCanvas2.spritesDirty = true;
 					GameLoop.scene.entityRemoved = true;
@@ -890,7 +890,7 @@ public final class ScriptRunner {
 		npc.kind = 99;
 		GameCanvas2.gameMap.entityCount++;
 		npc.spawnIndex = GameCanvas2.gameMap.entityCount;
-		GameCanvas2.skillItems.addElement(npc);
+		GameCanvas2.npcs.addElement(npc);
 		GameCanvas2.spritesDirty = true;
 		this.pc++;
 	}
@@ -933,14 +933,14 @@ public final class ScriptRunner {
 				GameCanvas2.hero.setState(-1, true);
 				break;
 			case '\u0002':
-				placeActor(GameCanvas2.skillItems, id, posX, posY, facing, 1);
+				placeActor(GameCanvas2.npcs, id, posX, posY, facing, 1);
 				break;
 			case '\u0003':
 			case '\u0004':
-				placeActor(GameCanvas2.equipItems, id, posX, posY, facing, 2);
+				placeActor(GameCanvas2.monsters, id, posX, posY, facing, 2);
 				break;
 			case '\u0006':
-				placeActor(GameCanvas2.skillItems, id, posX, posY, facing, 0);
+				placeActor(GameCanvas2.npcs, id, posX, posY, facing, 0);
 		}
 
 		GameCanvas2.spritesDirty = true;

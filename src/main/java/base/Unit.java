@@ -13,7 +13,7 @@ import unnamed.GameResources;
 import unnamed.GameUtil;
 
 public abstract class Unit extends MapEntity {
-    public int offsetX = 0;
+    public int actionState = 0;
     public int facing = 0;
     public int offsetY = 0;
     protected int phase;
@@ -95,7 +95,7 @@ public abstract class Unit extends MapEntity {
     }
 
     protected final void updateCollision(AnimSlot[] slots, int idx, boolean flag) {
-        this.updateCollisionShape(slots, idx, flag, this.offsetX, this.facing);
+        this.updateCollisionShape(slots, idx, flag, this.actionState, this.facing);
     }
 
     protected final void updateCollisionShape(AnimSlot[] slots, int idx, boolean flag, int offX, int offY) {
@@ -507,10 +507,10 @@ public abstract class Unit extends MapEntity {
                             free = false;
                         } else {
                             scan: {
-                                int size = GameCanvas2.skillItems.size();
+                                int size = GameCanvas2.npcs.size();
                                 for (int k2 = 0; k2 < size; k2++) {
                                     Npc npc;
-                                    if (!(npc = (Npc) GameCanvas2.skillItems.elementAt(k2)).inactive && !self.isClearOf(npc, dirCopy)) {
+                                    if (!(npc = (Npc) GameCanvas2.npcs.elementAt(k2)).inactive && !self.isClearOf(npc, dirCopy)) {
                                         free = false;
                                         break scan;
                                     }
@@ -528,10 +528,10 @@ public abstract class Unit extends MapEntity {
                                         break scan;
                                     }
                                 }
-                                int size2 = GameCanvas2.equipItems.size();
+                                int size2 = GameCanvas2.monsters.size();
                                 for (int k2 = 0; k2 < size2; k2++) {
                                     MapEntity mon;
-                                    if ((mon = (MapEntity) GameCanvas2.equipItems.elementAt(k2)) instanceof Monster2) {
+                                    if ((mon = (MapEntity) GameCanvas2.monsters.elementAt(k2)) instanceof Monster2) {
                                         Monster2 m2;
                                         if (!(m2 = (Monster2) mon).inactive && (m2).active && !self.isClearOf(m2, dirCopy)) {
                                             free = false;

@@ -161,7 +161,7 @@ public class CombatTest {
         walk("mapX", (Integer) Phone.field(boss, "mapX") - 36); // the strip is gone: up to it
         walk("mapY", (Integer) Phone.field(boss, "mapY") + 1); // a step below the line its fire flies along
         for (int skill = 301; skill <= 306; skill++) { // each in turn, the hero left of it
-            assertTrue(until(() -> (Integer) Phone.field(boss, "offsetX") != 2, 6000));
+            assertTrue(until(() -> (Integer) Phone.field(boss, "actionState") != 2, 6000));
             Object data = Phone.call("unnamed.GameResources", "getSkillData", (short) skill);
             Phone.setField(boss, "target", data);
             Phone.call(boss, "startAction");
@@ -278,7 +278,7 @@ public class CombatTest {
         assertTrue("no flying in the town", messages().contains("不能飞行"));
         assertFalse(flying());
         Object elder = null;
-        for (Object npc : (Vector<?>) Phone.get("base.GameCanvas2", "skillItems")) {
+        for (Object npc : (Vector<?>) Phone.get("base.GameCanvas2", "npcs")) {
             elder = (Integer) Phone.field(npc, "resourceId") == 1 ? npc : elder;
         }
         Object near = elder;
@@ -327,7 +327,7 @@ public class CombatTest {
                     }
                 }
                 Phone.sleep(20);
-                flinched |= (Integer) Phone.field(m, "offsetX") == 9;
+                flinched |= (Integer) Phone.field(m, "actionState") == 9;
             }
         }
         return !alive(m);
@@ -384,7 +384,7 @@ public class CombatTest {
     }
 
     private static Object monster(int enemyId) {
-        for (Object m : (Vector<?>) Phone.get("base.GameCanvas2", "equipItems")) {
+        for (Object m : (Vector<?>) Phone.get("base.GameCanvas2", "monsters")) {
             Object template = Phone.field(m, m.getClass().getName().endsWith("2") ? "template" : "stats");
             if (((Number) Phone.field(template, "enemyId")).intValue() == enemyId) {
                 return m;
@@ -419,7 +419,7 @@ public class CombatTest {
     }
 
     private static int state() {
-        return h("offsetX");
+        return h("actionState");
     }
 
     private static boolean flying() {

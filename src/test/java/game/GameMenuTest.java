@@ -248,7 +248,7 @@ public class GameMenuTest {
     /** Fire, once the map NPC shows that the hero may talk to it. */
     private static void talkTo(int npc) {
         Object found = null;
-        for (Object unit : (Vector) Phone.get("base.GameCanvas2", "skillItems")) {
+        for (Object unit : (Vector) Phone.get("base.GameCanvas2", "npcs")) {
             found = (Integer) Phone.field(unit, "resourceId") == npc ? unit : found;
         }
         Object shopkeeper = found;

@@ -140,7 +140,7 @@ public class PurchaseTest {
     }
 
     private static Object guard() {
-        for (Object o : ((Vector) Phone.get("base.GameCanvas2", "skillItems")).toArray()) {
+        for (Object o : ((Vector) Phone.get("base.GameCanvas2", "npcs")).toArray()) {
             if ((Integer) Phone.field(o, "resourceId") == 14) {
                 return o;
             }

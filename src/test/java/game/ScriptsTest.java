@@ -75,12 +75,12 @@ public class ScriptsTest {
         Vector messages = (Vector) Phone.get("base.GameCanvas2", "inventoryList");
         assertTrue("a full bag", Phone.walk(Phone.LEFT, () -> messages.contains("背包空间不足")));
         Phone.sleep(300);
-        assertEquals("it stays shut", 1, Phone.field(chest, "offsetX"));
+        assertEquals("it stays shut", 1, Phone.field(chest, "actionState"));
         assertEquals("and gives nothing", gold, Phone.gold());
         assertEquals(9, Phone.goods(1));
         bag.setSize(held);
-        assertTrue("away from it", Phone.walk(Phone.RIGHT, () -> (Integer) Phone.field(chest, "offsetX") == 0));
-        assertTrue("it opens", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "offsetX") == 11));
+        assertTrue("away from it", Phone.walk(Phone.RIGHT, () -> (Integer) Phone.field(chest, "actionState") == 0));
+        assertTrue("it opens", Phone.walk(Phone.LEFT, () -> (Integer) Phone.field(chest, "actionState") == 11));
         assertTrue(messages.toString(), Phone.waitUntil(100, () -> messages.toString().endsWith("获得物品：金创药×2, 获得装备：皮帽×1, 获得金钱：500]")));
         assertEquals(11, Phone.goods(1));
         assertEquals(gold + 500, Phone.gold());
@@ -137,7 +137,7 @@ public class ScriptsTest {
      * the map script ends only once each of them has released it.
      */
     private static void spiritComes() {
-        Object spirit = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 99, 1);
+        Object spirit = find((Vector) Phone.get("base.GameCanvas2", "npcs"), 99, 1);
         assertNotNull("the spirit", spirit);
         assertTrue("the map script ends", Phone.waitUntil(100, () -> (Boolean) Phone.field(Phone.field(Phone.map(), "trigger"), "ended")));
         assertEquals("it walked to its place", 5 * TILE + 12, Phone.field(spirit, "mapX"));
@@ -215,7 +215,7 @@ public class ScriptsTest {
 
     /** A map NPC by its resource id. */
     private static Object npc(int id) {
-        Object npc = find((Vector) Phone.get("base.GameCanvas2", "skillItems"), 1, id);
+        Object npc = find((Vector) Phone.get("base.GameCanvas2", "npcs"), 1, id);
         return npc != null ? npc : find((Vector) Phone.get("base.GameCanvas2", "spriteBuffer"), 6, id);
     }
 
