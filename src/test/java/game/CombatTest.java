@@ -27,7 +27,7 @@ public class CombatTest {
     private static boolean started, flinched;
 
     @Test
-    public void combatJobs() {
+    public void combatOnTheFightMap() {
         onFightMap();
         takeOffAndLand();
         fieldMonster();

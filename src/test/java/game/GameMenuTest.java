@@ -16,7 +16,7 @@ public class GameMenuTest {
     private static final int TILE = 24;
 
     @Test
-    public void gameMenuJobs() {
+    public void shopsAndGameMenu() {
         Phone.toMainMenu();
         Phone.newGame();
         shops();

@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The main menu's jobs: help pages, the sound level, pause and resume, quit. */
+/** The main menu: help pages, the sound level, pause and resume, quit. */
 public class MenuTest {
     @Test
-    public void menuJobs() {
+    public void mainMenu() {
         Phone.toMainMenu();
         help();
         sound();

@@ -11,7 +11,7 @@ public class NewGameTest {
     private static final int TILE = 24;
 
     @Test
-    public void newGameJobs() {
+    public void newGameAndWalking() {
         Phone.toMainMenu();
         newGame();
         blockedCellStops();

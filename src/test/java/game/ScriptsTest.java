@@ -17,7 +17,7 @@ public class ScriptsTest {
     private static final int TILE = 24;
 
     @Test
-    public void scriptJobs() {
+    public void npcsAndMapScripts() {
         Phone.toMainMenu();
         Phone.newGame();
         talkChooseAndStartTask();
