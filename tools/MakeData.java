@@ -582,7 +582,7 @@ public class MakeData {
             act(5900 + i, 60, 52, -8, -24, null, new int[][] {{0, 5, 0}, {1, 0, 1}, {6, 1, 6}}[i]);
         }
         act(765, 300, 52, -8, -14, null, 7, 7); // the loot bag
-        // name, kind (4 freezes), sizeX (0 lowers or hurts, 1 raises), layer (0 an amount, 1 %), (stat, value)...
+        // name, kind (4 freezes), effectType (0 lowers or hurts, 1 raises), valueMode (0 an amount, 1 %), (stat, value)...
         String[] states = {"灼烧 0 0 0 4 8", "冰冻 4 0 1", "攻击提升 1 1 1 0 30 2 30", "防御提升 1 1 1 1 50 3 50"};
         for (int s = 1; s <= states.length; s++) {
             String[] w = states[s - 1].split(" ");
@@ -972,10 +972,10 @@ public class MakeData {
     /**
      * /equip/index.bin and the templates /equip/<id>.bin (layout at the top of unnamed/Equipment.java), each with
      * its icon /equip/<id>. Kind 0 is a weapon; shop mode 0 sells kinds 1 and 8, mode 1 the others. Slots: 1 weapon,
-     * 2 armour, 3 helmet, 4 ornament. "owned" 1: not sold. Every piece is refined with goods 10.
+     * 2 armour, 3 helmet, 4 ornament. "notInShop" 1: not sold. Every piece is refined with goods 10.
      */
     static void equipment() throws IOException {
-        String[] items = { // id name kind slot level owner owned price stat:value,... description
+        String[] items = { // id name kind slot level owner notInShop price stat:value,... description
             "1 木剑 0 1 1 0 1 100 0:5 练功用的木剑", "2 布衣 1 2 1 0 1 80 1:4,4:20 粗布缝成的衣服",
             "3 竹弓 0 1 1 1 1 100 2:5 竹子做的短弓", "4 铁剑 0 1 1 0 0 150 0:12 铁匠打造的长剑",
             "5 精钢剑 0 1 5 0 0 200 0:20,10:5 好剑，五级以上才能使用", "6 皮甲 1 2 1 0 0 150 1:8,4:40 结实的皮甲",
@@ -993,7 +993,7 @@ public class MakeData {
             Out bin = new Out();
             bin.u8s(f[9]);
             bin.writeShort(id);
-            for (int k : new int[] {2, 3, 4, -1, 5, 6}) { // kind, slot, level, 1 star, owner, owned
+            for (int k : new int[] {2, 3, 4, -1, 5, 6}) { // kind, slot, level, 1 star, owner, notInShop
                 bin.writeByte(k < 0 ? 1 : Integer.parseInt(f[k]));
             }
             bin.writeInt(Integer.parseInt(f[7]));
